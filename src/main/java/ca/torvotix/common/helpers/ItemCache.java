@@ -1,0 +1,54 @@
+package ca.torvotix.common.helpers;
+
+import ca.torvotix.Comparators;
+import ca.torvotix.common.model.CourseListItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A process-wide list holding at most one item per key. Adding an existing key replaces the old
+ * entry and moves it to the end.
+ */
+public class ItemCache {
+    private final static List<CourseListItem> items = new ArrayList<CourseListItem>();
+    private final static Object lock = new Object();
+
+    public static void addItem(CourseListItem item) {
+        // A null item is ignored, and a null key inside an item throws.
+        if (item == null) return;
+        String k = item.key;
+        synchronized (lock) {
+            for (CourseListItem e : items) {
+                if (k.equals(e.key)) {
+                    items.remove(e);
+                    break;
+                }
+            }
+            items.add(item);
+        }
+    }
+
+    public static void addItems(List<CourseListItem> list) {
+        if (list == null) return;
+        for (CourseListItem e : list) addItem(e);
+    }
+
+    public static boolean isEmpty() {
+        return items.isEmpty();
+    }
+
+    public static List<CourseListItem> getSortedItems() {
+        if (items.size() > 1) {
+            // Sorts the shared list in place and returns that same list, not a copy.
+            ListSorter.sortWith(items, new Comparators.ItemComparator());
+        }
+        return items;
+    }
+
+    public static void clear() {
+        synchronized (lock) {
+            items.clear();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package ca.torvotix.common.interfaces;
+
+import java.util.List;
+
+import ca.torvotix.common.list.ListSection;
+
+/**
+ * Notified with the new section list whenever the items change.
+ */
+public interface ItemsListener {
+    void onItemsChanged(List<? extends ListSection> list);
+}

@@ -1,0 +1,8 @@
+package ca.torvotix.common.interfaces;
+
+/**
+ * Supplies a value of type T when asked.
+ */
+public interface Provider<T> {
+    T provide();
+}

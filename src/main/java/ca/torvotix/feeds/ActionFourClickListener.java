@@ -1,0 +1,30 @@
+package ca.torvotix.feeds;
+
+import android.view.View;
+
+import ca.torvotix.feeds.item.FeedItem;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Forwards a click on the save swipe action to callback index 3, passing the bound item and
+ * position.
+ */
+final class ActionFourClickListener implements View.OnClickListener {
+   final Function2[] $delegate;
+   final FeedItem $item;
+   final int $position;
+
+   ActionFourClickListener(Function2[] delegate, FeedItem item, int position) {
+      this.$delegate = delegate;
+      this.$item = item;
+      this.$position = position;
+   }
+
+   @Override
+    public final void onClick(View view) {
+        this.$delegate[3].invoke(this.$item, this.$position);
+    }
+
+
+}

@@ -1,0 +1,45 @@
+package ca.torvotix.feeds.delegates
+
+import android.content.Context
+import ca.torvotix.feeds.FeedItemCustomView
+import ca.torvotix.feeds.models.FeedItem
+import ca.torvotix.naitmobileprod.R
+import com.chauthai.swipereveallayout.SwipeRevealLayout
+import com.chauthai.swipereveallayout.ViewBinderHelper
+import com.zhy.adapter.recyclerview.base.ItemViewDelegate
+import com.zhy.adapter.recyclerview.base.ViewHolder
+
+class SelectedFeedDelegate(
+    private val context: Context?,
+    private val actionDelegates: Array<out (FeedItem, Int) -> Unit>,
+    private val swipeBinder: ViewBinderHelper
+    ) : ItemViewDelegate<FeedItem> {
+
+    override fun getItemViewLayoutId(): Int {
+        return R.layout.view_public_feed_layout_selected
+    }
+
+    override fun convert(holder: ViewHolder?, item: FeedItem?, position: Int) {
+        if(item != null) {
+
+            // holder is asserted non-null only when the item is non-null.
+            val feedCustomView = holder!!.getView<FeedItemCustomView>(R.id.feed_custom_view)
+            val swipeRevealLayout =
+                holder.getView<SwipeRevealLayout>(R.id.swipeLayout)
+
+            // Rows are keyed by title in the shared helper, so two items with the same title share
+            // open/closed swipe state.
+            swipeBinder.bind(swipeRevealLayout, item.getTitle())
+            feedCustomView.setData(item, actionDelegates, position, swipeBinder)
+
+        }
+    }
+
+    override fun isForViewType(item: FeedItem, position: Int): Boolean {
+        // This is the complement of FeedItemDelegate: any non-header item matches exactly one of
+        // the two, this one when saved.
+        return !item.isHeader() && item.isSaved()
+    }
+
+
+}

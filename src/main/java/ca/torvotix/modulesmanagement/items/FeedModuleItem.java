@@ -1,0 +1,23 @@
+package ca.torvotix.modulesmanagement.items;
+
+import ca.torvotix.common.rows.ListRow;
+import ca.torvotix.common.rows.ListSection;
+import ca.torvotix.common.interfaces.Checker;
+
+import java.util.List;
+
+public class FeedModuleItem
+    extends ListSection
+    implements Checker {
+  public FeedModuleItem(List<? extends ListRow> items) {
+    super(items);
+  }
+
+  /**
+   * A feed section never reports itself as checked.
+   */
+  @Override
+  public boolean check() {
+    return false;
+  }
+}

@@ -1,0 +1,27 @@
+package ca.torvotix.notifications.types;
+
+import ca.torvotix.common.list.ListRow;
+import ca.torvotix.naitmobileprod.model.CategorySource;
+
+/**
+ * List row wrapping one category. The one-argument constructor marks it unread. View type 9 marks
+ * it as an item row.
+ */
+public class NotificationItemType extends ListRow {
+	public final CategorySource notification;
+	public final boolean isRead;
+
+	public NotificationItemType(CategorySource notification) {
+		this(notification, false);
+	}
+
+	public NotificationItemType(final CategorySource notification, final boolean isRead) {
+		this.notification = notification;
+		this.isRead = isRead;
+	}
+
+	@Override
+	public int getViewType() {
+		return 9;
+	}
+}
