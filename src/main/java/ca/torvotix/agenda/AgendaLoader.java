@@ -16,7 +16,7 @@ import com.c.a.model.FeedResult;
 import com.c.a.model.FeedResult.Item;
 import com.c.a.model.HttpRequest;
 import com.c.a.model.HttpResponse;
-import com.mobile.framework.text.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.app.config.tracking.EventTracker;
 
 import org.greenrobot.eventbus.EventBus;

@@ -7,7 +7,7 @@ import ca.torvotix.AppState;
 import ca.torvotix.comparators.LegacyItemComparator;
 import ca.torvotix.tasks.BaseFeedTask;
 
-import com.app.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.model.FeedResult;
 import com.c.a.model.HttpRequest;
 

@@ -6,8 +6,8 @@ import ca.torvotix.AppState;
 import ca.torvotix.comparators.CourseComparator;
 import ca.torvotix.tasks.CoursesLoadTask;
 
-import com.app.core.util.StringUtils;
-import com.app.core.model.CourseList;
+import com.platform.core.util.StringUtils;
+import com.c.a.model.CourseList;
 
 import java.util.Arrays;
 

@@ -10,7 +10,7 @@ import ca.torvotix.tasks.CoursesLoadTask;
 import com.c.a.model.HttpRequest;
 import com.mobile.framework.model.ItemResult;
 import com.c.a.model.JsonDocument;
-import com.mobile.framework.text.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.util.AppUtils;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import ca.torvotix.tasks.CoursesLoadTask;
 
 import com.c.a.model.ApiResponse;
 import com.c.a.model.HttpRequest;
-import com.core.api.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

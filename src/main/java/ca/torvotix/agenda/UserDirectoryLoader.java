@@ -6,7 +6,7 @@ import ca.torvotix.AppState;
 import ca.torvotix.comparators.UserComparator;
 import ca.torvotix.tasks.CoursesLoadTask;
 
-import com.app.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.model.Campus;
 import com.c.a.model.HttpRequest;
 import com.app.core.model.UserDirectory;

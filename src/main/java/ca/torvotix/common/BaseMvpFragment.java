@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Button;
 
 import ca.torvotix.common.events.ApplyEvent;
-import ca.torvotix.common.models.ListSection;
-import ca.torvotix.common.decorations.ItemDividerDecoration;
+import ca.torvotix.common.model.ListSection;
+import ca.torvotix.common.decoration.ItemDividerDecoration;
 import ca.torvotix.common.helpers.RowAdapter;
 import ca.torvotix.common.helpers.ThemeTintUtils;
 import ca.torvotix.common.interfaces.Presenter;

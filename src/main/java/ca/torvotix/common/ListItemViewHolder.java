@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ca.torvotix.common.models.ListRow;
+import ca.torvotix.common.list.ListRow;
 
 /**
  * ViewHolder bound to one ListRow subtype. Subclasses free what they hold in releaseResources.

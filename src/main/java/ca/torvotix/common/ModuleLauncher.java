@@ -7,13 +7,13 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import ca.torvotix.CommonUtil;
-import ca.torvotix.common.models.CourseListItem;
+import ca.torvotix.common.model.CourseListItem;
 import ca.torvotix.common.helpers.LeanbackUtil;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.ui.BaseSideBarActivity;
 import ca.torvotix.naitmobileprod.ui.WebScreenNew;
 
-import com.mobile.core.strings.StringUtils;
+import com.platform.core.util.StringUtils;
 
 public class ModuleLauncher {
 

@@ -2,7 +2,7 @@ package ca.torvotix.moduledetails;
 
 import android.view.View;
 
-import ca.torvotix.common.items.ListSection;
+import ca.torvotix.common.model.ListSection;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package ca.torvotix.notifications;
 
-import ca.torvotix.naitmobileprod.model.NotificationStore;
+import ca.torvotix.naitmobileprod.data.NotificationStore;
 
 public interface NotificationsView {
 	void setFabIcon(int icon);

@@ -13,7 +13,7 @@ import com.app.notifications.AuthKeys;
 import com.platform.core.modules.BetaKeys;
 import com.app.notifications.ConfigKeys;
 import com.platform.core.modules.DeltaKeys;
-import com.platform.core.modules.DirectoryKeys;
+import com.core.app.modules.DirectoryKeys;
 import com.platform.core.modules.EpsilonKeys;
 import com.platform.core.modules.EtaKeys;
 import com.platform.core.modules.GammaKeys;

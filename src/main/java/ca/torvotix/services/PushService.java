@@ -13,7 +13,7 @@ import android.util.Log;
 import ca.torvotix.AppState;
 import ca.torvotix.CommonUtil;
 
-import com.client.sdk.text.StringUtils;
+import com.platform.core.util.StringUtils;
 
 /**
  * Service with no binding support. The nested SetupAlarm receiver schedules the repeating alarm

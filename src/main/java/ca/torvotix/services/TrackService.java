@@ -9,7 +9,7 @@ import ca.torvotix.AppState;
 import ca.torvotix.common.helpers.EncryptedPrefs;
 
 import com.app.config.tracking.EventTracker;
-import com.client.sdk.text.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.model.Credentials;
 import com.c.a.util.HttpClient;
 

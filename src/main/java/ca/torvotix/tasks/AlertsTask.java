@@ -6,22 +6,22 @@ import ca.torvotix.AppState;
 import ca.torvotix.AppState2;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.NetworkClient;
-import ca.torvotix.common.alerts.AlertsUpdatedEvent;
+import ca.torvotix.common.events.AlertsUpdatedEvent;
 import ca.torvotix.common.BadgeUpdateEvent;
 import ca.torvotix.common.helpers.NotificationActionCache;
 import ca.torvotix.common.helpers.NotificationQueue;
 import ca.torvotix.comparators.EventOrder;
 import ca.torvotix.naitmobileprod.Main;
 import ca.torvotix.naitmobileprod.R;
-import ca.torvotix.naitmobileprod.data.CategorySource;
+import ca.torvotix.naitmobileprod.model.CategorySource;
 import ca.torvotix.naitmobileprod.data.NotificationStore;
 
 import com.c.config.Constants;
 import com.app.config.tracking.EventTracker;
-import com.platform.core.common.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.model.ConfigNode;
 import com.c.a.model.HttpRequest;
-import com.platform.core.model.HttpResponse;
+import com.c.a.model.HttpResponse;
 import com.c.a.util.AppContext;
 
 import org.greenrobot.eventbus.EventBus;

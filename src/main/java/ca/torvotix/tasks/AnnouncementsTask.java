@@ -21,8 +21,8 @@ import com.c.a.model.Credentials;
 import com.c.a.model.FeedResult;
 import com.c.a.model.FeedResult.FeedItem;
 import com.c.a.model.HttpRequest;
-import com.mobile.core.model.HttpResponse;
-import com.mobile.core.util.StringUtils;
+import com.c.a.model.HttpResponse;
+import com.platform.core.util.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 

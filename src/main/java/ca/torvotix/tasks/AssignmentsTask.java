@@ -18,8 +18,8 @@ import com.mobile.core.model.AssignmentList;
 import com.c.a.model.CourseList.CourseItem;
 import com.c.a.model.Credentials;
 import com.c.a.model.HttpRequest;
-import com.mobile.core.model.HttpResponse;
-import com.mobile.core.util.StringUtils;
+import com.c.a.model.HttpResponse;
+import com.platform.core.util.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -13,14 +13,14 @@ import ca.torvotix.naitmobileprod.ui.contracts.Refreshable;
 import ca.torvotix.settings.SessionManager;
 
 import com.c.config.Constants;
-import com.mobile.core.app.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.app.config.tracking.EventTracker;
 import com.mobile.core.model.Body;
 import com.c.a.model.Credentials;
 import com.c.a.model.HttpRequest;
-import com.mobile.core.model.HttpResponse;
-import com.mobile.core.util.StringUtils;
-import com.parser.json.core.JsonArray;
+import com.c.a.model.HttpResponse;
+import com.platform.core.util.StringUtils;
+import com.jsonlib.core.JsonArray;
 import com.parser.json.core.JsonException;
 import com.parser.json.core.JsonString;
 

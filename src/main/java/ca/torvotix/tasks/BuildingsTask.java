@@ -11,9 +11,9 @@ import ca.torvotix.settings.BuildingsConfigHolder;
 import com.c.config.Constants;
 import com.c.a.util.AppUtils;
 import com.c.a.model.HttpRequest;
-import com.mobile.core.model.HttpResponse;
+import com.c.a.model.HttpResponse;
 import com.c.a.model.Section;
-import com.mobile.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

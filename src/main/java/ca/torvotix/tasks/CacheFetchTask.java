@@ -9,11 +9,11 @@ import ca.torvotix.common.BadgeUpdateEvent;
 
 import com.c.config.Constants;
 import com.app.config.tracking.EventTracker;
-import com.platform.core.common.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.model.ApiResponse;
 import com.c.a.model.Credentials;
 import com.c.a.model.HttpRequest;
-import com.platform.core.model.HttpResponse;
+import com.c.a.model.HttpResponse;
 
 import org.greenrobot.eventbus.EventBus;
 

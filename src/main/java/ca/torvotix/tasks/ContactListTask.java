@@ -12,8 +12,8 @@ import com.c.a.model.ContactParser;
 import com.c.a.model.Credentials;
 import com.c.a.model.HttpRequest;
 import com.c.a.model.HttpResponse;
-import com.platform.core.text.StringUtils;
-import com.platform.core.util.cache.AppCache;
+import com.platform.core.util.StringUtils;
+import com.platform.core.data.cache.AppCache;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

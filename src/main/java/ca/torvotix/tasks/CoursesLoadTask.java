@@ -21,7 +21,7 @@ import com.platform.core.model.GradeList;
 import com.c.a.model.HttpRequest;
 import com.platform.core.model.ItemList;
 import com.platform.core.model.ServerResponse;
-import com.platform.core.text.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.util.AppContext;
 import com.c.a.util.AppUtils;
 

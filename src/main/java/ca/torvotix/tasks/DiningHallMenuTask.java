@@ -14,7 +14,7 @@ import com.c.config.Constants;
 import com.c.a.model.HttpRequest;
 import com.c.a.model.HttpResponse;
 import com.c.a.model.Section;
-import com.platform.core.text.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.util.AppUtils;
 
 import java.text.ParseException;

@@ -19,8 +19,8 @@ import com.c.a.model.CourseList.CourseItem;
 import com.c.a.model.Credentials;
 import com.c.a.model.HttpRequest;
 import com.platform.core.model.ServerResponse;
-import com.platform.core.text.StringUtils;
-import com.platform.core.util.cache.AppCache;
+import com.platform.core.util.StringUtils;
+import com.platform.core.data.cache.AppCache;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,7 +18,7 @@ import com.c.a.model.Credentials;
 import com.platform.core.model.GradeList;
 import com.c.a.model.HttpRequest;
 import com.platform.core.model.ServerResponse;
-import com.platform.core.text.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import ca.torvotix.AppState2;
 import ca.torvotix.common.helpers.ModuleManager;
 import com.c.a.model.ParseResult;
 import com.platform.core.modules.WebModule;
-import com.platform.core.util.prefs.AppCache;
+import com.platform.core.data.cache.AppCache;
 
 /**
  * Background task that refreshes module config and resolves which home module to open.

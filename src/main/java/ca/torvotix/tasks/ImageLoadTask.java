@@ -12,9 +12,9 @@ import ca.torvotix.NetworkClient;
 import com.c.config.Constants;
 import com.c.a.model.Credentials;
 import com.c.a.model.HttpRequest;
-import com.mobile.core.model.HttpResponse;
+import com.c.a.model.HttpResponse;
 import com.mobile.core.model.ImageResult;
-import com.mobile.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 /**
  * Loads a bitmap from AppState.imageCache or the network, optionally scaled. It caches every

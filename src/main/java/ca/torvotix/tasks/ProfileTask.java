@@ -9,7 +9,7 @@ import com.c.a.model.Credentials;
 import com.c.a.model.HttpRequest;
 import com.c.a.model.HttpResponse;
 import com.c.a.model.ItemParser;
-import com.platform.core.text.StringUtils;
+import com.platform.core.util.StringUtils;
 import ca.torvotix.NetworkClient;
 
 /**

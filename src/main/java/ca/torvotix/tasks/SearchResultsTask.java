@@ -11,7 +11,7 @@ import com.c.a.model.Campus;
 import com.c.a.model.Credentials;
 import com.c.a.model.HttpRequest;
 import com.c.a.model.HttpResponse;
-import com.platform.core.text.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.Arrays;
 

@@ -7,8 +7,8 @@ import ca.torvotix.AppState;
 import ca.torvotix.comparators.Ascending;
 import ca.torvotix.comparators.Descending;
 
-import com.platform.core.common.HashtableList;
-import com.platform.core.common.StringUtils;
+import com.campus.app.util.HashtableList;
+import com.platform.core.util.StringUtils;
 import com.c.a.model.FeedResult;
 import com.c.a.model.JsonDocument;
 import com.platform.core.util.Logger;

@@ -3,7 +3,7 @@ package ca.torvotix.chat.storage;
 import ca.torvotix.CommonUtil;
 
 import com.c.a.model.JsonDocument;
-import com.appframework.core.data.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 
 import ca.torvotix.chat.model.ChannelInfo;
 import ca.torvotix.naitmobileprod.model.CategorySource;

@@ -1,7 +1,7 @@
 package ca.torvotix.common.helpers;
 
 import ca.torvotix.AppState2;
-import com.app.core.text.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -5,7 +5,7 @@ import android.util.Log;
 import ca.torvotix.AppState;
 import ca.torvotix.AppUtils;
 import com.app.core.model.campus.CampusRole;
-import com.app.core.util.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -8,7 +8,7 @@ import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.tasks.CoursesLoadTask;
 import com.c.a.model.ConfigNode;
 import com.c.a.model.CourseItem;
-import com.app.core.text.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.Map;
 import java.util.TreeSet;

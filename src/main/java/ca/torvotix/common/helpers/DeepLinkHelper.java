@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import ca.torvotix.naitmobileprod.model.Module;
-import com.app.core.text.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.app.config.tracking.EventTracker;
 
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import ca.torvotix.AppUtils;
 import com.c.a.util.AppContext;
-import com.app.core.util.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.google.a.a.a.a.a.a_2;
 
 /**

@@ -1,7 +1,7 @@
 package ca.torvotix.common.helpers;
 
-import ca.torvotix.common.models.ListRow;
-import ca.torvotix.common.models.ListSection;
+import ca.torvotix.common.list.ListRow;
+import ca.torvotix.common.model.ListSection;
 
 public class ItemRemover {
     private RowAdapter adapter;

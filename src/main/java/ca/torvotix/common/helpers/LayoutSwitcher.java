@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.util.ArrayMap;
 
 import com.app.config.tracking.EventTracker;
-import com.app.core.text.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import ca.torvotix.AppSession;
 import ca.torvotix.AppUtils;

@@ -6,15 +6,15 @@ import android.text.TextUtils;
 import ca.torvotix.AppSession;
 import ca.torvotix.naitmobileprod.Main;
 import ca.torvotix.naitmobileprod.R;
-import ca.torvotix.naitmobileprod.data.Module;
-import ca.torvotix.common.model.ListRow;
+import ca.torvotix.naitmobileprod.model.Module;
+import ca.torvotix.common.list.ListRow;
 import ca.torvotix.common.model.ListSection;
 import ca.torvotix.common.interfaces.Receiver;
 import ca.torvotix.modulesmanagement.items.FeedModuleItem;
 import ca.torvotix.modulesmanagement.items.ModuleItem;
 import ca.torvotix.tasks.HomeModuleTask;
 import com.app.config.tracking.EventTracker;
-import com.app.core.text.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.model.ConfigNode;
 
 import java.util.ArrayList;

@@ -47,7 +47,7 @@ import ca.torvotix.tasks.ConfigLoadTask;
 
 import com.app.config.tracking.EventTracker;
 import com.c.a.util.AppContext;
-import com.app.core.base.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.c.a.model.ConfigNode;
 import com.c.a.model.JsonDocument;
 import com.app.core.modules.AdmissionsModule;
@@ -63,7 +63,7 @@ import com.app.notifications.NotificationsModule;
 import com.app.core.modules.RssFeedModule;
 import com.app.core.modules.SportsNewsModule;
 import com.app.core.modules.VideosNewsModule;
-import com.app.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.google.c.o;
 
 import org.greenrobot.eventbus.EventBus;

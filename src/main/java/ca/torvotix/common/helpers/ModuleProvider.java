@@ -1,6 +1,6 @@
 package ca.torvotix.common.helpers;
 
-import ca.torvotix.naitmobileprod.data.Module;
+import ca.torvotix.naitmobileprod.model.Module;
 
 import java.util.List;
 

@@ -5,13 +5,13 @@ import android.util.Log;
 
 import ca.torvotix.AppSession;
 import ca.torvotix.CommonUtil;
-import ca.torvotix.naitmobileprod.data.Module;
+import ca.torvotix.naitmobileprod.model.Module;
 import ca.torvotix.naitmobileprod.data.NotificationStore;
 import ca.torvotix.naitmobileprod.ui.CoursesScreen;
 import com.c.a.model.CourseList;
 import com.app.notifications.AuthKeys;
-import com.app.core.text.StringUtils;
-import com.app.core.util.cache.AppCache;
+import com.platform.core.util.StringUtils;
+import com.platform.core.data.cache.AppCache;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Arrays;

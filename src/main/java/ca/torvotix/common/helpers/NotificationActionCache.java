@@ -2,12 +2,12 @@ package ca.torvotix.common.helpers;
 
 import ca.torvotix.AppState2;
 import ca.torvotix.CommonUtil;
-import ca.torvotix.naitmobileprod.models.CategorySource;
-import ca.torvotix.naitmobileprod.models.Module;
+import ca.torvotix.naitmobileprod.model.CategorySource;
+import ca.torvotix.naitmobileprod.model.Module;
 import ca.torvotix.tasks.ConfigLoadTask;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.platform.core.app.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.platform.core.constants.ModuleKey;
 import com.c.a.model.ConfigNode;
 import com.c.a.model.JsonDocument;

@@ -2,7 +2,7 @@ package ca.torvotix.common.helpers;
 
 import ca.torvotix.AppState;
 import ca.torvotix.comparators.NotificationComparator;
-import ca.torvotix.naitmobileprod.models.NotificationStore;
+import ca.torvotix.naitmobileprod.data.NotificationStore;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.platform.core.util.StringUtils;

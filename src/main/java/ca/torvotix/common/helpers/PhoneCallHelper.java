@@ -13,7 +13,7 @@ import ca.torvotix.AppState;
 import ca.torvotix.common.events.PermissionResultEvent;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.services.IntentLauncher;
-import com.app.core.text.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 

@@ -3,7 +3,7 @@ package ca.torvotix.common.helpers;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
-import ca.torvotix.common.model.ListRow;
+import ca.torvotix.common.list.ListRow;
 import ca.torvotix.common.model.ListSection;
 import ca.torvotix.common.interfaces.Checker;
 import ca.torvotix.common.interfaces.Swapper;

@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import ca.torvotix.common.ListItemViewHolder;
 import ca.torvotix.common.interfaces.Bindable;
 import ca.torvotix.common.interfaces.ViewHolderFactory;
-import ca.torvotix.common.models.ListRow;
-import ca.torvotix.common.models.ListSection;
+import ca.torvotix.common.list.ListRow;
+import ca.torvotix.common.model.ListSection;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,10 +1,10 @@
 package ca.torvotix.common.helpers;
 
 import ca.torvotix.CommonUtil;
-import ca.torvotix.common.models.CourseListItem;
+import ca.torvotix.common.model.CourseListItem;
 import ca.torvotix.comparators.CourseItemComparator;
 import ca.torvotix.comparators.ModuleComparator;
-import ca.torvotix.naitmobileprod.models.Module;
+import ca.torvotix.naitmobileprod.model.Module;
 
 import com.c.a.util.AppContext;
 import com.platform.core.constants.ModuleKey;

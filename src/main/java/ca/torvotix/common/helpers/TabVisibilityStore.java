@@ -6,7 +6,7 @@ import ca.torvotix.AppState2;
 import ca.torvotix.AppUtils;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.platform.core.app.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.platform.core.constants.ModuleKey;
 import com.c.a.model.ConfigNode;
 import com.platform.core.modules.SourceEntry;

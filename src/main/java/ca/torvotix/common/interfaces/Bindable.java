@@ -1,6 +1,6 @@
 package ca.torvotix.common.interfaces;
 
-import ca.torvotix.common.list.ListSection;
+import ca.torvotix.common.model.ListSection;
 
 /**
  * Something that can be bound to a list section.

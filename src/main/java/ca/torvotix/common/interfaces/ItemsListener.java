@@ -2,7 +2,7 @@ package ca.torvotix.common.interfaces;
 
 import java.util.List;
 
-import ca.torvotix.common.list.ListSection;
+import ca.torvotix.common.model.ListSection;
 
 /**
  * Notified with the new section list whenever the items change.

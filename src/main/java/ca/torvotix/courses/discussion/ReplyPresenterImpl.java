@@ -12,7 +12,7 @@ import ca.torvotix.tasks.CoursesLoadTask;
 
 import com.c.a.model.ApiResponse;
 import com.c.a.model.JsonDocument;
-import com.platform.config.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;

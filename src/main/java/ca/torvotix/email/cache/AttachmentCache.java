@@ -20,7 +20,7 @@ import ca.torvotix.naitmobileprod.R;
 
 import ca.torvotix.email.model.Attachment;
 
-import com.platform.core.model.ApiResponse;
+import com.c.a.model.ApiResponse;
 import com.platform.core.util.StringUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 

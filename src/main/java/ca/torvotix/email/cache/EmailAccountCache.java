@@ -7,7 +7,7 @@ import ca.torvotix.CommonUtil;
 
 import ca.torvotix.email.model.EmailAccount;
 
-import com.platform.core.model.ApiResponse;
+import com.c.a.model.ApiResponse;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.concurrent.Future;

@@ -8,7 +8,7 @@ import ca.torvotix.feedview.internals.TimestampFormatter;
 import ca.torvotix.naitmobileprod.Main;
 import ca.torvotix.naitmobileprod.R;
 
-import com.framework.app.util.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 
 /**
  * Helpers for the Email module: timestamp formatting, status text and cached values.

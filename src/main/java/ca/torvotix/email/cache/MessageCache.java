@@ -9,7 +9,7 @@ import ca.torvotix.common.BadgeUpdateEvent;
 import ca.torvotix.email.model.EmailMessage;
 import ca.torvotix.email.model.EmailSource;
 
-import com.platform.core.model.ApiResponse;
+import com.c.a.model.ApiResponse;
 import com.c.a.model.ParseResult;
 import com.app.config.tracking.EventTracker;
 import com.platform.core.util.StringUtils;

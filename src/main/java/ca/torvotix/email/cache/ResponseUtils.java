@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import ca.torvotix.naitmobileprod.Main;
 
-import com.platform.core.model.ApiResponse;
+import com.c.a.model.ApiResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -59,7 +59,7 @@ import ca.torvotix.widgets.DialogFactory;
 import ca.torvotix.widgets.fab.DubLabFabButtonCoordinator;
 
 import com.app.config.tracking.EventTracker;
-import com.core.api.model.ApiResponse;
+import com.c.a.model.ApiResponse;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayInputStream;

@@ -27,7 +27,7 @@ import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.widgets.DialogFactory;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.platform.sdk.model.ApiResponse;
+import com.c.a.model.ApiResponse;
 
 import java.util.concurrent.Future;
 

@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import ca.torvotix.AppUtils;
 import ca.torvotix.common.interfaces.ItemView;
-import ca.torvotix.common.views.ItemDividerDecoration;
+import ca.torvotix.common.decoration.ItemDividerDecoration;
 import ca.torvotix.email.AdapterListener;
 import ca.torvotix.email.EmailHost;
 import ca.torvotix.email.cache.ApiKeyCache;
 import ca.torvotix.email.model.EmailProvider;
-import ca.torvotix.email.model.ProviderCatalog;
+import ca.torvotix.email.catalog.ProviderCatalog;
 import ca.torvotix.naitmobileprod.R;
 
 import java.util.List;

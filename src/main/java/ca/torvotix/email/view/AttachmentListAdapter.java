@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ca.torvotix.email.AdapterListener;
-import ca.torvotix.email.data.Attachment;
+import ca.torvotix.email.model.Attachment;
 import ca.torvotix.email.cache.AttachmentCache;
 import ca.torvotix.naitmobileprod.R;
 

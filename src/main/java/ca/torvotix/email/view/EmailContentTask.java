@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import ca.torvotix.common.interfaces.Updatable;
-import ca.torvotix.email.data.EmailContent;
+import ca.torvotix.email.model.EmailContent;
 import ca.torvotix.email.cache.ResponseUtils;
 
 import com.c.a.model.an;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import ca.torvotix.Comparators;
 import ca.torvotix.common.helpers.ThemeTintUtils;
 import ca.torvotix.email.AdapterListener;
-import ca.torvotix.email.data.EmailMessage;
+import ca.torvotix.email.model.EmailMessage;
 import ca.torvotix.email.cache.EmailPrefs;
 import ca.torvotix.email.cache.HtmlUtils;
 import ca.torvotix.email.cache.MessageCache;

@@ -14,7 +14,7 @@ import ca.torvotix.AppExecutors;
 import ca.torvotix.AppUtils;
 import ca.torvotix.common.interfaces.Updatable;
 import ca.torvotix.email.AttachmentLoader;
-import ca.torvotix.email.data.Attachment;
+import ca.torvotix.email.model.Attachment;
 import ca.torvotix.naitmobileprod.Main;
 
 import com.c.a.model.an;

@@ -10,7 +10,7 @@ import ca.torvotix.common.helpers.ThemeTintUtils
 import ca.torvotix.feeds.models.FeedSource
 import ca.torvotix.naitmobileprod.R
 import ca.torvotix.naitmobileprod.databinding.FeedFilterBinding
-import ca.torvotix.utils.ViewUtils
+import ca.torvotix.extensions.ViewUtils
 
 class FeedFilterCustomView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : ConstraintLayout(context, attrs, defStyle) {
     private lateinit var mainKey: String

@@ -12,11 +12,11 @@ import ca.torvotix.tasks.BaseTask;
 
 import com.c.config.Constants;
 import com.app.config.tracking.EventTracker;
-import com.campus.core.text.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.model.Credentials;
 import com.c.a.model.FeedResult;
 import com.c.a.model.HttpRequest;
-import com.campus.core.model.HttpResponse;
+import com.c.a.model.HttpResponse;
 import com.c.a.util.AppUtils;
 
 import java.util.ArrayList;

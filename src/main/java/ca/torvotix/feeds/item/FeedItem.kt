@@ -2,10 +2,10 @@ package ca.torvotix.feeds.item
 
 import android.text.TextUtils
 import ca.torvotix.naitmobileprod.Main
-import ca.torvotix.util.DateFormatter
+import ca.torvotix.common.DateFormatter
 import com.c.config.Constants
 import com.c.a.model.FeedResult
-import com.feedreader.core.text.StringUtils
+import com.platform.core.util.StringUtils
 import com.c.a.util.AppUtils
 
 /**

@@ -8,7 +8,7 @@ import ca.torvotix.Comparators;
 import ca.torvotix.common.helpers.ListSorter;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.data.NotificationStore.CalendarEvent;
-import com.app.config.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -6,7 +6,7 @@ import ca.torvotix.AppUtils;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.feedview.model.CourseItem;
 
-import com.platform.core.storage.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 
 import java.util.ArrayList;
 import java.util.List;

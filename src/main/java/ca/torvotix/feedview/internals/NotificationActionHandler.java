@@ -13,7 +13,7 @@ import ca.torvotix.common.helpers.ModuleManager;
 import ca.torvotix.common.helpers.ModuleUtils;
 import ca.torvotix.courses.discussion.DiscussionReplyDialog;
 import ca.torvotix.feedview.model.ActionEvent;
-import ca.torvotix.naitmobileprod.data.Module;
+import ca.torvotix.naitmobileprod.model.Module;
 import ca.torvotix.naitmobileprod.data.NotificationStore;
 import ca.torvotix.naitmobileprod.ui.CoursesDetailScreen;
 import ca.torvotix.naitmobileprod.ui.CoursesScreen;

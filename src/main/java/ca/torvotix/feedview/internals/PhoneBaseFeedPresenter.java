@@ -25,7 +25,7 @@ import ca.torvotix.common.events.RemarkedEvent;
 import ca.torvotix.common.helpers.ModuleManager;
 import ca.torvotix.common.helpers.NotificationQueue;
 import ca.torvotix.common.helpers.PushNotificationHelper;
-import ca.torvotix.common.list.ListSection;
+import ca.torvotix.common.model.ListSection;
 import ca.torvotix.feedview.FeedListView;
 import ca.torvotix.feedview.FeedPresenter;
 import ca.torvotix.feedview.FeedView;

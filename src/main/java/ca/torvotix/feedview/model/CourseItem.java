@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 import ca.torvotix.common.list.ListRow;
-import ca.torvotix.common.list.ListSection;
+import ca.torvotix.common.model.ListSection;
 
 public class CourseItem extends ListSection implements Serializable {
     public CourseItem(List<? extends ListRow> rows) {

@@ -3,7 +3,7 @@ package ca.torvotix.feedview.model;
 import java.util.List;
 
 import ca.torvotix.common.list.ListRow;
-import ca.torvotix.common.list.ListSection;
+import ca.torvotix.common.model.ListSection;
 
 public class SectionItem extends ListSection {
     public String label;

@@ -1,6 +1,6 @@
 package ca.torvotix.moduledetails.rows;
 
-import ca.torvotix.common.items.ListRow;
+import ca.torvotix.common.list.ListRow;
 import ca.torvotix.common.interfaces.Receiver;
 
 /**

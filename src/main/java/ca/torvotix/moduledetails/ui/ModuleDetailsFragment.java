@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import ca.torvotix.common.BaseMvpFragment;
 import ca.torvotix.common.DefaultAdapterFactory;
 import ca.torvotix.common.LayoutViewHolderFactory;
-import ca.torvotix.common.rows.ListSection;
+import ca.torvotix.common.model.ListSection;
 import ca.torvotix.common.helpers.ModuleListBuilder;
 import ca.torvotix.common.helpers.RowAdapter;
 import ca.torvotix.common.interfaces.Presenter;

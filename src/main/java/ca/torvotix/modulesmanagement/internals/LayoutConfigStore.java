@@ -9,9 +9,9 @@ import ca.torvotix.AppUtils;
 import ca.torvotix.common.helpers.ModuleManager;
 import ca.torvotix.naitmobileprod.model.Module;
 
-import com.mobile.framework.data.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.c.a.model.JsonDocument;
-import com.mobile.framework.text.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.Hashtable;
 import java.util.Iterator;

@@ -3,7 +3,7 @@ package ca.torvotix.modulesmanagement.internals;
 import android.content.Context;
 import android.support.v4.util.Pair;
 
-import ca.torvotix.common.rows.ListSection;
+import ca.torvotix.common.model.ListSection;
 import ca.torvotix.common.helpers.ModuleListBuilder;
 import ca.torvotix.common.interfaces.Provider;
 import ca.torvotix.common.interfaces.Receiver;

@@ -9,7 +9,7 @@ import ca.torvotix.common.BasePresenter;
 import ca.torvotix.common.events.DisableReorderEvent;
 import ca.torvotix.common.events.EnterReorderEvent;
 import ca.torvotix.common.events.ExitReorderEvent;
-import ca.torvotix.common.rows.ListRow;
+import ca.torvotix.common.list.ListRow;
 import ca.torvotix.modulesmanagement.ModuleManagementPresenter;
 import ca.torvotix.modulesmanagement.ModuleManagementScreen2;
 import ca.torvotix.modulesmanagement.items.ModuleItem;

@@ -1,6 +1,6 @@
 package ca.torvotix.modulesmanagement.items;
 
-import ca.torvotix.common.rows.ListRow;
+import ca.torvotix.common.list.ListRow;
 import ca.torvotix.common.interfaces.Checker;
 
 /**

@@ -1,7 +1,7 @@
 package ca.torvotix.modulesmanagement.items;
 
-import ca.torvotix.common.rows.ListRow;
-import ca.torvotix.common.rows.ListSection;
+import ca.torvotix.common.list.ListRow;
+import ca.torvotix.common.model.ListSection;
 import ca.torvotix.common.interfaces.Checker;
 
 import java.util.List;

@@ -22,7 +22,7 @@ import ca.torvotix.services.IntentLauncher;
 
 import com.app.config.tracking.EventTracker;
 import com.c.a.model.FeedResult;
-import com.core.app.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

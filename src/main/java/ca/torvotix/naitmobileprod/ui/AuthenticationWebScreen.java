@@ -13,7 +13,7 @@ import ca.torvotix.AppState;
 import ca.torvotix.naitmobileprod.R;
 
 import com.app.config.tracking.EventTracker;
-import com.core.app.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;

@@ -42,8 +42,8 @@ import com.c.a.model.ConfigNode;
 import com.c.a.model.EnrollmentList;
 import com.core.config.model.ServiceResponse;
 import com.app.config.tracking.EventTracker;
-import com.core.config.util.HashtableList;
-import com.core.config.util.StringUtils;
+import com.campus.app.util.HashtableList;
+import com.platform.core.util.StringUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;

@@ -45,7 +45,7 @@ import ca.torvotix.widgets.ThresholdEditText;
 import com.platform.core.access.Permissions;
 import com.app.config.tracking.EventTracker;
 import com.platform.core.data.cache.AppCache;
-import com.platform.core.model.roles.CampusRole;
+import com.app.core.model.campus.CampusRole;
 import com.platform.core.util.StringUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.android.gms.maps.CameraUpdateFactory;

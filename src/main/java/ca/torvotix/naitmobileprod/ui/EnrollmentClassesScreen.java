@@ -41,10 +41,10 @@ import com.c.a.model.BannerResponse.Banner;
 import com.c.a.model.ConfigNode;
 import com.c.a.model.EnrollmentList;
 import com.c.a.model.EnrollmentList.Enrollment;
-import com.sdk.core.model.ServiceResponse;
+import com.core.config.model.ServiceResponse;
 import com.sdk.core.model.course.ClassSection;
-import com.sdk.core.util.HashtableList;
-import com.sdk.core.util.StringUtils;
+import com.campus.app.util.HashtableList;
+import com.platform.core.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -27,7 +27,7 @@ import com.app.config.tracking.EventTracker;
 import com.c.a.model.BannerResponse;
 import com.campus.core.model.CourseModel;
 import com.c.a.model.JsonDocument;
-import com.campus.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;

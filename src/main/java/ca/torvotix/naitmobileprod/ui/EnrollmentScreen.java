@@ -40,16 +40,16 @@ import ca.torvotix.widgets.ListPopupMenu;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.app.config.tracking.EventTracker;
-import com.mobile.core.data.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.c.a.model.BannerResponse.Banner;
 import com.c.a.model.ConfigNode;
 import com.c.a.model.EnrollmentList;
 import com.c.a.model.ResultData;
 import com.mobile.core.model.TermDescriptions;
-import com.mobile.core.model.course.CourseSection;
+import com.framework.sdk.model.course.CourseSection;
 import com.mobile.core.model.enrollment.EnrollmentClass;
 import com.mobile.core.model.planner.PlannerCourse;
-import com.mobile.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -54,7 +54,7 @@ import ca.torvotix.widgets.PopupListMenu;
 
 import com.app.config.tracking.EventTracker;
 import com.app.notifications.ConfigKeys;
-import com.campus.app.data.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.c.a.model.BannerResponse;
 import com.campus.app.model.CampusResponse;
 import com.campus.app.model.CareerResponse;
@@ -62,7 +62,7 @@ import com.c.a.model.ConfigNode;
 import com.c.a.model.JsonDocument;
 import com.campus.app.model.SubjectResponse;
 import com.app.parsers.DomParser;
-import com.campus.app.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayInputStream;

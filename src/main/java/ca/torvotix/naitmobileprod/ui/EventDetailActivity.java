@@ -15,7 +15,7 @@ import ca.torvotix.naitmobileprod.ui.fragments.EventDetailsFragment;
 import ca.torvotix.services.IntentLauncher;
 
 import com.app.config.tracking.EventTracker;
-import com.campus.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

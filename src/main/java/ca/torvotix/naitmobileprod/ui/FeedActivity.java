@@ -40,14 +40,14 @@ import ca.torvotix.common.helpers.ModuleListProvider;
 import ca.torvotix.common.helpers.ModuleManager;
 import ca.torvotix.common.helpers.PushNotificationHelper;
 import ca.torvotix.common.helpers.TabListHelper;
-import ca.torvotix.common.models.CourseListItem;
+import ca.torvotix.common.model.CourseListItem;
 import ca.torvotix.common.routing.ScreenRouter;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.adapters.FeedAdapter;
-import ca.torvotix.naitmobileprod.modules.Module;
+import ca.torvotix.naitmobileprod.model.Module;
 import ca.torvotix.naitmobileprod.ui.contracts.Refreshable;
 import ca.torvotix.naitmobileprod.ui.fragments.NotificationDetailFragment;
-import com.shared.config.keys.Constants;
+import com.c.config.Constants;
 
 import java.util.List;
 import java.util.ListIterator;

@@ -64,7 +64,7 @@ import ca.torvotix.common.helpers.ItemCache;
 import ca.torvotix.common.helpers.ModuleManager;
 import ca.torvotix.common.helpers.ModuleProvider;
 import ca.torvotix.common.helpers.PushNotificationHelper;
-import ca.torvotix.common.model.CourseCache;
+import ca.torvotix.common.cache.CourseCache;
 import ca.torvotix.common.model.CourseListItem;
 import ca.torvotix.common.routing.ScreenRouter;
 import ca.torvotix.comparators.ItemComparator;
@@ -97,7 +97,7 @@ import ca.torvotix.widgets.PopupMenuWindow;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.app.config.tracking.EventTracker;
-import com.mobile.sdk.data.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.c.a.model.BannerResponse;
 import com.c.a.model.ConfigNode;
 import com.c.a.model.CourseList;
@@ -105,8 +105,8 @@ import com.mobile.sdk.model.LogoutResult;
 import com.c.a.model.ResultData;
 import com.app.notifications.AuthKeys;
 import com.app.notifications.ConfigKeys;
-import com.mobile.sdk.modules.DashboardKeys;
-import com.mobile.sdk.util.StringUtils;
+import com.core.app.modules.DashboardKeys;
+import com.platform.core.util.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -32,7 +32,7 @@ import com.c.a.model.ConfigNode;
 import com.client.config.model.ImageResponse;
 import com.client.config.model.ImageResponse.ImageEntry;
 import com.app.config.tracking.EventTracker;
-import com.client.config.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -44,8 +44,8 @@ import ca.torvotix.widgets.OverflowMenu;
 
 import com.app.config.tracking.EventTracker;
 import com.mobile.sdk.model.place.MapLocation;
-import com.mobile.sdk.text.StringUtils;
-import com.mobile.sdk.util.cache.AppCache;
+import com.platform.core.util.StringUtils;
+import com.platform.core.data.cache.AppCache;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;

@@ -33,8 +33,8 @@ import ca.torvotix.widgets.DialogFactory;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.app.config.tracking.EventTracker;
 import com.c.a.model.Campus.Contact;
-import com.mobile.core.storage.prefs.AppCache;
-import com.mobile.core.util.StringUtils;
+import com.platform.core.data.cache.AppCache;
+import com.platform.core.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -28,7 +28,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.c.a.model.ApiResponse;
 import com.c.a.model.JsonDocument;
 import com.app.config.tracking.EventTracker;
-import com.platform.sdk.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.Hashtable;
 

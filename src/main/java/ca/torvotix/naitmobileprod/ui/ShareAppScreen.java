@@ -10,11 +10,11 @@ import android.widget.Toast;
 import ca.torvotix.AppState;
 import ca.torvotix.AppState2;
 import ca.torvotix.AppUtils;
-import ca.torvotix.common.event.PermissionResultEvent;
+import ca.torvotix.common.events.PermissionResultEvent;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.services.IntentLauncher;
 
-import com.core.app.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.model.ConfigNode;
 
 import java.util.regex.Pattern;

@@ -35,7 +35,7 @@ import ca.torvotix.common.helpers.DeepLinkHelper;
 import ca.torvotix.common.helpers.ModuleManager;
 import ca.torvotix.common.helpers.PushNotificationHelper;
 import ca.torvotix.common.model.CourseListItem;
-import ca.torvotix.common.navigation.ScreenRouter;
+import ca.torvotix.common.routing.ScreenRouter;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.model.Module;
 import ca.torvotix.tasks.ImageLoadTask;
@@ -45,10 +45,10 @@ import ca.torvotix.widgets.MySideBarLayout;
 
 import com.app.config.tracking.EventTracker;
 import com.app.notifications.ConfigKeys;
-import com.core.app.data.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.c.a.model.BannerResponse;
 import com.c.a.model.ResultData;
-import com.core.app.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.greenrobot.eventbus.EventBus;

@@ -33,14 +33,14 @@ import ca.torvotix.tasks.EnrollmentTasks;
 import ca.torvotix.widgets.DialogFactory;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.mobile.core.model.ApiResponse;
-import com.mobile.core.model.ClassRecord;
+import com.c.a.model.ApiResponse;
+import com.campus.app.model.classes.ClassRecord;
 import com.c.a.model.ConfigNode;
 import com.mobile.core.model.InstructorInfo;
 import com.mobile.core.model.InstructorList;
 import com.c.a.model.JsonDocument;
 import com.mobile.core.model.Schedule;
-import com.mobile.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.Hashtable;
 

@@ -26,7 +26,7 @@ import ca.torvotix.ui.CourseScreenListener;
 
 import com.c.a.model.ApiResponse;
 import com.app.config.tracking.EventTracker;
-import com.mobile.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.Arrays;

@@ -16,14 +16,14 @@ import ca.torvotix.common.events.NotificationsChangedEvent;
 import ca.torvotix.common.helpers.NotificationQueue;
 import ca.torvotix.feedview.internals.MissingLabelChecker;
 import ca.torvotix.naitmobileprod.R;
-import ca.torvotix.naitmobileprod.model.NotificationStore;
-import ca.torvotix.naitmobileprod.model.NotificationStore.CalendarEvent;
+import ca.torvotix.naitmobileprod.data.NotificationStore;
+import ca.torvotix.naitmobileprod.data.NotificationStore.CalendarEvent;
 import ca.torvotix.notifications.NotificationDetailPresenter;
 import ca.torvotix.notifications.NotificationsView;
 import ca.torvotix.widgets.DialogFactory;
 
 import com.app.config.tracking.EventTracker;
-import com.app.config.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.List;
 

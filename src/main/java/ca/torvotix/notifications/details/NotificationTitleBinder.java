@@ -5,7 +5,7 @@ import android.widget.TextView;
 import ca.torvotix.AppState;
 import ca.torvotix.common.helpers.NotificationQueue;
 import ca.torvotix.feedview.internals.ActionLabelResolver;
-import ca.torvotix.naitmobileprod.model.NotificationStore;
+import ca.torvotix.naitmobileprod.data.NotificationStore;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package ca.torvotix.notifications.internals;
 
-import ca.torvotix.common.list.ListSection;
+import ca.torvotix.common.model.ListSection;
 import ca.torvotix.naitmobileprod.ui.tablet.TabletActionNotificationScreen;
 import ca.torvotix.notifications.NotificationsListView;
 import ca.torvotix.notifications.push.PushRegistrationManager;

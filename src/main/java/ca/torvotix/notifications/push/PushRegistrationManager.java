@@ -14,10 +14,10 @@ import ca.torvotix.tasks.BaseTask;
 
 import com.c.config.Constants;
 import com.c.a.model.HttpRequest;
-import com.app.config.model.HttpResponse;
+import com.c.a.model.HttpResponse;
 import com.c.a.model.JsonDocument;
 import com.app.notifications.NotificationsModule;
-import com.app.config.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.Hashtable;
 import java.util.List;

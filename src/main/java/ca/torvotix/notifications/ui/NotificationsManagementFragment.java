@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import ca.torvotix.common.BaseMvpFragment;
 import ca.torvotix.common.DefaultAdapterFactory;
 import ca.torvotix.common.LayoutViewHolderFactory;
-import ca.torvotix.common.list.ListSection;
+import ca.torvotix.common.model.ListSection;
 import ca.torvotix.common.helpers.NotificationActionCache;
 import ca.torvotix.common.helpers.RowAdapter;
 import ca.torvotix.common.helpers.ThemeTintUtils;

@@ -14,7 +14,7 @@ import ca.torvotix.NetworkClient;
 import ca.torvotix.AppUtils;
 import ca.torvotix.common.BasePresenter;
 import ca.torvotix.common.events.InstitutionConfigUpdatedEvent;
-import ca.torvotix.common.items.ListSection;
+import ca.torvotix.common.model.ListSection;
 import ca.torvotix.common.helpers.CallbackRunnable;
 import ca.torvotix.common.helpers.ListSorter;
 import ca.torvotix.common.helpers.ThemeTintUtils;
@@ -32,7 +32,7 @@ import com.c.config.Constants;
 import com.platform.core.data.cache.AppCache;
 import com.c.a.model.ConfigNode;
 import com.c.a.model.HttpRequest;
-import com.platform.core.model.HttpResponse;
+import com.c.a.model.HttpResponse;
 import com.c.a.model.TextResult;
 import com.platform.core.util.StringUtils;
 

@@ -2,7 +2,7 @@ package ca.torvotix.search.roles;
 
 import com.c.a.model.ConfigNode;
 
-import ca.torvotix.common.items.ListRow;
+import ca.torvotix.common.list.ListRow;
 
 /**
  * Represents a model in list

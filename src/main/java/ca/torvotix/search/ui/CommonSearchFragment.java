@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import ca.torvotix.AppState;
 import ca.torvotix.common.BaseMvpFragment;
 import ca.torvotix.common.LayoutViewHolderFactory;
-import ca.torvotix.common.items.ListSection;
+import ca.torvotix.common.model.ListSection;
 import ca.torvotix.common.interfaces.Presenter;
 import ca.torvotix.common.interfaces.ViewHolderFactory;
 import ca.torvotix.naitmobileprod.Main;

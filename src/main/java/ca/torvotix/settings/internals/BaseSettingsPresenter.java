@@ -14,7 +14,7 @@ import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.settings.SettingsPresenter;
 import ca.torvotix.settings.SettingsView;
 import ca.torvotix.widgets.DialogFactory;
-import com.core.lib.data.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import ca.torvotix.AppState2;
 import ca.torvotix.naitmobileprod.ui.FingerPrintActivity;
 
-import com.core.lib.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 public class FingerprintLoginChecker {
 

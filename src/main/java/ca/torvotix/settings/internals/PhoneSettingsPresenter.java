@@ -11,7 +11,7 @@ import ca.torvotix.AppUtils;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.chat.ChatManager;
 import ca.torvotix.common.list.ListRow;
-import ca.torvotix.common.list.ListSection;
+import ca.torvotix.common.model.ListSection;
 import ca.torvotix.common.list.SpaceItem;
 import ca.torvotix.common.helpers.NotificationActionCache;
 import ca.torvotix.email.cache.ApiKeyCache;

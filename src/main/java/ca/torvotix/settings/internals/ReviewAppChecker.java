@@ -6,7 +6,7 @@ import ca.torvotix.AppState2;
 import ca.torvotix.common.SsoHelper;
 import ca.torvotix.naitmobileprod.R;
 
-import com.core.lib.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 public class ReviewAppChecker {
 

@@ -19,7 +19,7 @@ import ca.torvotix.common.events.RearrangeCommitEvent;
 import ca.torvotix.common.events.RearrangeDisabledEvent;
 import ca.torvotix.common.events.RearrangeEnabledEvent;
 import ca.torvotix.common.list.ListRow;
-import ca.torvotix.common.list.ListSection;
+import ca.torvotix.common.model.ListSection;
 import ca.torvotix.common.list.SpaceItem;
 import ca.torvotix.common.helpers.NotificationActionCache;
 import ca.torvotix.email.cache.ApiKeyCache;

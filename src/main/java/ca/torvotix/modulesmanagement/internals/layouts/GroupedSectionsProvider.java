@@ -7,7 +7,7 @@ import ca.torvotix.common.helpers.ModuleListBuilder;
 import ca.torvotix.common.helpers.TabListHelper;
 import ca.torvotix.common.interfaces.Provider;
 import ca.torvotix.common.interfaces.Receiver;
-import ca.torvotix.common.model.ListRow;
+import ca.torvotix.common.list.ListRow;
 import ca.torvotix.common.model.ListSection;
 import ca.torvotix.modulesmanagement.items.BaseModuleItem;
 import ca.torvotix.modulesmanagement.items.FeedModuleItem;

@@ -16,7 +16,7 @@ import ca.torvotix.common.AccessibilityHelper;
 import ca.torvotix.common.BaseMvpFragment;
 import ca.torvotix.common.DefaultAdapterFactory;
 import ca.torvotix.common.LayoutViewHolderFactory;
-import ca.torvotix.common.models.ListSection;
+import ca.torvotix.common.model.ListSection;
 import ca.torvotix.common.helpers.ModuleListBuilder;
 import ca.torvotix.common.helpers.RowAdapter;
 import ca.torvotix.common.helpers.RowHolder;

@@ -18,8 +18,8 @@ import ca.torvotix.Comparators;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.agenda.AgendaLoader;
 import ca.torvotix.agenda.LoadListener;
-import ca.torvotix.filters.dialog.FilterDialog;
-import ca.torvotix.filters.drawable.FilterDrawables;
+import ca.torvotix.filter.dialog.FilterDialog;
+import ca.torvotix.filter.icons.FilterDrawables;
 import ca.torvotix.common.helpers.ListSorter;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.adapters.AnnouncementsAdapter;
@@ -29,9 +29,9 @@ import ca.torvotix.naitmobileprod.ui.tablet.TabletCoursesScreen;
 import ca.torvotix.ui.CourseScreenListener;
 
 import com.app.config.tracking.EventTracker;
-import com.appkit.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.model.FeedResult;
-import com.appkit.core.data.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;

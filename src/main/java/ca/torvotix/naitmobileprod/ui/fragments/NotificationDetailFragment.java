@@ -43,7 +43,7 @@ import ca.torvotix.widgets.fab.DubLabFabButtonCoordinator;
 
 import com.app.config.tracking.EventTracker;
 import com.c.a.util.AppUtils;
-import com.mobile.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.List;

@@ -28,9 +28,9 @@ import ca.torvotix.naitmobileprod.ui.tablet.TabletCoursesScreen;
 import ca.torvotix.ui.CourseScreenListener;
 
 import com.app.config.tracking.EventTracker;
-import com.mobile.core.common.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.mobile.core.model.Roster;
-import com.mobile.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

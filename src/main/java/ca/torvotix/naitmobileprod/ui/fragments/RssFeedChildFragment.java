@@ -25,7 +25,7 @@ import ca.torvotix.tasks.BaseTask;
 import ca.torvotix.tasks.TwitterFeedTask;
 
 import com.app.config.tracking.EventTracker;
-import com.mobile.config.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.model.ConfigNode;
 import com.c.a.model.FeedResult;
 import com.c.a.model.HttpRequest;

@@ -18,7 +18,7 @@ import ca.torvotix.Style;
 import ca.torvotix.common.helpers.ModuleManager;
 import ca.torvotix.common.helpers.TabVisibilityStore;
 import ca.torvotix.naitmobileprod.R;
-import ca.torvotix.naitmobileprod.modules.Module;
+import ca.torvotix.naitmobileprod.model.Module;
 import ca.torvotix.tasks.BaseTask;
 import ca.torvotix.tasks.ImageCache;
 import ca.torvotix.tasks.ImageLoader;
@@ -27,7 +27,7 @@ import ca.torvotix.widgets.SlidingTabLayout;
 
 import com.c.a.model.ConfigNode;
 import com.app.config.tracking.EventTracker;
-import com.mobile.framework.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

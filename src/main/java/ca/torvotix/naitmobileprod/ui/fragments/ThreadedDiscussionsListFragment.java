@@ -19,8 +19,8 @@ import ca.torvotix.Comparators;
 import ca.torvotix.agenda.FeedLoader;
 import ca.torvotix.agenda.LoadListener;
 import ca.torvotix.common.helpers.ListSorter;
-import ca.torvotix.components.dialogs.FilterDialog;
-import ca.torvotix.components.drawables.FilterDrawables;
+import ca.torvotix.filter.dialog.FilterDialog;
+import ca.torvotix.filter.icons.FilterDrawables;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.adapters.DiscussionListAdapter;
 import ca.torvotix.naitmobileprod.ui.CoursesDetailScreen;
@@ -29,9 +29,9 @@ import ca.torvotix.ui.CourseScreenListener;
 
 import com.c.a.model.ApiResponse;
 import com.c.a.model.CourseList;
-import com.mobile.framework.storage.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.app.config.tracking.EventTracker;
-import com.mobile.framework.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

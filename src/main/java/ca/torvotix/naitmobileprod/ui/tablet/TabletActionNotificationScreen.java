@@ -38,7 +38,7 @@ import ca.torvotix.widgets.DialogFactory;
 
 import com.app.config.tracking.EventTracker;
 import com.c.a.model.CourseList;
-import com.campus.app.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.util.TreeSet;
 

@@ -50,10 +50,10 @@ import com.c.a.model.ConfigNode;
 import com.c.a.model.Credentials;
 import com.c.a.model.EnrollmentList;
 import com.c.a.model.HttpRequest;
-import com.framework.app.model.HttpResponse;
+import com.c.a.model.HttpResponse;
 import com.c.a.model.JsonDocument;
-import com.framework.app.model.ServiceResponse;
-import com.framework.app.text.StringUtils;
+import com.core.config.model.ServiceResponse;
+import com.platform.core.util.StringUtils;
 import com.c.a.util.AppUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 

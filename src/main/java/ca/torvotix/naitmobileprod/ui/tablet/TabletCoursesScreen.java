@@ -60,15 +60,15 @@ import ca.torvotix.widgets.SpinnerPopup;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.app.config.tracking.EventTracker;
 import com.mobile.core.data.DateTimeUtils;
-import com.mobile.core.data.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.c.a.model.Campus;
 import com.c.a.model.ConfigNode;
 import com.c.a.model.CourseList;
 import com.mobile.core.model.MeetingLocation;
 import com.c.a.model.MeetingSchedule;
 import com.c.a.model.Section;
-import com.mobile.core.modules.ModuleIds;
-import com.mobile.core.util.StringUtils;
+import ca.torvotix.ModuleIds;
+import com.platform.core.util.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -26,8 +26,8 @@ import ca.torvotix.ui.AppCompatActivity;
 import ca.torvotix.widgets.DialogFactory;
 
 import com.app.config.tracking.EventTracker;
-import com.shared.core.data.cache.AppCache;
-import com.shared.core.util.StringUtils;
+import com.platform.core.data.cache.AppCache;
+import com.platform.core.util.StringUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

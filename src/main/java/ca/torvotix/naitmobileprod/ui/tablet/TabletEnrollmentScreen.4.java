@@ -26,14 +26,14 @@ import ca.torvotix.tasks.BaseTask;
 import ca.torvotix.tasks.EnrollmentTasks;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.mobile.sdk.data.store.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.c.a.model.BannerResponse;
 import com.mobile.sdk.model.attribute.Attribute;
-import com.mobile.sdk.model.classes.ClassInfo;
+import com.core.config.model.ClassInfo;
 import com.c.a.model.Enrollment;
 import com.mobile.sdk.model.planner.PlannerItem;
 import com.mobile.sdk.model.response.ResponseItem;
-import com.mobile.sdk.util.StringUtils;
+import com.platform.core.util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

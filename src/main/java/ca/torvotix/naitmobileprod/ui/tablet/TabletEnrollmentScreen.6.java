@@ -35,14 +35,14 @@ import ca.torvotix.tasks.BaseTask;
 import ca.torvotix.tasks.EnrollmentDataTask;
 import ca.torvotix.tasks.EnrollmentTasks;
 
-import com.campus.sdk.data.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.campus.sdk.model.ActionResponse;
 import com.campus.sdk.model.AttributeGroup;
 import com.c.a.model.ConfigNode;
 import com.campus.sdk.model.course.CourseClass;
 import com.c.a.model.Enrollment;
 import com.campus.sdk.model.option.Option;
-import com.campus.sdk.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

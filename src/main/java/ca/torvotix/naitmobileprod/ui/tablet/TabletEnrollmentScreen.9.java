@@ -20,15 +20,15 @@ import ca.torvotix.tasks.EnrollmentTasks;
 import ca.torvotix.tasks.SectionsLoadTask;
 import ca.torvotix.widgets.DialogFactory;
 
-import com.campus.sdk.data.cache.AppCache;
-import com.campus.sdk.model.ApiResponse;
+import com.platform.core.data.cache.AppCache;
+import com.c.a.model.ApiResponse;
 import com.c.a.model.ResultData;
 import com.campus.sdk.model.attribute.ClassAttribute;
 import com.campus.sdk.model.course.CourseClass;
 import com.campus.sdk.model.enrolled.EnrolledClass;
 import com.campus.sdk.model.group.EnrollmentGroup;
 import com.campus.sdk.model.planner.PlannedClass;
-import com.campus.sdk.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;

@@ -24,14 +24,14 @@ import ca.torvotix.tasks.BaseTask;
 import ca.torvotix.tasks.EnrollmentTasks;
 import ca.torvotix.tasks.UrlFetchTask;
 
-import com.vendor.core.data.cache.AppCache;
+import com.platform.core.data.cache.AppCache;
 import com.c.a.model.ResultData;
-import com.vendor.core.model.auth.AuthResult;
+import com.core.app.model.auth.AuthResult;
 import com.vendor.core.model.catalog.CatalogItem;
 import com.vendor.core.model.course.ClassEntry;
 import com.c.a.model.Enrollment;
 import com.vendor.core.model.plan.Plan;
-import com.vendor.core.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;

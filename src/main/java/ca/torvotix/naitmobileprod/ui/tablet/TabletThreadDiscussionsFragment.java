@@ -44,7 +44,7 @@ import ca.torvotix.widgets.DialogFactory;
 import ca.torvotix.widgets.EnablePagingViewPager;
 import ca.torvotix.widgets.OverflowPopup;
 
-import com.mobile.client.util.StringUtils;
+import com.platform.core.util.StringUtils;
 import com.c.a.model.ApiResponse;
 import com.c.a.model.CourseList;
 import com.c.a.model.JsonDocument;
