@@ -68,7 +68,7 @@ public class AgendaLoader implements LoadListener
     {
     }
 
-  private class FetchTask extends BaseTask<Object, Object, Item[]>
+  private class FetchTask extends BaseTask
     {
     private String requestKey;
     private String courseId;

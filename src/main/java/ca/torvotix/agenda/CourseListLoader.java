@@ -84,7 +84,7 @@ public class CourseListLoader implements LoadListener {
      */
     protected void deliverResult(CourseList result) {
       callback.onLoadCancelled(key);
-      CourseList.Course[] items = null;
+      CourseList.CourseItem[] items = null;
       if (result != null) {
         items = result.getCourses();
 
@@ -95,7 +95,7 @@ public class CourseListLoader implements LoadListener {
 
           AppState.courseUniqueIds.clear();
           if (items.length > 0) {
-            for (CourseList.Course course : items) {
+            for (CourseList.CourseItem course : items) {
               AppState.courseUniqueIds.add(course.getProperty("uniqueId"));
             }
           }

@@ -335,8 +335,8 @@ public class FeedLoader
          */
         @Override
         protected ApiResponse fetch(Object... params) {
-            if(!StringUtils.isEmpty(calendarName) && !bypassCache && AppState.calendarCache.containsKey(calendarName)) {
-                return AppState.calendarCache.get(calendarName);
+            if(!StringUtils.isEmpty(calendarName) && !bypassCache && AppState.discussionsCache.containsKey(calendarName)) {
+                return AppState.discussionsCache.get(calendarName);
             } else {
                 ApiResponse response = super.fetch(params);
                 // store it

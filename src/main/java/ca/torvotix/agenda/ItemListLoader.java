@@ -34,7 +34,7 @@ public class ItemListLoader implements ItemsContract {
   public void load(final Context context, String module, boolean refresh, boolean forceLoad) {
     cancelTask();
     task = new ItemListTask(module, refresh, forceLoad);
-    task.executeOnExecutor(io.a.a.a.a.c.a_2.b);
+    task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
   public void release() {}

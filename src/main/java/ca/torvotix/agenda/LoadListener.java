@@ -7,6 +7,14 @@ import android.content.Context;
  */
 public interface LoadListener
   {
+  void load(String requestKey, String sourceId, boolean forceRefresh, boolean flag);
+
+  void cancel();
+
+  default void release()
+    {
+    }
+
   interface Callbacks
     {
     void onLoadStarted(String requestKey);

@@ -30,8 +30,8 @@ import com.platform.core.data.cache.AppCache;
 import com.platform.core.json.JsonReader;
 import com.app.parsers.JsonWriter;
 import com.c.a.model.ConfigNode;
-import com.app.core.model.campus.CampusRole;
-import com.c.a.model.CourseItem;
+import com.c.a.model.Section.CampusRole;
+import com.c.a.model.CourseList.CourseItem;
 import com.app.config.tracking.EventTracker;
 import com.platform.core.util.StringUtils;
 
@@ -215,7 +215,7 @@ public class BookstoreAlerts {
                             termEndLong = parseTermDate(termEnd);
                         }
 
-                        BookstoreMember member = new BookstoreMember(campusName, memberId, termId, termStartLong, termEndLong, idx);
+                        BookstoreMember member = new BookstoreMember(campusName, memberId, termId, termStartLong, termEndLong, idx, row.getString("bookstoreId"));
 
                         AppState.bookstoreMembers.add(member);
                     }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import ca.torvotix.feedview.model.ActionEvent;
 import ca.torvotix.naitmobileprod.R;
-import ca.torvotix.naitmobileprod.model.alerts.CalendarEvent;
+import ca.torvotix.naitmobileprod.data.NotificationStore.CalendarEvent;
 import ca.torvotix.ui.FragmentActivity;
 
 import com.platform.core.util.StringUtils;

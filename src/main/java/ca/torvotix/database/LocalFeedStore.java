@@ -38,7 +38,7 @@ public final class LocalFeedStore
             id = "";
         }
 
-        List<LocalFeedEntity> entities = getBox().find(LocalFeedEntityInfo.feedIdProperty, id);
+        List<LocalFeedEntity> entities = getBox().query().equal(LocalFeedEntityInfo.feedIdProperty, id).build().find();
 
         return CollectionsKt.firstOrNull(entities);
     }
@@ -63,7 +63,7 @@ public final class LocalFeedStore
     }
 
     @Override
-    protected Class<LocalFeedEntity> entityClass()
+    protected Class<LocalFeedEntity> getClassToken()
     {
         return LocalFeedEntity.class;
     }
@@ -76,7 +76,7 @@ public final class LocalFeedStore
         {
             foundEntity.setIsDeleted(true);
 
-            getBox().a(foundEntity);
+            getBox().put(foundEntity);
         }
         else
         {
@@ -86,7 +86,7 @@ public final class LocalFeedStore
             // item is also marked read.
             LocalFeedEntity newEntity = new LocalFeedEntity(0L, feedId, true, true);
 
-            getBox().a(newEntity);
+            getBox().put(newEntity);
         }
     }
 
@@ -98,7 +98,7 @@ public final class LocalFeedStore
         {
             foundEntity.setIsRead(true);
 
-            getBox().a(foundEntity);
+            getBox().put(foundEntity);
         }
         else
         {
@@ -107,7 +107,7 @@ public final class LocalFeedStore
             // A new entity here is read but not deleted.
             LocalFeedEntity newEntity = new LocalFeedEntity(0L, feedId, false, true);
 
-            getBox().a(newEntity);
+            getBox().put(newEntity);
         }
     }
 
@@ -122,7 +122,7 @@ public final class LocalFeedStore
         {
             foundEntity.setIsRead(false);
 
-            getBox().a(foundEntity);
+            getBox().put(foundEntity);
         }
     }
 

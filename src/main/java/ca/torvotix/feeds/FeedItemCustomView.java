@@ -67,7 +67,7 @@ public final class FeedItemCustomView extends ConstraintLayout {
   ) {
     bindActions(item, delegate, position, swipeBinder);
 
-    binding.feedCategoryLabel.setText(item.getSource().getRadioTitle());
+    binding.feedCategoryLabel.setText(item.getSource().getCategory());
     binding.feedTitle.setText(item.getTitle());
     binding.feedTimestamp.setText(item.getFormattedDate());
     binding.btnActionOne.setText(getContext().getString(R.string.feed_view_link_text));
@@ -95,7 +95,7 @@ public final class FeedItemCustomView extends ConstraintLayout {
       // Both branches set the guideline and visibility explicitly. This stops a reused view from
       // keeping the other layout: 0.5 splits the row when the second button shows, and 1.0 gives
       // the first button the full width.
-      if (item.getRead()) {
+      if (item.isRead()) {
           binding.actionsGuideline.setGuidelinePercent(0.5f);
           ViewUtils.showIf(binding.btnActionTwo, true);
       }
@@ -119,12 +119,12 @@ public final class FeedItemCustomView extends ConstraintLayout {
                       // rebind.
                       if (item.isNotified()) {
                           applyUnreadStyle();
-                          swipeBinder.a(item.getTitle());
+                          swipeBinder.closeLayout(item.getTitle());
                           delegate[2].invoke(item, position);
                       }
                       else {
                           applyReadStyle();
-                          swipeBinder.a(item.getTitle());
+                          swipeBinder.closeLayout(item.getTitle());
                           delegate[2].invoke(item, position);
                       }
                   }

@@ -86,7 +86,7 @@ class PublicFeedFilterActivity : AbstractScreen(), View.OnClickListener {
 
         // The array is saved even when empty, replacing any earlier configuration.
         feedConfiguration.saveConfiguration(saveData)
-        if (saveData.hasEntryAt(0)) {
+        if (!saveData.hasEntryAt(0)) {
             feedConfiguration.setConfigured(false)
         } else {
             feedConfiguration.setConfigured(true)
@@ -118,16 +118,16 @@ class PublicFeedFilterActivity : AbstractScreen(), View.OnClickListener {
      */
     class NameComparator : Comparator<FeedSource> {
         override fun compare(a: FeedSource, b: FeedSource): Int = when {
-            a.getName().toLowerCase() < b.getName().toLowerCase() -> -1
-            a.getName().toLowerCase() > b.getName().toLowerCase() -> 1
+            a.getName().lowercase() < b.getName().lowercase() -> -1
+            a.getName().lowercase() > b.getName().lowercase() -> 1
             else -> 0
         }
     }
 
     class OptionComparator : Comparator<FeedSource.FeedEntry> {
         override fun compare(a: FeedSource.FeedEntry, b: FeedSource.FeedEntry): Int = when {
-            a.getName().toLowerCase() < b.getName().toLowerCase() -> -1
-            a.getName().toLowerCase() > b.getName().toLowerCase() -> 1
+            a.getName().lowercase() < b.getName().lowercase() -> -1
+            a.getName().lowercase() > b.getName().lowercase() -> 1
             else -> 0
         }
     }

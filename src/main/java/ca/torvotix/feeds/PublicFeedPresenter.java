@@ -24,8 +24,15 @@ import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.databinding.FeedBinding;
 import ca.torvotix.widgets.fab.DubLabFabButtonCoordinator;
 
-import io.b.d.d_2;
-import io.b.d.e;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,9 +57,9 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 	private final PublicFeedAdapter adapter;
 	private final HashMap<Integer, FeedItem> itemsByPosition;
 	private final FeedStorage configurationHelper;
-	private io.b.b.a_2 disposables;
+	private CompositeDisposable disposables;
 	private final List<FeedItem> feedItems;
-	private final io.b.i.a_2<SearchObservable> filterSubject;
+	private final PublishSubject<SearchObservable> filterSubject;
 	private boolean filterMode;
 
 	public final void onStateChanged(FeedStatus newState) {
@@ -87,12 +94,12 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 		state = newState;
 	}
 
-	private final io.b.b_2<List<FeedItem>> loadFeed(FeedSource.FeedEntry it) throws InterruptedException, ExecutionException {
+	private final Observable<List<FeedItem>> loadFeed(FeedSource.FeedEntry it) throws InterruptedException, ExecutionException {
 		Log.d("mydebug", "url -> " + it.getUrl());
 		// Waits for the fetch task's result. The declared exceptions come from this wait.
 		ArrayList items = (ArrayList) new FeedFetchTask(context, it, false, false, "descending", 365).execute().get();
 		//the Object cast selects the single-value overload instead of the Iterable one
-		return (io.b.b_2) io.b.b_2.a((Object) items);
+		return (Observable) Observable.just((Object) items);
 	}
 
 	private final void logError(Throwable error) {
@@ -113,48 +120,48 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 		if(feeds.isEmpty()) {
 			return;
 		}
-		io.b.b.b_2 subscription = io.b.b_2.a((Iterable) feeds)
-			.b(io.b.h.a_2.b())
-			.a((d_2) new d_2<io.b.b.b_2>() {
+		Disposable subscription = Observable.fromIterable((Iterable) feeds)
+			.subscribeOn(Schedulers.io())
+			.doOnSubscribe((Consumer) new Consumer<Disposable>() {
 				@Override
-				public final void a(io.b.b.b_2 it) {
+				public final void accept(Disposable it) {
 					// A forced sync clears the adapter, feedItems and disposables. Otherwise the
 					// syncing state is shown.
 					handleSync(force);
 				}
 			})
-			.a(1000L, TimeUnit.MILLISECONDS)
-			.a((e) new e() {
+			.delay(1000L, TimeUnit.MILLISECONDS)
+			.flatMap((Function) new Function() {
 				@Override
-				public Object a(Object it) throws InterruptedException, ExecutionException {
+				public Object apply(Object it) throws InterruptedException, ExecutionException {
 					return loadFeed((FeedSource.FeedEntry) it);
 				}
 			})
-			.a((e) new e() {
+			.flatMap((Function) new Function() {
 				@Override
-				public Object a(Object it) {
+				public Object apply(Object it) {
 					return feedDao.filterNotDeleted((List) it);
 				}
 			})
-			.a(io.b.a.b.a_2.a())
-			.a((io.b.d.a_2) new io.b.d.a_2() {
+			.observeOn(AndroidSchedulers.mainThread())
+			.doOnComplete((Action) new Action() {
 				@Override
-				public final void a() {
+				public final void run() {
 					sortAndGroupItems();
 				}
 			})
-			.a((d_2) new d_2<List<FeedItem>>() {
+			.subscribe((Consumer) new Consumer<List<FeedItem>>() {
 				@Override
-				public final void a(List<FeedItem> it) {
+				public final void accept(List<FeedItem> it) {
 					appendItems(it);
 				}
-			}, (d_2) new d_2<Throwable>() {
+			}, (Consumer) new Consumer<Throwable>() {
 				@Override
-				public final void a(Throwable p1) {
+				public final void accept(Throwable p1) {
 					logError(p1);
 				}
 			});
-		disposables.a(new io.b.b.b_2[]{subscription});
+		disposables.addAll(new Disposable[]{subscription});
 	}
 
 	private final void handleSync(boolean refresh) {
@@ -200,9 +207,9 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 				today.add(innerFeedItem);
 			} else if(DateRanges.companion.isYesterday(innerFeedItem.getTimestamp())) {
 				yesterday.add(innerFeedItem);
-			} else if(DateRanges.companion.isThisWeek(innerFeedItem.getTimestamp())) {
+			} else if(DateRanges.companion.isInThisWeek(innerFeedItem.getTimestamp())) {
 				thisWeek.add(innerFeedItem);
-			} else if(DateRanges.companion.isLastWeek(innerFeedItem.getTimestamp())) {
+			} else if(DateRanges.companion.isInLastWeek(innerFeedItem.getTimestamp())) {
 				lastWeek.add(innerFeedItem);
 			} else if(DateRanges.companion.isThisMonth(innerFeedItem.getTimestamp())) {
 				month.add(innerFeedItem);
@@ -270,12 +277,12 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 		Intent intent = new Intent("TAB_BROADCAST");
 		Parcelable configuration;
 		if(isConfigured) {
-			configuration = new TabConfigurationFactory(context).createConfigured();
+			configuration = new TabConfigurationFactory(context).createActiveTab();
 		} else {
-			configuration = new TabConfigurationFactory(context).createNotConfigured();
+			configuration = new TabConfigurationFactory(context).createInactiveTab();
 		}
 		intent.putExtra("CONFIGURATION_BUNDLE", configuration);
-		android.support.v4.content.d_2.a(context).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	private final void bindListeners() {
@@ -331,13 +338,13 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 		binding.confirmationBar.setNegative(new NegativeClickAction());
 
 		PublicFeedAdapter adapter = this.adapter;
-		io.b.i.a_2<SearchObservable> onFilteringCompleteObservable = filterSubject;
+		PublishSubject<SearchObservable> onFilteringCompleteObservable = filterSubject;
 		// The adapter and the consumer registered below share this one filterSubject.
 		adapter.setFilterSubject(onFilteringCompleteObservable);
 
-		d_2<SearchObservable> filterConsumer = new d_2<SearchObservable>() {
+		Consumer<SearchObservable> filterConsumer = new Consumer<SearchObservable>() {
 			@Override
-			public final void a(SearchObservable it) {
+			public final void accept(SearchObservable it) {
 				FeedView view = PublicFeedPresenter.this.getView();
 				// The empty-result indicator appears only when feeds are configured. The state
 				// stays FILTERING until filtering is complete.
@@ -346,7 +353,7 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 				onStateChanged(it.getFilteringComplete() ? FeedStatus.NOT_FILTERING : FeedStatus.FILTERING);
 			}
 		};
-		filterSubject.b(filterConsumer);
+		filterSubject.subscribe(filterConsumer);
 	}
 
 
@@ -456,7 +463,7 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 		// Both lists are emptied so the next grouping starts fresh instead of adding to the old
 		// headers and items.
 		feedItems.clear();
-		disposables.c();
+		disposables.clear();
 	}
 
 	public final FeedView getView() {
@@ -465,7 +472,7 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 
 	@Override
 	public void onDestroy() {
-		disposables.a();
+		disposables.dispose();
 		super.onDestroy();
 	}
 
@@ -478,9 +485,9 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 		this.adapter = adapter;
 		this.itemsByPosition = new HashMap<Integer, FeedItem>();
 		this.configurationHelper = new FeedStorage(context);
-		this.disposables = new io.b.b.a_2();
+		this.disposables = new CompositeDisposable();
 		this.feedItems = new ArrayList<FeedItem>();
-		this.filterSubject = io.b.i.a_2.c();
+		this.filterSubject = PublishSubject.create();
 		// This runs last because the listeners use the adapter, the binding and filterSubject,
 		// which are assigned above.
 		this.bindListeners();

@@ -74,7 +74,7 @@ public class PushService extends Service {
                     }
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             // A timestamp in the future makes the difference negative, so fall back to one day.
             if (val < 0) {
@@ -109,7 +109,7 @@ public class PushService extends Service {
                 long delay = getTrackDelay();
                 amTask.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, dayIntervalMillis, intentTrack);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -180,7 +180,7 @@ public class PushService extends Service {
                     handleCancel(context);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }

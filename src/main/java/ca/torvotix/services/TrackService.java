@@ -46,7 +46,7 @@ public class TrackService extends Service {
                 AppState.setPreference("com.dub.app.flush_track_timestamp", Long.toString(System.currentTimeMillis()));
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         // Stops itself on every run, whether or not tracking happened.
         stopSelf();

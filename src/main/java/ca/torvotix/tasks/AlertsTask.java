@@ -7,7 +7,7 @@ import ca.torvotix.AppState2;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.NetworkClient;
 import ca.torvotix.common.events.AlertsUpdatedEvent;
-import ca.torvotix.common.BadgeUpdateEvent;
+import ca.torvotix.common.BadgeCountManager.BadgeUpdateEvent;
 import ca.torvotix.common.helpers.NotificationActionCache;
 import ca.torvotix.common.helpers.NotificationQueue;
 import ca.torvotix.comparators.EventOrder;

@@ -7,7 +7,7 @@ import ca.torvotix.AppState;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.NetworkClient;
 import ca.torvotix.common.cache.CourseCache;
-import ca.torvotix.common.BadgeUpdateEvent;
+import ca.torvotix.common.BadgeCountManager.BadgeUpdateEvent;
 import ca.torvotix.comparators.NewestFirst;
 import ca.torvotix.comparators.OldestFirst;
 import ca.torvotix.naitmobileprod.ui.CoursesScreen;
@@ -19,7 +19,7 @@ import com.app.config.tracking.EventTracker;
 import com.c.a.model.CourseList.CourseItem;
 import com.c.a.model.Credentials;
 import com.c.a.model.FeedResult;
-import com.c.a.model.FeedResult.FeedItem;
+import com.c.a.model.FeedResult.Item;
 import com.c.a.model.HttpRequest;
 import com.c.a.model.HttpResponse;
 import com.platform.core.util.StringUtils;
@@ -76,7 +76,7 @@ public class AnnouncementsTask extends BaseTask<Object, Object, Object> {
 	 * "Newest to oldest" loses its spaces, contains "newesttooldest" and sorts with NewestFirst.
 	 * An empty or unknown key keeps server order.
 	 */
-	protected void sortAnnouncements(FeedItem[] announcements) {
+	protected void sortAnnouncements(Item[] announcements) {
 
 		if(!StringUtils.isEmpty(this.termCode)) {
 			String key = this.termCode.replace(" ", "");
@@ -129,7 +129,7 @@ public class AnnouncementsTask extends BaseTask<Object, Object, Object> {
                     	// A course id repeated within a term gets one request.
                     	if(!AppState.announcementsByCourse.containsKey(courseId)) {
                     		// add an empty placeholder for the courseId
-                    		AppState.announcementsByCourse.put(courseId, new FeedItem[0]);
+                    		AppState.announcementsByCourse.put(courseId, new Item[0]);
 
                     		final Callable<HttpResponse> task = new Callable<HttpResponse>() {
 
@@ -205,7 +205,7 @@ public class AnnouncementsTask extends BaseTask<Object, Object, Object> {
     		// not trigger the badge event.
     		if (feed.getItems().length > 0) {
     			badgeUpdate = true;
-    			FeedItem[] items = feed.getItems();
+    			Item[] items = feed.getItems();
     			sortAnnouncements(items);
     			AppState.announcementsByCourse.put(courseId, items);                  
     		}

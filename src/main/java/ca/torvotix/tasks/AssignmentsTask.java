@@ -7,7 +7,7 @@ import ca.torvotix.AppState;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.NetworkClient;
 import ca.torvotix.common.cache.CourseCache;
-import ca.torvotix.common.BadgeUpdateEvent;
+import ca.torvotix.common.BadgeCountManager.BadgeUpdateEvent;
 import ca.torvotix.naitmobileprod.ui.CoursesScreen;
 import ca.torvotix.naitmobileprod.ui.contracts.Refreshable;
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import ca.torvotix.AppState;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.NetworkClient;
-import ca.torvotix.common.BadgeUpdateEvent;
+import ca.torvotix.common.BadgeCountManager.BadgeUpdateEvent;
 import ca.torvotix.naitmobileprod.model.BadgeStatusList;
 import ca.torvotix.naitmobileprod.ui.contracts.Refreshable;
 import ca.torvotix.settings.SessionManager;

@@ -5,7 +5,7 @@ import android.content.Context;
 import ca.torvotix.AppState;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.NetworkClient;
-import ca.torvotix.common.BadgeUpdateEvent;
+import ca.torvotix.common.BadgeCountManager.BadgeUpdateEvent;
 
 import com.c.config.Constants;
 import com.app.config.tracking.EventTracker;

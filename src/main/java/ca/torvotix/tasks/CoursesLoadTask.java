@@ -7,7 +7,7 @@ import ca.torvotix.AppState2;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.NetworkClient;
 import ca.torvotix.common.cache.CourseCache;
-import ca.torvotix.common.BadgeUpdateEvent;
+import ca.torvotix.common.BadgeCountManager.BadgeUpdateEvent;
 
 import com.c.config.Constants;
 import com.app.config.tracking.EventTracker;
@@ -88,12 +88,12 @@ public class CoursesLoadTask extends BaseTask
 				String id = AppState.selectedTerm.getId();
 				if (StringUtils.isBlank(id) == false)
 				{
-					final ApiResponse.Post[] terms = itemList.getPosts();
+					final ApiResponse.Entry[] terms = itemList.getPosts();
 					if ((terms != null) && (terms.length > 0))
 					{
 						for (int i = 0; i < terms.length; i++)
 						{
-							final ApiResponse.Post t = terms[i];
+							final ApiResponse.Entry t = terms[i];
 							if (StringUtils.isBlank(t.getId()) == false)
 							{
 								if (t.getId().equalsIgnoreCase(id))
@@ -110,12 +110,12 @@ public class CoursesLoadTask extends BaseTask
 									{
 										// The section is looked up only inside the newly matched
 										// term.
-										final ApiResponse.Post[] sections = AppState.selectedTerm.getPosts();
+										final ApiResponse.Entry[] sections = AppState.selectedTerm.getPosts();
 										if ((sections != null) && (sections.length > 0))
 										{
 											for (int k = 0; k < sections.length; k++)
 											{
-												final ApiResponse.Post s = sections[k];
+												final ApiResponse.Entry s = sections[k];
 												if (StringUtils.isBlank(s.getTitle()) == false)
 												{
 													if (s.getTitle().equalsIgnoreCase(sectionTitle))
@@ -136,7 +136,7 @@ public class CoursesLoadTask extends BaseTask
 		}
 		catch (Exception e)
 		{
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class CoursesLoadTask extends BaseTask
 	{
 		try
 		{
-			final ApiResponse.Post[] posts = itemList.getPosts();
+			final ApiResponse.Entry[] posts = itemList.getPosts();
 			if (AppState.discussionsCache.isEmpty() == false && AppState.discussionsCache.containsKey(termKey))
 			{
 				if (posts.length == 1)
@@ -217,12 +217,12 @@ public class CoursesLoadTask extends BaseTask
 					ApiResponse current = AppState.discussionsCache.get(termKey);
 					if (current != null)
 					{
-						final ApiResponse.Post[] existingPosts = current.getPosts();
+						final ApiResponse.Entry[] existingPosts = current.getPosts();
 						if ((existingPosts != null) && (existingPosts.length > 0))
 						{
 							for (int i = 0; i < existingPosts.length; i++)
 							{
-								final ApiResponse.Post p = existingPosts[i];
+								final ApiResponse.Entry p = existingPosts[i];
 								if (StringUtils.isBlank(p.getId()) == false)
 								{
 									if (p.getId().equalsIgnoreCase(threadId))
@@ -234,7 +234,7 @@ public class CoursesLoadTask extends BaseTask
 							}
 						}
 
-						current.setProperty("posts", (ApiResponse.Post[]) null);
+						current.setProperty("posts", (ApiResponse.Entry[]) null);
 						current.setProperty("posts", existingPosts);
 						AppState.discussionsCache.put(termKey, current);
 					}
@@ -243,7 +243,7 @@ public class CoursesLoadTask extends BaseTask
 		}
 		catch (Exception e)
 		{
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -302,7 +302,7 @@ public class CoursesLoadTask extends BaseTask
 
 						// trigger an event
 						BadgeUpdateEvent evt = new BadgeUpdateEvent(EventTracker.courseListEvent);
-						org.greenrobot.eventbus.c_2.a().d(evt);
+						org.greenrobot.eventbus.EventBus.getDefault().post(evt);
 					}
 				}
 				else
@@ -390,7 +390,7 @@ public class CoursesLoadTask extends BaseTask
 
 						// trigger an event
 						BadgeUpdateEvent evt = new BadgeUpdateEvent(EventTracker.coursesDiscussionsEvent);
-						org.greenrobot.eventbus.c_2.a().d(evt);
+						org.greenrobot.eventbus.EventBus.getDefault().post(evt);
 
 						return result;
 					}
@@ -449,7 +449,7 @@ public class CoursesLoadTask extends BaseTask
 			this.forceRefresh = forceRefresh;
 		}
 
-		protected ApiResponse loadThread(final Object... params)
+		protected ApiResponse fetch(final Object... params)
 		{
 			if (CommonUtil.isOnline() == false)
 				return null;
@@ -496,7 +496,7 @@ public class CoursesLoadTask extends BaseTask
 
 						// trigger an event
 						BadgeUpdateEvent evt = new BadgeUpdateEvent(EventTracker.coursesDiscussionsEvent);
-						org.greenrobot.eventbus.c_2.a().d(evt);
+						org.greenrobot.eventbus.EventBus.getDefault().post(evt);
 
 						return result;
 					}
@@ -537,7 +537,7 @@ public class CoursesLoadTask extends BaseTask
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
-			return loadThread(params);
+			return fetch(params);
 		}
 	}
 
@@ -560,7 +560,7 @@ public class CoursesLoadTask extends BaseTask
 			this.forceRefresh = forceRefresh;
 		}
 
-		protected GradeList loadGrades(final Object... params)
+		protected GradeList fetchInBackground(final Object... params)
 		{
 			// Offline returns null even when grades for url2 are cached.
 			if (CommonUtil.isOnline() == false)
@@ -587,7 +587,7 @@ public class CoursesLoadTask extends BaseTask
 
 						// trigger an event
 						BadgeUpdateEvent evt = new BadgeUpdateEvent(EventTracker.coursesGradesEvent);
-						org.greenrobot.eventbus.c_2.a().d(evt);
+						org.greenrobot.eventbus.EventBus.getDefault().post(evt);
 					}
 					else
 					{
@@ -614,7 +614,7 @@ public class CoursesLoadTask extends BaseTask
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
-			return loadGrades(params);
+			return fetchInBackground(params);
 		}
 	}
 
@@ -636,7 +636,7 @@ public class CoursesLoadTask extends BaseTask
 			this.forceRefresh = forceRefresh;
 		}
 
-		protected DiscussionItem loadItem(final Object... params)
+		protected com.mobile.framework.model.ItemResult fetchInBackground(final Object... params)
 		{
 			// Offline returns null even when the item is cached.
 			if (CommonUtil.isOnline() == false)
@@ -662,7 +662,7 @@ public class CoursesLoadTask extends BaseTask
 
 						// trigger an event
 						BadgeUpdateEvent evt = new BadgeUpdateEvent(EventTracker.coursesAssignmentEvent);
-						org.greenrobot.eventbus.c_2.a().d(evt);
+						org.greenrobot.eventbus.EventBus.getDefault().post(evt);
 					}
 					else
 					{
@@ -701,7 +701,7 @@ public class CoursesLoadTask extends BaseTask
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
-			return loadItem(params);
+			return fetchInBackground(params);
 		}
 	}
 
@@ -723,7 +723,7 @@ public class CoursesLoadTask extends BaseTask
 			this.url2 = key;
 		}
 
-		protected ItemList loadList(final Object... params)
+		protected com.app.core.model.UserDirectory fetchInBackground(final Object... params)
 		{
 			if (CommonUtil.isOnline() == false)
 				return null;
@@ -778,7 +778,7 @@ public class CoursesLoadTask extends BaseTask
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
-			return loadList(params);
+			return fetchInBackground(params);
 		}
 	}
 }

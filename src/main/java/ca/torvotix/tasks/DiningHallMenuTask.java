@@ -25,7 +25,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-public class DiningHallMenuTask extends BaseTask<Object, Object, Section.CampusRole[]> {
+public class DiningHallMenuTask extends BaseTask {
 
 	private String url = null;
 
@@ -441,7 +441,7 @@ public class DiningHallMenuTask extends BaseTask<Object, Object, Section.CampusR
 	
 
 	@Override
-	protected Section.CampusRole[] doInBackground(Object... errorMessage) {
+	protected Object doInBackground(Object... errorMessage) {
 		Section.CampusRole[] menus = null;
 
 		menus = fetchMenus(errorMessage);

@@ -8,7 +8,7 @@ import ca.torvotix.AppState;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.NetworkClient;
 import ca.torvotix.common.cache.CourseCache;
-import ca.torvotix.common.BadgeUpdateEvent;
+import ca.torvotix.common.BadgeCountManager.BadgeUpdateEvent;
 import ca.torvotix.naitmobileprod.ui.CoursesScreen;
 import ca.torvotix.naitmobileprod.ui.contracts.Refreshable;
 
@@ -144,7 +144,7 @@ public class DiscussionsLoadTask extends BaseTask<Object, Object, Object> {
 				// sections stay out of the freshly cleared cache.
 				resp = future.get();
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 				break;
 			}
 			
@@ -170,14 +170,14 @@ public class DiscussionsLoadTask extends BaseTask<Object, Object, Object> {
 	        // old entry.
 	        AppState.discussionsCache.put(cacheKey, data);
 
-	        final ApiResponse.Post[] posts = data.getPosts();
+	        final ApiResponse.Entry[] posts = data.getPosts();
 	        if ((posts != null) && (posts.length > 0))
 	        {
 	        	// Each post is folded into the key through ActivityHelper.appendKey, starting from
 	        	// an empty string; for section "s1" the result is saved as "discussionKeys_s1".
 	        	String key = "";
 	        	
-		        for (ApiResponse.Post post : posts)
+		        for (ApiResponse.Entry post : posts)
 		        {
 		        	key = ActivityHelper.appendKey(post, key);
 		        }
@@ -197,7 +197,7 @@ public class DiscussionsLoadTask extends BaseTask<Object, Object, Object> {
 		{
 			// trigger an event
 			BadgeUpdateEvent evt = new BadgeUpdateEvent(EventTracker.coursesDiscussionsEvent);
-			org.greenrobot.eventbus.c_2.a().d(evt);
+			org.greenrobot.eventbus.EventBus.getDefault().post(evt);
 		}
 
 		return null;

@@ -6,7 +6,7 @@ import ca.torvotix.AppState;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.NetworkClient;
 import ca.torvotix.common.cache.CourseCache;
-import ca.torvotix.common.BadgeUpdateEvent;
+import ca.torvotix.common.BadgeCountManager.BadgeUpdateEvent;
 import ca.torvotix.comparators.NewestFirst;
 import ca.torvotix.comparators.OldestFirst;
 import ca.torvotix.naitmobileprod.ui.CoursesScreen;
@@ -18,7 +18,7 @@ import com.mobile.core.model.Body;
 import com.c.a.model.CourseList.CourseItem;
 import com.c.a.model.Credentials;
 import com.c.a.model.FeedResult;
-import com.c.a.model.FeedResult.FeedItem;
+import com.c.a.model.FeedResult.Item;
 import com.c.a.model.HttpRequest;
 import com.c.a.model.HttpResponse;
 import com.platform.core.util.StringUtils;
@@ -65,7 +65,7 @@ public class DiscussionsTask extends BaseTask<Object, Object, Object> {
 	 * Same rule as sortAnnouncements: "descending" must be tested before "ascending", which it
 	 * contains. An unknown key keeps server order.
 	 */
-	protected void sortDiscussions(FeedItem[] discussions) {
+	protected void sortDiscussions(Item[] discussions) {
 
 		if(!StringUtils.isEmpty(termCode)) {
 			String key = termCode.replace(" ", "");
@@ -111,7 +111,7 @@ public class DiscussionsTask extends BaseTask<Object, Object, Object> {
 						String discussionsUrl = this.url.trim() + "/" + StringUtils.encode(courseId) + "/discussions?termcode=" + StringUtils.encode(course.getSectionTerm());
 
 						// add an empty placeholder for the courseId
-						AppState.discussionsByCourse.put(courseId, new FeedItem[0]);
+						AppState.discussionsByCourse.put(courseId, new Item[0]);
 
 						final HttpRequest request = new HttpRequest(discussionsUrl.trim());
 
@@ -138,7 +138,7 @@ public class DiscussionsTask extends BaseTask<Object, Object, Object> {
 							final Body body = response.getBody();
 							final FeedResult feed = FeedResult.parse(body);						
 							if(feed != null && feed.getItems().length > 0) {
-								FeedItem[] items = feed.getItems();
+								Item[] items = feed.getItems();
 								this.sortDiscussions(items);
 								// A later course with the same id overwrites this entry.
 								AppState.discussionsByCourse.put(courseId, items);												

@@ -7,7 +7,7 @@ import ca.torvotix.AppState;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.NetworkClient;
 import ca.torvotix.common.cache.CourseCache;
-import ca.torvotix.common.BadgeUpdateEvent;
+import ca.torvotix.common.BadgeCountManager.BadgeUpdateEvent;
 import ca.torvotix.naitmobileprod.ui.CoursesScreen;
 import ca.torvotix.naitmobileprod.ui.contracts.Refreshable;
 
@@ -145,7 +145,7 @@ public class GradesLoadTask extends BaseTask<Object, Object, Object> {
 				// exception stops reading, leaving later sections uncached.
 				resp = future.get();
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 				break;
 			}
 			
@@ -180,7 +180,7 @@ public class GradesLoadTask extends BaseTask<Object, Object, Object> {
 		{
 			// trigger an event
 			BadgeUpdateEvent evt = new BadgeUpdateEvent(EventTracker.coursesGradesEvent);
-			org.greenrobot.eventbus.c_2.a().d(evt);
+			org.greenrobot.eventbus.EventBus.getDefault().post(evt);
 		}
 
 		return null;

@@ -31,7 +31,7 @@ import twitter4j.conf.ConfigurationBuilder;
  * Loads a user timeline through twitter4j and converts it into FeedEntry items, sorted as
  * sortOrder asks.
  */
-public class TwitterFeedTask extends BaseTask<Object, Object, FeedResult.FeedEntry[]> {
+public class TwitterFeedTask extends BaseTask {
 
     protected String url;
     private boolean useCache = false;
@@ -97,7 +97,7 @@ public class TwitterFeedTask extends BaseTask<Object, Object, FeedResult.FeedEnt
                     entries.add(entry);
                 }
             } catch (TwitterException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             Hashtable result = new Hashtable();
             // The {"entries": [...]} shape is the document FeedResult.parse reads in loadTimeline.
@@ -108,14 +108,14 @@ public class TwitterFeedTask extends BaseTask<Object, Object, FeedResult.FeedEnt
         return null;
     }
 
-    protected FeedResult.FeedEntry[] loadTimeline(Object... params) {
+    protected FeedResult.Item[] loadTimeline(Object... params) {
         FeedResult result = null;
         if (!StringUtils.isEmpty(url)) {
             JsonDocument doc = fetchTimeline(useCache, url.trim(), page);
             if (doc != null) {
                 result = FeedResult.parse(doc);
                 if (result != null) {
-                    FeedResult.FeedEntry[] entries = result.getEntries();
+                    FeedResult.Item[] entries = result.getEntries();
                     sortEntries(entries);
                     return entries;
                 } else {
@@ -131,7 +131,7 @@ public class TwitterFeedTask extends BaseTask<Object, Object, FeedResult.FeedEnt
         return null;
     }
 
-    protected void sortEntries(FeedResult.FeedEntry[] entries){
+    protected void sortEntries(FeedResult.Item[] entries){
         // A null or empty sort order keeps the order as received.
         if(StringUtils.isEmpty(sortOrder)) return;
         Comparator comparator = null;
@@ -150,7 +150,7 @@ public class TwitterFeedTask extends BaseTask<Object, Object, FeedResult.FeedEnt
     }
 
     @Override
-    protected FeedResult.FeedEntry[] doInBackground(Object[] os) {
+    protected Object doInBackground(Object[] os) {
         return loadTimeline(os);
     }
 

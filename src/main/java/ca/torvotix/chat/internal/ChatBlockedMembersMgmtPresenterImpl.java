@@ -45,7 +45,7 @@ public class ChatBlockedMembersMgmtPresenterImpl extends BasePresenter implement
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isSatisfied() {
         // The navigator may be null. Back then only returns false.
         if (navigator != null) {
             navigator.onChannelSettingsBack();
@@ -60,7 +60,7 @@ public class ChatBlockedMembersMgmtPresenterImpl extends BasePresenter implement
             // Both header controls do the same thing as the back key. Any other id is ignored.
             case R.id.action_header_navigation_id:
             case R.id.header_button_left_id:
-                onBackPressed();
+                isSatisfied();
                 break;
         }
     }

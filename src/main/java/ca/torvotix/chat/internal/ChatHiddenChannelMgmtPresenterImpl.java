@@ -46,7 +46,7 @@ public class ChatHiddenChannelMgmtPresenterImpl extends BasePresenter implements
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isSatisfied() {
         // With no navigator, back only returns false.
         if (navigator != null) {
             navigator.onChannelSettingsBack();
@@ -61,7 +61,7 @@ public class ChatHiddenChannelMgmtPresenterImpl extends BasePresenter implements
             // Either header control acts like the back key. Other view ids do nothing.
             case R.id.action_header_navigation_id:
             case R.id.header_button_left_id:
-                onBackPressed();
+                isSatisfied();
                 break;
         }
     }

@@ -46,7 +46,7 @@ public class ChatHiddenChannelsPresenter extends BasePresenter implements Notifi
         view.showError();
         view.refresh();
         view.hideLoading();
-        view.showItems(items);
+        view.onItemsChanged(items);
     }
 
     @Override

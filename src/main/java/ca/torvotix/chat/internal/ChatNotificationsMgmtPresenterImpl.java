@@ -46,7 +46,7 @@ public class ChatNotificationsMgmtPresenterImpl extends BasePresenter implements
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isSatisfied() {
         // The navigator may be null. Back then just returns false.
         if (navigator != null) {
             navigator.onPushChannelsBack();
@@ -61,7 +61,7 @@ public class ChatNotificationsMgmtPresenterImpl extends BasePresenter implements
             // Both header controls route to the back handling. Other ids are ignored.
             case R.id.action_header_navigation_id:
             case R.id.header_button_left_id:
-                onBackPressed();
+                isSatisfied();
                 break;
         }
     }

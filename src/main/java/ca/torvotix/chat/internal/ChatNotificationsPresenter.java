@@ -46,7 +46,7 @@ public class ChatNotificationsPresenter extends BasePresenter implements Notific
         view.showError();
         view.refresh();
         view.hideLoading();
-        view.showItems(items);
+        view.onItemsChanged(items);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ChatSettingsPresenter extends BasePresenter implements Notification
         view.showError();
         view.refresh();
         view.hideLoading();
-        view.showItems(items);
+        view.onItemsChanged(items);
     }
 
     @Override

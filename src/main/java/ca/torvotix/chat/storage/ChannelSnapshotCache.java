@@ -49,7 +49,7 @@ public class ChannelSnapshotCache {
      * A null list is ignored. The entries are copied, so later changes to the caller's list have
      * no effect here.
      */
-    public static void replaceSubscriptions(List<Subscription> subs) {
+    public static void replaceSubscriptions(List<? extends Subscription> subs) {
         if (subs == null) {
             return;
         }

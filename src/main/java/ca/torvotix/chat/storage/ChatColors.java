@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import ca.torvotix.chat.ChatManager;
 
@@ -46,7 +46,7 @@ public class ChatColors {
         } catch (Exception e) {
             // A failure in openRawResource or load happens before any entry is copied, so
             // colorOverrides is left unchanged; nothing is rethrown.
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return;
     }

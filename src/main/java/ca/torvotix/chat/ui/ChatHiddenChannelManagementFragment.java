@@ -62,7 +62,7 @@ public class ChatHiddenChannelManagementFragment extends BaseMvpFragment impleme
     }
 
     @Override
-    public void showRows(List<? extends ListSection> rows) {
+    public void onItemsChanged(List<? extends ListSection> rows) {
         // row adapter for populating items
         RowAdapter rowAdapter = new RowAdapter(rows, this.adapter);
 

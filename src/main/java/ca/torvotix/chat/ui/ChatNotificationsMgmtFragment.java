@@ -18,6 +18,7 @@ import ca.torvotix.common.helpers.RowAdapter;
 import ca.torvotix.common.interfaces.Presenter;
 import ca.torvotix.common.interfaces.ViewHolderFactory;
 import ca.torvotix.moduledetails.ModuleDetailsView;
+import ca.torvotix.notifications.ui.NotificationsViewHolderFactory;
 import ca.torvotix.modulesmanagement.internals.LayoutManager;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.ui.Activity;

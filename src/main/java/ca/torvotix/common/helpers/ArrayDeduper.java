@@ -14,9 +14,9 @@ public class ArrayDeduper {
      */
     private static class KeyedWrapper {
         String key;
-        private final FeedResult.Entry item;
+        private final FeedResult.Item item;
 
-        KeyedWrapper(FeedResult.Entry item) {
+        KeyedWrapper(FeedResult.Item item) {
             this.item = item;
             key = item.getKey();
         }
@@ -48,19 +48,19 @@ public class ArrayDeduper {
      * Keeps the first entry for each key, in the original order, because LinkedHashSet keeps
      * insertion order and ignores later duplicates.
      */
-    public static FeedResult.Entry[] dedupeByKey(FeedResult.Entry[] originalArray) {
-        List<FeedResult.Entry> arrayList = Arrays.asList(originalArray);
+    public static FeedResult.Item[] dedupeByKey(FeedResult.Item[] originalArray) {
+        List<FeedResult.Item> arrayList = Arrays.asList(originalArray);
         // Remove duplicates
         Set<KeyedWrapper> set = new LinkedHashSet<>();
-        for (FeedResult.Entry item : arrayList) {
+        for (FeedResult.Item item : arrayList) {
             set.add(new KeyedWrapper(item));
         }
 
-        List<FeedResult.Entry> deDupedList = new ArrayList<>(set.size());
+        List<FeedResult.Item> deDupedList = new ArrayList<>(set.size());
         for (KeyedWrapper wrapper : set) {
             deDupedList.add(wrapper.item);
         }
 
-        return deDupedList.toArray(new FeedResult.Entry[0]);
+        return deDupedList.toArray(new FeedResult.Item[0]);
     }
 }

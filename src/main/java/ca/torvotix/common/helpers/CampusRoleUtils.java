@@ -4,7 +4,7 @@ import android.util.Log;
 
 import ca.torvotix.AppState;
 import ca.torvotix.AppUtils;
-import com.app.core.model.campus.CampusRole;
+import com.c.a.model.Section.CampusRole;
 import com.platform.core.data.cache.AppCache;
 
 import java.net.URI;

@@ -7,7 +7,7 @@ import ca.torvotix.naitmobileprod.Main;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.tasks.CoursesLoadTask;
 import com.c.a.model.ConfigNode;
-import com.c.a.model.CourseItem;
+import com.c.a.model.CourseList.CourseItem;
 import com.platform.core.util.StringUtils;
 
 import java.util.Map;

@@ -7,7 +7,7 @@ import android.util.Base64;
 import ca.torvotix.AppUtils;
 import com.c.a.util.AppContext;
 import com.platform.core.data.cache.AppCache;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Values are stored as Base64(encrypt(Base64(plain))). The cache holds the same serialized form.
@@ -38,7 +38,7 @@ public class EncryptedPrefs {
 				}
 			}
 		} catch (Exception ex) {
-			a_2.a(ex);
+			ThrowableExtension.printStackTrace(ex);
 			value = null;
 		}
 		return value;
@@ -73,7 +73,7 @@ public class EncryptedPrefs {
 			// apply() writes to disk asynchronously.
 			editor.apply();
 		} catch (Exception ex) {
-			a_2.a(ex);
+			ThrowableExtension.printStackTrace(ex);
 		}
 	}
 }

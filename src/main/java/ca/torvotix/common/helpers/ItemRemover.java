@@ -21,7 +21,7 @@ public class ItemRemover {
         if (position > 0) {
             adapter.rows.remove(position);
             detachFromSections(row);
-            adapter.d(position);
+            adapter.notifyItemRemoved(position);
         }
     }
 }

@@ -33,7 +33,7 @@ public class ListChangeHandler implements Bindable {
 
             // Rows are inserted directly below the section's header row.
             adapter.rows.addAll(index, section.rows);
-            adapter.notifyRangeInserted(index, count);
+            adapter.notifyItemRangeInserted(index, count);
         } else {
             int index = findInsertIndex(section);
             int count = section.rows.size();
@@ -41,7 +41,7 @@ public class ListChangeHandler implements Bindable {
             // removeAll drops matching rows wherever they are. The range after the header is then
             // reported as removed.
             adapter.rows.removeAll(section.rows);
-            adapter.notifyRangeRemoved(index, count);
+            adapter.notifyItemRangeRemoved(index, count);
         }
     }
 

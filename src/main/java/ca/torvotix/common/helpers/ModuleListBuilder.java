@@ -170,7 +170,7 @@ public class ModuleListBuilder  {
                 }
                 result = new FeedModuleItem(rows) {{
                     title = context.getString(R.string.module_management_disabled_section_name);
-                    locked = true;
+                    expandable = false;
                 }};
             }
         }

@@ -23,7 +23,7 @@ public class ModuleListProvider {
         final Collection<Module> modules = TabListHelper.getVisibleTabsSorted();
         final List<Module> topModules = getTopModules();
         for (final Module tab : modules) {
-            if (ModuleManager.findModule(topModules, tab.getKey()) != null) {
+            if (ModuleManager.findCachedModule(topModules, tab.getKey()) != null) {
                 continue;
             }
             if (Main.getSession().isGuestMode() && !tab.isRestricted()) {

@@ -64,7 +64,7 @@ import com.app.core.modules.RssFeedModule;
 import com.app.core.modules.SportsNewsModule;
 import com.app.core.modules.VideosNewsModule;
 import com.platform.core.util.StringUtils;
-import com.google.c.o;
+import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -1221,13 +1221,13 @@ public class ModuleManager {
 
          elements.addAll(Arrays.asList(datafoundation));
 
-         final ListIterator<o> iterator = AppState.extraModuleElements.listIterator();
+         final ListIterator<JsonObject> iterator = AppState.extraModuleElements.listIterator();
 
          while ( iterator.hasNext() ) {
-            final o jsonObject = iterator.next();
+            final JsonObject jsonObject = iterator.next();
 
             // Extra modules without a position go to the end
-            final int xlatedPosition = jsonObject.a("position") == null ? 99 : jsonObject.a("position").f();
+            final int xlatedPosition = jsonObject.get("position") == null ? 99 : jsonObject.get("position").getAsInt();
 
             // Positions of 0 or below are skipped. A position at or past the current count
             // appends. Otherwise the node is inserted at that index and later records shift, so

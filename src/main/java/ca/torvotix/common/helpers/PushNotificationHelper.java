@@ -3,7 +3,7 @@ package ca.torvotix.common.helpers;
 import android.content.Intent;
 import android.os.Bundle;
 
-import ca.torvotix.naitmobileprod.model.alerts.CalendarEvent;
+import ca.torvotix.naitmobileprod.data.NotificationStore.CalendarEvent;
 import ca.torvotix.tasks.AlertsTask;
 
 /**

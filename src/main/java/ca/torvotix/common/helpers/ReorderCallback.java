@@ -85,11 +85,11 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     public boolean onMove(RecyclerView recyclerView,
                           RecyclerView.ViewHolder source,
                           RecyclerView.ViewHolder target) {
-        return swapItems(source.e(), target.e());
+        return swapItems(source.getAdapterPosition(), target.getAdapterPosition());
     }
 
     protected boolean isPinned(RecyclerView.ViewHolder viewHolder) {
-        ListRow row = adapter.rows.get(viewHolder.e());
+        ListRow row = adapter.rows.get(viewHolder.getAdapterPosition());
         if (row instanceof Checker) {
             return ((Checker) row).check();
         }
@@ -113,7 +113,7 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         // One notification covers the whole range. For example, 3..5 becomes start 3, count 3.
-        adapter.notifyRangeChanged(minPosition, maxPosition - minPosition + 1);
+        adapter.notifyItemRangeChanged(minPosition, maxPosition - minPosition + 1);
         resetRange();
     }
 
@@ -130,7 +130,7 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
         if (sectionStart < indexTo && indexTo < sectionEnd) {
             // The list is swapped first, so the listener receives the rows at their new positions.
             Collections.swap(adapter.rows, indexFrom, indexTo);
-            adapter.moveRow(indexFrom, indexTo);
+            adapter.notifyItemMoved(indexFrom, indexTo);
             listener.swap(adapter.rows.get(indexFrom), adapter.rows.get(indexTo));
             return true;
         }
@@ -138,7 +138,7 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 }

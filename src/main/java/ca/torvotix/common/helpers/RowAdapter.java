@@ -56,7 +56,7 @@ public class RowAdapter extends RecyclerView.Adapter {
     }
 
     public void recycleHolder(ListItemViewHolder holder) {
-        holder.recycle();
+        holder.releaseResources();
     }
 
     public void bindHolder(ListItemViewHolder holder, int position) {
@@ -78,7 +78,7 @@ public class RowAdapter extends RecyclerView.Adapter {
      */
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return createHolder(parent, viewType); }
 
-    @Override public void a(RecyclerView.ViewHolder holder) { recycleHolder((ListItemViewHolder) holder); }
+    @Override public void onViewRecycled(RecyclerView.ViewHolder holder) { recycleHolder((ListItemViewHolder) holder); }
 
     @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { bindHolder((ListItemViewHolder) holder, position); }
 

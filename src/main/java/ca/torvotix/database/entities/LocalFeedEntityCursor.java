@@ -3,7 +3,7 @@ package ca.torvotix.database.entities;
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
-import ca.torvotix.database.entities.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Maps LocalFeedEntity fields onto the column ids held in LocalFeedEntityInfo.
@@ -14,11 +14,11 @@ public final class LocalFeedEntityCursor
     private static final LocalFeedEntityInfo.LocalFeedEntityIdGetter idGetter =
             LocalFeedEntityInfo.idGetter;
     private static final int feedIdColumn =
-            LocalFeedEntityInfo.feedIdProperty.c;
+            LocalFeedEntityInfo.feedIdProperty.id;
     private static final int isDeletedColumn =
-            LocalFeedEntityInfo.isDeletedProperty.c;
+            LocalFeedEntityInfo.isDeletedProperty.id;
     private static final int isReadColumn =
-            LocalFeedEntityInfo.isReadProperty.c;
+            LocalFeedEntityInfo.isReadProperty.id;
 
     public LocalFeedEntityCursor(Transaction transaction, long cursorHandle, BoxStore boxStore)
     {
@@ -26,13 +26,13 @@ public final class LocalFeedEntityCursor
     }
 
     @Override
-    public final long a(LocalFeedEntity entity)
+    public final long put(LocalFeedEntity entity)
     {
         String feedId = entity.getFeedId();
         // When feedId is null its column key is passed as 0, like the other unused slots.
         int feedIdKey = feedId != null ? feedIdColumn : 0;
 
-        long id = collect313311(d, entity.getId(), 3, feedIdKey, feedId, 0,
+        long id = collect313311(cursor, entity.getId(), 3, feedIdKey, feedId, 0,
                 null, 0, null, 0, null,
                 isDeletedColumn, entity.isDeleted() ? 1L : 0L, isReadColumn,
                 entity.isRead() ? 1L : 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0,
@@ -43,6 +43,12 @@ public final class LocalFeedEntityCursor
         entity.setId(id);
 
         return id;
+    }
+
+    @Override
+    protected final long getId(LocalFeedEntity entity)
+    {
+        return idGetter.getId(entity);
     }
 
     static final class Factory

@@ -2,8 +2,8 @@ package ca.torvotix.database.entities;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import ca.torvotix.database.entities.CursorFactory;
-import ca.torvotix.database.entities.IdGetter;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
 
 /**
  * Static metadata for LocalFeedEntity: its class, cursor factory, id getter and properties.
@@ -61,6 +61,18 @@ public final class LocalFeedEntityInfo
     public String getEntityName()
     {
         return "LocalFeedEntity";
+    }
+
+    @Override
+    public String getDbName()
+    {
+        return "LocalFeedEntity";
+    }
+
+    @Override
+    public Property<LocalFeedEntity> getIdProperty()
+    {
+        return LocalFeedEntityInfo.primaryKeyProperty;
     }
 
     @Override

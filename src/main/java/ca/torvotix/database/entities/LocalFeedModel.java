@@ -24,28 +24,28 @@ public class LocalFeedModel
     {
         ModelBuilder modelBuilder = new ModelBuilder();
 
-        modelBuilder.a(1, 137367732559015232L);
+        modelBuilder.lastEntityId(1, 137367732559015232L);
 
-        modelBuilder.b(1, 7066037877213667811L);
+        modelBuilder.lastIndexId(1, 7066037877213667811L);
 
-        modelBuilder.c(0, 0L);
+        modelBuilder.lastRelationId(0, 0L);
 
-        ModelBuilder.EntityBuilder entityBuilder = modelBuilder.a("LocalFeedEntity");
+        ModelBuilder.EntityBuilder entityBuilder = modelBuilder.entity("LocalFeedEntity");
 
-        entityBuilder.a(1, 137367732559015232L).b(4, 3723713694960426202L);
+        entityBuilder.id(1, 137367732559015232L).lastPropertyId(4, 3723713694960426202L);
 
         // The property names here match those declared in LocalFeedEntityInfo. The numbers are
         // kept as listed.
-        entityBuilder.a("id", 6).a(1, 4336960276676601490L).a(5);
+        entityBuilder.property("id", 6).id(1, 4336960276676601490L).flags(1);
 
-        entityBuilder.a("feedId", 9).a(2, 7906452642980119342L).a(2080).b(1, 7066037877213667811L);
+        entityBuilder.property("feedId", 9).id(2, 7906452642980119342L).flags(2080).indexId(1, 7066037877213667811L);
 
-        entityBuilder.a("isDeleted", 1).a(3, 3688801073405173812L).a(4);
+        entityBuilder.property("isDeleted", 1).id(3, 3688801073405173812L).flags(4);
 
-        entityBuilder.a("isRead", 1).a(4, 3723713694960426202L).a(4);
+        entityBuilder.property("isRead", 1).id(4, 3723713694960426202L).flags(4);
 
-        entityBuilder.b();
+        entityBuilder.entityDone();
 
-        return modelBuilder.a();
+        return modelBuilder.build();
     }
 }

@@ -20,7 +20,7 @@ import ca.torvotix.naitmobileprod.R;
 
 import ca.torvotix.email.model.Attachment;
 
-import com.c.a.model.ApiResponse;
+import com.c.a.model.HttpResponse;
 import com.platform.core.util.StringUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class AttachmentCache
 {
-  private static Future<ApiResponse> attachmentFuture;
+  private static Future<HttpResponse> attachmentFuture;
 
   public static int getIconId(Attachment a)
   {
@@ -131,7 +131,7 @@ public class AttachmentCache
     return result;
   }
 
-  public static void setFuture(Future<ApiResponse> future)
+  public static void setFuture(Future<HttpResponse> future)
   {
     // Unlike the other caches, a newer request cancels and replaces a pending one.
     if (attachmentFuture != null && !attachmentFuture.isDone())
@@ -305,7 +305,7 @@ public class AttachmentCache
 
     try
     {
-      ApiResponse response = attachmentFuture.get();
+      HttpResponse response = attachmentFuture.get();
       if (response.getStatusCode() == 200)
       {
         JSONObject json = new JSONObject(response.getBody().toString());

@@ -7,7 +7,7 @@ import ca.torvotix.CommonUtil;
 
 import ca.torvotix.email.model.EmailAccount;
 
-import com.c.a.model.ApiResponse;
+import com.c.a.model.HttpResponse;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.concurrent.Future;
@@ -20,11 +20,11 @@ import org.json.JSONObject;
  */
 public class EmailAccountCache
 {
-  private static Future<ApiResponse> accountFuture;
-  private static ApiResponse account;
+  private static Future<HttpResponse> accountFuture;
+  private static HttpResponse account;
   private static EmailAccount cachedAccount;
 
-  public static ApiResponse getAccount()
+  public static HttpResponse getAccount()
   {
     return account;
   }
@@ -38,7 +38,7 @@ public class EmailAccountCache
       AppUtils.serialize(inAccount));
   }
 
-  public static void setFuture(Future<ApiResponse> f)
+  public static void setFuture(Future<HttpResponse> f)
   {
     // A request still running is kept. A new future only replaces one that is absent or already
     // done.

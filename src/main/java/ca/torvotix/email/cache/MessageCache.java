@@ -4,12 +4,12 @@ import android.util.Log;
 
 import ca.torvotix.AppUtils;
 import ca.torvotix.CommonUtil;
-import ca.torvotix.common.BadgeUpdateEvent;
+import ca.torvotix.common.BadgeCountManager.BadgeUpdateEvent;
 
 import ca.torvotix.email.model.EmailMessage;
 import ca.torvotix.email.model.EmailSource;
 
-import com.c.a.model.ApiResponse;
+import com.c.a.model.HttpResponse;
 import com.c.a.model.ParseResult;
 import com.app.config.tracking.EventTracker;
 import com.platform.core.util.StringUtils;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class MessageCache
 {
   private static List<EmailMessage> messages;
-  private static Future<ApiResponse> messagesFuture;
+  private static Future<HttpResponse> messagesFuture;
   private static long lastFetchTime;
   private static AtomicLong sinceTime = new AtomicLong(0);
 
@@ -73,7 +73,7 @@ public class MessageCache
     return out;
   }
 
-  public static List<EmailMessage> parseMessages(ApiResponse response)
+  public static List<EmailMessage> parseMessages(HttpResponse response)
   {
     if (response == null)
       return null;
@@ -226,7 +226,7 @@ public class MessageCache
       sinceTime.set(m.getTimestamp());
   }
 
-  public synchronized static void setFuture(Future<ApiResponse> future)
+  public synchronized static void setFuture(Future<HttpResponse> future)
   {
     // While email is disabled, new requests are ignored.
     if (!EmailEnabledCache.isEnabled())
@@ -384,7 +384,7 @@ public class MessageCache
 
     try
     {
-      ApiResponse response = messagesFuture.get();
+      HttpResponse response = messagesFuture.get();
 
       int code = response.getStatusCode();
       // 200 and 206 are accepted. Any other status shows a toast and yields null, so the caller

@@ -2,7 +2,7 @@ package ca.torvotix.email.cache;
 
 import ca.torvotix.AppUtils;
 import ca.torvotix.CommonUtil;
-import ca.torvotix.common.BadgeUpdateEvent;
+import ca.torvotix.common.BadgeCountManager.BadgeUpdateEvent;
 
 import ca.torvotix.email.model.EmailMessage;
 import ca.torvotix.email.model.EmailSource;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import ca.torvotix.naitmobileprod.Main;
 
-import com.c.a.model.ApiResponse;
+import com.c.a.model.HttpResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,7 +19,7 @@ public class ResponseUtils
    * {"errors":[{"code":"E1","message":"Bad"}]} gives "E1: Bad\n". Missing fields become "n/a", and
    * an empty array gives "".
    */
-  public static String getErrorMessage(ApiResponse response)
+  public static String getErrorMessage(HttpResponse response)
   {
     String txt;
     if (response.getBody() != null)

@@ -152,7 +152,7 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
                 String.format(separatorPattern, dateTimeString,
                         sender.getName(), "&lt;" + sender.getAddress() + "&gt;"));
     }
-    private void setProgressVisible(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         if(progressContainer == null) return;
         progressContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

@@ -59,7 +59,7 @@ import ca.torvotix.widgets.DialogFactory;
 import ca.torvotix.widgets.fab.DubLabFabButtonCoordinator;
 
 import com.app.config.tracking.EventTracker;
-import com.c.a.model.ApiResponse;
+import com.c.a.model.HttpResponse;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayInputStream;
@@ -77,8 +77,8 @@ import org.json.JSONObject;
 
 public class EmailDetailFragment extends AbstractEmailFragment implements View.OnClickListener {
     private View progressContainer;
-    private Future<ApiResponse> contentFuture;
-    private Future<ApiResponse> attachmentFuture;
+    private Future<HttpResponse> contentFuture;
+    private Future<HttpResponse> attachmentFuture;
     private long lastClickTime;
     private WebView webView;
     private TextView fromView, subjectView, ageView, badgeView;
@@ -149,7 +149,7 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
                             // This blocks the WebView's request thread until the attachment
                             // download finishes. Any failure leaves resourceResponse null, so the
                             // WebView falls back to its default loading.
-                            ApiResponse response = EmailAuthHelper.fetchAttachment(ApiKeyCache.getApiKey(), attachment).get();
+                            HttpResponse response = EmailAuthHelper.fetchAttachment(ApiKeyCache.getApiKey(), attachment).get();
                             attachment = toAttachment(response);
                             InputStream inputStream = openAttachmentStream(attachment);
                             resourceResponse = inputStream == null ? null : new WebResourceResponse(attachment.getContentType(), "UTF-8", inputStream);
@@ -172,7 +172,7 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
         }
     }
 
-    private Attachment toAttachment(ApiResponse response) throws JSONException {
+    private Attachment toAttachment(HttpResponse response) throws JSONException {
         if (response == null) {
             return null;
         }
@@ -268,10 +268,10 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
     }
 
     private static class AttachmentFetchTask extends AsyncTask {
-        private Future<ApiResponse> future;
+        private Future<HttpResponse> future;
         private Updatable<Attachment> listener;
 
-        AttachmentFetchTask(Future<ApiResponse> future, Updatable<Attachment> listener) {
+        AttachmentFetchTask(Future<HttpResponse> future, Updatable<Attachment> listener) {
             this.future = future;
             this.listener = listener;
         }
@@ -287,7 +287,7 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
             }
 
             try {
-                ApiResponse response = future.get();
+                HttpResponse response = future.get();
                 // On a non-200 status the error is shown to the user and logged, and the task
                 // delivers null. The fetch callback then clears the busy state.
                 if (response.getStatusCode() == 200) {
@@ -317,11 +317,11 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
 
     private class AdapterBinder implements AdapterListener {
         @Override
-        public void onItemsChanged(int count, int offset) {
+        public void onItemCountChanged(int count, int offset) {
         }
 
         @Override
-        public void bindView(View view, int index) {
+        public void onBindItemView(View view, int index) {
             // The adapter position is stored as the tag and read back as an int in onClick to pick
             // the attachment.
             view.setTag(index);
@@ -575,7 +575,7 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
         setLoadingText(getString(R.string.updating));
         setHeaderMode(true);
 
-        Future<ApiResponse> responseFuture = EmailAuthHelper.setReadState(ApiKeyCache.getApiKey(), emailMessages);
+        Future<HttpResponse> responseFuture = EmailAuthHelper.setReadState(ApiKeyCache.getApiKey(), emailMessages);
         if (responseFuture != null) {
             try {
                 // This waits for the server call to finish before leaving the detail view. A
@@ -608,7 +608,7 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
                 // The message is marked seen locally before the delete request is sent.
                 MessageCache.markSeen(emailMessages);
 
-                List<Future<ApiResponse>> responseFutureList = EmailAuthHelper.deleteMessages(ApiKeyCache.getApiKey(), emailMessages);
+                List<Future<HttpResponse>> responseFutureList = EmailAuthHelper.deleteMessages(ApiKeyCache.getApiKey(), emailMessages);
                 if (responseFutureList != null && responseFutureList.size() > 0) {
                     try {
                         // Only the first returned future is awaited. Failures are logged and the

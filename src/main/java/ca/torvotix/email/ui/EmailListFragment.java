@@ -165,7 +165,7 @@ public class EmailListFragment extends AbstractEmailFragment
                         EmailAuthHelper.deleteMessages(ApiKeyCache.getApiKey(), messages);
                         refreshAfterChange();
                         adapter.addItems(messages);
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         updateBadgeCount();
                     }
                     dialog.dismiss();
@@ -231,7 +231,7 @@ public class EmailListFragment extends AbstractEmailFragment
             MessageCache.setRead(list, true);
             EmailAuthHelper.syncMessages(ApiKeyCache.getApiKey(), list);
             adapter.moveItem(index);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             updateBadgeCount();
         }
         Fragment fragment = new EmailDetailFragment();
@@ -383,11 +383,11 @@ public class EmailListFragment extends AbstractEmailFragment
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         MuteCache.mute(message.getSender());
                         adapter.addItems(Collections.singletonList(message));
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         updateBadgeCount();
                     }
                     dialog.dismiss();
-                    swipeHelper.a(message.getId());
+                    swipeHelper.closeLayout(message.getId());
                 };
         Dialog dialog = DialogFactory.showConfirmDialog(context,
                 getString(R.string.email_confirm_mute, message.getSender().getAddress()),
@@ -456,7 +456,7 @@ public class EmailListFragment extends AbstractEmailFragment
                 // Messages are requested from the server only when the cache reports no recent
                 // fetch. The result updates the cached since-time.
                 if (!MessageCache.isRecentFetch()) {
-                    MessageCache.updateSinceTime(EmailAuthHelper.fetchMessages(ApiKeyCache.getApiKey(), account));
+                    MessageCache.setFuture(EmailAuthHelper.fetchMessages(ApiKeyCache.getApiKey(), account));
                 }
                 AsyncTask<Void, Void, List<EmailMessage>> loadTask = new LoadEmailsTask(new Updatable<List<EmailMessage>>() {
                     @Override
@@ -649,7 +649,7 @@ public class EmailListFragment extends AbstractEmailFragment
     @Override
     public void onSortModeChanged(int mode) {
         adapter.setSortMode(mode);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         openEmailOrEmpty(adapter.getItem(0));
     }
 
@@ -670,7 +670,7 @@ public class EmailListFragment extends AbstractEmailFragment
             return;
         }
         adapter.setSearchQuery(query);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -795,7 +795,7 @@ public class EmailListFragment extends AbstractEmailFragment
         if (fabController.isSelectionMode()) {
             boolean selected = !message.isSelected();
             adapter.setItemSelected(index, selected);
-            adapter.ensureSection(index);
+            adapter.notifyItemChanged(index);
             refreshContent();
             return;
         }
@@ -929,7 +929,7 @@ public class EmailListFragment extends AbstractEmailFragment
             reloadPending = true;
             // Messages are fetched only when an API key is stored.
             if (ApiKeyCache.hasApiKey()) {
-                MessageCache.updateSinceTime(EmailAuthHelper.fetchMessages(ApiKeyCache.getApiKey(),
+                MessageCache.setFuture(EmailAuthHelper.fetchMessages(ApiKeyCache.getApiKey(),
                         EmailAccountCache.loadAccount()));
             }
             host.onAccountChanged(false);
@@ -1193,7 +1193,7 @@ public class EmailListFragment extends AbstractEmailFragment
             notificationHeader.setHeaderVisible(true);
             adapter.setMultiSelect(false);
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class EmailListFragment extends AbstractEmailFragment
         EmailAuthHelper.syncMessages(ApiKeyCache.getApiKey(), messages);
         refreshAfterChange();
         adapter.addItems(messages);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         updateBadgeCount();
     }
 
@@ -1286,7 +1286,7 @@ public class EmailListFragment extends AbstractEmailFragment
     private class EmailAdapterListener implements AdapterListener {
 
         @Override
-        public void onCountChanged(int newItemCount, int originalItemCount) {
+        public void onItemCountChanged(int newItemCount, int originalItemCount) {
             // If there were items before the change, the error layout is hidden at once.
             if (originalItemCount > 0) {
                 setSwipeRefreshVisible(false);
@@ -1317,7 +1317,7 @@ public class EmailListFragment extends AbstractEmailFragment
         }
 
         @Override
-        public void bindView(View view, int position) {
+        public void onBindItemView(View view, int position) {
             view.setTag(Integer.valueOf(position));
             view.setOnClickListener(EmailListFragment.this);
         }
@@ -1362,7 +1362,7 @@ public class EmailListFragment extends AbstractEmailFragment
             for (int i = 0; i < count; i++) {
                 adapter.setItemSelected(i, selected);
             }
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             refreshContent();
             if (selected){
                 clearBottomMenuState();

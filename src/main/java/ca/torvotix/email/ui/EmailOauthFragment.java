@@ -27,7 +27,7 @@ import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.widgets.DialogFactory;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.c.a.model.ApiResponse;
+import com.c.a.model.HttpResponse;
 
 import java.util.concurrent.Future;
 
@@ -77,13 +77,13 @@ public class EmailOauthFragment extends AbstractEmailFragment
      * future is null, the status is not 200, or anything throws. The key is cached before it is
      * returned.
      */
-    private String parseApiKey(Future<ApiResponse> future)
+    private String parseApiKey(Future<HttpResponse> future)
     {
         try
         {
             if (future != null)
             {
-                ApiResponse apiResponse = future.get();
+                HttpResponse apiResponse = future.get();
                 if (apiResponse.getCode() == 200)
                 {
                     String msg = apiResponse.getBody().toString();

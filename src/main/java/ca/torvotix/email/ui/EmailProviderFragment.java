@@ -104,7 +104,7 @@ public class EmailProviderFragment extends AbstractEmailFragment
             if (bindListener != null)
             {
                 // Called on every bind, so a reused card is re-tagged with its current position.
-                bindListener.onItemBound(holder.card, position);
+                bindListener.onBindItemView(holder.card, position);
             }
         }
 
@@ -285,14 +285,14 @@ public class EmailProviderFragment extends AbstractEmailFragment
             AdapterListener bindListener = new AdapterListener()
             {
                 @Override
-                public void onItemBound(View itemView, int position)
+                public void onBindItemView(View itemView, int position)
                 {
                     itemView.setTag(position);
                     itemView.setOnClickListener(EmailProviderFragment.this);
                 }
 
                 @Override
-                public void onItemRangeChanged(int start, int count)
+                public void onItemCountChanged(int start, int count)
                 {
                 }
             };

@@ -7,7 +7,7 @@ import ca.torvotix.common.interfaces.Updatable;
 import ca.torvotix.email.model.EmailContent;
 import ca.torvotix.email.cache.ResponseUtils;
 
-import com.c.a.model.an;
+import com.c.a.model.HttpResponse;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.Future;
@@ -20,12 +20,12 @@ import org.json.JSONObject;
  */
 public class EmailContentTask extends AsyncTask<Void, Void, EmailContent> {
     private Updatable<EmailContent> listener;
-    private Future<an> future;
+    private Future<HttpResponse> future;
 
     //==============================================================================================
     // CONSTRUCTORS
     //==============================================================================================
-    public EmailContentTask(Future<an> future, Updatable<EmailContent> listener) {
+    public EmailContentTask(Future<HttpResponse> future, Updatable<EmailContent> listener) {
         this.future = future;
         this.listener = listener;
     }
@@ -54,11 +54,11 @@ public class EmailContentTask extends AsyncTask<Void, Void, EmailContent> {
 
         try {
             // Blocks this background thread until the result arrives.
-            an response = future.get();
+            HttpResponse response = future.get();
             // Only an HTTP_OK result is parsed. Any other result shows a toast and is logged, then
             // null is returned.
-            if (response.b() == HttpURLConnection.HTTP_OK) {
-                JSONObject jsonObject = new JSONObject(response.d().toString());
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
+                JSONObject jsonObject = new JSONObject(response.getBody().toString());
                 EmailContent message = new EmailContent(jsonObject);
                 return message;
 
@@ -67,7 +67,7 @@ public class EmailContentTask extends AsyncTask<Void, Void, EmailContent> {
 
                 ResponseUtils.showToast(msg);
 
-                Log.w("AppLog", "EmailMessageContentTask, web service error, code:" + response.b() + ", msg:" + msg);
+                Log.w("AppLog", "EmailMessageContentTask, web service error, code:" + response.getStatusCode() + ", msg:" + msg);
                 return null;
             }
 

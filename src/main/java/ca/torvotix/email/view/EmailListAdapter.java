@@ -139,7 +139,7 @@ public class EmailListAdapter extends RecyclerView.Adapter {
 		}
 
 		boolean selected = item.isRead();
-		boolean muted = MuteCache.isMutedMessage(item.getSender());
+		boolean muted = MuteCache.isMuted(item.getSender());
 		boolean starred = item.isStarred();
 
 		// section the item was in before its state changed
@@ -264,10 +264,10 @@ public class EmailListAdapter extends RecyclerView.Adapter {
 		// recycling.
 		viewBinder.bind(item.swipeLayout, m.getId());
 		if (multiSelect) {
-			viewBinder.a(m.getId());
-			viewBinder.a(new String[]{m.getId()});
+			viewBinder.closeLayout(m.getId());
+			viewBinder.lockSwipe(new String[]{m.getId()});
 		} else {
-			viewBinder.b(m.getId());
+			viewBinder.unlockSwipe(m.getId());
 		}
 
 		if (listener != null) {

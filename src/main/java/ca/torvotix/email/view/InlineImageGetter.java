@@ -17,7 +17,7 @@ import ca.torvotix.email.AttachmentLoader;
 import ca.torvotix.email.model.Attachment;
 import ca.torvotix.naitmobileprod.Main;
 
-import com.c.a.model.an;
+import com.c.a.model.HttpResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -53,7 +53,7 @@ public class InlineImageGetter implements Html.ImageGetter {
      */
     @Override
     public Drawable getDrawable(String id) {
-        Future<an> future = null;
+        Future<HttpResponse> future = null;
         // The counter advances even without a callback, so indexes stay aligned with image order.
         if (id != null && "cid".equals(Uri.parse(id).getScheme())) {
             if (callback != null) {
@@ -79,14 +79,14 @@ public class InlineImageGetter implements Html.ImageGetter {
 	//==============================================================================================
 	private static class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
         private String source;
-        private Future<an> future;
+        private Future<HttpResponse> future;
         private LevelListDrawable drawable;
 		private Updatable<Drawable> listener;
 
         //==========================================================================================
         // CONSTRUCTORS
         //==========================================================================================
-        ImageLoadTask(String source, LevelListDrawable drawable, Future<an> future,
+        ImageLoadTask(String source, LevelListDrawable drawable, Future<HttpResponse> future,
                       Updatable<Drawable> listener) {
             this.source = source;
             this.drawable = drawable;
@@ -110,9 +110,9 @@ public class InlineImageGetter implements Html.ImageGetter {
                 if ("cid".equals(Uri.parse(source).getScheme())) {
                     // A cid source with no future, because no callback was given, decodes nothing.
                     if (future != null) {
-                        an response = future.get();
-                        if (response != null && response.b() == HttpURLConnection.HTTP_OK) {
-                            JSONObject jso = new JSONObject(response.d().toString());
+                        HttpResponse response = future.get();
+                        if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
+                            JSONObject jso = new JSONObject(response.getBody().toString());
                             // The data field is decoded as standard Base64, since flag 0 is
                             // Base64.DEFAULT.
                             Attachment sub = new Attachment(jso);

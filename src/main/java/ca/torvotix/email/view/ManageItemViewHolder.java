@@ -47,7 +47,7 @@ public class ManageItemViewHolder extends ListItemViewHolder<EmailSourceItem> {
 
     @Override
     public void bind(final EmailSourceItem emailSourceItem) {
-        final String emailAddress = emailSourceItem.account.getEmail();
+        final String emailAddress = emailSourceItem.source.getAddress();
         // SPANNABLE makes getText() return a Spannable, which the casts in the click handler rely
         // on.
         text.setText(emailAddress, TextView.BufferType.SPANNABLE);

@@ -7,14 +7,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.CheckBox
 import ca.torvotix.common.helpers.ThemeTintUtils
-import ca.torvotix.feeds.models.FeedSource
+import ca.torvotix.feeds.item.FeedSource
 import ca.torvotix.naitmobileprod.R
 import ca.torvotix.naitmobileprod.databinding.FeedFilterBinding
 import ca.torvotix.extensions.ViewUtils
 
 class FeedFilterCustomView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : ConstraintLayout(context, attrs, defStyle) {
     private lateinit var mainKey: String
-    private lateinit var savedSources: List<FeedSource.SingleFeed>
+    private lateinit var savedSources: List<FeedSource.FeedEntry>
 
     private val binding = FeedFilterBinding.inflate(LayoutInflater.from(context), this, true)
 
@@ -27,7 +27,7 @@ class FeedFilterCustomView @JvmOverloads constructor(context: Context, attrs: At
      * Sets the source as the CheckBox tag, applies theme tinting,
      * and restores checked state if this source was previously saved by the user.
      */
-    private fun createCheckBox(source: FeedSource.SingleFeed): CheckBox {
+    private fun createCheckBox(source: FeedSource.FeedEntry): CheckBox {
         // Any saved source whose name matches pre-checks this box and reveals both columns, before
         // the main switch is set. Matching uses the name only, so the URL may differ.
         return (LayoutInflater.from(context).inflate(R.layout.feed_filter_checkbox, this, false) as CheckBox).apply {
@@ -48,23 +48,23 @@ class FeedFilterCustomView @JvmOverloads constructor(context: Context, attrs: At
      * Builds a JSON representation for a CheckBox-represented feed source.
      * Returns null if the CheckBox does not contain a SingleFeed.
      */
-    private fun buildSourceJson(box: CheckBox): com.d.a.a.c_2? {
+    private fun buildSourceJson(box: CheckBox): com.parser.json.core.JsonString? {
         // A box whose tag is not a SingleFeed is skipped rather than cast.
-        val source = box.tag as? FeedSource.SingleFeed ?: return null
-        return com.d.a.a.c_2().apply {
-            a("enabled", box.isChecked)
-            b("name", box.text)
-            b("url", source.getUrl())
-            b("label", source.getCategory())
+        val source = box.tag as? FeedSource.FeedEntry ?: return null
+        return com.parser.json.core.JsonString().apply {
+            put("enabled", box.isChecked)
+            put("name", box.text)
+            put("url", source.getUrl())
+            put("label", source.getCategory())
         }
     }
 
     /**
      * Adds the source JSON to the result array if the CheckBox is currently checked.
      */
-    private fun appendCheckedSource(box: CheckBox, array: com.d.a.a.a_2) {
+    private fun appendCheckedSource(box: CheckBox, array: com.jsonlib.core.JsonArray) {
         if (box.isChecked) {
-            buildSourceJson(box)?.let { array.a(it) }
+            buildSourceJson(box)?.let { array.add(it) }
         }
     }
 
@@ -75,7 +75,7 @@ class FeedFilterCustomView @JvmOverloads constructor(context: Context, attrs: At
      * This creates a simple two-column grid effect by creating checkboxes for those elements
      */
 
-    private fun addCheckBoxes(list: List<FeedSource.SingleFeed>) {
+    private fun addCheckBoxes(list: List<FeedSource.FeedEntry>) {
         for (i in list.indices) {
             val checkBox = createCheckBox(list[i])
             // Even indexes go to box1 and odd indexes to box2. With five sources, box1 gets three
@@ -145,7 +145,7 @@ class FeedFilterCustomView @JvmOverloads constructor(context: Context, attrs: At
      * @param urls All available sources under this category.
      * @param savedSources Previously saved user selections for pre-checking checkboxes.
      */
-    fun bindFeed(key: String?, urls: List<FeedSource.SingleFeed>, savedSources: List<FeedSource.SingleFeed>) : View {
+    fun bindFeed(key: String?, urls: List<FeedSource.FeedEntry>, savedSources: List<FeedSource.FeedEntry>) : View {
         // A null key throws here, before the title, tag or boxes are set.
         this.mainKey = key!!
         this.savedSources = savedSources
@@ -171,8 +171,8 @@ class FeedFilterCustomView @JvmOverloads constructor(context: Context, attrs: At
      *
      * Returns null if no CheckBoxes are selected.
      */
-    fun getJson(): com.d.a.a.c_2? {
-        val array = com.d.a.a.a_2()
+    fun getJson(): com.parser.json.core.JsonString? {
+        val array = com.jsonlib.core.JsonArray()
         // box1 is read before box2, so entries come out as source 0, 2, 4… and then 1, 3, 5…, not
         // in the original list order.
         for (i in 0 until binding.box1.childCount) appendCheckedSource(
@@ -184,9 +184,9 @@ class FeedFilterCustomView @JvmOverloads constructor(context: Context, attrs: At
             array
         )
         // A category with nothing checked yields null rather than an entry with no sources.
-        if (array.a() <= 0) return null
-        return com.d.a.a.c_2().apply {
-            b(mainKey, array)
+        if (array.length() <= 0) return null
+        return com.parser.json.core.JsonString().apply {
+            put(mainKey, array)
         }
     }
 }

@@ -2,7 +2,7 @@ package ca.torvotix.feeds.delegates
 
 import android.content.Context
 import ca.torvotix.feeds.FeedItemCustomView
-import ca.torvotix.feeds.models.FeedItem
+import ca.torvotix.feeds.item.FeedItem
 import ca.torvotix.naitmobileprod.R
 import com.chauthai.swipereveallayout.SwipeRevealLayout
 import com.chauthai.swipereveallayout.ViewBinderHelper

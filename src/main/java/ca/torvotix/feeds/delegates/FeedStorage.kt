@@ -2,7 +2,7 @@ package ca.torvotix.feeds.delegates
 
 import android.content.Context
 import android.content.SharedPreferences
-import ca.torvotix.feeds.models.FeedSource
+import ca.torvotix.feeds.item.FeedSource
 import ca.torvotix.naitmobileprod.Main
 
 class FeedStorage(private val context: Context) {
@@ -33,7 +33,7 @@ class FeedStorage(private val context: Context) {
      * This includes all categories and their selected sources.
      * Before overwriting, it clears any previous data.
      */
-    fun saveConfiguration(configuration: com.d.a.a.a_2) {
+    fun saveConfiguration(configuration: com.jsonlib.core.JsonArray) {
         // These are two separate edits to the same key, and the later one wins, so "DATA" ends up
         // holding the new configuration.
         clearData()
@@ -59,33 +59,33 @@ class FeedStorage(private val context: Context) {
      * Parses the saved feed configuration and converts it into a flat list of SingleFeed objects.
      * Only feeds that are marked as `enabled` will be included in the result.
      */
-    fun loadFeedSources(): List<FeedSource.SingleFeed> {
-        val sourcesList = mutableListOf<FeedSource.SingleFeed>()
+    fun loadFeedSources(): List<FeedSource.FeedEntry> {
+        val sourcesList = mutableListOf<FeedSource.FeedEntry>()
         val jsonString = readData()
         // When nothing has been stored, readData supplies "[]".
-        val jsonArray = com.d.a.a.a_2(jsonString)
+        val jsonArray = com.jsonlib.core.JsonArray(jsonString)
 
-        for (i in 0 until jsonArray.a()) {
-            val section = jsonArray.e(i)
-            val keys = section.a()
+        for (i in 0 until jsonArray.length()) {
+            val section = jsonArray.getObject(i)
+            val keys = section.keys()
             while (keys.hasMoreElements()) {
                 // Each key of a section is used as the category name for all of its items.
                 val category = keys.nextElement().toString()
-                val items = section.c(category)
+                val items = section.getJsonArray(category)
 
                 // Each item — SingleFeed
-                for (j in 0 until items.a()) {
-                    val feed = items.b(j)
+                for (j in 0 until items.length()) {
+                    val feed = items.getObject(j)
                     // Items whose "enabled" is false are left out, so the result never contains a
                     // disabled source.
-                    if (feed.b("enabled")) {
+                    if (feed.getBoolean("enabled")) {
                         sourcesList.add(
-                            FeedSource.SingleFeed(
+                            FeedSource.FeedEntry(
                                 category,
-                                feed.d("name"),
-                                feed.d("url"),
-                                feed.d("label"),
-                                feed.b("enabled"),
+                                feed.getString("name"),
+                                feed.getString("url"),
+                                feed.getString("label"),
+                                feed.getBoolean("enabled"),
                             )
                         )
                     }

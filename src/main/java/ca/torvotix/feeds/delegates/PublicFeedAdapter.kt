@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Filter
 import android.widget.Filterable
 import ca.torvotix.feeds.custom.SearchObservable
-import ca.torvotix.feeds.models.FeedItem
+import ca.torvotix.feeds.item.FeedItem
 import com.chauthai.swipereveallayout.ViewBinderHelper
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter
 
@@ -19,7 +19,7 @@ class PublicFeedAdapter(
      * it throws UninitializedPropertyAccessException.
      */
     private lateinit var filterSubject:
-            io.b.i.a_2<SearchObservable>
+            io.reactivex.subjects.PublishSubject<SearchObservable>
 
     private var allItems: MutableList<FeedItem> = ArrayList()
 
@@ -66,7 +66,7 @@ class PublicFeedAdapter(
         // mDatas now points to the filtered list until showAllItems points it back at allItems.
         mDatas = items
         notifyDataSetChanged()
-        filterSubject.a_(
+        filterSubject.onNext(
             SearchObservable(
                 hasItems(),
                 false,
@@ -84,18 +84,18 @@ class PublicFeedAdapter(
 
         notifyDataSetChanged()
 
-        filterSubject.a_(
+        filterSubject.onNext(
             SearchObservable(hasItems(), true, null)
         )
     }
 
     fun removeItem(feedItem: FeedItem, position: Int) {
         mDatas.remove(feedItem)
-        d(position)
-        a(position, mDatas.size)
+        notifyItemRemoved(position)
+        notifyItemRangeChanged(position, mDatas.size)
     }
 
-    fun setFilterSubject(onFilteringSubscribe: io.b.i.a_2<SearchObservable>) {
+    fun setFilterSubject(onFilteringSubscribe: io.reactivex.subjects.PublishSubject<SearchObservable>) {
         filterSubject = onFilteringSubscribe
     }
 
@@ -143,7 +143,7 @@ class PublicFeedAdapter(
             val newList = if (query.isEmpty()) items else {
                 // ignoreCase already makes the match case-insensitive. An item with a null title
                 // throws at the !! here.
-                items.filter { it.getTitle()?.contains(query.toLowerCase(), ignoreCase = true)!! }
+                items.filter { it.getTitle()?.contains(query.lowercase(), ignoreCase = true)!! }
             }
 
             return FilterResults().apply {

@@ -6,13 +6,13 @@ import android.widget.TextView;
 import ca.torvotix.feeds.item.FeedItem;
 import ca.torvotix.naitmobileprod.R;
 
-import com.f.a.a.a.a_2;
-import com.f.a.a.a.c_2;
+import com.zhy.adapter.recyclerview.base.ItemViewDelegate;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 /**
  * List delegate for header rows of the public feed. It claims only items whose isHeader() is true.
  */
-public final class PublicFeedHeaderDelegate implements a_2<FeedItem> {
+public final class PublicFeedHeaderDelegate implements ItemViewDelegate<FeedItem> {
     private Context context;
 
     public PublicFeedHeaderDelegate(Context context) {
@@ -20,20 +20,20 @@ public final class PublicFeedHeaderDelegate implements a_2<FeedItem> {
     }
 
     @Override
-    public int a() {
+    public int getItemViewLayoutId() {
         return R.layout.view_public_feed_item_header;
     }
 
     @Override
-    public boolean a(FeedItem feedItem, int position) {
+    public boolean isForViewType(FeedItem feedItem, int position) {
         return feedItem.isHeader();
     }
 
     @Override
-    public void a(c_2 holder, FeedItem feedItem, int position) {
+    public void convert(ViewHolder holder, FeedItem feedItem, int position) {
         // A null holder or a layout without R.id.title is skipped. A null item clears the title.
         if (holder != null) {
-            TextView title = (TextView) holder.c(R.id.title);
+            TextView title = (TextView) holder.getView(R.id.title);
             if (title != null) {
                 title.setText(feedItem != null ? feedItem.getTitle() : null);
             }

@@ -90,13 +90,13 @@ public class FeedFetchTask extends BaseTask {
                 if (!response.isError()) {
                     FeedResult feedResults = FeedResult.parse(response.getBody());
                     if (feedResults != null) {
-                        List<FeedResult.Entry> validEntries = new ArrayList<>();
-                        FeedResult.Entry[] entries = feedResults.getEntries();
+                        List<FeedResult.Item> validEntries = new ArrayList<>();
+                        FeedResult.Item[] entries = feedResults.getEntries();
                         if (entries != null && entries.length > 0) {
                             long cutoff = getCutoffMillis();
                             Calendar now = Calendar.getInstance();
                             long maxDatetime = toMillis(now);
-                            for (FeedResult.Entry rawEntry : entries) {
+                            for (FeedResult.Item rawEntry : entries) {
                                 long datetime = rawEntry.getTimestamp();
                                 // params[0], if given, must be a Boolean; a null element fails on
                                 // unboxing. True keeps every entry whatever its date.
@@ -116,7 +116,7 @@ public class FeedFetchTask extends BaseTask {
                             }
                         }
                         // Returns an item list even when the parsed result has no entries.
-                        return (ArrayList<FeedItem>) FeedItem.Companion.fromEntries(entry, validEntries);
+                        return (ArrayList<FeedItem>) FeedItem.Companion.fromList(entry, validEntries);
                     }
                     // Null here means the body did not parse, unlike the empty list returned on
                     // network errors.
@@ -136,7 +136,7 @@ public class FeedFetchTask extends BaseTask {
             }
             // Network failures still return an empty list after publishing "error", so callers can
             // tell them from a blank URL, which returns null.
-            return (ArrayList<FeedItem>) FeedItem.Companion.fromEntries(entry, Collections.<FeedResult.Entry>emptyList());
+            return (ArrayList<FeedItem>) FeedItem.Companion.fromList(entry, Collections.<FeedResult.Item>emptyList());
         }
         return null;
     }

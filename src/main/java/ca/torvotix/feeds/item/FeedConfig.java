@@ -25,7 +25,7 @@ public final class FeedConfig {
 
     public FeedConfig() {
         String xml = AppState.readResource("com.dub.app.config");
-        JSONObject nsObj = PlistParser.parseToJson(xml);
+        JSONObject nsObj = PlistParser.parse(xml);
         publicModule = nsObj.optJSONObject("PublicModule");
         loadSources();
     }

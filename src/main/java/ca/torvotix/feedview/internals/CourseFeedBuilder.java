@@ -123,7 +123,7 @@ public class CourseFeedBuilder
                 final List<DetailItem> details = filterByStartDate(coursesByKey.get(courseSection));
 
                 if (!details.isEmpty()) {
-                    if (items == Collections.emptyList()) items = new ArrayList<>();
+                    if (items == Collections.<CourseItem>emptyList()) items = new ArrayList<>();
                     // One header per section. Its label comes from the first kept course's term
                     // description and also serves as its identity in DeletedCoursesStore.
                     CourseItem section = new CourseItem(details) {{

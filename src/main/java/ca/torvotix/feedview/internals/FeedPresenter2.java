@@ -193,7 +193,7 @@ public class FeedPresenter2 {
     // The count is the size of AppState.selectedIds plus the cached items of DeletedCoursesStore.
     // allChecked and noneChecked compare selectedIds with the stored selections, not with the
     // items' checked flags.
-    eventBus.d(
+    eventBus.post(
       new SelectionState(
         allChecked(),
         noneChecked(),

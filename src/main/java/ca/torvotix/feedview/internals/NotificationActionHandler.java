@@ -177,7 +177,7 @@ public class NotificationActionHandler
             CourseList.CourseItem selectedCourse = null;
             // Sections are searched in getSectionKeys order and the first match wins. If no
             // section has the course, nothing opens and nothing is tracked.
-            for (String sectionKey : CoursesScreen.getSectionKeys()) {
+            for (String sectionKey : CoursesScreen.getAllTermKeys()) {
                 selectedCourse = ModuleUtils.findCourse(sectionKey, courseId);
                 if (selectedCourse != null) {
                     break;

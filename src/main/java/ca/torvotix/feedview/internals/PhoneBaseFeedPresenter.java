@@ -54,9 +54,9 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     private FeedView bottomSheet;
     private Context context;
     private CourseFeedBuilder courseFilter;
-    private NotificationFeedBuilder feedAdapter;
+    private FeedPresenter2 feedAdapter;
     private NotificationActionHandler actionHandler;
-    private org.greenrobot.eventbus.c_2 eventBus;
+    private org.greenrobot.eventbus.EventBus eventBus;
     private boolean selectMode;
     private boolean selectionEnabled;
     private FeedLoader sourceFactory;
@@ -66,7 +66,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     private String pendingFeedName;
     private CalendarEvent pendingNotification;
 
-    public PhoneBaseFeedPresenter(FeedListView feedListView, Context context, org.greenrobot.eventbus.c_2 eventBus, DetailView router, String pendingFeedName, NotificationActionHandler actionHandler, FeedLoader sourceFactory) {
+    public PhoneBaseFeedPresenter(FeedListView feedListView, Context context, org.greenrobot.eventbus.EventBus eventBus, DetailView router, String pendingFeedName, NotificationActionHandler actionHandler, FeedLoader sourceFactory) {
         this.view = feedListView;
         this.context = context;
         this.eventBus = eventBus;
@@ -76,7 +76,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
         this.sourceFactory = sourceFactory;
         // Starts with empty builders so that counts and setPosition work before the first load
         // returns.
-        this.feedAdapter = new NotificationFeedBuilder(FeedData.EMPTY, context, eventBus);
+        this.feedAdapter = new FeedPresenter2(FeedData.EMPTY, context, eventBus);
         this.courseFilter = new CourseFeedBuilder(Collections.emptyMap(), context);
     }
 
@@ -150,7 +150,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
         // If loadCachedFeed calls back at once, its setPosition still sees the previous
         // feedAdapter. The setPosition below then re-applies the position with the new adapter.
         this.sourceFactory.loadCachedFeed(data -> applyCourseData(data));
-        this.feedAdapter = new NotificationFeedBuilder(feedData, this.context, this.eventBus);
+        this.feedAdapter = new FeedPresenter2(feedData, this.context, this.eventBus);
         if (!feedData.notifications.isEmpty()) {
             setPosition(this.position);
             // A named feed present in the queue takes priority and is cleared so it is shown only
@@ -175,8 +175,8 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     private void updateSelectionState() {
         // Row order is recent notifications, then course rows, then notifications under
         // DEFAULT_FILTER.
-        List recent = this.feedAdapter.getRecentItems();
-        List items = this.feedAdapter.getItems(NotificationFeedBuilder.DEFAULT_FILTER);
+        List recent = this.feedAdapter.buildRecent();
+        List items = this.feedAdapter.buildSections(FeedPresenter2.defaultFilter);
         List merged = StringUtils.concat(recent, this.courseFilter.buildItems());
         this.view.onItemsChanged(StringUtils.concat(merged, items));
     }
@@ -221,7 +221,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
                     // leave select mode, then reload. Cancel only dismisses the dialog.
                     if (coursesToDelete > 0) {
                         for (CourseItem courseItem : courseItems) {
-                            DeletedCoursesStore.deleteItem(courseItem);
+                            DeletedCoursesStore.markDeleted(courseItem);
                         }
                     }
                     String[] ids = AppState.selectedIds.toArray(new String[0]);

@@ -1,6 +1,6 @@
 package ca.torvotix.feedview.model;
 
-import android.support.v4.f.j;
+import android.support.v4.util.Pair;
 
 import com.c.a.model.CourseList;
 
@@ -20,14 +20,14 @@ public class FeedData {
      */
     public static final FeedData EMPTY = new FeedData(Collections.emptyList(), Collections.emptyMap(), Collections.emptyMap());
     public final List<CalendarEvent> notifications;
-    public final Map<String, List<j<Integer, String>>> sectionLabels;
-    public final Map<String, TreeSet<CourseList.Entry>> sortedNotifications;
+    public final Map<String, List<Pair<Integer, String>>> sectionLabels;
+    public final Map<String, TreeSet<CourseList.CourseItem>> sortedNotifications;
 
     /**
      * Argument order is notifications, then sorted course entries, then section labels.
      */
-    public FeedData(List<CalendarEvent> notifications, Map<String, TreeSet<CourseList.Entry>> sortedNotifications,
-            Map<String, List<j<Integer, String>>> sectionLabels) {
+    public FeedData(List<CalendarEvent> notifications, Map<String, TreeSet<CourseList.CourseItem>> sortedNotifications,
+            Map<String, List<Pair<Integer, String>>> sectionLabels) {
         this.notifications = notifications;
         this.sortedNotifications = sortedNotifications;
         this.sectionLabels = sectionLabels;

@@ -111,7 +111,7 @@ public class ModuleDetailsPresenterImpl extends BasePresenter implements ModuleD
     private void addDefaultModuleRow(List<ListRow> rows, final Module module) {
         // Only default, non-excluded modules get this row. Otherwise defaultModuleRow stays null
         // and later updates are skipped.
-        if (session.isExcludedTab(module) || !module.isDefault())
+        if (session.isDefaultModule(module) || !module.isDefault())
             return;
 
         // Starts unselected, so isSatisfied switches the config name only after the user turns
@@ -195,7 +195,7 @@ public class ModuleDetailsPresenterImpl extends BasePresenter implements ModuleD
         // currentModule is assigned in onStart, so this depends on onStart having run.
         if (defaultModuleRow != null && defaultModuleRow.selected) {
             moduleRepository.setConfigName(currentModule.getConfigName());
-            EventBus.getDefault().d(new RefreshEvent());
+            EventBus.getDefault().post(new RefreshEvent());
         }
         return false;
     }

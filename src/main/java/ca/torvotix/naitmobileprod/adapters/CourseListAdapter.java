@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ca.torvotix.AppConfig.ProfileHolder;
+import static ca.torvotix.AppConfig.ProfileHolder;
 import ca.torvotix.AppState;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.DeviceUtil;
@@ -17,7 +17,7 @@ import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.ui.contracts.ImageLoader;
 import ca.torvotix.naitmobileprod.ui.fragments.BaseReadUnreadFragment;
 
-import com.c.a.model.FeedResult.Course;
+import com.c.a.model.FeedResult.Item;
 import com.platform.core.util.StringUtils;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.List;
 public class CourseListAdapter extends BaseListAdapter {
 
     private int selectedPosition;
-    private List<Course> items = new ArrayList<Course>();
+    private List<Item> items = new ArrayList<Item>();
 
     private boolean isTablet;
 
@@ -59,7 +59,7 @@ public class CourseListAdapter extends BaseListAdapter {
         return ProfileHolder.getInstance().getProperty("showAvatar") == null ? false : Boolean.parseBoolean(ProfileHolder.getInstance().getProperty("showAvatar"));
     }
 
-    public Course getCourse(int position) {
+    public Item getCourse(int position) {
         return items.get(position);
     }
 
@@ -75,7 +75,7 @@ public class CourseListAdapter extends BaseListAdapter {
         if (items != null) {
             this.items.clear();
             // Unchecked cast. A non-Course element fails only later, in getCourse.
-            this.items.addAll((List<Course>) (Object) items);
+            this.items.addAll((List<Item>) (Object) items);
             notifyDataSetChanged();
         }
     }
@@ -127,7 +127,7 @@ public class CourseListAdapter extends BaseListAdapter {
         if (Style.hasIconTint())
             holder.arrow.setColorFilter(Style.getIconTintColor(convertView.getContext()));
 
-        Course course = getCourse(position);
+        Item course = getCourse(position);
 
         holder.arrow.setVisibility(View.VISIBLE);
         if (!isDetailVisible(course, position))
@@ -181,7 +181,7 @@ public class CourseListAdapter extends BaseListAdapter {
         return convertView;
     }
 
-    private boolean isDetailVisible(Course course, int position) {
+    private boolean isDetailVisible(Item course, int position) {
         boolean visible = true;
         // The detail is shown unless "HideDetail" is set to true
         String hideDetailStr = course.getAttribute((Object) "HideDetail");

@@ -95,14 +95,14 @@ public class DiningHoursAdapter extends BaseAdapter {
 		} else if (!AppConfig.isEnabled(SettingKeys.GROUP, SettingKeys.FILTER_BY_LOCATION) && BuildingsUrlValidator.hasValidBuildingsUrl()) {
 			if (!AppState.locations.isEmpty()) {
 				// Without a current location, combine the buildings of all locations
-				if (AppState.currentLocation == null || StringUtils.isEmpty(AppState.currentLocation.getAttribute("X-D-LOC")))
+				if (AppState.selectedCampus == null || StringUtils.isEmpty(AppState.selectedCampus.getAttribute("X-D-LOC")))
 					locationFilteredItems = filterByAllLocations(items);
 				else
 					locationFilteredItems = filterByCurrentLocation(items);
 				pendingItems = locationFilteredItems;
 			}
 
-		} else if (AppState.currentLocation != null && !StringUtils.isEmpty(AppState.currentLocation.getAttribute("X-D-LOC"))) {
+		} else if (AppState.selectedCampus != null && !StringUtils.isEmpty(AppState.selectedCampus.getAttribute("X-D-LOC"))) {
 			locationFilteredItems = filterByCurrentLocation(items);
 			pendingItems = locationFilteredItems;
 		}
@@ -220,10 +220,10 @@ public class DiningHoursAdapter extends BaseAdapter {
 	public List<CampusRole> filterByBuildingWithDistance(CampusRole[] items, int position) {
 		List<CampusRole> result = new ArrayList<CampusRole>();
 
-		if (AppState.buildingsByLocation == null || AppState.currentLocation == null)
+		if (AppState.buildingsByLocation == null || AppState.selectedCampus == null)
 			return result;
 
-		TreeSet<CampusRole> treeSet = AppState.buildingsByLocation.get(AppState.currentLocation.getAttribute("X-D-LOC"));
+		TreeSet<CampusRole> treeSet = AppState.buildingsByLocation.get(AppState.selectedCampus.getAttribute("X-D-LOC"));
 
 		if (treeSet == null || treeSet.isEmpty())
 			return result;
@@ -269,7 +269,7 @@ public class DiningHoursAdapter extends BaseAdapter {
 		} else if (!AppConfig.isEnabled(SettingKeys.GROUP, SettingKeys.FILTER_BY_LOCATION) && BuildingsUrlValidator.hasValidBuildingsUrl()) {
 			if (!AppState.locations.isEmpty()) {
 				// Without a current location, combine the buildings of all locations
-				if (AppState.currentLocation == null || StringUtils.isEmpty(AppState.currentLocation.getAttribute("X-D-LOC")))
+				if (AppState.selectedCampus == null || StringUtils.isEmpty(AppState.selectedCampus.getAttribute("X-D-LOC")))
 					locationFilteredItems = filterByAllLocations(items);
 				else
 					locationFilteredItems = filterByCurrentLocation(items);
@@ -277,7 +277,7 @@ public class DiningHoursAdapter extends BaseAdapter {
 				pendingItems = locationFilteredItems;
 			}
 
-		} else if (AppState.currentLocation != null && !StringUtils.isEmpty(AppState.currentLocation.getAttribute("X-D-LOC"))) {
+		} else if (AppState.selectedCampus != null && !StringUtils.isEmpty(AppState.selectedCampus.getAttribute("X-D-LOC"))) {
 			locationFilteredItems = filterByCurrentLocation(items);
 			pendingItems = locationFilteredItems;
 		}
@@ -291,13 +291,13 @@ public class DiningHoursAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Callers check currentLocation, but buildingsByLocation is read without a null check.
+	 * Callers check selectedCampus, but buildingsByLocation is read without a null check.
 	 * Building ids match case-insensitively. An item is added once for each matching entry in the
 	 * set.
 	 */
 	private List<CampusRole> filterByCurrentLocation(CampusRole[] items) {
 		List<CampusRole> result = new ArrayList<CampusRole>();
-		TreeSet<CampusRole> treeSet = AppState.buildingsByLocation.get(AppState.currentLocation.getAttribute("X-D-LOC"));
+		TreeSet<CampusRole> treeSet = AppState.buildingsByLocation.get(AppState.selectedCampus.getAttribute("X-D-LOC"));
 
 		if (treeSet != null) {
 			CampusRole[] treeSetItems = treeSet.toArray(new CampusRole[0]);
@@ -353,7 +353,7 @@ public class DiningHoursAdapter extends BaseAdapter {
 	public CampusRole[] filterByType(List<CampusRole> src, int menuStyle) {
 		List<CampusRole> output = new ArrayList<CampusRole>(src.size());
 		for (CampusRole item : src)
-			if (item.getType() == menuStyle)
+			if (item.getStatusIcon() == menuStyle)
 				output.add(item);
 		return output.toArray(new CampusRole[output.size()]);
 	}
@@ -440,7 +440,7 @@ public class DiningHoursAdapter extends BaseAdapter {
 		if (items != null) {
 			// Names are lowercased before the contains check, while the filter text is used as
 			// given.
-			if (!StringUtils.isEmpty(filterState.getFilterText())) {
+			if (!StringUtils.isEmpty(filterState.getLabel())) {
 
 				if (pendingItems == null)
 					pendingItems = new ArrayList<CampusRole>();
@@ -448,7 +448,7 @@ public class DiningHoursAdapter extends BaseAdapter {
 				// Build a list of places that need to be filtered
 				for (CampusRole item : items) {
 					String buildingName = item.getAttribute("X-D-BLDG-NAME");
-					if (item.getName().toLowerCase().contains(filterState.getFilterText()) || (buildingName != null && buildingName.toLowerCase().contains(filterState.getFilterText()))) {
+					if (item.getName().toLowerCase().contains(filterState.getLabel()) || (buildingName != null && buildingName.toLowerCase().contains(filterState.getLabel()))) {
 						pendingItems.add(item);
 					}
 				}

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import ca.torvotix.naitmobileprod.ui.fragments.EventsListFragment;
 
-import com.c.a.model.ConfigNode.Tab;
+import com.c.a.model.ConfigNode.Filter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -17,11 +17,11 @@ import java.util.Map;
  */
 public class EventsPagerAdapter extends FragmentPagerAdapter {
 	
-    private List<Tab> tabs;
+    private List<Filter> tabs;
     
     private HashMap<Integer, EventsListFragment> fragments = new HashMap<Integer, EventsListFragment>();
 
-    public EventsPagerAdapter(FragmentManager fm, List<Tab> tabs) {
+    public EventsPagerAdapter(FragmentManager fm, List<Filter> tabs) {
         super(fm);
         this.tabs = tabs;
         createFragments(tabs);
@@ -30,7 +30,7 @@ public class EventsPagerAdapter extends FragmentPagerAdapter {
     /**
      * Built once from the tabs given at construction. getItem returns these same instances.
      */
-    private void createFragments(List<Tab> tabs) {
+    private void createFragments(List<Filter> tabs) {
         String title;
         for(int i = 0; i < tabs.size(); i++) {
             title = tabs.get(i).getTitle();

@@ -269,6 +269,12 @@ public abstract class AbstractScreen extends Activity {
         }
     }
 
+    /** True while the overflow view is shown (list screens show it while a task runs). */
+    protected boolean isOverflowVisible() {
+        View overflow = findViewById(R.id.header_overflow_view_id);
+        return overflow != null && overflow.getVisibility() == View.VISIBLE;
+    }
+
     @Override
     protected void setHeaderButtonsVisible(final boolean overflowVisible, final boolean refreshVisible, final boolean searchVisible) {
 

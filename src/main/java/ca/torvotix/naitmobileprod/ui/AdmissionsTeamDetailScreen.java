@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class AdmissionsTeamDetailScreen extends AbstractScreen implements View.OnClickListener{
 
-    private FeedResult.Entry contact;
+    private FeedResult.Item contact;
     /**
      * Static, so only one number waits for a permission answer at a time. It is set before the
      * request and cleared once a result with grants arrives.
@@ -48,7 +48,7 @@ public class AdmissionsTeamDetailScreen extends AbstractScreen implements View.O
         setContentView(R.layout.screen_admissions_team_detail);
         String prev = getIntent().getStringExtra("com.dub.app.banner_button_label");
 
-        contact = AppState.selectedContact;
+        contact = (FeedResult.Item) AppState.selectedContact;
         // In a tablet modal the header offers a close button instead of a back label
         if(DeviceUtil.isTablet(this) && DeviceUtil.isTabletModal(getIntent())){
             // Paired with onModalClosed in onDestroy, which checks the same condition so opens and
@@ -112,7 +112,7 @@ public class AdmissionsTeamDetailScreen extends AbstractScreen implements View.O
 
         // With no usable source, nothing loads and the view keeps its layout default.
         if(imageLoadTask!=null)
-            imageLoadTask.load();
+            imageLoadTask.start();
     }
 
 

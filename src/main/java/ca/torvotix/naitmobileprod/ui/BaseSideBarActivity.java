@@ -157,7 +157,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
                     refreshSideBar();
                     onRefreshRequested();
                 }
-                org.greenrobot.eventbus.c.a().d(new LoggedOutEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new LoggedOutEvent());
             }
             logoutDialog = null;
         }
@@ -220,7 +220,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
             try {
                 BaseSideBarActivity.this.logout(false);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     };
@@ -276,9 +276,9 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
     }
 
     public BaseSideBarActivity() {
-        // The launcher asks this activity, through isRefreshModule, whether a module needs the
-        // refresh flag when it opens.
-        sideBarController = new ModuleLauncher(this, this::isRefreshModule);
+        // The launcher hands back, through routeIntent, the intent it cannot start itself (a
+        // module's web page), so it opens inside this host.
+        sideBarController = new ModuleLauncher(this, this::routeIntent);
     }
 
     public static CourseListItem findModule(String id) {
@@ -1362,7 +1362,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
     public abstract void routeDeepLink(Intent intent);
 
     protected void showModule(CourseListItem item){
-        sideBarController.launch( item );
+        sideBarController.launchModule( item );
     }
 
     /**
@@ -1403,7 +1403,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
                                 BaseSideBarActivity.findModule(activityId);
                         BaseSideBarActivity.this.openItem(item);
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
                 }
             });
@@ -1460,16 +1460,16 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
         if (isFinishing())
             return;
 
-        final Dialog alert =  new android.support.v7.app.c.a(this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                .a(getString(R.string.available_support_msg))
-                .b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        final Dialog alert =  new android.support.v7.app.AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert)
+                .setTitle(getString(R.string.available_support_msg))
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
                     }
                 })
-                .a(options, new DialogInterface.OnClickListener() {
+                .setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The chosen label decides the action. The phone entry is matched against
@@ -1501,7 +1501,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
                             }
                         }
                     }
-                }).b();
+                }).create();
 
 
 
@@ -2174,15 +2174,15 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
 
     }
 
-    @org.greenrobot.eventbus.m
+    @org.greenrobot.eventbus.Subscribe
     public abstract void onBadgeCountChangedEvent(BadgeCountChangedEvent event);
 
-    @org.greenrobot.eventbus.m
+    @org.greenrobot.eventbus.Subscribe
     public void onLoggedInEvent(LoggedInEvent event) {
         loadSideBarData(this);
     }
 
-    @org.greenrobot.eventbus.m
+    @org.greenrobot.eventbus.Subscribe
     public void onAlertsUpdatedEvent(AlertsUpdatedEvent event) {
         if (event == null)
             return;
@@ -2243,7 +2243,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
             }
             pendingCallNumber = null;
         } else {
-            org.greenrobot.eventbus.c.a().d(new PermissionResultEvent(requestCode, grantResults));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new PermissionResultEvent(requestCode, grantResults));
         }
     }
 }

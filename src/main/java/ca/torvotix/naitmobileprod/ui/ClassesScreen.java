@@ -1200,7 +1200,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
       private ClassInfo.Entry[]       items;
 
-      private Map<Integer, ArrayList<ClassDataHelper.Slot>> groupMap;
+      private Map<Integer, ArrayList<ClassDataHelper.Entry>> groupMap;
 
       @Override
       public int getCount() {
@@ -1246,8 +1246,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
                 gridLayout.setRowCount(groupMap.size());
                 gridLayout.setColumnCount(2);
 
-               for (Map.Entry<Integer, ArrayList<ClassDataHelper.Slot>> entry : groupMap.entrySet()) {
-                  ArrayList<ClassDataHelper.Slot> slots = entry.getValue();
+               for (Map.Entry<Integer, ArrayList<ClassDataHelper.Entry>> entry : groupMap.entrySet()) {
+                  ArrayList<ClassDataHelper.Entry> slots = entry.getValue();
                   EnrollmentList.Enrollment mclass = new EnrollmentList.Enrollment(items[position].getRawData());
 
                   // Two slots share one grid row.
@@ -1836,7 +1836,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
       try {
          if (AppState.currentClass != null) {
             // Lock in last-class state for the swap page.
-            AppState.lastClass = AppState.currentClass;
+            AppState.classToAdd = new com.campus.app.model.classes.ClassRecord.Item(AppState.currentClass.getRawData());
             boolean autoEnroll = false;
             boolean classEnroll = false;
             boolean courseEnroll = false;

@@ -170,7 +170,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 		if(AppState2.isEnabled(categoryType, categoryNote)
 				&& AppState2.notesConfig != null 
 				&& AppState2.notesConfig.getNode() != null) {
-			ConfigNode notesTree = ModuleManager.getModuleRecords();
+			ConfigNode[] notesTree = ModuleManager.getModuleRecords();
 			ConfigNode record =
 				AppState2.findRecord(notesTree, categoryType, categoryNote);
 			if(record != null) {
@@ -542,9 +542,9 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 						String title = item.getValue("title");
 						// An empty array is stored for every visible video title, so later lookups
 						// by title find an entry rather than null.
-						FeedResult.FeedItem[] items_temp = (FeedResult.FeedItem[]) AppState.videoFeedItems.get(title);
+						FeedResult.Item[] items_temp = (FeedResult.Item[]) AppState.videoFeedItems.get(title);
 						if (items_temp == null) {
-							items_temp = new FeedResult.FeedItem[0];
+							items_temp = new FeedResult.Item[0];
 							AppState.videoFeedItems.put(title, items_temp);
 						}
 						videoItems.add(item);
@@ -1543,7 +1543,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 		break;
 		case R.id.list_item_2_id: 
 			// The selected item is stored globally before launch, for the detail screen to read.
-			AppState.selectedFeedItem = (FeedResult.FeedItem)view.getTag();
+			AppState.selectedFeedItem = (FeedResult.Item)view.getTag();
 			String  link1 = AppState.selectedFeedItem.getLink();
 			if (!StringUtils.isEmpty(link1)) {
 				Intent intent2 = new Intent(this, WebScreenNew.class);
@@ -1756,7 +1756,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 	@Override
 	protected void onDestroy() {
 		widgetContainer.removeAllViews();
-		EventBusHelper.safeUnregister(this);
+		EventBusHelper.unregisterSafely(this);
 		super.onDestroy();
 
 	}
@@ -1862,7 +1862,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 		super.onStart();
 		// Registered in onStart and unregistered only in onDestroy, so events are still received
 		// while the screen is stopped.
-		EventBusHelper.safeRegister(this);
+		EventBusHelper.registerSafely(this);
 	}
 
 	/*

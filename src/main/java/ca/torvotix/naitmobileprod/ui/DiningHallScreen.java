@@ -34,18 +34,18 @@ import ca.torvotix.naitmobileprod.ui.contracts.Loadable;
 import ca.torvotix.tasks.BuildingsTask;
 import ca.torvotix.tasks.DefaultBuildingsTask;
 import ca.torvotix.tasks.DiningHallMenuTask;
-import ca.torvotix.tasks.MapMarkerTask;
+import ca.torvotix.tasks.MarkerTask;
 import ca.torvotix.ui.MapActivity;
 import ca.torvotix.widgets.BackgroundLayout;
 import ca.torvotix.widgets.CampusPopup;
 import ca.torvotix.widgets.DialogFactory;
-import ca.torvotix.widgets.MarkerInfoAdapter;
+import ca.torvotix.widgets.MapInfoWindowAdapter;
 import ca.torvotix.widgets.ThresholdEditText;
 
 import com.platform.core.access.Permissions;
 import com.app.config.tracking.EventTracker;
 import com.platform.core.data.cache.AppCache;
-import com.app.core.model.campus.CampusRole;
+import com.c.a.model.Section.CampusRole;
 import com.platform.core.util.StringUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -67,7 +67,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 public class DiningHallScreen extends MapActivity implements DialogInterface.OnDismissListener,
-		View.OnClickListener, ItemInfo, Loadable, GoogleMap.c_3,
+		View.OnClickListener, ItemInfo, Loadable, GoogleMap.OnInfoWindowClickListener,
 		OnMapReadyCallback {
 	/**
 	 * Days ahead of today for the shown menus. It is changed only by the prev/next buttons, which
@@ -214,8 +214,8 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 		case R.id.maps_gps_button_id:
 			if (googleMap != null) {
 				if (AppUtils.isLocationEnabled(this)) {
-					if (googleMap.b()) {
-						googleMap.a(false);
+					if (googleMap.isMyLocationEnabled()) {
+						googleMap.setMyLocationEnabled(false);
 						markerOptionsMap.clear();
 						mapFragment = (SupportMapFragment) getSupportFragmentManager()
 								.findFragmentById(R.id.dining_mapview_id);
@@ -226,7 +226,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 							ThrowableExtension.printStackTrace(t);
 						}
 					} else {
-						googleMap.a(true);
+						googleMap.setMyLocationEnabled(true);
 					}
 				} else {
 					// Request code 204 must match the case in onRequestPermissionsResult.
@@ -465,7 +465,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 	}
 
 	@Override
-	public void a(Marker marker) {
+	public void onInfoWindowClick(Marker marker) {
 		CampusRole campusRole = null;
 		try {
 			campusRole = this.markerCampusMap.get(marker);
@@ -495,7 +495,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 			intent.putExtra("com.dub.app.banner_button_label", getString(R.string.back));
 			intent.putExtra("com.dub.app.banner_title", headerTitle.getText());
 			// This goes through LaunchTask rather than a direct startActivity call.
-			new MapActivity.LaunchTask(this, intent).execute();
+			new MapActivity.LaunchActivityTask(this, intent).execute();
 			EventTracker.getInstance().trackEventName(
 					EventTracker.diningDetailsEvent);
 		} catch (Exception e) {
@@ -518,13 +518,13 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 			return;
 		}
 		googleMap = map;
-		googleMap.a(new MarkerInfoAdapter(getLayoutInflater()));
-		googleMap.a((GoogleMap.e) this);
-		googleMap.a((GoogleMap.c_3) this);
-		googleMap.a((GoogleMap.f) this);
+		googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
+		googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+		googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+		googleMap.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);
 		googleMap.setContentDescription("Map");
 		// This fixed starting view is replaced once markers are placed.
-		googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(38.887563, -77.019929), 4.0f));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.887563, -77.019929), 4.0f));
 	}
 
 	@Override
@@ -583,8 +583,8 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 			// 0 is PERMISSION_GRANTED. An empty result array, as when the request is cancelled,
 			// does nothing.
 			if (arrn.length > 0 && arrn[0] == 0) {
-				if (googleMap.b()) {
-					googleMap.a(false);
+				if (googleMap.isMyLocationEnabled()) {
+					googleMap.setMyLocationEnabled(false);
 					markerOptionsMap.clear();
 					mapFragment = (SupportMapFragment) this
 							.getSupportFragmentManager().findFragmentById(
@@ -598,7 +598,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 						}
 					}
 				} else {
-					googleMap.a(true);
+					googleMap.setMyLocationEnabled(true);
 				}
 			}
 		}
@@ -1255,7 +1255,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 		}
 	}
 
-	private static class MapMarkersTask extends MapMarkerTask {
+	private static class MapMarkersTask extends MarkerTask {
 		protected DiningHallScreen screen;
 
 		MapMarkersTask(DiningHallScreen screen) {
@@ -1267,19 +1267,19 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 		protected void onPreExecute() {
 			this.screen.setLoading(true);
 			if (this.screen.hasMap()) {
-				this.screen.googleMap.a();
+				this.screen.googleMap.clear();
 			}
 			this.screen.markerOptionsMap.clear();
 		}
 
 		@Override
-		protected LatLngBounds.Builder buildBounds(TreeSet<CampusRole>... dataSets) {
+		protected LatLngBounds.Builder loadMarkers(TreeSet<CampusRole>... dataSets) {
 			TreeSet mapData = null;
 			if (dataSets != null && dataSets.length > 0) {
 				mapData = dataSets[0];
 			}
 			TreeSet<CampusRole> campusMap = this.filterBuildings(mapData);
-			return super.buildBounds(campusMap);
+			return super.loadMarkers(campusMap);
 		}
 
 		public void moveCamera(LatLngBounds.Builder builder) {
@@ -1289,7 +1289,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 				// step with the markers just added, which a(Marker) looks up on tap.
 				this.screen.markerCampusMap.clear();
 				if (this.screen.hasMap()) {
-					this.screen.googleMap.a();
+					this.screen.googleMap.clear();
 				}
 				// If no marker options were produced, return here. This skips builder.build(),
 				// which throws IllegalStateException when the builder holds no points.
@@ -1308,9 +1308,9 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 				}
 				final LatLngBounds bounds = builder.build();
 				this.screen.googleMap
-						.a(new GoogleMap.d_2() {
+						.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 							@Override
-							public void a() {
+							public void onMapLoaded() {
 								// Markers are added before this callback is set, so the camera is
 								// fitted to all of them. With more than one marker the bounds are
 								// used with 50 px padding. If that throws IllegalStateException,
@@ -1318,16 +1318,16 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 								if (screen.markerCampusMap.size() > 1) {
 									try {
 										screen.googleMap
-												.a(CameraUpdateFactory
+												.moveCamera(CameraUpdateFactory
 														.newLatLngBounds(bounds, 50));
 									} catch (IllegalStateException ise) {
 										screen.googleMap
-												.a(CameraUpdateFactory
+												.moveCamera(CameraUpdateFactory
 														.newLatLngBounds(bounds, 0));
 									}
 								} else {
 									screen.googleMap
-											.a(CameraUpdateFactory
+											.moveCamera(CameraUpdateFactory
 													.newLatLngZoom(
 															bounds.getCenter(),
 															17.0f));
@@ -1340,7 +1340,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 		}
 
 		@Override
-		protected BitmapDescriptor createMarker(
+		protected BitmapDescriptor findMarkerIcon(
 				CampusRole campus) {
 			// The icon comes from the first schedule item of the first building whose id matches.
 			// A closed icon is used when no meal is open on dayOffset. Returns null when no
@@ -1444,7 +1444,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return this.buildBounds((TreeSet[]) params);
+			return this.loadMarkers((TreeSet[]) params);
 		}
 
 		@Override

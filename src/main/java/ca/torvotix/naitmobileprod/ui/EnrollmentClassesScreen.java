@@ -24,7 +24,7 @@ import android.widget.Toast;
 import ca.torvotix.AppState;
 import ca.torvotix.Style;
 import ca.torvotix.common.ClassDataHelper;
-import ca.torvotix.common.ClassDataHelper.GridEntry;
+import ca.torvotix.common.ClassDataHelper.Entry;
 import ca.torvotix.config.ConfigManager;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.tasks.BaseTask;
@@ -41,6 +41,7 @@ import com.c.a.model.BannerResponse.Banner;
 import com.c.a.model.ConfigNode;
 import com.c.a.model.EnrollmentList;
 import com.c.a.model.EnrollmentList.Enrollment;
+import com.core.config.model.ClassInfo;
 import com.core.config.model.ServiceResponse;
 import com.sdk.core.model.course.ClassSection;
 import com.campus.app.util.HashtableList;
@@ -257,8 +258,8 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
         try {
             String relatedClassNo = (String) currentClass.getAttribute("relatedClassNo");
             if (!StringUtils.isEmpty(relatedClassNo)) {
-                List<ClassSection> collection = AppState.classList;
-                Iterator<ClassSection> iterator = collection.iterator();
+                List<? extends ClassSection> collection = AppState.classList;
+                Iterator<? extends ClassSection> iterator = collection.iterator();
                 while (iterator.hasNext()) {
                     String classNo;
                     classSection = iterator.next();
@@ -472,7 +473,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
                     Iterator<EnrollmentList.Enrollment> it = AppState.enrollmentList.iterator();
                     while (it.hasNext()) {
                         EnrollmentList.Enrollment enrollment = it.next();
-                        ClassSection classSection = new ClassSection(enrollment.getData());
+                        ClassInfo.Entry classSection = new ClassInfo.Entry(enrollment.getData());
                         AppState.classList.add(classSection);
                     }
                 }
@@ -1675,7 +1676,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
             }
         }
 
-        protected void handleClassList(List<ClassSection> classList) {
+        protected void handleClassList(List<ClassInfo.Entry> classList) {
             if (screen.isFinishing()) return;
 
             screen.showProgress(false);
@@ -1683,7 +1684,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
                 screen.emptySectionLayout.setVisibility(View.VISIBLE);
                 return;
             }
-            AppState.pendingClassList = new ArrayList<ClassSection>(classList);
+            AppState.pendingClassList = new ArrayList<ClassInfo.Entry>(classList);
             AppState.classList.clear();
             // From here on AppState.classList and AppState.pendingClassList are the same list
             // object, so the next ClassListTask.onPreExecute, which clears pendingClassList, also
@@ -1719,7 +1720,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
      * loaded once, the first time it is notified.
      */
     private class ClassListAdapter extends BaseAdapter {
-        private Map<Integer, ArrayList<GridEntry>> gridEntries;
+        private Map<Integer, ArrayList<Entry>> gridEntries;
         private ClassSection[] classes;
 
         @Override
@@ -1782,8 +1783,8 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
                     gridView.setRowCount(gridEntries.size());
                     gridView.setColumnCount(2);
 
-                    for (Map.Entry<Integer, ArrayList<GridEntry>> listEntry : gridEntries.entrySet()) {
-                        ArrayList<GridEntry> rowEntries = listEntry.getValue();
+                    for (Map.Entry<Integer, ArrayList<Entry>> listEntry : gridEntries.entrySet()) {
+                        ArrayList<Entry> rowEntries = listEntry.getValue();
                         EnrollmentList.Enrollment selected = new Enrollment(classes[position].getData());
 
                         if (rowEntries.size() > 1) {

@@ -29,7 +29,7 @@ import com.c.a.model.ConfigNode;
 
 import java.util.List;
 
-public class EventsActivity extends AbstractScreen implements DialogInterface.OnDismissListener, ViewPager.e, View.OnClickListener,
+public class EventsActivity extends AbstractScreen implements DialogInterface.OnDismissListener, ViewPager.OnPageChangeListener, View.OnClickListener,
                                                                       AdapterView.OnItemSelectedListener,
                                                                       FilterSelectionListener, FilterContract.FilterListener {
 
@@ -63,7 +63,7 @@ public class EventsActivity extends AbstractScreen implements DialogInterface.On
         bannerTitle = bannerTitle == null ? getString(R.string.events) : bannerTitle;
         // An embedded screen sets up no header; the title goes to showMessageDialog instead.
         if (isEmbedded()) {
-            showMessageDialog(bannerTitle, this);
+            showMessageDialog(bannerTitle, (dialogInterface, which) -> onDismiss(dialogInterface));
         } else {
             setupHeader(bannerTitle, getString(R.string.home), this);
         }
@@ -85,11 +85,11 @@ public class EventsActivity extends AbstractScreen implements DialogInterface.On
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -103,11 +103,11 @@ public class EventsActivity extends AbstractScreen implements DialogInterface.On
     }
 
     @Override
-    public void onFilterLoaded(List<ConfigNode.Category> categories) {
+    public void onFilterLoaded(List<ConfigNode.Filter> categories) {
         pagerAdapter = new EventsPagerAdapter(getSupportFragmentManager(), categories);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
-        // currentPage is kept by b(), so the page shown before a reload is reselected after it.
+        viewPager.addOnPageChangeListener(this);
+        // currentPage is kept by onPageSelected(), so the page shown before a reload is reselected after it.
         viewPager.setCurrentItem(currentPage);
 
         final int tintColor = Style.getActionbarOverflowColor(this);
@@ -130,7 +130,7 @@ public class EventsActivity extends AbstractScreen implements DialogInterface.On
     }
 
     @Override
-    public void b(int page) {
+    public void onPageSelected(int page) {
         currentPage = page;
     }
 

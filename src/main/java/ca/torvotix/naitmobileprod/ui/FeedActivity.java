@@ -133,9 +133,9 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
     }
 
     private void openDrawer() {
-        if (!drawer.g(Gravity.RIGHT)) {
+        if (!drawer.isDrawerOpen(Gravity.RIGHT)) {
             feedAdapter.clearSelection();
-            drawer.e(Gravity.RIGHT);
+            drawer.openDrawer(Gravity.RIGHT);
         }
     }
 
@@ -193,20 +193,20 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
         sideMenu.setOnClickListener(null);
         setupFooter();
         setupSideMenu();
-        if (DeepLinkHelper.hasPendingLink()) {
-            if (DeepLinkHelper.getPendingLink() == null) {
-                openDefaultScreen();
+        if (DeepLinkHelper.isDeepLinkValid()) {
+            if (DeepLinkHelper.getModuleFromDeepLink() == null) {
+                onRefreshRequested();
             } else {
-                openItem(findMenuItem(DeepLinkHelper.getPendingLink()));
+                openItem(findModule(DeepLinkHelper.getModuleFromDeepLink()));
             }
-            DeepLinkHelper.clearPendingLink();
+            DeepLinkHelper.clearDeepLink();
             return;
         }
-        if (PushNotificationHelper.hasPendingNotification()) {
-            openItem(findMenuItem(Constants.NOTIFICATIONS_KEY));
+        if (PushNotificationHelper.hasPushExtras()) {
+            openItem(findModule(Constants.NOTIFICATIONS_KEY));
             return;
         }
-        openDefaultScreen();
+        onRefreshRequested();
     }
 
     private void setupSideMenu() {
@@ -230,7 +230,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
 
         };
 
-        drawer.a(drawerToggle);
+        drawer.addDrawerListener(drawerToggle);
         syncExpandedGroups();
         sideBarAdapter = new SideBarAdapter();
         sideBarList.setAdapter(sideBarAdapter);
@@ -296,7 +296,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
         contentFrame.removeAllViews();
         contentFrame.addView(view);
         notifyBadgeListeners();
-        drawer.f(Gravity.RIGHT);
+        drawer.closeDrawer(Gravity.RIGHT);
 
     }
 
@@ -336,7 +336,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
      * opens.
      */
     @Override
-    protected void openDefaultScreen() {
+    protected void onRefreshRequested() {
         if (hasBackStack()) {
             showTab(popBackStack());
             return;
@@ -468,7 +468,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
      */
     @Override
     public void finishFromChild(Activity child) {
-        if (drawer.g(Gravity.RIGHT)) {
+        if (drawer.isDrawerOpen(Gravity.RIGHT)) {
             super.finish();
             return;
         }
@@ -634,7 +634,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
             return;
         }
 
-        if (drawer.g(Gravity.RIGHT)) {
+        if (drawer.isDrawerOpen(Gravity.RIGHT)) {
             super.finish();
             return;
         }
@@ -705,7 +705,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
 
         // When the router picks another screen, this activity leaves before any view setup.
         // super.startActivity keeps the redirect out of this activity's content frame.
-        Intent routeTo = ScreenRouter.routeFor(this, "FeedLayout");
+        Intent routeTo = ScreenRouter.resolve(this, "FeedLayout");
         if (routeTo != null) {
             super.startActivity(routeTo, null);
             finish();

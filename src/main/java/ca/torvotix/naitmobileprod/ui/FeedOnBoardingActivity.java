@@ -238,16 +238,16 @@ public class FeedOnBoardingActivity extends AbstractScreen implements View.OnCli
          */
         private void animateStep(int step) {
             ChangeBounds changeBounds = new ChangeBounds();
-            changeBounds.a(1500L);
+            changeBounds.setDuration(1500L);
             TransitionManager.beginDelayedTransition(root, changeBounds);
             if(step <= 1) {
                 fabCoordinator.onClick(fab);
             }
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.a(root);
+            constraintSet.clone(root);
             constraintSet.connect(R.id.include, ConstraintSet.BOTTOM, stepIds[step], ConstraintSet.TOP, 0);
-            constraintSet.b(root);
+            constraintSet.applyTo(root);
 
             if(step == 2) {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) slider.getLayoutParams();

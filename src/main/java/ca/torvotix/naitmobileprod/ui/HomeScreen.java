@@ -480,7 +480,7 @@ public class HomeScreen extends FragmentActivity
 	            for ( String moduleKey : AppState.badgeKeys.keySet()) {
 	                String badgeKey = AppState.badgeKeys.get(moduleKey);
 	                if ( !StringUtils.isBlank( badgeKey )) {
-	                    new BadgesTask.ModuleBadgeTask(this, badgesUrl, true, true, badgeKey, this) 
+	                    new BadgesTask.BadgeCountTask(this, badgesUrl, true, true, badgeKey, this) 
 	                            .executeOnExecutor (
 	                                    BaseTask.THREAD_POOL_EXECUTOR, (Void)null);
 	                }
@@ -1068,7 +1068,7 @@ public class HomeScreen extends FragmentActivity
 		((ImageView)findViewById(R.id.home_dashboard_button_id)).setImageDrawable(d);
 	}
 	
-	protected void launchAppModule(CourseListItem item) {
+	public void launchAppModule(CourseListItem item) {
 		this.moduleDispatcher.launchModule(item);
 	}	
 		

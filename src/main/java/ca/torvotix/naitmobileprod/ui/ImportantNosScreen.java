@@ -54,7 +54,7 @@ public class ImportantNosScreen extends FragmentActivity implements View.OnClick
      * search header button. Showing it focuses the field and opens the keyboard.
      */
     @Override
-    public void clear2() {
+    public void clear() {
         final View searchContainer = findViewById(R.id.importantnos_search_container_id);
         final EditText searchView = (EditText) findViewById(R.id.importantnos_search_id);
         final View horizontalLine = findViewById(R.id.importantnos_hline_id);
@@ -110,7 +110,7 @@ public class ImportantNosScreen extends FragmentActivity implements View.OnClick
                 break;
             }
             case R.id.header_search_view_id: {
-                clear2();
+                clear();
                 break;
             }
         }
@@ -132,7 +132,7 @@ public class ImportantNosScreen extends FragmentActivity implements View.OnClick
             String buttonLabel = getString(R.string.home);
             setupHeader(banner, buttonLabel, this);
         }
-        // The same header buttons that clear2 restores when it hides the search bar.
+        // The same header buttons that clear restores when it hides the search bar.
         setHeaderButtons(false, false, true);
         searchView = findViewById(R.id.header_search_view_id);
     }

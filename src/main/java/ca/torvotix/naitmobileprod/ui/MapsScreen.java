@@ -34,7 +34,7 @@ import ca.torvotix.Comparators;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.ui.contracts.Loadable;
 import ca.torvotix.tasks.BaseTask;
-import ca.torvotix.tasks.BuildingMarkersTask;
+import ca.torvotix.tasks.MarkerTask;
 import ca.torvotix.tasks.BuildingsTask;
 import ca.torvotix.tasks.DefaultBuildingsTask;
 import ca.torvotix.ui.MapActivity;
@@ -43,7 +43,7 @@ import ca.torvotix.widgets.MapInfoWindowAdapter;
 import ca.torvotix.widgets.OverflowMenu;
 
 import com.app.config.tracking.EventTracker;
-import com.mobile.sdk.model.place.MapLocation;
+import com.c.a.model.Section.CampusRole;
 import com.platform.core.util.StringUtils;
 import com.platform.core.data.cache.AppCache;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -69,12 +69,12 @@ import java.util.regex.Pattern;
 /**
  * Map screen whose contents depend on mapType. Type 2 shows every building of the selected campus
  * and offers campus and map-type menus. Types 1, 3 and 4 show only AppState.selectedLocation. Type
- * 4 passes false to MapInfoWindowAdapter and is not registered as the c_3 listener.
+ * 4 passes false to MapInfoWindowAdapter and is not registered as the info-window click listener.
  */
 public class MapsScreen extends MapActivity
 		implements DialogInterface.OnDismissListener,
 		View.OnClickListener,
-		TextView.OnEditorActionListener, Loadable, GoogleMap.c_3, OnMapReadyCallback {
+		TextView.OnEditorActionListener, Loadable, GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback {
 	/**
 	 * Static, so one lock is shared by every instance. It guards the check-then-show of the
 	 * loading dialog in onReady.
@@ -84,7 +84,7 @@ public class MapsScreen extends MapActivity
 	 * Static and shared across instances. It is created only for types other than 2, ordered by
 	 * LocationComparator, and types 1, 3 and 4 reset it to hold the single selected location.
 	 */
-	private static TreeSet<MapLocation> allBuildings;
+	private static TreeSet<CampusRole> allBuildings;
 	/**
 	 * Static, so campusClickListener can tell the current campus dialog apart from any other
 	 * dialog. It is nulled after each pick.
@@ -103,12 +103,12 @@ public class MapsScreen extends MapActivity
 	 * Handed to each MarkerBoundsZoomTask's superclass and cleared in its onPreExecute.
 	 * zoomToBounds turns every key into a map marker.
 	 */
-	private Map<MarkerOptions, MapLocation> markerBuildings = new HashMap<>();
+	private Map<MarkerOptions, CampusRole> markerBuildings = new HashMap<>();
 	/**
 	 * Rebuilt in zoomToBounds so a tapped marker resolves to its location. Markers from earlier
 	 * loads are not in it.
 	 */
-	private Map<Marker, MapLocation> markerLookup = new HashMap<>();
+	private Map<Marker, CampusRole> markerLookup = new HashMap<>();
 	private Dialog loadingDialog;
 	private DialogInterface.OnClickListener campusClickListener = new DialogInterface.OnClickListener() {
 		@Override
@@ -186,7 +186,7 @@ public class MapsScreen extends MapActivity
 		setHeaderButtons(true, false, true, true);
 	}
 
-	private void showSearchResults(List<MapLocation> results) {
+	private void showSearchResults(List<CampusRole> results) {
 		// The results panel takes half the screen width, e.g. 540 px on a 1080 px display. It is
 		// pinned right, between the search bar and the footer.
 		int width = getApplicationContext().getResources()
@@ -197,7 +197,7 @@ public class MapsScreen extends MapActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent,
 					View view, int position, long id) {
-				AppState.selectedLocation = (MapLocation) parent
+				AppState.selectedLocation = (CampusRole) parent
 						.getItemAtPosition(position);
 				Intent intent = new Intent(MapsScreen.this, BuildingDetailScreen.class);
 				startActivity(intent);
@@ -205,13 +205,13 @@ public class MapsScreen extends MapActivity
 			}
 		};
 
-		ArrayAdapter<MapLocation> adapter = new ArrayAdapter<MapLocation>(
+		ArrayAdapter<CampusRole> adapter = new ArrayAdapter<CampusRole>(
 				MapsScreen.this, R.layout.widget_list_item_6,
 				R.id.list_text_id, results) {
 			@Override
 			public View getView(int position, View convertView,
 					ViewGroup parent) {
-				MapLocation building = getItem(position);
+				CampusRole building = getItem(position);
 				String text = building.getName();
 
 				if (convertView == null) {
@@ -245,18 +245,18 @@ public class MapsScreen extends MapActivity
 			String regEx = "(?i).*" + Pattern.quote(filter) + ".*";
 			// Without the shared set, the selected campus's buildings are searched, keyed by its
 			// X-D-LOC value. With no campus the search has nothing to match.
-			TreeSet<MapLocation> buildings = allBuildings;
+			TreeSet<CampusRole> buildings = allBuildings;
 			if (buildings == null) {
 				if (AppState.selectedCampus == null) {
 					buildings = new TreeSet<>();
 				} else {
-					buildings = AppState.buildingsByCampus
+					buildings = AppState.buildingsByLocation
 							.get(AppState.selectedCampus
-									.get((Object) "X-D-LOC"));
+									.getAttribute((Object) "X-D-LOC"));
 				}
 			}
-			List<MapLocation> matches = new ArrayList<>();
-			for (MapLocation building : buildings) {
+			List<CampusRole> matches = new ArrayList<>();
+			for (CampusRole building : buildings) {
 				// The leading and trailing .* make this a substring test on the whole name: "lab"
 				// matches "Main Lab Building".
 				if (building.getName().matches(regEx)) {
@@ -269,7 +269,7 @@ public class MapsScreen extends MapActivity
 
 	private void restoreSelectedCampus() {
 		if (AppCache.getInstance().get("com.dub.app.map_campus_selected") != null) {
-			AppState.selectedCampus = new MapLocation(AppCache.getInstance().get("com.dub.app.map_campus_selected"));
+			AppState.selectedCampus = new CampusRole(AppCache.getInstance().get("com.dub.app.map_campus_selected"));
 		}
 	}
 
@@ -363,7 +363,7 @@ public class MapsScreen extends MapActivity
 				task.executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, allBuildings);
 				break;
 			case 3:
-				MapLocation location = AppState.selectedLocation;
+				CampusRole location = AppState.selectedLocation;
 
 				setHeader(location.getName(), getString(R.string.back), this);
 				allBuildings.clear();
@@ -374,11 +374,11 @@ public class MapsScreen extends MapActivity
 				break;
 			case 2:
 				String campusId = (AppState.selectedCampus == null ? null : AppState.selectedCampus
-						.get((Object) "X-D-LOC"));
+						.getAttribute((Object) "X-D-LOC"));
 				// With no campus or an empty campus id, nothing is drawn.
 				if (!StringUtils.isEmpty(campusId)) {
 					if (!isMarkerTaskRunning()) {
-						TreeSet<MapLocation> buildings = AppState.buildingsByCampus.get(campusId);
+						TreeSet<CampusRole> buildings = AppState.buildingsByLocation.get(campusId);
 						MarkerBoundsZoomTask mapTask = new MarkerBoundsZoomTask(this);
 						this.markerTask = new WeakReference<>(mapTask);
 						mapTask.executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, buildings);
@@ -386,7 +386,7 @@ public class MapsScreen extends MapActivity
 				}
 				break;
 			case 4:
-				MapLocation location2 = AppState.selectedLocation;
+				CampusRole location2 = AppState.selectedLocation;
 				setHeader(location2.getName(), getString(R.string.back), this);
 				allBuildings.clear();
 				allBuildings.add(AppState.selectedLocation);
@@ -406,17 +406,17 @@ public class MapsScreen extends MapActivity
 			this.googleMap = map;
 			// True for every type except 4.
 			boolean isAccesibilityMap = mapType != 4;
-			this.googleMap.a(new MapInfoWindowAdapter(getLayoutInflater(), isAccesibilityMap));
-			this.googleMap.a((GoogleMap.e) this);
+			this.googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater(), isAccesibilityMap));
+			this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
 			if (isAccesibilityMap) {
-				this.googleMap.a((GoogleMap.c_3) this);
+				this.googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
 			}
-			this.googleMap.a((GoogleMap.f) this);
+			this.googleMap.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);
 			this.googleMap.setContentDescription(getString(R.string.map));
 
 			// Starting camera at zoom 4. zoomToBounds moves it once markers exist.
 			LatLng init = new LatLng(38.887563, -77.019929);
-			this.googleMap.a(CameraUpdateFactory.newLatLngZoom(init, 4.0F));
+			this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(init, 4.0F));
 
 			if (mapType == 2) {
 				if (!AppState.campuses.isEmpty()
@@ -435,9 +435,9 @@ public class MapsScreen extends MapActivity
 	 * and opens ImportantNoDetailScreen. Any exception is logged rather than thrown.
 	 */
 	@Override
-	public void a(Marker marker) {
+	public void onInfoWindowClick(Marker marker) {
 		try {
-			MapLocation building = markerLookup.get(marker);
+			CampusRole building = markerLookup.get(marker);
 			if (null != building) {
 				Intent intent;
 				switch (mapType) {
@@ -483,7 +483,7 @@ public class MapsScreen extends MapActivity
 	}
 
 	@Override
-	public boolean b(Marker marker) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
@@ -519,11 +519,11 @@ public class MapsScreen extends MapActivity
 				// code 204, and onRequestPermissionsResult repeats this same branch once granted.
 				if (googleMap != null) {
 					if (AppUtils.hasLocationPermission(this)) {
-						if (googleMap.b()) {
+						if (googleMap.isMyLocationEnabled()) {
 							// This branch also clears markerBuildings and re-runs the fragment's
 							// onCreate and getMapAsync, so onMapReady runs again and reloads
 							// markers.
-							googleMap.a(false);
+							googleMap.setMyLocationEnabled(false);
 							findViewById(R.id.header_maps_gps_button_id)
 									.setContentDescription(getString(R.string.map_screen_gps_enable_button_string));
 							markerBuildings.clear();
@@ -536,7 +536,7 @@ public class MapsScreen extends MapActivity
 								t.printStackTrace();
 							}
 						} else {
-							googleMap.a(true);
+							googleMap.setMyLocationEnabled(true);
 							findViewById(R.id.header_maps_gps_button_id)
 									.setContentDescription(getString(R.string.map_screen_gps_disable_button_string));
 						}
@@ -765,8 +765,8 @@ public class MapsScreen extends MapActivity
 
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					if (googleMap.b()) {
-						googleMap.a(false);
+					if (googleMap.isMyLocationEnabled()) {
+						googleMap.setMyLocationEnabled(false);
 						findViewById(R.id.header_maps_gps_button_id)
 								.setContentDescription(getString(R.string.map_screen_gps_enable_button_string));
 						markerBuildings.clear();
@@ -782,7 +782,7 @@ public class MapsScreen extends MapActivity
 							}
 						}
 					} else {
-						googleMap.a(true);
+						googleMap.setMyLocationEnabled(true);
 						findViewById(R.id.header_maps_gps_button_id)
 								.setContentDescription(getString(R.string.map_screen_gps_disable_button_string));
 					}
@@ -824,7 +824,7 @@ public class MapsScreen extends MapActivity
 	 * Static, holding the screen explicitly. onPreExecute clears the map when ready and empties
 	 * markerBuildings; onPostExecute adds the markers and moves the camera.
 	 */
-	private static class MarkerBoundsZoomTask extends BuildingMarkersTask {
+	private static class MarkerBoundsZoomTask extends MarkerTask {
 
 		protected MapsScreen screen;
 
@@ -848,13 +848,13 @@ public class MapsScreen extends MapActivity
 
 			try {
 				final LatLngBounds latLngBounds = builder.build();
-				screen.googleMap.a(new GoogleMap.d_2() {
+				screen.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 					@Override
-					public void a() {
+					public void onMapLoaded() {
 						// More than one marker fits the bounds with 50 px padding. Exactly one
 						// centres on it at zoom 17. With no points, build() throws
 						// IllegalStateException, which the catch logs, so the camera stays put.
-						screen.googleMap.a(screen.markerLookup.size() > 1
+						screen.googleMap.moveCamera(screen.markerLookup.size() > 1
 								? CameraUpdateFactory.newLatLngBounds(latLngBounds, 50)
 								: CameraUpdateFactory.newLatLngZoom(latLngBounds.getCenter(), 17.0F));
 					}
@@ -872,7 +872,7 @@ public class MapsScreen extends MapActivity
 		@Override
 		protected void onPreExecute() {
 			if (screen.hasMap()) {
-				screen.googleMap.a();
+				screen.googleMap.clear();
 			}
 			screen.markerBuildings.clear();
 		}
@@ -891,7 +891,7 @@ public class MapsScreen extends MapActivity
 			this.screen = screen;
 		}
 
-		protected void onCampusDataLoaded(Map<String, TreeSet<MapLocation>> campusBuildings) {
+		protected void onCampusDataLoaded(Map<String, TreeSet<CampusRole>> campusBuildings) {
 			if (!screen.isFinishing()) {
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
@@ -940,7 +940,7 @@ public class MapsScreen extends MapActivity
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onCampusDataLoaded((Map<String, TreeSet<MapLocation>>) result);
+			onCampusDataLoaded((Map<String, TreeSet<CampusRole>>) result);
 		}
 	}
 
@@ -956,7 +956,7 @@ public class MapsScreen extends MapActivity
 		 * A null result only shows a network toast. Otherwise buildings are drawn for the screen's
 		 * own type.
 		 */
-		protected void onMapDataLoaded(Map<String, TreeSet<MapLocation>> campusBuildings) {
+		protected void onMapDataLoaded(Map<String, TreeSet<CampusRole>> campusBuildings) {
 			if (campusBuildings == null) {
 				Toast.makeText(screen, screen.getResources().getString(R.string.msg_network),
 						Toast.LENGTH_SHORT).show();
@@ -968,7 +968,7 @@ public class MapsScreen extends MapActivity
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onMapDataLoaded((Map<String, TreeSet<MapLocation>>) result);
+			onMapDataLoaded((Map<String, TreeSet<CampusRole>>) result);
 		}
 	}
 }

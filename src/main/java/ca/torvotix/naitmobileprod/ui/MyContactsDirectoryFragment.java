@@ -390,12 +390,12 @@ public class MyContactsDirectoryFragment extends ListFragment implements Directo
 		}
 	
 		@Override
-		protected Object doInBackground(Object... params) {
+		protected Contact[] doInBackground(Object... params) {
 			return fetchContacts(params);
 		}
 		
 		@Override
-		protected void onPostExecute(Object result) {
+		protected void onPostExecute(Contact[] result) {
 			showResults((Contact[])result);
 		}
 		

@@ -36,7 +36,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity
 		implements DialogInterface.OnDismissListener, View.OnClickListener,
 		TextView.OnEditorActionListener, ImageLoader, CourseScreenListener {
 	private EditText replyText;
-	private ApiResponse.Item currentPost;
+	private ApiResponse.Entry currentPost;
 	private String baseUrl;
 	private String webUrl;
 	private String sectionTerm;
@@ -98,14 +98,14 @@ public class PostThreadDiscussionScreen extends FragmentActivity
 							if(AppState.currentThread != null && AppState.currentPost != null){
 								String newReplyMessageId = AppState.currentPost.getMessageId();
 								if(!StringUtils.isEmpty(newReplyMessageId)){
-									ApiResponse.Item[] posts = response.getItems();
-									ApiResponse.Item newReply = null;
+									ApiResponse.Entry[] posts = response.getItems();
+									ApiResponse.Entry newReply = null;
 									if (posts != null && posts.length > 0) {
-										newReply = new ApiResponse.Item(posts[0].getData());
+										newReply = new ApiResponse.Entry(posts[0].getData());
 										String currentReplyId = newReply.getMessageId();
 
 										// make sure the new reply isn't already among the current post's replies
-										ApiResponse.Item[] replies = AppState.currentPost.getItems();
+										ApiResponse.Entry[] replies = AppState.currentPost.getItems();
 										// The loop does not stop at the first hit: any existing
 										// reply with the same id, compared ignoring case, drops
 										// the new reply.
@@ -122,11 +122,11 @@ public class PostThreadDiscussionScreen extends FragmentActivity
 										// The current post's "posts" becomes a one-element array
 										// holding a copy of the new reply, replacing whatever list
 										// it had.
-										ApiResponse.Item[] newPosts = new ApiResponse.Item[1];
-										newPosts[0] = new ApiResponse.Item(newReply.getData());
+										ApiResponse.Entry[] newPosts = new ApiResponse.Entry[1];
+										newPosts[0] = new ApiResponse.Entry(newReply.getData());
 										AppState.currentPost.put("posts",newPosts);
 										// now replace the entry in the current thread with the same uniqueId
-										ApiResponse.Item[] threads = AppState.currentThread.getItems();
+										ApiResponse.Entry[] threads = AppState.currentThread.getItems();
 										for (int i = 0; i < threads.length; i++) {
 											if(threads[i].getString((Object) "uniqueId")
 													.equals(
@@ -139,7 +139,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity
 									// The second pass matches thread entries by message id,
 									// ignoring case, and puts a separate copy of the current post
 									// in each match.
-									ApiResponse.Item [] threads = AppState.currentThread.getItems();
+									ApiResponse.Entry [] threads = AppState.currentThread.getItems();
 									if (threads != null && threads.length > 0)
 										for (int i = 0; i < threads.length; i++) {
 
@@ -149,7 +149,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity
 											if(!StringUtils.isEmpty(threads[i].getMessageId())
 													&& threads[i].getMessageId().equalsIgnoreCase(newReplyMessageId)){
 												// now replace it with a copy of the current post
-												threads[i] = new ApiResponse.Item(AppState.currentPost.getData());
+												threads[i] = new ApiResponse.Entry(AppState.currentPost.getData());
 											}
 
 										}

@@ -493,6 +493,14 @@ public class SettingsScreen
         AppUtils.saveContext(context, null);
     }
 
+    /** Rebuilds the module settings from the stored campus config. */
+    public static void reloadSettings() {
+        ConfigNode root = ConfigLoadTask.parseConfig(AppState.getValue("com.dub.app.config"));
+        if (root != null) {
+            ConfigLoadTask.initModules(root);
+        }
+    }
+
     /** Clears the state for the current config. */
     public static void clearConfigState() {
         // Stop the push notification service
@@ -603,7 +611,7 @@ public class SettingsScreen
     }
 
     @Override
-    public void performClickById(int id) {
+    public void openSetting(int id) {
         // A throwaway view carries the id, so presenter-driven clicks run the same onClick
         // branches as real taps.
         View view = new View(getBaseContext());
@@ -612,14 +620,14 @@ public class SettingsScreen
     }
 
     @Override
-    public void updateItem(ListRow listRow) {
+    public void removeItem(ListRow listRow) {
         if ((recyclerView != null)) {
-            ((RowAdapter) recyclerView.getAdapter()).getItemRemover().apply(listRow);
+            ((RowAdapter) recyclerView.getAdapter()).getItemRemover().removeRow(listRow);
         }
     }
 
     @Override
-    public void setItems(List<? extends ListSection> items) {
+    public void setSections(List<? extends ListSection> items) {
         if (recyclerView != null) {
             // Passing false keeps the current item views for reuse by the new adapter.
             recyclerView.swapAdapter(new RowAdapter(items, recyclerAdapter), false);
@@ -627,13 +635,22 @@ public class SettingsScreen
     }
 
     @Override
-    public void setHeaderTitle(String title) {
+    public void setDetailTitle(String title) {
         TextView titleTextView = ((TextView) findViewById(R.id.settings_header_title));
         titleTextView.setTextColor(Style.getTextBannerColor(this));
         titleTextView.setText(title);
         titleTextView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(R.dimen.module_management_recycler_child_size));
+    }
+
+    @Override
+    public void setDetailSubtitle(String subtitle) {
+        TextView subtitleView = (TextView) findViewById(R.id.settings_header_subtitle);
+        if (subtitleView != null) {
+            subtitleView.setText(subtitle);
+            subtitleView.setVisibility(StringUtils.isEmpty(subtitle) ? View.GONE : View.VISIBLE);
+        }
     }
 
     @Override
@@ -667,7 +684,7 @@ public class SettingsScreen
     }
 
     @Override
-    public void setTitleText(final String title) {
+    public void setScreenTitle(final String title) {
         ((TextView) findViewById(R.id.header_title_id)).setText(title);
     }
 
@@ -728,7 +745,7 @@ public class SettingsScreen
     }
 
     @Override
-    public void showPhoneBasedFragment() {
+    public void showModuleManagement() {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, new PhoneBasedFragment(), classTag)
@@ -736,7 +753,7 @@ public class SettingsScreen
     }
 
     @Override
-    public void showNotificationsFragment() {
+    public void showNotificationSettings() {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, new NotificationsManagementFragment(), classTag)
@@ -744,7 +761,7 @@ public class SettingsScreen
     }
 
     @Override
-    public void showChatSettingsFragment() {
+    public void showChatSettings() {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, new ChatSettingFragment(), classTag)
@@ -752,7 +769,7 @@ public class SettingsScreen
     }
 
     @Override
-    public void showHiddenChannelsFragment() {
+    public void showHiddenChannels() {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, new ChatHiddenChannelMgmtFragment(), classTag)
@@ -780,7 +797,7 @@ public class SettingsScreen
                 AppCache.getInstance().remove("com.dub.app.vanilla.local_icon_modules");
             }
             else if (resultCode == 40044) {
-                ModuleManager.refreshIcons();
+                ModuleManager.refreshModules();
                 setResultCode(8);
             }else if (defaultModuleChanged) {
                 setResultCode(7);
@@ -851,7 +868,7 @@ public class SettingsScreen
         // Remember the new selected campus name
         campusChanged = true;
         // The new campus is only remembered here; the switch happens on back or on reset confirm.
-        campusName = data.item.name;
+        campusName = data.item.label;
     }
 
     @Override
@@ -1005,7 +1022,7 @@ public class SettingsScreen
             }
 
             recyclerAdapter = adapterFactory;
-            getLifecycle().a(presenter);
+            getLifecycle().addObserver(presenter);
 
             if (savedInstanceState != null) {
                 presenter.saveState(savedInstanceState);
@@ -1017,7 +1034,7 @@ public class SettingsScreen
 
             EventBusHelper.registerSafely(this);
 
-            recyclerView.a(new ItemDividerDecoration.Builder(this)
+            recyclerView.addItemDecoration(new ItemDividerDecoration.Builder(this)
                     .setDrawable(R.drawable.module_management_divider)
                     .build());
 
@@ -1053,7 +1070,7 @@ public class SettingsScreen
         EventBusHelper.unregisterSafely(this);
         
         if (presenter != null) {
-            getLifecycle().b(presenter);
+            getLifecycle().removeObserver(presenter);
         }
     }
 
@@ -1071,7 +1088,7 @@ public class SettingsScreen
         int itemCount = ((RowAdapter) recyclerView.getAdapter()).getItemCount();
 
         for (int i = 0; i < itemCount; i++) {
-            RecyclerView.ViewHolder viewHolder = recyclerView.c(i);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
             if (viewHolder instanceof SettingsItemViewHolder) {
                 SettingsItemViewHolder itemViewHolder = (SettingsItemViewHolder) viewHolder;
                 SettingsItem item = itemViewHolder.item;
@@ -1081,7 +1098,7 @@ public class SettingsScreen
                 if (item.labelResId == R.string.email) {
                     item.subtitle = EmailPrefs.getDisabledReason(this);
                     ((SettingsItemViewHolder) viewHolder).subtitleView.setText(item.subtitle);
-                    this.refreshAdapter();
+                    this.refreshItems();
                     break;
                 }
             }
@@ -1227,7 +1244,7 @@ public class SettingsScreen
     }
 
     @Override
-    public void showChatNotificationsFragment() {
+    public void showPushNotificationSettings() {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, new ChatNotificationsMgmtFragment(), classTag)
@@ -1235,7 +1252,7 @@ public class SettingsScreen
     }
 
     @Override
-    public void showBlockedMembersFragment() {
+    public void showBlockedMembers() {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, new ChatBlockedMembersMgmtFragment(), classTag)
@@ -1243,7 +1260,7 @@ public class SettingsScreen
     }
 
     @Override
-    public void showCommonSearchFragment() {
+    public void showInstitutionSelection() {
         // commitAllowingStateLoss lets this commit after state has been saved without throwing;
         // the other fragment switches use commit().
         getSupportFragmentManager()
@@ -1253,9 +1270,9 @@ public class SettingsScreen
     }
 
     @Override
-    public void refreshAdapter() {
+    public void refreshItems() {
         if (recyclerView != null) {
-            recyclerView.getAdapter().e();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -1266,7 +1283,7 @@ public class SettingsScreen
     }
 
     @Override
-    public void removeCurrentFragment() {
+    public void hideInstitutionSelection() {
         // Every fragment here is added with classTag, so this finds the one currently shown.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(classTag);
         getSupportFragmentManager().

@@ -71,7 +71,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
             CourseListItem item = (CourseListItem) v.getTag();
             if (item != null) {
                 if (item.trackName.equalsIgnoreCase(EventTracker.loginEvent)) {
-                    isUpdatePromptDue(true);
+                    logout(true);
                     return true;
                 } else if (item.activityClass == SettingsScreen.class) {
                     Intent intent = new Intent(SideBarActivity.this, SettingsScreen.class);
@@ -79,7 +79,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
                     startActivityForResult(intent, 1);
                     return true;
                 }
-                collapseAll();
+                postponeUpgradeReminder();
                 openItem(item);
             }
             return true;
@@ -93,7 +93,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
         super.onCreate(null);
         // Another layout can take over this screen. In that case it is started and this one ends
         // before any sidebar view is built.
-        Intent intent = ScreenRouter.resolveLayoutIntent(this, "SidebarLayout");
+        Intent intent = ScreenRouter.resolve(this, "SidebarLayout");
         if (intent != null) {
             super.startActivity(intent, null);
             finish();
@@ -306,7 +306,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
             if (!StringUtils.isEmpty(item.trackName)) {
                 EventTracker.getInstance().trackEventName(item.trackName);
             }
-            shareApp(getString(R.string.checkout_this_app), ShareAppScreen.getShareText());
+            shareApp(getString(R.string.checkout_this_app), ShareAppScreen.getAppShareMessage());
             return;
         }else if (item.title.equalsIgnoreCase(supportTitle) && DeviceUtil.isTablet(this)) {
             if (!StringUtils.isEmpty(item.trackName)) {
@@ -680,10 +680,10 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
                 pendingIntent = null;
                 break;
             case 6:
-                reloadCategories();
+                resetSettings();
                 loadCourseBadges();
                 refreshSideBar();
-                loadCategoriesSafe();
+                onRefreshRequested();
                 break;
             default:
                 break;
@@ -703,10 +703,10 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
                 break;
             case 6:
             case 7:
-                loadCategoriesSafe();
+                onRefreshRequested();
                 break;
             case 8:
-                loadSideBarDataSafe();
+                onSessionTimeout();
                 break;
             default:
                 break;
@@ -758,7 +758,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
 
                 if (item != null) {
                     if (item.trackName.equalsIgnoreCase(EventTracker.loginEvent)) {
-                        isUpdatePromptDue(true);
+                        logout(true);
                         return;
                     } else if (item.activityClass == SettingsScreen.class) {
                         Intent intent = new Intent(this, SettingsScreen.class);
@@ -766,7 +766,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
                         startActivityForResult(intent, 1);
                         return;
                     }
-                    collapseAll();
+                    postponeUpgradeReminder();
                     openItem(item);
                 }
                 break;
@@ -885,7 +885,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
      * Clears the container and reopens the default home module.
      */
     @Override
-    protected void loadCategoriesSafe() {
+    protected void onRefreshRequested() {
         contentContainer.removeAllViews();
         CourseListItem item = findModule(ModuleManager.getDefaultHomeModule());
         contentContainer.reset();
@@ -896,7 +896,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
      * Reopens the module currently shown, if it is still found in the sidebar data.
      */
     @Override
-    protected void loadSideBarDataSafe() {
+    protected void onSessionTimeout() {
         CourseListItem item = null;
 
         if (currentActivityId != null) {
@@ -910,7 +910,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
     }
 
     public void setupSidebarList() {
-        loadSideBarData();
+        loadSideBarData(this);
 
         sideBarList = (ExpandableListView) findViewById(R.id.sidebar_expandable_list);
 

@@ -140,7 +140,7 @@ public class ThreadDiscussionFragment extends ListFragment {
                 convertView = inflater.inflate(R.layout.widget_list_item_courses_details, null);
                 convertView.setOnClickListener(clickListener);
             }
-            ApiResponse.Discussion discussion = (ApiResponse.Discussion) ThreadDiscussionFragment.this.items.get(position);
+            ApiResponse.Entry discussion = (ApiResponse.Entry) ThreadDiscussionFragment.this.items.get(position);
 
             convertView.setOnClickListener(clickListener);
             View view = convertView.findViewById(R.id.list_item_fragment_id);
@@ -228,7 +228,7 @@ public class ThreadDiscussionFragment extends ListFragment {
 	        switch(view.getId()) {
 		    case R.id.list_item_fragment_id:
 			
-				AppState.selectedDiscussion = (ApiResponse.Discussion) ((View)view.getParent()).getTag();
+				AppState.selectedDiscussion = (ApiResponse.Entry) ((View)view.getParent()).getTag();
 				
 				if (!DeviceUtil.isTablet(getActivity()) && adapter != null) 
 					  adapter.notifyDataSetChanged();
@@ -320,7 +320,7 @@ public class ThreadDiscussionFragment extends ListFragment {
     	
     		
     	
-    		ApiResponse.Discussion[] items = AppState.currentDiscussion.getReplies();
+    		ApiResponse.Entry[] items = AppState.currentDiscussion.getReplies();
     		 
     	    this.setListShown(true);
     	    

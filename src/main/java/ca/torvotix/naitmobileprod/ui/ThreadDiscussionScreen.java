@@ -28,7 +28,7 @@ public class ThreadDiscussionScreen extends FragmentActivity implements DialogIn
    
     private String webUrl;
     private String sectionTerm;
-    private ApiResponse.Discussion thread;
+    private ApiResponse.Entry thread;
 	private CourseReplyDiscussionController replyController;
 	private String bannerTitle;
 
@@ -39,6 +39,7 @@ public class ThreadDiscussionScreen extends FragmentActivity implements DialogIn
         }
 
 		try {
+			AppState.currentPost = (ApiResponse.Entry) object;
 			Intent intent = new Intent(this, PostThreadDiscussionScreen.class);
 
 			intent.putExtra("com.dub.app.banner_button_label", getString(R.string.back)); 
@@ -162,7 +163,7 @@ public class ThreadDiscussionScreen extends FragmentActivity implements DialogIn
 	     sectionTerm = getIntent().getStringExtra("com.dub.app.course.sectionterm");
 	    
 	     this.replyController = new CourseReplyDiscussionController(this, this.thread.getId(), R.id.header_optional_view_id , true);
-		this.getLifecycle().a(replyController);
+		this.getLifecycle().addObserver(replyController);
 
 
 		if (this.bannerTitle == null)

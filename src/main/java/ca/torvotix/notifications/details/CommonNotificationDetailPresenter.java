@@ -30,7 +30,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Handles read, unread and delete for the notification at AppState.currentIndex in
+ * Handles read, unread and delete for the notification at AppState.selectedIndex in
  * NotificationQueue.
  */
 public class CommonNotificationDetailPresenter extends BasePresenter implements NotificationDetailPresenter {
@@ -118,8 +118,8 @@ public class CommonNotificationDetailPresenter extends BasePresenter implements 
 						action, notification.getId());
 					// After confirming, move to the next item. At the last item, step back one.
 					// With a single item, post a delete event instead.
-					if (AppState.currentIndex + 1 >= NotificationQueue.size()) {
-						if (AppState.currentIndex - 1 >= 0) {
+					if (AppState.selectedIndex + 1 >= NotificationQueue.size()) {
+						if (AppState.selectedIndex - 1 >= 0) {
 							eventBus.post(new NotificationPreviousEvent());
 						} else {
 							eventBus.post(new NotificationDeletedEvent());
@@ -130,8 +130,8 @@ public class CommonNotificationDetailPresenter extends BasePresenter implements 
 
 					// Deleting at the last position steps the index back, e.g. size 5 at index 4
 					// becomes 3. With a single item it becomes -1.
-					if (action == AppState.NotificationAction.DELETE && AppState.currentIndex >= NotificationQueue.size() - 1) {
-						--AppState.currentIndex;
+					if (action == AppState.NotificationAction.DELETE && AppState.selectedIndex >= NotificationQueue.size() - 1) {
+						--AppState.selectedIndex;
 					}
 
 					eventBus.post(new NotificationsChangedEvent());
@@ -147,8 +147,8 @@ public class CommonNotificationDetailPresenter extends BasePresenter implements 
 	 */
 	private CalendarEvent currentNotification() {
 		List<CalendarEvent> snapshot = NotificationQueue.snapshot();
-		if (snapshot.size() > AppState.currentIndex) {
-			return snapshot.get(AppState.currentIndex);
+		if (snapshot.size() > AppState.selectedIndex) {
+			return snapshot.get(AppState.selectedIndex);
 		}
 		return null;
 	}

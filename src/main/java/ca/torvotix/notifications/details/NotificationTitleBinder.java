@@ -22,7 +22,7 @@ public class NotificationTitleBinder {
 	 * Returns null for a negative index or one past the end of the queue.
 	 */
 	private NotificationStore.CalendarEvent getCurrentNotification() {
-		int index = AppState.currentIndex;
+		int index = AppState.selectedIndex;
 		NotificationStore.CalendarEvent notification = null;
 		if (index >= 0 && NotificationQueue.size() > index) {
 			List<NotificationStore.CalendarEvent> allNotifications = NotificationQueue.snapshot();

@@ -21,7 +21,7 @@ import ca.torvotix.ui.FragmentActivity;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Drives the previous and next arrows over NotificationQueue. It moves AppState.currentIndex and
+ * Drives the previous and next arrows over NotificationQueue. It moves AppState.selectedIndex and
  * rebinds the detail fragment and the title.
  */
 public class SelectionDetailsController  implements LifecycleObserver, View.OnClickListener {
@@ -90,10 +90,10 @@ public class SelectionDetailsController  implements LifecycleObserver, View.OnCl
 	@Subscribe
 	public void moveToNextNotification(final NotificationNextEvent e) {
 		// Moves only within bounds; an event at either end is ignored.
-		if (AppState.currentIndex < getCount() - 1) {
-			AppState.currentIndex = AppState.currentIndex + 1;
+		if (AppState.selectedIndex < getCount() - 1) {
+			AppState.selectedIndex = AppState.selectedIndex + 1;
 
-			updateArrowVisibility(AppState.currentIndex);
+			updateArrowVisibility(AppState.selectedIndex);
 			fragment.showSelectedNotification();
 			controller.bindCurrent();
 		}
@@ -101,10 +101,10 @@ public class SelectionDetailsController  implements LifecycleObserver, View.OnCl
 
 	@Subscribe
 	public void moveToPreviousNotification(final NotificationPreviousEvent e) {
-		if (AppState.currentIndex > 0) {
-			AppState.currentIndex = AppState.currentIndex - 1;
+		if (AppState.selectedIndex > 0) {
+			AppState.selectedIndex = AppState.selectedIndex - 1;
 
-			updateArrowVisibility(AppState.currentIndex);
+			updateArrowVisibility(AppState.selectedIndex);
 			fragment.showSelectedNotification();
 			controller.bindCurrent();
 		}
@@ -138,7 +138,7 @@ public class SelectionDetailsController  implements LifecycleObserver, View.OnCl
 		previousArrow.setContentDescription(activity.getString(R.string.accessibility_feed_details_previous));
 
 		// The arrows start from the index already held in AppState.
-		int selectedIndex = AppState.currentIndex;
+		int selectedIndex = AppState.selectedIndex;
 		setArrowIcons();
 		updateArrowVisibility(selectedIndex);
 

@@ -196,7 +196,7 @@ public class PushRegistrationManager {
 			String[] ids = actionList.split(",");
 			try {
 				for (int i = 0; i < ids.length; i++) {
-					CategorySource category = NotificationActionCache.getById(ids[i]);
+					CategorySource category = NotificationActionCache.get(ids[i]);
 					if (category != null) {
 						if (action.equalsIgnoreCase(actionNames[0])) {
 							category.setLocalPaused(false);

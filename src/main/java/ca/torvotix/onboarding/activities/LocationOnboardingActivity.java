@@ -94,7 +94,7 @@ public class LocationOnboardingActivity extends AppCompatActivity {
                 // Onboarding continues whenever any result came back, granted or denied. An empty
                 // array means the request was interrupted, and the user stays on this screen.
                 if (grantResults.length > 0)
-                    Main.getOnboardingManager().continueOnboarding(this);
+                    Main.getOnboardingManager().startOnboarding(this);
         }
     }
 }

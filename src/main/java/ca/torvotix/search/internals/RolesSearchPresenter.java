@@ -112,7 +112,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
 
                 // The list is made lazily, so a node with no usable keys returns the shared empty
                 // list.
-                if(subnodes == Collections.emptyList())
+                if(subnodes == Collections.<ConfigNode>emptyList())
                     subnodes = new ArrayList<>(roleKeys.size());
 
                 subnodes.add(subnode);

@@ -103,7 +103,7 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
     @Subscribe
     public void onCampusNameChanged(SelectionEvent event) {
         if (institutionItem != null) {
-            institutionItem.subtitle = event.item.itemId;
+            institutionItem.subtitle = event.item.label;
         }
         view.refreshItems();
     }
@@ -218,7 +218,7 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
 
         // Every row goes into one section that cannot be collapsed.
         view.setSections(Collections.singletonList(new ListSection(rows) {{
-            collapsible = false;
+            expandable = false;
         }}));
 
         // selectedId starts at 0 and becomes -1 when the bundle lacks it, so only a positive id

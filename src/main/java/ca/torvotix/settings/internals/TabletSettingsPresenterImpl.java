@@ -118,7 +118,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     @Subscribe
     public void onCampusNameChanged(SelectionEvent event) {
         if (institutionItem != null) {
-            institutionItem.subtitle = event.item.itemId;
+            institutionItem.subtitle = event.item.label;
         }
         view.refreshItems();
     }
@@ -147,8 +147,8 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
 
     @Subscribe
     public void onModelClickEvent(ModuleSelectedEvent event) {
-        this.view.setDetailTitle(event.module.info.getTitle());
-        this.view.setDetailSubtitle(event.module.info.getSubtitle());
+        this.view.setDetailTitle(event.module.module.getTitle());
+        this.view.setDetailSubtitle(event.module.module.getSubtitle());
         // The detail title and subtitle come from the module itself. A back press returns to the
         // module list.
         moduleManagementPending = true;
@@ -282,7 +282,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
         }
 
         view.setSections(Collections.singletonList(new ListSection(rows) {{
-            collapsible = false;
+            expandable = false;
         }}));
 
         // With nothing selected yet, module management opens in the detail pane. onSelected also

@@ -69,13 +69,13 @@ public class FeedBottomPanel extends ConstraintLayout implements View.OnClickLis
                 // The label set in onSelectionStateChange therefore doubles as the toggle state,
                 // and changing that string changes which event is sent.
                 if(markReadText.getText().equals(getContext().getResources().getText(R.string.feed_filter_view_mark_read)))
-                    EventBus.getDefault().d(new MarkReadEvent());
+                    EventBus.getDefault().post(new MarkReadEvent());
                 else
-                    EventBus.getDefault().d(new MarkUnreadEvent());
+                    EventBus.getDefault().post(new MarkUnreadEvent());
                 break;
             case R.id.delete:
             case R.id.delete_image:
-                EventBus.getDefault().d(new DeleteEvent());
+                EventBus.getDefault().post(new DeleteEvent());
                 break;
         }
     }

@@ -75,7 +75,7 @@ public class DefaultSectionsProvider implements Provider {
         // Only enabled modules reach the active section. buildModules fills switches for them.
         List<Module> availableModules = source.filterEnabled(modules);
 
-        List<ListRow> items = source.buildModules(availableModules, switches);
+        List<? extends ListRow> items = source.buildModules(availableModules, switches);
         sections.add(new FeedModuleItem(items) {{
             title = DefaultSectionsProvider.this.context.getString(R.string.feed_data_source_active_section);
             // Unlike in the feed layout, the active section starts collapsed here.

@@ -83,7 +83,7 @@ public class GroupedSectionsProvider implements Provider {
             List<Module> availableModules = source.filterEnabled(sectionModules);
 
             if (!availableModules.isEmpty()) {
-                List<ListRow> items = source.buildModules(availableModules, switches);
+                List<? extends ListRow> items = source.buildModules(availableModules, switches);
                 sections.add(new FeedModuleItem(items) {{
                     // The section title is the raw category name.
                     title = category;

@@ -24,7 +24,7 @@ import ca.torvotix.common.interfaces.Swapper;
 import ca.torvotix.common.interfaces.ValueListener;
 import ca.torvotix.common.interfaces.ViewHolderFactory;
 import ca.torvotix.modulesmanagement.ModuleManagementPresenter;
-import ca.torvotix.modulesmanagement.ModuleManagementLayoutView;
+import ca.torvotix.modulesmanagement.ModuleManagementScreen2;
 import ca.torvotix.modulesmanagement.ReorderModeListener;
 import ca.torvotix.modulesmanagement.internals.LayoutConfigStore;
 import ca.torvotix.modulesmanagement.internals.LayoutManager;
@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.EventBus;
  * Module management list shared by two screens. The host activity's type picks the presenter and
  * the reorder button.
  */
-public class PhoneBasedFragment extends BaseMvpFragment implements ModuleManagementLayoutView {
+public class PhoneBasedFragment extends BaseMvpFragment implements ModuleManagementScreen2 {
   private ModulesManagementButtonsCoordinator coordinator;
   private RecyclerView recyclerView;
   private ViewHolderFactory adapter;

@@ -126,7 +126,7 @@ public class ImportantNoFragment extends Fragment implements View.OnClickListene
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                callback.clear2();
+                callback.clear();
             }
         });
 

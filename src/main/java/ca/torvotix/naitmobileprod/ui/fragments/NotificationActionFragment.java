@@ -94,7 +94,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
 
     private void setupRecyclerView() {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.c(false);
+        linearLayoutManager.setReverseLayout(false);
         recyclerView.setLayoutManager(linearLayoutManager);
     }
 

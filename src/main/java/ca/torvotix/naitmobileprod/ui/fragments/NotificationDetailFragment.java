@@ -89,9 +89,9 @@ public class NotificationDetailFragment extends BaseMvpFragment
    * default EventBus; true is passed whenever the action footer should not show.
    */
   public static void postFeedUpdate(final boolean empty) {
-    EventBus.getDefault().d(new FeedActivity.VisibilityEvent() {
+    EventBus.getDefault().post(new FeedActivity.VisibilityEvent() {
       {
-        hidden = empty;
+        visible = !empty;
       }
     });
   }
@@ -138,7 +138,7 @@ public class NotificationDetailFragment extends BaseMvpFragment
   }
 
   public static void postReloadEvent() {
-    EventBus.getDefault().d(new ReloadEvent());
+    EventBus.getDefault().post(new ReloadEvent());
   }
 
   private void showActionButtons() {
@@ -226,7 +226,7 @@ public class NotificationDetailFragment extends BaseMvpFragment
         getView().findViewById(R.id.notification_detail_footer_id).setVisibility(View.GONE);
         actionsList = null;
       } else {
-        actionsList = CalendarEventHelper.buildCalendarIntent(importantNotes);
+        actionsList = feedLoader.buildActions(importantNotes);
 
         feedActionsCoordinator.setupLayout(actionsList);
         feedActionsCoordinator
@@ -244,7 +244,7 @@ public class NotificationDetailFragment extends BaseMvpFragment
       final String id = importantNotes.getId();
       if (!StringUtils.isEmpty(id)) {
         AppState
-            .trackAction(getActivity(), EventTracker.notificationsEvent,
+            .recordNotification(getActivity(), EventTracker.notificationsEvent,
                 AppState.NotificationAction.READ, id);
       }
       final String subtitle = importantNotes.getSubtitle();

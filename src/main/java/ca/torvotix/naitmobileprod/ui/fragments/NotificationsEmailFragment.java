@@ -44,12 +44,12 @@ public class NotificationsEmailFragment extends Fragment implements EmailHost {
   }
 
   @Override
-  public ItemView getTabController() {
+  public ItemView getHostState() {
     return tabController;
   }
 
   @Override
-  public void onEmailRefresh(boolean isAuto) {
+  public void onFlowClosed(boolean isAuto) {
     showEmailList();
     emailLoader.refresh(true);
   }

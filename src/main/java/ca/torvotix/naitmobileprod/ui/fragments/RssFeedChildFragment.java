@@ -262,7 +262,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
     
     private class FeedLoadTask extends TwitterFeedTask {
 
-        private Map<String, ArrayList<FeedResult.Entry>> results = new HashMap<String, ArrayList<FeedResult.Entry>>();
+        private Map<String, ArrayList<FeedResult.Item>> results = new HashMap<String, ArrayList<FeedResult.Item>>();
         private Context context = null;
         private int drawableId;
         private WeakReference<RssFeedChildFragment> fragmentRef;
@@ -281,7 +281,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
             
         }
 
-        protected void publishResults(FeedResult.Entry[] result) {
+        protected void publishResults(FeedResult.Item[] result) {
         	if((getActivity() != null) && (isAdded())) {
 	            if((result != null) && (result.length > 0)) {
 	                // The grouped map is cached under the feed title, so feeds that share a title
@@ -316,8 +316,8 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
         }
 
         @Override
-        protected FeedResult.Entry[] loadTimeline(Object... params) {
-        	FeedResult.Entry[] rssEntrys = super.loadTimeline(params);
+        protected FeedResult.Item[] loadTimeline(Object... params) {
+        	FeedResult.Item[] rssEntrys = super.loadTimeline(params);
         	if((getActivity() != null) && (isAdded())) {
         		// Grouping runs on the background thread, so the UI thread only binds the ready
         		// map.
@@ -333,13 +333,13 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
 
         @Override
         protected void onPostExecute(Object result) {
-            publishResults((FeedResult.Entry[])result);
+            publishResults((FeedResult.Item[])result);
         }
     }    
     
     private class FeedFetchTask extends BaseFeedTask {
 
-        private Map<String, ArrayList<FeedResult.Entry>> results = new HashMap<String, ArrayList<FeedResult.Entry>>();
+        private Map<String, ArrayList<FeedResult.Item>> results = new HashMap<String, ArrayList<FeedResult.Item>>();
         private Context context = null;
         private int drawableId;
         private WeakReference<RssFeedChildFragment> fragmentRef;
@@ -365,7 +365,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
         	return;
         }
         
-        protected void publishResults(FeedResult.Entry[] result) {
+        protected void publishResults(FeedResult.Item[] result) {
         	if( (getActivity() != null) && (isAdded())) {
 	            if ((result != null) && (result.length > 0)) {
 	                AppState.feedCache.put(feedTitle, results);
@@ -393,8 +393,8 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
         }
 
         @Override
-        protected FeedResult.Entry[] loadEntries(Object... params) {
-            FeedResult.Entry[] rssEntrys = super.loadEntries(params);
+        protected FeedResult.Item[] loadEntries(Object... params) {
+            FeedResult.Item[] rssEntrys = super.loadEntries(params);
             // see if the fragment is still connected to an activity
             if((getActivity() != null) && (isAdded()) ) {
                 results = groupEntriesByDate(rssEntrys, context, true);
@@ -414,7 +414,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
 
         @Override
         protected void onPostExecute(Object result) {
-            publishResults((FeedResult.Entry[])result);
+            publishResults((FeedResult.Item[])result);
         }
     }	
 	
@@ -423,7 +423,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
         super.onActivityCreated(savedInstanceState);
 
         // A cache hit binds at once and drops the registry entry, so no fetch runs for this URL.
-        Map<String, ArrayList<FeedResult.Entry>> content = AppState.feedCache.get(feedTitle);
+        Map<String, ArrayList<FeedResult.Item>> content = AppState.feedCache.get(feedTitle);
         // If we already have it on global cache load from cache
         if (content != null) {
             ExpandableListView listview = (ExpandableListView)getView().findViewById(android.R.id.list);
@@ -460,12 +460,12 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
      */
     private class FeedAdapter extends BaseExpandableListAdapter {
 
-        private Map<String,ArrayList<FeedResult.Entry>> groups = null;
+        private Map<String,ArrayList<FeedResult.Item>> groups = null;
         private String[] groupKeys = null;
         private LayoutInflater inflater = null;
         private int imageResId;
 
-        public FeedAdapter(Context context, Map<String, ArrayList<FeedResult.Entry>> mfeeds, int drawableId) {
+        public FeedAdapter(Context context, Map<String, ArrayList<FeedResult.Item>> mfeeds, int drawableId) {
             this.context = context;
             imageResId = drawableId;
             groups = mfeeds;
@@ -480,7 +480,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
         private Context context;
 
         @Override
-        public FeedResult.Entry getChild(int groupPosition, int childPosition) {
+        public FeedResult.Item getChild(int groupPosition, int childPosition) {
             return groups.get(groupKeys[groupPosition]).get(childPosition);
         }
         
@@ -503,14 +503,14 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
             return 0;
         }
         
-    	private boolean hasDetails(FeedResult.Entry item) {
+    	private boolean hasDetails(FeedResult.Item item) {
     		 // Only the exact string "false" hides details; null or any other value shows them
     		 // when the entry has a link or a description.
     		 return !"false".equals(displayDetails) && 
                      (!StringUtils.isEmpty(item.getLink()) || !StringUtils.isEmpty(item.getDescription()));
     	}
     	
-        private void bindImage(final View itemView, FeedResult.Entry item) {
+        private void bindImage(final View itemView, FeedResult.Item item) {
             final ImageView image = (ImageView) itemView.findViewById(R.id.list_2_image_id);
             // Setting the placeholder first means a recycled row never keeps the previous entry's
             // image. Sources are tried in this order: image property, image enclosure, thumbnail.
@@ -524,7 +524,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
             }
         }  
         
-        private void bindText(View itemView, FeedResult.Entry item) {
+        private void bindText(View itemView, FeedResult.Item item) {
         	final TextView txtSub = (TextView)itemView.findViewById(R.id.list_item_2_text1_id);
             if(!StringUtils.isEmpty(item.getTitle())) {
             	txtSub.setText(Html.fromHtml(item.getTitle()));
@@ -549,7 +549,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
                 view = inflater.inflate(R.layout.widget_list_item_2_new, null);
             }
 
-            final FeedResult.Entry item = getChild(groupPosition, childPosition);
+            final FeedResult.Item item = getChild(groupPosition, childPosition);
             final ImageView arrow = (ImageView) view.findViewById(R.id.arrow);
             
             if(Style.isTinted()) {
@@ -625,7 +625,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
     public void onClick(View view) {
         // Stored globally before the detail screen starts, so that screen can read the chosen
         // entry.
-        AppState.selectedFeedItem = (FeedResult.Entry)view.getTag();
+        AppState.selectedFeedItem = (FeedResult.Item)view.getTag();
 
         String url = AppState.selectedFeedItem.getLink();
         String htmlText = AppState.selectedFeedItem.getDescription();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import ca.torvotix.AppState2;
 import ca.torvotix.CommonUtil;
 import ca.torvotix.Style;
-import ca.torvotix.common.helpers.ModuleManager;
+import ca.torvotix.AppState;
 import ca.torvotix.common.helpers.TabVisibilityStore;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.model.Module;
@@ -84,7 +84,7 @@ public class SportsFragment extends Fragment implements SportsChildFragment.Imag
         // 2 hidden still turn the filter on.
         boolean showFilter = (items.length > 4);
 
-        Module module = ModuleManager.getModule(EventTracker.sportsListEvent);
+        Module module = AppState.modules.get(EventTracker.sportsListEvent);
         for (ConfigNode item : items) {
             boolean visible = TabVisibilityStore.isVisible(EventTracker.sportsListEvent, item.getAttribute("title"));
 

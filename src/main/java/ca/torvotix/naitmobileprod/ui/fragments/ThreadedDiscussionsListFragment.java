@@ -134,7 +134,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
     }
 
     private List<Object> getItemsForFilter(int item) {
-        Map<String, ArrayList<ApiResponse.Discussion>> discussionsMap = new HashMap<>();
+        Map<String, ArrayList<ApiResponse.Entry>> discussionsMap = new HashMap<>();
 
         // Any index outside 0..9 keeps the empty map, which yields an empty list.
         switch (item) {
@@ -172,7 +172,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
 
         // The sort works on this new list, so the cached AppState lists keep their order.
         ArrayList<Object> items = new ArrayList<>();
-        ArrayList<ApiResponse.Discussion> discussionList = discussionsMap.get(sectionId);
+        ArrayList<ApiResponse.Entry> discussionList = discussionsMap.get(sectionId);
         if (discussionList != null) {
             items.addAll(discussionList);
         }

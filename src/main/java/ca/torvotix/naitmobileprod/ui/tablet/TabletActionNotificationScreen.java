@@ -103,7 +103,7 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen
                 if (isManagementFragmentAdded()) {
                     removeManagementFragments();
                 }
-                localNotificationDetailFragment.refreshDetails();
+                localNotificationDetailFragment.showSelectedNotification();
                 selectionController.setup();
             }
             EventTracker.getInstance().trackEventDetails(
@@ -178,7 +178,7 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen
             NotificationDetailFragment localNotificationDetailFragment = (NotificationDetailFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.notifications_detail);
             if (localNotificationDetailFragment != null) {
-                localNotificationDetailFragment.refreshDetails();
+                localNotificationDetailFragment.showSelectedNotification();
                 selectionController.setup();
             }
             EventTracker.getInstance().trackEventDetails(
@@ -202,7 +202,7 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen
     @Override
     public void hideProgress() {
         headerController.setTitle(getString(R.string.feed_view_filters_screen));
-        selectionController.reset();
+        selectionController.hideArrows();
 
         // Each call adds a new fragment to the container and keeps only the latest in
         // managementFragment.
@@ -308,7 +308,7 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen
         // Without a detail fragment in the layout, the deletion event is ignored.
         if (detailFragment != null) {
             selectionController.setup();
-            detailFragment.showEmptyState();
+            detailFragment.hideDetailPanels();
         }
     }
 

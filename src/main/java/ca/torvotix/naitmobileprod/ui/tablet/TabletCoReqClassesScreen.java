@@ -195,7 +195,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
 
         setupHeader(bannerTitle, getString(R.string.back), this);
         // The list adapter reads its field definitions under this same key.
-        ClassDataHelper.prepare(this, "enrollment_coreq_list");
+        ClassDataHelper.loadGroupMap(this, "enrollment_coreq_list");
 
 
         setHeaderButtonsVisible(false, true, false);
@@ -276,7 +276,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
 
         // pick the class from app state
         currentClass = (AppState.coReqClass != null) ? AppState.coReqClass :
-                ((AppState.pendingClass != null) ? AppState.pendingClass : AppState.selectedClass);
+                ((AppState.pendingClass != null) ? new ClassList.ClassItem(AppState.pendingClass.getData()) : AppState.selectedClass);
 
         if (EnrollmentTasks.isWaitlisted(currentClass)) {
             waitlisted = true;
@@ -288,8 +288,8 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
         // and LoadCoReqClassesTask.
         loadCoReqLists();
 
-        ClassDataHelper.prepare(this, "enrollment_coreq");
-        Map<Integer,  ArrayList<ClassDataHelper.Field>> map = ClassDataHelper.getFields(this, "enrollment_coreq");
+        ClassDataHelper.loadGroupMap(this, "enrollment_coreq");
+        Map<Integer,  ArrayList<ClassDataHelper.Entry>> map = ClassDataHelper.loadGroupMap(this, "enrollment_coreq");
         RelativeLayout coreq_classes_list_item = (RelativeLayout) findViewById(R.id.coreq_classes_list_item_id);
         final View classesListItem = coreq_classes_list_item.findViewById(R.id.classes_list_item_id);
 
@@ -305,24 +305,24 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                 itemText1.setText(currentClass.getDescription());
             }else {
 
-                Set<Map.Entry<Integer,  ArrayList<ClassDataHelper.Field>>> set = map.entrySet();
+                Set<Map.Entry<Integer,  ArrayList<ClassDataHelper.Entry>>> set = map.entrySet();
 
-                for (Map.Entry<Integer,  ArrayList<ClassDataHelper.Field>> entry: set){
+                for (Map.Entry<Integer,  ArrayList<ClassDataHelper.Entry>> entry: set){
 
-                    ArrayList<ClassDataHelper.Field> pair = entry.getValue();
+                    ArrayList<ClassDataHelper.Entry> pair = entry.getValue();
                     EnrollmentList.Enrollment e= new EnrollmentList.Enrollment(currentClass.getData());
                     if (pair.size()>1) {
-                        String row1=ClassDataHelper.formatField(this, e, pair.get(0), true);
-                        String row2= ClassDataHelper.formatField(this,e, pair.get(1),true);
-                        if (pair.get(0).type ==1){
+                        String row1=ClassDataHelper.buildLabel(this, e, pair.get(0), true);
+                        String row2= ClassDataHelper.buildLabel(this,e, pair.get(1),true);
+                        if (pair.get(0).kind ==1){
                             itemText1.setText(row1);
                         }else {
                             ClassDataHelper.addFieldRows(this, tableLayout, R.layout.widget_flex_list_item, e, row1 , row2, pair.get(0), pair.get(1));
                         }
 
                     }else if(pair.size() == 1){
-                        String row1 = ClassDataHelper.formatField(this, e, pair.get(0), true);
-                        if (pair.get(0).type ==1){
+                        String row1 = ClassDataHelper.buildLabel(this, e, pair.get(0), true);
+                        if (pair.get(0).kind ==1){
                             itemText1.setText(row1);
                         }else {
                             ClassDataHelper.addFieldRow(this, tableLayout, R.layout.widget_flex_list_item, e, row1, pair.get(0));
@@ -406,7 +406,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                         String campusCode= null;
 
                         if (!StringUtils.isEmpty(campus1)) {
-                            Collection<CampusList.Campus> cc = AppState.campuses.values();
+                            Collection<CampusList.Campus> cc = AppState.campusesByName.values();
                             Iterator<CampusList.Campus> it = cc.iterator();
                             while (it.hasNext()) {
                                 CampusList.Campus each = it.next();
@@ -442,7 +442,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                         // codes without case. The first matching entry wins.
                         String campus1 = currentClass.getString((Object) "campus");
 
-                        Collection<CampusList.Campus> cc = AppState.campuses.values();
+                        Collection<CampusList.Campus> cc = AppState.campusesByName.values();
                         Iterator<CampusList.Campus> it = cc.iterator();
 
                         while (it.hasNext()) {
@@ -1032,7 +1032,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
     /**
      * Hides the on-screen keyboard.
      */
-    protected void hideKeyboard() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
@@ -1687,7 +1687,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
     private class ClassListAdapter extends BaseAdapter {
 
         private ClassList.ClassItem[] classesToShow;
-        private Map<Integer,  ArrayList<ClassDataHelper.Field>> classSections;
+        private Map<Integer,  ArrayList<ClassDataHelper.Entry>> classSections;
         private ClassList.ClassItem[] filteredClasses;
 
         public void filterByCampus(String newselection) {
@@ -1701,7 +1701,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                         for (ClassList.ClassItem each : classesToShow) {
                             String all_campus = each.getString((Object) "campus");
                             if (!StringUtils.isEmpty(all_campus)) {
-                                Collection<CampusList.Campus> cc = AppState.campuses.values();
+                                Collection<CampusList.Campus> cc = AppState.campusesByName.values();
                                 Iterator<CampusList.Campus> it = cc.iterator();
                                 while (it.hasNext()) {
                                     CampusList.Campus each1 = it.next();
@@ -1776,24 +1776,24 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
 
                 }else {
 
-                    Set<Map.Entry<Integer,  ArrayList<ClassDataHelper.Field>>> set = classSections.entrySet();
+                    Set<Map.Entry<Integer,  ArrayList<ClassDataHelper.Entry>>> set = classSections.entrySet();
 
-                    for (Map.Entry<Integer,  ArrayList<ClassDataHelper.Field>> entry: set){
+                    for (Map.Entry<Integer,  ArrayList<ClassDataHelper.Entry>> entry: set){
 
-                        ArrayList<ClassDataHelper.Field> pair = entry.getValue();
+                        ArrayList<ClassDataHelper.Entry> pair = entry.getValue();
                         EnrollmentList.Enrollment e= new EnrollmentList.Enrollment(classesToShow[position].getData());
                         if (pair.size()>1) {
-                            String row1=ClassDataHelper.formatField(TabletCoReqClassesScreen.this, e, pair.get(0), true);
-                            String row2= ClassDataHelper.formatField(TabletCoReqClassesScreen.this,e, pair.get(1),true);
-                            if (pair.get(0).type ==1){
+                            String row1=ClassDataHelper.buildLabel(TabletCoReqClassesScreen.this, e, pair.get(0), true);
+                            String row2= ClassDataHelper.buildLabel(TabletCoReqClassesScreen.this,e, pair.get(1),true);
+                            if (pair.get(0).kind ==1){
                                 itemText1.setText(row1);
                             }else {
                                 ClassDataHelper.addFieldRows(TabletCoReqClassesScreen.this, tableLayout, R.layout.widget_flex_list_item, e, row1 , row2, pair.get(0), pair.get(1));
                             }
 
                         }else if(pair.size() == 1){
-                            String row1 = ClassDataHelper.formatField(TabletCoReqClassesScreen.this, e, pair.get(0), true);
-                            if (pair.get(0).type ==1){
+                            String row1 = ClassDataHelper.buildLabel(TabletCoReqClassesScreen.this, e, pair.get(0), true);
+                            if (pair.get(0).kind ==1){
                                 itemText1.setText(row1);
                             }else {
                                 ClassDataHelper.addFieldRow(TabletCoReqClassesScreen.this, tableLayout, R.layout.widget_flex_list_item, e, row1, pair.get(0));
@@ -1851,7 +1851,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
 
             // Field definitions are read once and reused for every row.
             if (classSections == null) {
-                classSections =  ClassDataHelper.getFields(TabletCoReqClassesScreen.this, "enrollment_coreq_list");
+                classSections =  ClassDataHelper.loadGroupMap(TabletCoReqClassesScreen.this, "enrollment_coreq_list");
             }
 
             // The campus default applies only when there are results and no selection is tagged.
@@ -1864,7 +1864,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                 if (StringUtils.isEmpty(newselection)) {
                     String campus = currentClass.getString((Object) "campus");
 
-                    Collection<CampusList.Campus> cc = AppState.campuses.values();
+                    Collection<CampusList.Campus> cc = AppState.campusesByName.values();
                     Iterator<CampusList.Campus> it = cc.iterator();
 
                     while (it.hasNext()) {
@@ -1896,7 +1896,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                     for (ClassList.ClassItem each : classesToShow) {
                         String all_campus = each.getString((Object) "campus");
                         if (!StringUtils.isEmpty(all_campus)) {
-                            Collection<CampusList.Campus> cc = AppState.campuses.values();
+                            Collection<CampusList.Campus> cc = AppState.campusesByName.values();
                             Iterator<CampusList.Campus> it = cc.iterator();
                             while (it.hasNext()) {
                                 CampusList.Campus each1 = it.next();
@@ -1987,7 +1987,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                     String campusCode= null;
 
                     if (!StringUtils.isEmpty(campus)) {
-                        Collection<CampusList.Campus> cc = AppState.campuses.values();
+                        Collection<CampusList.Campus> cc = AppState.campusesByName.values();
                         Iterator<CampusList.Campus> it = cc.iterator();
                         while (it.hasNext()) {
                             CampusList.Campus each = it.next();
@@ -2011,7 +2011,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                 String campusCode = null;
 
                 if (!StringUtils.isEmpty(campus)) {
-                    Collection<CampusList.Campus> cc = AppState.campuses.values();
+                    Collection<CampusList.Campus> cc = AppState.campusesByName.values();
                     Iterator<CampusList.Campus> it = cc.iterator();
                     while (it.hasNext()) {
                         CampusList.Campus each = it.next();
@@ -2124,7 +2124,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                     String campusCode= null;
 
                     if (!StringUtils.isEmpty(campus)) {
-                        Collection<CampusList.Campus> cc = AppState.campuses.values();
+                        Collection<CampusList.Campus> cc = AppState.campusesByName.values();
                         Iterator<CampusList.Campus> it = cc.iterator();
                         while (it.hasNext()) {
                             CampusList.Campus each = it.next();
@@ -2148,7 +2148,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                 String campusCode = null;
 
                 if (!StringUtils.isEmpty(campus)) {
-                    Collection<CampusList.Campus> cc = AppState.campuses.values();
+                    Collection<CampusList.Campus> cc = AppState.campusesByName.values();
                     Iterator<CampusList.Campus> it = cc.iterator();
                     while (it.hasNext()) {
                         CampusList.Campus each = it.next();
@@ -2288,9 +2288,9 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
             JsonDocument searchTemplate =
                     new JsonDocument(new Hashtable<String, Hashtable>());
             searchTemplate.put("institution",
-                    TabletEnrollmentScreen.getInstitution());
+                    TabletEnrollmentScreen.getEnrollmentInstitution());
 
-            parameters.put("institution", TabletEnrollmentScreen.getInstitution());
+            parameters.put("institution", TabletEnrollmentScreen.getEnrollmentInstitution());
             parameters.put("termNo", term);
 
             parameters.put("subject", parent.subject);

@@ -64,6 +64,7 @@ import com.platform.core.data.cache.AppCache;
 import com.c.a.model.Campus;
 import com.c.a.model.ConfigNode;
 import com.c.a.model.CourseList;
+import com.c.a.model.EnrollmentList;
 import com.mobile.core.model.MeetingLocation;
 import com.c.a.model.MeetingSchedule;
 import com.c.a.model.Section;
@@ -95,6 +96,12 @@ public class TabletCoursesScreen extends FragmentActivity
   public static int ACTION_BOOKSTORE = 1;
   public static int ACTION_DETAILS = 2;
   public static int ACTION_RELOAD = 3;
+  /**
+   * Page ids the discussions pane passes to showScreen: back to the thread list, or to a thread
+   * just created.
+   */
+  public static final int THREAD_DISCUSSIONS = 10;
+  public static final int THREAD_DETAIL = 11;
   private static boolean privateModule = false;
   public static String url = null;
   public static boolean purchasedTextbooksVisible;
@@ -234,7 +241,7 @@ public class TabletCoursesScreen extends FragmentActivity
        findViewById(ca.torvotix.naitmobileprod.R.id.header_optional_view_id).setVisibility(8);
        MeetingSchedule schedule = this.selectedCourse.getSchedule();
        if (schedule != null) {
-         MeetingSchedule.Meeting[] meetings = schedule.getMeetings();
+         MeetingSchedule.MeetingTime[] meetings = schedule.getMeetings();
          if ((meetings != null) && (meetings.length > 0)) {
            MeetingLocation location = meetings[0].getLocation();
            if ((location != null) && (hasMappedBuilding())) {
@@ -341,9 +348,9 @@ public class TabletCoursesScreen extends FragmentActivity
        for (CourseList.CourseItem item : items) {
          MeetingSchedule schedule = item.getSchedule();
          if ((schedule == null) || (schedule.getMeetings() == null)) continue;
-         MeetingSchedule.Meeting[] meetings = schedule.getMeetings();
+         MeetingSchedule.MeetingTime[] meetings = schedule.getMeetings();
          classCount += meetings.length;
-         for (MeetingSchedule.Meeting meet : meetings) {
+         for (MeetingSchedule.MeetingTime meet : meetings) {
            if ((StringUtils.isEmpty(meet.getStartDate())) && (StringUtils.isEmpty(meet.getEndDate())))
              tbdCount++;
          }
@@ -439,7 +446,7 @@ public class TabletCoursesScreen extends FragmentActivity
              MeetingSchedule schedule = this.selectedCourse.getSchedule();
 
              if (schedule != null) {
-               MeetingSchedule.Meeting[] meetings = schedule.getMeetings();
+               MeetingSchedule.MeetingTime[] meetings = schedule.getMeetings();
                if ((meetings != null) && (meetings.length > 0)) {
                  MeetingLocation location = meetings[0].getLocation();
                  if ((location != null) && (hasMappedBuilding())) {
@@ -642,7 +649,7 @@ public class TabletCoursesScreen extends FragmentActivity
        String buildingId = null;
       MeetingSchedule schedule = this.selectedCourse.getSchedule();
        if (schedule != null) {
-         MeetingSchedule.Meeting[] meetings = schedule.getMeetings();
+         MeetingSchedule.MeetingTime[] meetings = schedule.getMeetings();
          if (meetings != null) {
            MeetingLocation location = meetings[0].getLocation();
            if (location != null) {
@@ -1291,7 +1298,7 @@ public class TabletCoursesScreen extends FragmentActivity
      this.calendarButton.setImageDrawable(dImg);
      this.calendarButton.setVisibility(0);
      this.calendarButton.setOnClickListener(this);
-     ClassDataHelper.preload(this, ca.torvotix.naitmobileprod.R.raw.courses_list);
+     ClassDataHelper.preloadLayout(this, ca.torvotix.naitmobileprod.R.raw.courses_list);
      if (accessibilityEnabled) {
        sidebarButtonId = ca.torvotix.naitmobileprod.R.id.sidebar_header_button_left_id;
        sidebarButtonVisibility = 4;
@@ -1514,9 +1521,9 @@ public class TabletCoursesScreen extends FragmentActivity
            section.setSubtitle(description);
            MeetingSchedule schedule = item.getSchedule();
            if (schedule != null) {
-             MeetingSchedule.Meeting[] meetings = schedule.getMeetings();
+             MeetingSchedule.MeetingTime[] meetings = schedule.getMeetings();
              if (meetings.length > 0) {
-              for (MeetingSchedule.Meeting meeting : meetings)
+              for (MeetingSchedule.MeetingTime meeting : meetings)
               {
                  MeetingLocation location = meeting.getLocation();
                 String info = "";
@@ -1830,7 +1837,7 @@ public class TabletCoursesScreen extends FragmentActivity
              for (CourseList.CourseItem item : data) {
               MeetingSchedule schedule = item.getSchedule();
                if (schedule == null) continue;
-              MeetingSchedule.Meeting[] meetings = schedule.getMeetings();
+              MeetingSchedule.MeetingTime[] meetings = schedule.getMeetings();
                if (meetings == null) continue;
                for (int i = 0; i < meetings.length; i++)
                {
@@ -1892,7 +1899,7 @@ public class TabletCoursesScreen extends FragmentActivity
       MeetingSchedule schedule = this.screen.selectedCourse.getSchedule();
        if (schedule == null)
          return;
-      MeetingSchedule.Meeting[] meetings = schedule.getMeetings();
+      MeetingSchedule.MeetingTime[] meetings = schedule.getMeetings();
        if ((meetings == null) || (meetings.length <= 0)) {
          return;
        }
@@ -1928,7 +1935,7 @@ public class TabletCoursesScreen extends FragmentActivity
      private LayoutInflater inflater = null;
 
     private Context context;
-     private Map<Integer, ArrayList<ClassDataHelper.GridCell>> gridConfig;
+     private Map<Integer, ArrayList<ClassDataHelper.Entry>> gridConfig;
 
     public SectionAdapter(Context context, Map<String, ArrayList<CourseList.CourseItem>> sections)
      {
@@ -1941,7 +1948,7 @@ public class TabletCoursesScreen extends FragmentActivity
        this.inflater = ((LayoutInflater)this.context.getSystemService("layout_inflater"));
 
       if (this.gridConfig == null) {
-         this.gridConfig = ClassDataHelper.loadGridLayout(TabletCoursesScreen.this, ca.torvotix.naitmobileprod.R.raw.courses_list);
+         this.gridConfig = ClassDataHelper.loadColumnMap(TabletCoursesScreen.this, ca.torvotix.naitmobileprod.R.raw.courses_list);
        }
      }
 
@@ -2043,22 +2050,22 @@ public class TabletCoursesScreen extends FragmentActivity
              String cellText2 = null;
 
              if (cellInfo.size() > 1) {
-               cellText = ClassDataHelper.formatGridCell(TabletCoursesScreen.this, item, (ClassDataHelper.GridCell)cellInfo.get(0), true);
-               cellText2 = ClassDataHelper.formatGridCell(TabletCoursesScreen.this, item, (ClassDataHelper.GridCell)cellInfo.get(1), true);
+               cellText = ClassDataHelper.buildLabel(TabletCoursesScreen.this, new EnrollmentList.Enrollment(item.getRoot()), (ClassDataHelper.Entry)cellInfo.get(0), true);
+               cellText2 = ClassDataHelper.buildLabel(TabletCoursesScreen.this, new EnrollmentList.Enrollment(item.getRoot()), (ClassDataHelper.Entry)cellInfo.get(1), true);
                // Cells of type 1 fill the title instead of adding a grid row.
-               if (((ClassDataHelper.GridCell)cellInfo.get(0)).type == 1) {
+               if (((ClassDataHelper.Entry)cellInfo.get(0)).kind == 1) {
                  title.setText(cellText);
                } else {
-                 ClassDataHelper.addGridCell(TabletCoursesScreen.this, grid, ca.torvotix.naitmobileprod.R.layout.widget_flex_list_grid_item, item, cellText, cellText2, (ClassDataHelper.GridCell)cellInfo.get(0), (ClassDataHelper.GridCell)cellInfo.get(1));
+                 ClassDataHelper.addGridItem(TabletCoursesScreen.this, grid, ca.torvotix.naitmobileprod.R.layout.widget_flex_list_grid_item, new EnrollmentList.Enrollment(item.getRoot()), cellText, cellText2, (ClassDataHelper.Entry)cellInfo.get(0), (ClassDataHelper.Entry)cellInfo.get(1));
                }
              }
              else if (cellInfo.size() == 1) {
-               cellText = ClassDataHelper.formatGridCell(TabletCoursesScreen.this, item, (ClassDataHelper.GridCell)cellInfo.get(0), true);
+               cellText = ClassDataHelper.buildLabel(TabletCoursesScreen.this, new EnrollmentList.Enrollment(item.getRoot()), (ClassDataHelper.Entry)cellInfo.get(0), true);
 
-               if (((ClassDataHelper.GridCell)cellInfo.get(0)).type == 1)
+               if (((ClassDataHelper.Entry)cellInfo.get(0)).kind == 1)
                  title.setText(cellText);
                else {
-                 ClassDataHelper.addGridCell(TabletCoursesScreen.this, grid, ca.torvotix.naitmobileprod.R.layout.widget_flex_list_grid_item, item, cellText, (ClassDataHelper.GridCell)cellInfo.get(0));
+                 ClassDataHelper.addGridItem(TabletCoursesScreen.this, grid, ca.torvotix.naitmobileprod.R.layout.widget_flex_list_grid_item, new EnrollmentList.Enrollment(item.getRoot()), cellText, (ClassDataHelper.Entry)cellInfo.get(0));
                }
              }
            }

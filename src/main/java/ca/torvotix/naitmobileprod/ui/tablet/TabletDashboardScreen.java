@@ -867,7 +867,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     }
   }
 
-  private class CoursesLoadTask extends ca.torvotix.tasks.CoursesFeedTask {
+  private class CoursesLoadTask extends ca.torvotix.tasks.CoursesLoadTask {
     protected boolean refresh;
     private TabletDashboardScreen screen;
 
@@ -885,10 +885,10 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
     protected void dispatchLoadedCourses(Map<String, TreeSet<CourseList.CourseItem>> courses) {
       if (!isFinishing()) {
-        // For a private module with no logged-in user, onRefreshRequested runs and no tiles are
+        // For a private module with no logged-in user, runPendingLogout runs and no tiles are
         // loaded.
         if (modulePrivate && !CommonUtil.isLoggedIn() && screen != null) {
-          screen.onRefreshRequested();
+          screen.runPendingLogout();
           return;
         }
         // Per-tile loads start only while CourseCache is not loaded. One task runs per tile,
@@ -919,7 +919,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     }
   }
 
-  private class AssignmentsTask extends ca.torvotix.tasks.AssignmentsFeedTask {
+  private class AssignmentsTask extends ca.torvotix.tasks.AssignmentsTask {
 
     private AssignmentsTask(TabletDashboardScreen context, String url, boolean refresh, boolean useCache) {
       super(context, url, refresh, useCache, "descending");
@@ -960,7 +960,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     }
   }
 
-  private class DiscussionsTask extends ca.torvotix.tasks.DiscussionsFeedTask {
+  private class DiscussionsTask extends ca.torvotix.tasks.DiscussionsTask {
 
     private DiscussionsTask(TabletDashboardScreen context, String url, boolean refresh, boolean useCache) {
       super(context, url, refresh, useCache, "descending");
@@ -996,7 +996,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     }
   }
 
-  private class AnnouncementsTask extends ca.torvotix.tasks.AnnouncementsFeedTask {
+  private class AnnouncementsTask extends ca.torvotix.tasks.AnnouncementsTask {
 
     private AnnouncementsTask(TabletDashboardScreen context, String url, boolean refresh, boolean useCache) {
       super(context, url, refresh, useCache, "descending");
@@ -1116,7 +1116,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             if (!"true".equals(node.getValue("private")) || debugMode) {
               // create short-term cache
               if (AppState.feedItemsByTitle.get(title) == null) {
-                AppState.feedItemsByTitle.put(title, new FeedResult.FeedItem[0]);
+                AppState.feedItemsByTitle.put(title, new FeedResult.Item[0]);
               }
               this.videoItems.add(node);
             }
@@ -1262,7 +1262,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
   }
 
   @Override
-  public void onRefreshRequested() {
+  public void runPendingLogout() {
     processIntentTrack();
   }
 
@@ -1324,7 +1324,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     switch (v.getId()) {
       case R.id.list_item_2_id:
         // With an empty URL, nothing happens beyond setting selectedFeedItem.
-        AppState.selectedFeedItem = (FeedResult.FeedItem) v.getTag();
+        AppState.selectedFeedItem = (FeedResult.Item) v.getTag();
         String url = AppState.selectedFeedItem.getUrl();
 
         if (!StringUtils.isEmpty(url)) {
@@ -1500,7 +1500,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
       case R.id.list_item_fragment_id:
         // The row tags set in AlertsAdapter.getView identify the alert. The detail screen gets no
         // extras; the selection is left in AppState.
-        AppState.selectedNotificationIndex = (Integer) ((View) v.getParent()).getTag(R.id.INDEX);
+        AppState.selectedIndex = (Integer) ((View) v.getParent()).getTag(R.id.INDEX);
         NotificationStore.CalendarEvent event = (NotificationStore.CalendarEvent) ((View) v.getParent()).getTag();
         if (event != null) {
           // handle marking notifications read

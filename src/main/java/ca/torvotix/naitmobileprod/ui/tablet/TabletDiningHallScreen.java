@@ -92,7 +92,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TabletDiningHallScreen extends MapActivity implements DialogInterface.OnDismissListener, View.OnClickListener, ItemInfo, Loadable, GoogleMap.c_3, OnMapReadyCallback {
+public class TabletDiningHallScreen extends MapActivity implements DialogInterface.OnDismissListener, View.OnClickListener, ItemInfo, Loadable, GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback {
 
 	/**
 	 * There are seven options per meal, and each index maps to one TextView slot, a to g, in the
@@ -347,7 +347,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
 		// With the map disabled, the screen starts on the details panel, and the map button is
 		// hidden.
-		if(!DiningHallScreen.isMapEnabled()) {
+		if(!DiningHallScreen.hasBuildingsData()) {
 			mapButton.setVisibility(View.GONE);
 			mapSection.setVisibility(View.GONE);
 			detailsSection.setVisibility(View.VISIBLE);
@@ -569,9 +569,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 		protected Section.CampusRole[] fetchMenus(Object... args) {
 			Section.CampusRole[] hallList = super.fetchMenus(args);
 
-			if(DiningHallScreen.isMapEnabled()) {
+			if(DiningHallScreen.hasBuildingsData()) {
 				BuildingIndexTask bit = new BuildingIndexTask();
-				bit.buildBuildingIndex();
+				bit.fetchBuildings();
 			}
 
 			return hallList;
@@ -629,14 +629,14 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			return buildBuildingIndex(params);
+			return fetchBuildings(params);
 		}
 
 		@Override
-		protected Map<String, TreeSet<CampusRole>> buildBuildingIndex(
+		protected Map<String, TreeSet<CampusRole>> fetchBuildings(
 				Object... args) {
 
-			Map<String, TreeSet<CampusRole>> res = super.buildBuildingIndex(args);
+			Map<String, TreeSet<CampusRole>> res = super.fetchBuildings(args);
 
 			TreeSet<CampusRole> hallsIndex = new TreeSet<CampusRole>(new Comparators.EntryComparator());        
 			CampusRole[] hallList = null;
@@ -1079,10 +1079,10 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
 		CampusRole[] halls = Arrays.copyOf(hallsList, hallsList.length);
 
-		List<CampusRole> arrayList = restrictedAdapter.itemsForDay(halls,dayOffset);
+		List<CampusRole> arrayList = restrictedAdapter.filterByBuildingWithDistance(halls,dayOffset);
 
-		openAdapter.items = restrictedAdapter.filterByIcon(arrayList,R.drawable.icon_open);
-		restrictedAdapter.items = restrictedAdapter.filterByIcon(arrayList,R.drawable.icon_restricted);
+		openAdapter.items = restrictedAdapter.filterByType(arrayList,R.drawable.icon_open);
+		restrictedAdapter.items = restrictedAdapter.filterByType(arrayList,R.drawable.icon_restricted);
 
 		openAdapter.notifyDataSetChanged();
 		restrictedAdapter.notifyDataSetChanged();
@@ -1223,7 +1223,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 		// of the all-halls list.
 		if(go) {
 			if(treeItems!=null && treeItems.size()>0) {
-				new MarkerLoadTask(this).execute(treeItems); // load markers
+				new MarkerLoadTask(this).execute((TreeSet[]) new TreeSet[] { treeItems }); // load markers
 			}
 			else {
 				if(allList.getChildCount()>0) {
@@ -1369,7 +1369,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 	}
 
 	/**
-	 * An empty campus list registers this screen as a listener and waits for onCampusListReady. A
+	 * An empty campus list registers this screen as a listener and waits for onReady. A
 	 * single campus is selected automatically. With more than one, the dialog opens when forced
 	 * from the overflow menu (loadHallTasks false) or when no campus is selected yet.
 	 */
@@ -2187,14 +2187,14 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 			if(!StringUtils.isEmpty(id) && !StringUtils.isEmpty(h_id)
 					&& id.equalsIgnoreCase(h_id)) {
 				hl = key;
-				hl.a(hall.getName());
+				hl.setTitle(hall.getName());
 				found = true;
 				break;
 			}
 		}
 
 		if(found) {
-			hl.d();
+			hl.showInfoWindow();
 			map.animateCamera(
 					CameraUpdateFactory.newLatLng(hl.getPosition()),
 					250,
@@ -2219,10 +2219,10 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 	 * progress dialog is up. The lock is shared by every instance of this screen.
 	 */
 	@Override
-	public void onCampusListReady() {
+	public void onReady() {
 		if(!isDestroyed()) {
 			if(!isFinishing()) {	
-				if(DiningHallScreen.isMapEnabled()) {
+				if(DiningHallScreen.hasBuildingsData()) {
 					synchronized(lock) {
 						if(!(loadingDialog != null && loadingDialog.isShowing())){
 							try {
@@ -2250,10 +2250,10 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 		if(!isFinishing()) {
 
 			map = m;
-			map.a(new MapInfoWindowAdapter(this.getLayoutInflater()));
-			map.a((GoogleMap.e) this);
-			map.a((GoogleMap.c_3) this);
-			map.a((GoogleMap.f) this);
+			map.setInfoWindowAdapter(new MapInfoWindowAdapter(this.getLayoutInflater()));
+			map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+			map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+			map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);
 			map.setContentDescription("Map");
 
 			// This starting view is replaced by the marker bounds once the markers load.
@@ -2264,22 +2264,22 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 					4
 					);
 
-			map.a( cameraUpdate);
+			map.moveCamera( cameraUpdate);
 		}
 	}
 
 	@Override
-	public String getSearchText() {
+	public String getLabel() {
 		return searchText;
 	}
 
 	@Override
-	public int getDayOffset() {
+	public int getPosition() {
 		return dayOffset;
 	}
 
 	@Override
-	public boolean b(Marker marker) {
+	public boolean onMarkerClick(Marker marker) {
 		setupTabsPlaceholder();
 		return false;
 	}
@@ -2289,7 +2289,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 	 * selected hall and the location, and then its details open.
 	 */
 	@Override
-	public void a(Marker marker) {
+	public void onInfoWindowClick(Marker marker) {
 
 		try {
 			CampusRole bb = markers.get(marker);
@@ -2434,17 +2434,17 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
 					final LatLngBounds bounds = builder.build();
 
-					screen.map.a(
-							new GoogleMap.d_2() {
+					screen.map.setOnMapLoadedCallback(
+							new GoogleMap.OnMapLoadedCallback() {
 								@Override
-								public void a() {
+								public void onMapLoaded() {
 									if(screen.markers.size()>1) {
-										screen.map.a(
+										screen.map.moveCamera(
 												CameraUpdateFactory.newLatLngBounds(bounds, 50)//50: padding
 												);
 									}
 									else {
-										screen.map.a(
+										screen.map.moveCamera(
 												CameraUpdateFactory.newLatLngZoom(
 														bounds.getCenter(),
 														17));
@@ -2480,7 +2480,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 			screen.setLoading(true);
 
 			if(screen.hasMap()) {
-				screen.map.a();	
+				screen.map.clear();	
 			}
 
 			screen.markerOptions.clear();

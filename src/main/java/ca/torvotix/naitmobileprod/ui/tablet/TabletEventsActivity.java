@@ -16,7 +16,7 @@ import ca.torvotix.AppState;
 import ca.torvotix.DeviceUtil;
 import ca.torvotix.Style;
 import ca.torvotix.agenda.FilterLoader;
-import ca.torvotix.agenda.FilterListener;
+import ca.torvotix.agenda.FilterContract.FilterListener;
 import ca.torvotix.common.events.PermissionResultEvent;
 import ca.torvotix.filter.FilterSelectionListener;
 import ca.torvotix.filter.dialog.FilterDialog;
@@ -98,7 +98,7 @@ public class TabletEventsActivity extends AbstractScreen
         if (view.getId() == R.id.spnEventSource) {
             // Spinner selections are ignored until sources have loaded into the adapter.
             if (listFragment != null && sourceAdapter != null && sourceAdapter.getCount() > 0) {
-                ConfigNode.Source source = sourceAdapter.getSource(position);
+                ConfigNode.Filter source = sourceAdapter.getSource(position);
                 if (source != null) {
                     sourceAdapter.select(position);
 
@@ -245,7 +245,7 @@ public class TabletEventsActivity extends AbstractScreen
     }
 
     @Override
-    public void onFilterLoaded(List<ConfigNode.Source> sources) {
+    public void onFilterLoaded(List<ConfigNode.Filter> sources) {
         if (sources != null && sources.size() > 0) {
             sourceAdapter.setSources(sources);
             // With a single source the spinner is hidden.

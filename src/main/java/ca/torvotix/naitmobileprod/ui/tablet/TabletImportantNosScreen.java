@@ -21,7 +21,7 @@ public class TabletImportantNosScreen extends FragmentActivity implements View.O
      * skipped.
      */
     @Override
-    public void onRoleSelected(Section.CampusRole role) {
+    public void setListener(Section.CampusRole role) {
 
         hideKeyboard();
 
@@ -50,7 +50,7 @@ public class TabletImportantNosScreen extends FragmentActivity implements View.O
     }
 
     @Override
-    public void toggleSearch() {
+    public void clear() {
 
         final View layout = findViewById(R.id.importantnos_search_container_id);
         final EditText editText = (EditText) findViewById(R.id.importantnos_search_id);
@@ -90,7 +90,7 @@ public class TabletImportantNosScreen extends FragmentActivity implements View.O
                 break;
 
             case R.id.header_search_view_id:
-                toggleSearch();
+                clear();
                 break;
         }
     }

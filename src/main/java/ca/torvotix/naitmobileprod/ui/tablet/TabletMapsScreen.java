@@ -64,7 +64,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class TabletMapsScreen extends MapActivity implements DialogInterface.OnDismissListener, View.OnClickListener, TextView.OnEditorActionListener, Loadable,
-        com.google.android.gms.maps.c.c, com.google.android.gms.maps.e {
+        com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener, com.google.android.gms.maps.OnMapReadyCallback {
 
     /**
      * This field is static, so every instance shares these results. The TreeSet uses
@@ -74,7 +74,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
     private static int accentColor;
 
     private View allBuildingsView;
-    private com.google.android.gms.maps.c googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private SupportMapFragment mapFragment;
     private Dialog loadingDialog;
     /**
@@ -86,7 +86,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
      * This is rebuilt on every zoomToBounds and read by marker taps and by building list
      * selection.
      */
-    private Map<com.google.android.gms.maps.model.c, Section.CampusRole> markerToBuilding = new HashMap<>();
+    private Map<com.google.android.gms.maps.model.Marker, Section.CampusRole> markerToBuilding = new HashMap<>();
     private TreeSet<Section.CampusRole> campusBuildings;
     private Bundle savedMapState;
     private String searchQuery;
@@ -154,7 +154,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         /**
          * Marker options are collected into markerOptionsToBuilding, which is passed to the super
          * constructor. onPreExecute clears that map first. onPostExecute receives the task result,
-         * which must be a LatLngBounds.a, and hands it to zoomToBounds.
+         * which must be a LatLngBounds.Builder, and hands it to zoomToBounds.
          */
         protected TabletMapsScreen screen;
         public MapZoomTask(TabletMapsScreen screen1) {
@@ -162,7 +162,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             screen = screen1;
         }
 
-        public void zoomToBounds(LatLngBounds.a builder) {
+        public void zoomToBounds(LatLngBounds.Builder builder) {
             try {
                 // Markers from the previous run are dropped from the lookup before the current
                 // options are added again.
@@ -170,24 +170,24 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 // Add the markers to the map
                 Set<MarkerOptions> keys = screen.markerOptionsToBuilding.keySet();
                 for (MarkerOptions options : keys) {
-                    com.google.android.gms.maps.model.c marker = screen.googleMap.a(options);
+                    com.google.android.gms.maps.model.Marker marker = screen.googleMap.addMarker(options);
                     // Each added marker is keyed back to its building, so marker taps and list
                     // selections can find the building.
                     screen.markerToBuilding.put(marker, screen.markerOptionsToBuilding.get(options));
                 }
 
                 screen.mapFragment.getView();
-                LatLngBounds bounds = builder.a();
-                screen.googleMap.a(new com.google.android.gms.maps.c.d() {
+                LatLngBounds bounds = builder.build();
+                screen.googleMap.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
                     @Override
-                    public void a() {
+                    public void onMapLoaded() {
                         // With more than one marker the camera fits the bounds with 50 of padding.
                         // With one marker, and also with none, it uses the fixed zoom 17.0 on
-                        // bounds.a().
+                        // bounds.getCenter().
                         if (screen.markerToBuilding.size() > 1) {
-                            screen.googleMap.a(com.google.android.gms.maps.b.a(bounds, 50));
+                            screen.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 50));
                         } else { // a single marker
-                            screen.googleMap.a(com.google.android.gms.maps.b.a(bounds.a(), 17.0F));
+                            screen.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 17.0F));
                         }
                     }
                 });
@@ -198,7 +198,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
         @Override
         public void onPostExecute(Object result) {
-            LatLngBounds.a data = (LatLngBounds.a) result;
+            LatLngBounds.Builder data = (LatLngBounds.Builder) result;
             zoomToBounds(data);
         }
         @Override
@@ -206,7 +206,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             // googleMap is still null until the map ready callback has run, so it can only be used
             // once that has happened.
             if (screen.isMapReady()) {
-                screen.googleMap.a();
+                screen.googleMap.clear();
             }
             // Options left from the previous building set are cleared, so they are not added
             // again.
@@ -255,7 +255,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
      * Opens the building search screen for the building of the tapped marker.
      */
     @Override
-    public void a(com.google.android.gms.maps.model.c marker) {
+    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
         try {
             Section.CampusRole building = markerToBuilding.get(marker);
             // Taps on markers that have no building entry are ignored.
@@ -276,7 +276,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             // false here matches the building-list menu item. The header search button passes true
             // instead.
             intent.putExtra("com.dub.app.tablet_building_search_text", false);
-            new MapActivity.IntentLaunchTask(this, intent).executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
+            new MapActivity.LaunchActivityTask(this, intent).executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
 
             // Track this event
             EventTracker.getInstance().trackEventName(EventTracker.mapsDetailEvent);
@@ -286,7 +286,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
     }
 
     @Override
-    public boolean b(com.google.android.gms.maps.model.c marker) {
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
         return false;
     }
 
@@ -465,23 +465,23 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     if (isMapReady()) {
                         // Map types: 1 normal, 2 satellite, 4 hybrid
                         if (getString(R.string.map_overflow_menu_item_string).equals(tag)) {
-                            googleMap.a(1);
+                            googleMap.setMapType(1);
                         } else if (getString(R.string.satellite_overflow_menu_item_string).equals(tag)) {
-                            googleMap.a(2);
+                            googleMap.setMapType(2);
                         } else {
-                            googleMap.a(4);
+                            googleMap.setMapType(4);
                         }
                     }
                 }
                 break;
             case R.id.maps_map_button_id:
                 if (null != googleMap) {
-                    googleMap.a(1);
+                    googleMap.setMapType(1);
                 }
                 break;
             case R.id.maps_satellite_button_id:
                 if (null != googleMap) {
-                    googleMap.a(2);
+                    googleMap.setMapType(2);
                 }
                 break;
             case R.id.list_expander_title_text_id:
@@ -509,10 +509,10 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             case R.id.list_item_id: // Building search
                 // The row's tag is the building set in BuildingListAdapter.getView.
                 AppState.selectedBuilding = (Section.CampusRole) view.getTag();
-                Set<Map.Entry<com.google.android.gms.maps.model.c, Section.CampusRole>> markers = markerToBuilding.entrySet();
-                com.google.android.gms.maps.model.c selectedMarker = null;
-                for (Map.Entry<com.google.android.gms.maps.model.c, Section.CampusRole> entry : markers) {
-                    com.google.android.gms.maps.model.c marker = entry.getKey();
+                Set<Map.Entry<com.google.android.gms.maps.model.Marker, Section.CampusRole>> markers = markerToBuilding.entrySet();
+                com.google.android.gms.maps.model.Marker selectedMarker = null;
+                for (Map.Entry<com.google.android.gms.maps.model.Marker, Section.CampusRole> entry : markers) {
+                    com.google.android.gms.maps.model.Marker marker = entry.getKey();
                     // Buildings are matched by case-insensitive toString rather than by identity.
                     // The first marker whose building prints the same text is the one selected.
                     if (entry.getValue().toString().equalsIgnoreCase(AppState.selectedBuilding.toString())) {
@@ -521,8 +521,8 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     }
                 }
                 if (null != selectedMarker) {
-                    selectedMarker.d();
-                    googleMap.a(com.google.android.gms.maps.b.a(selectedMarker.a()), 250, null);
+                    selectedMarker.showInfoWindow();
+                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(selectedMarker.getPosition()), 250, null);
                 }
                 break;
         }
@@ -533,17 +533,17 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
      */
     private void onClickLocation() {
         // Toggle display of the current location
-        if (googleMap.b()) {
-            googleMap.a(false);
+        if (googleMap.isMyLocationEnabled()) {
+            googleMap.setMyLocationEnabled(false);
             // The content description always names the action the button will take next.
             findViewById(R.id.header_maps_gps_button_id).setContentDescription(getString(R.string.map_screen_gps_enable_button_string));
 
             markerOptionsToBuilding.clear();
             mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.maps_map_id);
             mapFragment.onCreate(savedMapState);
-            mapFragment.a(this);
+            mapFragment.getMapAsync(this);
         } else {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
             findViewById(R.id.header_maps_gps_button_id).setContentDescription(getString(R.string.map_screen_gps_disable_button_string));
         }
     }
@@ -599,25 +599,25 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
      * The map is ready to display, set it up and add the building markers.
      */
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         if (isFinishing()) {
             return;
         }
         // From here on isMapReady() returns true.
         this.googleMap = googleMap;
 
-        this.googleMap.a(new MapInfoWindowAdapter(getLayoutInflater()));
+        this.googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
 
         // Set listeners
-        this.googleMap.a((com.google.android.gms.maps.c.e) this);
-        this.googleMap.a((com.google.android.gms.maps.c.c) this); // detail on click
-        this.googleMap.a((com.google.android.gms.maps.c.f) this);
+        this.googleMap.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) this);
+        this.googleMap.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) this); // detail on click
+        this.googleMap.setOnMyLocationButtonClickListener((com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener) this);
 
-        this.googleMap.a("Map");
+        this.googleMap.setContentDescription("Map");
 
         // This sets a fixed starting camera, which the marker tasks move once the buildings are
         // added.
-        this.googleMap.a(com.google.android.gms.maps.b.a(new LatLng(38.887563, -77.019929), 4.0F));
+        this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(38.887563, -77.019929), 4.0F));
 
         // This uses the same branching as a campus pick: mapType 2 loads the campus data first,
         // and the other types show the selected building.
@@ -727,7 +727,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.maps_map_id);
         // The saved state is passed on to the map fragment when it is created.
         mapFragment.onCreate(savedInstanceState);
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
     }
 
     /**
@@ -747,7 +747,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         if (!isMapReady()) {
             return;
         }
-        googleMap.a();
+        googleMap.clear();
         showBuildingsOnMap(this, this, mapType);
     }
 
@@ -756,7 +756,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
      */
     public void onClearMap(View view) {
         if (isMapReady()) {
-            googleMap.a();
+            googleMap.clear();
         }
     }
 
@@ -1097,7 +1097,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         super.onResume();
         // When refreshPending is set, resuming the map fragment and focusing the sidebar button
         // are delayed by refreshDelaySeconds. Otherwise the fragment resumes at once.
-        if (refreshPending) {
+        if (accessibilityEnabled) {
             // After a delay, focus the sidebar button and resume the map
             Runnable gpsTask = new Runnable() {
                 @Override
@@ -1111,7 +1111,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 }
             };
             ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-            scheduler.schedule(gpsTask, refreshDelaySeconds, TimeUnit.SECONDS);
+            scheduler.schedule(gpsTask, accessibilityDelay, TimeUnit.SECONDS);
         } else {
             if (null != mapFragment) {
                 mapFragment.onResume();
@@ -1145,14 +1145,14 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 // Only a grant for request 204 acts. A denial leaves the map unchanged.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     // Toggle display of the current location
-                    if (googleMap.b()) {
-                        googleMap.a(false);
+                    if (googleMap.isMyLocationEnabled()) {
+                        googleMap.setMyLocationEnabled(false);
                         markerOptionsToBuilding.clear();
-                        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.courses_map_id);
+                        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.maps_map_id);
                         mapFragment.onCreate(savedMapState);
-                        mapFragment.a(this);
+                        mapFragment.getMapAsync(this);
                     } else {
-                        googleMap.a(true);
+                        googleMap.setMyLocationEnabled(true);
                     }
                 }
                 break;

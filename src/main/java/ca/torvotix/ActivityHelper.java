@@ -1,0 +1,175 @@
+package ca.torvotix;
+
+import android.content.Context;
+
+import com.c.a.model.ApiResponse;
+import com.c.a.model.ConfigNode;
+import com.platform.core.data.cache.AppCache;
+import com.platform.core.util.StringUtils;
+
+import java.util.Map;
+
+/**
+ * The unread activity of the courses module (announcements, assignments, discussions, grades), the
+ * notification and web-module counts behind the badges, and the course term in view. Counts are kept
+ * in AppCache as numbers in text.
+ */
+public class ActivityHelper {
+
+	private static final String ANNOUNCEMENTS = "com.dub.app.vanilla.pull_count_announcements";
+	private static final String ASSIGNMENTS = "com.dub.app.vanilla.pull_count_assignments";
+	private static final String DISCUSSIONS = "com.dub.app.vanilla.pull_count_discussions";
+	private static final String GRADES = "com.dub.app.vanilla.pull_count_grades";
+	private static final String NOTIFICATIONS = "com.dub.app.vanilla.pull_count_notifications";
+	private static final String UNREAD_PREFIX = "com.dub.app.vanilla.unread_count.";
+	private static final String PUSH_KEYS_PREFS = "com.dub.app.pending_actions";
+
+	// ---- which course activities the courses module shows ----
+
+	public static boolean hasAnnouncements() {
+		return isVisible("announcementsvisible");
+	}
+
+	public static boolean hasAssignments() {
+		return isVisible("assignmentsvisible");
+	}
+
+	public static boolean hasDiscussions() {
+		return isVisible("discussionsvisible");
+	}
+
+	public static boolean hasGrades() {
+		return isVisible("gradesvisible");
+	}
+
+	/** Shown and with something unread. */
+	public static boolean isAnnouncementsActive() {
+		return hasAnnouncements() && count(ANNOUNCEMENTS) > 0;
+	}
+
+	public static boolean isAssignmentsActive() {
+		return hasAssignments() && count(ASSIGNMENTS) > 0;
+	}
+
+	public static boolean isDiscussionsActive() {
+		return hasDiscussions() && count(DISCUSSIONS) > 0;
+	}
+
+	public static boolean isGradesActive() {
+		return hasGrades() && count(GRADES) > 0;
+	}
+
+	// ---- counts ----
+
+	public static int getAnnouncementsCount(Context context) {
+		return count(ANNOUNCEMENTS);
+	}
+
+	public static int getAnnouncementCount(Context context) {
+		return getAnnouncementsCount(context);
+	}
+
+	public static int getAlertCount(Context context) {
+		return getAnnouncementsCount(context);
+	}
+
+	public static int getAssignmentsCount(Context context) {
+		return count(ASSIGNMENTS);
+	}
+
+	public static int getDiscussionsCount(Context context) {
+		return count(DISCUSSIONS);
+	}
+
+	public static int getGradesCount(Context context) {
+		return count(GRADES);
+	}
+
+	public static int getNotificationsCount(Context context) {
+		return count(NOTIFICATIONS);
+	}
+
+	public static int getBadgeCount(Context context) {
+		return getNotificationsCount(context);
+	}
+
+	/** The unread count kept for a module, badge or course section. */
+	public static int getUnreadCount(String key, Context context) {
+		return count(UNREAD_PREFIX + key);
+	}
+
+	public static int countAnnouncements(String sectionId, Context context) {
+		return getUnreadCount(sectionId, context);
+	}
+
+	/** The count of a web module: financial aid (WebModule106) or holds (WebModule107). */
+	public static int getWebModuleCount(String moduleKey, Context context) {
+		if ("WebModule106".equals(moduleKey)) {
+			return count("web_module_financial_aid_count");
+		}
+		if ("WebModule107".equals(moduleKey)) {
+			return count("web_module_holds_count");
+		}
+		return 0;
+	}
+
+	/** Forgets every course activity count (at logout). */
+	public static void clearActivities() {
+		AppCache cache = AppCache.getInstance();
+		cache.remove(ANNOUNCEMENTS);
+		cache.remove(ASSIGNMENTS);
+		cache.remove(DISCUSSIONS);
+		cache.remove(GRADES);
+	}
+
+	/** A pushed action was consumed: the counts are read again from the next loads. */
+	public static void refreshSession(Context context) {
+		clearActivities();
+		AppState.refreshNeeded = true;
+	}
+
+	// ---- terms ----
+
+	/** The course term in view: the current term's id, else the bookstore's current term. */
+	public static String getCurrentTermKey() {
+		return !StringUtils.isEmpty(AppState.currentTermId) ? AppState.currentTermId : AppState.currentBookstoreTerm;
+	}
+
+	public static String getCurrentTerm() {
+		return getCurrentTermKey();
+	}
+
+	public static String getSelectedTermKey() {
+		return getCurrentTermKey();
+	}
+
+	// ---- keys ----
+
+	/** The key of a discussion's posts: the post ids, comma-separated. */
+	public static String appendKey(ApiResponse.Entry post, String key) {
+		String id = post == null ? null : post.getId();
+		if (StringUtils.isEmpty(id)) {
+			return key;
+		}
+		return StringUtils.isEmpty(key) ? id : key + "," + id;
+	}
+
+	/** Keeps the pushed notification keys still to act on. */
+	public static void savePushKeys(Context context) {
+		android.content.SharedPreferences.Editor editor =
+				context.getSharedPreferences(PUSH_KEYS_PREFS, Context.MODE_PRIVATE).edit().clear();
+		for (Map.Entry<String, String> e : AppState.getPushKeys(context).entrySet()) {
+			editor.putString(e.getKey(), e.getValue());
+		}
+		editor.apply();
+	}
+
+	private static boolean isVisible(String key) {
+		ConfigNode courses = AppState2.profileHolder.get();
+		return courses != null && !"false".equalsIgnoreCase(courses.getValue(key));
+	}
+
+	private static int count(String key) {
+		return CommonUtil.parseInt(AppCache.getInstance().get(key));
+	}
+}

@@ -1,0 +1,7 @@
+package ca.torvotix.common.events;
+
+/**
+ * Posted when the chat settings row for hidden channels is tapped.
+ */
+public class ChatHiddenChannelClickEvent {
+}

@@ -1,0 +1,7 @@
+package ca.torvotix.common.events;
+
+/**
+ * Posted after the user has logged out.
+ */
+public class LoggedOutEvent {
+}

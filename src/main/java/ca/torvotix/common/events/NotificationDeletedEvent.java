@@ -1,0 +1,7 @@
+package ca.torvotix.common.events;
+
+/**
+ * Posted when the last notification shown in the detail pane was deleted.
+ */
+public class NotificationDeletedEvent {
+}

@@ -1,0 +1,7 @@
+package ca.torvotix.common.events;
+
+/**
+ * Posted when the push token has changed.
+ */
+public class PushTokenChangedEvent {
+}

@@ -1,0 +1,7 @@
+package ca.torvotix.common.events;
+
+/**
+ * Posted when module reorder mode has been left.
+ */
+public class RearrangeDisabledEvent {
+}

@@ -1,0 +1,7 @@
+package ca.torvotix.common.events;
+
+/**
+ * Posted when the default module has changed.
+ */
+public class RefreshEvent {
+}

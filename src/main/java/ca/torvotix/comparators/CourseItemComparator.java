@@ -1,0 +1,7 @@
+package ca.torvotix.comparators;
+
+/**
+ * Module entries (sections) by position.
+ */
+public class CourseItemComparator extends PositionComparator {
+}

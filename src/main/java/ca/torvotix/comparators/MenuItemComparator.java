@@ -1,0 +1,7 @@
+package ca.torvotix.comparators;
+
+/**
+ * Dining menus by name.
+ */
+public class MenuItemComparator extends BuildingComparator {
+}

@@ -1,0 +1,7 @@
+package ca.torvotix.comparators;
+
+/**
+ * Feed items (announcements, discussions) newest first.
+ */
+public class NewestFirst extends Descending {
+}

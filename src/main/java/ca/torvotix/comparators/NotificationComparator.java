@@ -1,0 +1,7 @@
+package ca.torvotix.comparators;
+
+/**
+ * Notifications of the queue newest first.
+ */
+public class NotificationComparator extends EventOrder {
+}

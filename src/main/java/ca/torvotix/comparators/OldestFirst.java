@@ -1,0 +1,7 @@
+package ca.torvotix.comparators;
+
+/**
+ * Feed items (announcements, discussions) oldest first.
+ */
+public class OldestFirst extends Ascending {
+}

@@ -1,0 +1,6 @@
+package ca.torvotix.tasks;
+
+/**
+ * VersionCheckTask under the name BaseSideBarActivity uses.
+ */
+public class AppVersionTask extends VersionCheckTask {}

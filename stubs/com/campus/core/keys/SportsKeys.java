@@ -1,0 +1,16 @@
+// Stand-in for the vendor SDK's sports module keys (outside code, not served by any registry): the module's
+// config key and root-view type, under the names the app reads them by, and its default title.
+package com.campus.core.keys;
+
+import com.app.core.modules.SportsNewsModule;
+
+public class SportsKeys {
+
+	public static final String moduleKey = SportsNewsModule.moduleName;
+	public static final String type = SportsNewsModule.rootViewControllerName;
+	public static final String defaultTitle = "Sports";
+
+	public static final String title = moduleKey;
+	public static final String tagKey = moduleKey;
+	public static final String sectionKey = type;
+}

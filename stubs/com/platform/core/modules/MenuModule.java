@@ -1,0 +1,19 @@
+// Stand-in for the vendor SDK's menu module holder (outside code, not served by any registry): its node of the
+// campus config, null when the config has none.
+package com.platform.core.modules;
+
+import com.c.a.model.ConfigNode;
+import com.c.a.model.ParseResult;
+
+public class MenuModule {
+
+	private final ConfigNode config;
+
+	public MenuModule(ParseResult result) {
+		config = result == null ? null : ((ConfigNode) result).getNode("MenuModule");
+	}
+
+	public ConfigNode getConfig() {
+		return config;
+	}
+}
