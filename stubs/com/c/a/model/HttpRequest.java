@@ -97,7 +97,10 @@ public class HttpRequest {
 		this.rawResponse = rawResponse;
 	}
 
-	/** Cancels the request; a call in progress is disconnected and perform() returns null. */
+	/**
+	 * Cancels the call in progress: it is disconnected and perform() returns null. A request marked before
+	 * it is performed is still sent (BadgesTask marks its requests so).
+	 */
 	public void setCancelled(boolean cancelled) {
 		this.cancelled = cancelled;
 		HttpURLConnection c = connection;
@@ -111,6 +114,7 @@ public class HttpRequest {
 	 * statuses and connection failures, which it reports through isError()), or null when cancelled.
 	 */
 	public HttpResponse perform() {
+		cancelled = false;
 		HttpResponse response = null;
 		int attempts = Math.max(1, retryCount);
 		for (int i = 0; i < attempts && !cancelled; i++) {
