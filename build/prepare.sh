@@ -2,7 +2,7 @@
 # Unpacks the AARs Maven resolved (it puts none on a class path) and runs aapt once:
 # R for the app and the libraries, and the binary resources apk Robolectric loads.
 set -e
-T=target
+T=${1:-target}
 rm -rf $T/aar && mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 RES=(-S src/main/res)
 PKGS=()
@@ -29,6 +29,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   --extra-packages "$EXTRA" -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=ca.torvotix.naitmobileprod
 PROPS

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import ca.torvotix.naitmobileprod.ui.SplashScreen;
 import standin.campus.CampusServer;
 
+import com.platform.core.data.cache.AppCache;
+
 /**
  * The host's part under Robolectric: starts the stand-in campus server, launches the launcher, lets each
  * screen settle (background tasks and the main looper), follows the screens the app opens, and reads what
@@ -28,15 +30,13 @@ import standin.campus.CampusServer;
  */
 public class AppHost {
 
-	public static final int PORT = 8765;
-
 	public final CampusServer server;
 	private final List<Activity> screens = new ArrayList<>();
 	public final List<Intent> outside = new ArrayList<>();
 
 	public AppHost() {
 		try {
-			server = CampusServer.start(PORT);
+			server = CampusServer.start(0);
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -48,6 +48,8 @@ public class AppHost {
 
 	/** Starts the launcher and follows the app until a screen settles without opening another. */
 	public Activity launch() {
+		// the app reads a stored config URL before its default one
+		AppCache.getInstance().put("com.dub.app.config_url", server.baseUrl() + "/config.xml");
 		return follow(Robolectric.buildActivity(SplashScreen.class).setup().get());
 	}
 
