@@ -10,6 +10,9 @@
 //   GET  /login        HTTP Basic auth; 200 for the campus account, 401 otherwise
 //   GET  /logout       ends the session (200)
 //   GET  /badges/...   (status, count/{code}) need the campus account (401 otherwise)
+//   GET  /courses      the account's course sections (data/courses.json); needs the campus account
+//   GET  /events/campus   the events calendar the config's EventsModule item points at
+//   GET  /institutions.xml  the institution list (a config without a LoginModule)
 //   GET  /alerts?token=..&action=..&trackingId=..&count=..   the alerts feed
 //   POST /push/register  {"trackingId": .., "platform": ..}: registers the device
 package standin.campus;
@@ -43,7 +46,7 @@ public class CampusServer {
 	public static final String PASSWORD = "campus123";
 
 	private static final String DATA = "/standin/campus/data";
-	private static final String[] PRIVATE_PATHS = {"/badges"};
+	private static final String[] PRIVATE_PATHS = {"/badges", "/courses"};
 	private static final Pattern TRACKING_ID = Pattern.compile("\"trackingId\"\\s*:\\s*\"([^\"]*)\"");
 	private static final Pattern PLATFORM = Pattern.compile("\"platform\"\\s*:\\s*\"([^\"]*)\"");
 

@@ -94,9 +94,11 @@ public class CommonUtil {
 		EventBus.getDefault().post(new LoggedOutEvent());
 	}
 
-	/** A service answered 401: the session is over. */
+	/** A service answered 401: the session is over (when there is one; screens reload on a logout). */
 	public static void handleUnauthorized(Context context) {
-		logout(context);
+		if (isLoggedIn()) {
+			logout(context);
+		}
 	}
 
 	/** Opens the login screen; its result comes back with the given request code (5 when null). */

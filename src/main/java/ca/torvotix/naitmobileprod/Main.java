@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import ca.torvotix.AppState;
 import ca.torvotix.AppState2;
 import ca.torvotix.common.helpers.NetworkChecker;
 import ca.torvotix.common.helpers.OrientationHelper;
@@ -40,6 +41,8 @@ public class Main extends Application {
 		packageId = packageName;
 		networkChecker = new NetworkChecker(context);
 		onboardingFlow = new OnboardingFlow(context, new OrientationHelper(context));
+		// Each start of the app makes the home screen run its startup tasks (book alert, SSO, push or upgrade check)
+		AppState.resumePending = true;
 	}
 
 	/** The local store of the public feed's read and deleted flags (database/), opened when first used. */

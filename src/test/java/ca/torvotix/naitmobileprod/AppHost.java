@@ -35,11 +35,28 @@ public class AppHost {
 	public final List<Intent> outside = new ArrayList<>();
 
 	public AppHost() {
+		freshProcess();
 		try {
 			server = CampusServer.start(0);
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Each test is a new start of the app, but Robolectric keeps the app's classes (and so the caches
+	 * it keeps for the life of its process) from test to test: those are emptied.
+	 */
+	private static void freshProcess() {
+		ca.torvotix.common.helpers.ModuleManager.clearCachedModules();
+		ca.torvotix.common.helpers.ModuleManager.clearCache();
+		ca.torvotix.common.helpers.NotificationActionCache.resetCache();
+		ca.torvotix.common.helpers.DeepLinkHelper.clearDeepLink();
+		ca.torvotix.naitmobileprod.ui.SideBarActivity.activityStack.clear();
+		ca.torvotix.naitmobileprod.ui.SideBarActivity.currentActivityId = null;
+		ca.torvotix.naitmobileprod.ui.SideBarActivity.currentActivityTag = null;
+		ca.torvotix.naitmobileprod.ui.SideBarActivity.pendingIntent = null;
+		ca.torvotix.AppState.appShareMessage = null;
 	}
 
 	public void close() {
@@ -48,9 +65,27 @@ public class AppHost {
 
 	/** Starts the launcher and follows the app until a screen settles without opening another. */
 	public Activity launch() {
+		return launch(SplashScreen.class, null);
+	}
+
+	/** Starts the screen the system starts for this intent (a link, say), and follows the app. */
+	public Activity launch(Class<? extends Activity> receiver, Intent intent) {
 		// the app reads a stored config URL before its default one
 		AppCache.getInstance().put("com.dub.app.config_url", server.baseUrl() + "/config.xml");
-		return follow(Robolectric.buildActivity(SplashScreen.class).setup().get());
+		return follow(Robolectric.buildActivity(receiver, intent).setup().get());
+	}
+
+	/** Starts the launcher and goes through onboarding (skipping, or allowing location) to the home host. */
+	public Activity launchHome() {
+		return pastOnboarding(launch());
+	}
+
+	/** Goes through onboarding (skipping, or allowing location) to the home host. */
+	public Activity pastOnboarding(Activity screen) {
+		for (int i = 0; i < 8 && screen.getClass().getSimpleName().toLowerCase().contains("onboarding"); i++) {
+			screen = tap(screen, texts(screen).contains("Skip") ? "Skip" : "Allow location access");
+		}
+		return screen;
 	}
 
 	/** Lets the current screen settle; when the app opens another screen, creates it and goes on. */
@@ -135,15 +170,145 @@ public class AppHost {
 		return activity.getClass().getSimpleName() + ": " + texts(activity);
 	}
 
-	/** Taps the visible view showing exactly this text, then lets the app settle. */
+	/**
+	 * Taps the visible view showing exactly this text (the first such view that takes taps, itself or
+	 * through a clickable parent, as a module icon's label does), then lets the app settle.
+	 */
 	public Activity tap(Activity activity, String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
+		View view = tapTarget(activity.getWindow().getDecorView(), text);
 		if (view == null) {
 			throw new AssertionError("no \"" + text + "\" on " + describe(activity));
 		}
 		view.performClick();
 		answerPermissionRequest(activity);
 		return follow(activity);
+	}
+
+	/** The clickable view (or parent) of the first view showing the text that has one, else the first view showing it. */
+	private static View tapTarget(View root, String text) {
+		List<View> found = new ArrayList<>();
+		findAll(root, text, found);
+		for (View view : found) {
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.isClickable()) {
+					return v;
+				}
+			}
+		}
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private static void findAll(View view, String text, List<View> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			out.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				findAll(group.getChildAt(i), text, out);
+			}
+		}
+	}
+
+	/** Types the text into the visible field showing this hint. */
+	public static void type(Activity activity, String hint, String text) {
+		EditText field = findField(activity.getWindow().getDecorView(), hint);
+		if (field == null) {
+			throw new AssertionError("no field \"" + hint + "\" on " + describe(activity));
+		}
+		field.setText(text);
+	}
+
+	private static EditText findField(View view, String hint) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof EditText && ((EditText) view).getHint() != null
+				&& hint.equals(((EditText) view).getHint().toString().trim())) {
+			return (EditText) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				EditText found = findField(group.getChildAt(i), hint);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A screen that finished goes back to the screen that opened it for a result, which gets the
+	 * result as the system hands it; follows the app from there.
+	 */
+	public Activity returnFrom(Activity finished) {
+		if (!finished.isFinishing()) {
+			throw new AssertionError("still open: " + describe(finished));
+		}
+		Activity opener = screens.get(screens.indexOf(finished) - 1);
+		shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		return follow(opener);
+	}
+
+	/** Opens the header's overflow menu and taps the row showing this text, then lets the app settle. */
+	public Activity chooseFromOverflow(Activity activity, String item) {
+		activity.findViewById(R.id.header_overflow_view_id).performClick();
+		android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View row = menu == null || !menu.isShowing() ? null : tapTarget(menu.getContentView(), item);
+		if (row == null) {
+			throw new AssertionError("no \"" + item + "\" in the overflow menu of " + describe(activity));
+		}
+		row.performClick();
+		return follow(activity);
+	}
+
+	/** The open alert dialog, or null. */
+	public static android.app.AlertDialog dialog() {
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Taps the button showing this text on the open alert dialog, then lets the app settle. */
+	public Activity answerDialog(Activity activity, String button) {
+		android.app.AlertDialog dialog = dialog();
+		View view = dialog == null ? null : tapTarget(dialog.getWindow().getDecorView(), button);
+		if (view == null) {
+			throw new AssertionError("no dialog with \"" + button + "\" on " + describe(activity));
+		}
+		view.performClick();
+		return follow(activity);
+	}
+
+	/** The texts the open dialog (of any kind) shows: title, items, buttons; empty when none is open. */
+	public static List<String> dialogTexts() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		List<String> out = new ArrayList<>();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), out);
+		}
+		return out;
+	}
+
+	/** Taps the list item showing this text on the open dialog (of any kind), then lets the app settle. */
+	public Activity chooseInDialog(Activity activity, String item) {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		View view = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), item);
+		for (View row = view; row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof android.widget.AdapterView) {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				answerPermissionRequest(activity);
+				return follow(activity);
+			}
+		}
+		throw new AssertionError("no dialog item \"" + item + "\" on " + describe(activity) + " " + dialogTexts());
 	}
 
 	/** Answers a pending permission request the way the system dialog does, granting what was asked. */

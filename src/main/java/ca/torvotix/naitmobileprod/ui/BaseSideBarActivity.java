@@ -1437,7 +1437,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
             if(tag == null || tag.length() <= 0){
                 tag = getString(R.string.website_string);
             }
-            message = tag;
+            message = StringUtils.isEmpty(message) ? tag : message + "," + tag;
         }
 
         final String helpEmail = getSupportValue(node.getChild("supportEmail"), "value") == null ?

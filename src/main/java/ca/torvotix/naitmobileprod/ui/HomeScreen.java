@@ -1939,6 +1939,7 @@ public class HomeScreen extends FragmentActivity
                         } else {
                         	// Without web login, only the local state is refreshed and the button
                         	// text is reset.
+                        	clearSettingsCache();
                         	refreshUi();
                             refreshAllData();
                         	if (loginButton != null)

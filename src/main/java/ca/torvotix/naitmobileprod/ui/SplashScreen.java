@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import ca.torvotix.common.helpers.DeepLinkHelper;
 import ca.torvotix.naitmobileprod.Main;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.tasks.ConfigLoadTask;
@@ -30,6 +31,8 @@ public class SplashScreen extends Activity implements View.OnClickListener {
 		messageView = (TextView) findViewById(R.id.splash_message);
 		retryButton = findViewById(R.id.splash_retry);
 		retryButton.setOnClickListener(this);
+		// A link that opened the app is kept for the home host, which opens its module.
+		DeepLinkHelper.captureDeepLink(getIntent());
 		loadConfig();
 	}
 

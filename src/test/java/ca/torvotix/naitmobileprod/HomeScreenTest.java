@@ -1,0 +1,75 @@
+package ca.torvotix.naitmobileprod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The home screen: its springboard opens a module's screen, and at start it prompts for an upgrade when the
+ * campus config announces a newer app version.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+	private final AppHost host = new AppHost();
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	@Test
+	public void tappingEventsOpensTheEventsOfTheConfiguredCalendar() {
+		Activity home = host.launchHome();
+		Activity events = host.tap(home, "Events");
+		assertEquals("EventsActivity", events.getClass().getSimpleName());
+		assertTrue(AppHost.describe(events), AppHost.texts(events).contains("Career Fair"));
+		assertTrue(host.server.requests().toString(), host.server.requests().toString().contains("GET /events/campus"));
+	}
+
+	@Test
+	public void aNewerVersionPromptsAndLaterPostponesThePromptForAWeek() {
+		Activity home = launchWithAnnouncedVersion("2.0");
+		assertNotNull("no upgrade prompt on " + AppHost.describe(home), AppHost.dialog());
+		long now = System.currentTimeMillis();
+		host.answerDialog(home, home.getString(R.string.reminder_upgrade_app_later));
+		long next = home.getSharedPreferences("update_pref", Context.MODE_PRIVATE).getLong("nextAppear", 0);
+		assertTrue(Math.abs(next - now - TimeUnit.DAYS.toMillis(7)) < TimeUnit.MINUTES.toMillis(1));
+
+		Activity again = host.launchHome();
+		assertEquals("HomeScreen", again.getClass().getSimpleName());
+		assertNull("prompted again", AppHost.dialog());
+	}
+
+	@Test
+	public void theUpgradeButtonOpensTheMarketListing() {
+		Activity home = launchWithAnnouncedVersion("1.0.1");
+		host.answerDialog(home, home.getString(R.string.ok));
+		assertEquals("market://details?id=" + home.getPackageName(), host.outside.get(host.outside.size() - 1).getDataString());
+	}
+
+	@Test
+	public void theSameVersionDoesNotPrompt() {
+		Activity home = launchWithAnnouncedVersion("1.0");
+		assertEquals("HomeScreen", home.getClass().getSimpleName());
+		assertNull(AppHost.dialog());
+	}
+
+	/** The first start registers for push; the upgrade check runs on the starts after it. */
+	private Activity launchWithAnnouncedVersion(String version) {
+		host.launchHome();
+		host.server.setAndroidVersion(version);
+		return host.launchHome();
+	}
+}
