@@ -35,11 +35,7 @@ public class FeedLayoutTest {
 	@Test
 	public void bottomBarOpensTheTopModulesInsideTheHost() {
 		host.server.setLayout("FeedLayout");
-		System.out.println("PROBE t " + System.currentTimeMillis());
-		Activity feed = host.launch();
-		System.out.println("PROBE t " + System.currentTimeMillis() + AppHost.describe(feed) + host.server.requests());
-		feed = host.pastOnboarding(feed);
-		System.out.println("PROBE t " + System.currentTimeMillis() + host.server.requests());
+		Activity feed = host.launchHome();
 		assertEquals("FeedActivity", feed.getClass().getSimpleName());
 		assertTrue(AppHost.texts(feed).toString(),
 				AppHost.texts(feed).containsAll(Arrays.asList("Notifications", "Events", "News", "Maps", "Important Numbers")));
@@ -47,15 +43,12 @@ public class FeedLayoutTest {
 		assertEquals("NotificationsScreen", embedded(feed));
 
 		feed = host.tap(feed, "News");
-		System.out.println("PROBE t " + System.currentTimeMillis());
 		assertEquals("FeedActivity", feed.getClass().getSimpleName());
 		assertEquals("NewsScreen", embedded(feed));
 		assertTrue("the bottom bar stays: " + AppHost.texts(feed), AppHost.texts(feed).contains("Events"));
 
-		System.out.println("PROBE t " + System.currentTimeMillis());
 		feed.onBackPressed();
 		AppHost.settle();
-		System.out.println("PROBE t " + System.currentTimeMillis() + " " + AppHost.describe(feed));
 		assertTrue("Back shows the module opened before: " + AppHost.texts(feed), AppHost.texts(feed).contains("Campus closed Friday"));
 	}
 }
