@@ -184,6 +184,12 @@ public class AppHost {
 		return follow(activity);
 	}
 
+	/** Taps the view with this id (an image button without text), then lets the app settle. */
+	public Activity tapId(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		return follow(activity);
+	}
+
 	/** The clickable view (or parent) of the first view showing the text that has one, else the first view showing it. */
 	private static View tapTarget(View root, String text) {
 		List<View> found = new ArrayList<>();

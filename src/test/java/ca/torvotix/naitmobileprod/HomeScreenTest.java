@@ -39,6 +39,20 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	public void theFooterAndOverflowOpenNotificationsInfoAndSettings() {
+		Activity home = host.launchHome();
+		Activity notifications = host.tapId(home, R.id.home_trans_notification_icon_id);
+		assertEquals(AppHost.describe(notifications), "NotificationsScreen", notifications.getClass().getSimpleName());
+
+		Activity info = host.tapId(home, R.id.home_trans_info_icon_id);
+		assertEquals("InfoScreen", info.getClass().getSimpleName());
+		assertTrue(AppHost.describe(info), AppHost.texts(info).toString().contains("Questions? Call the help desk at 555-0100."));
+
+		Activity settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
+		assertEquals("SettingsScreen", settings.getClass().getSimpleName());
+	}
+
+	@Test
 	public void aNewerVersionPromptsAndLaterPostponesThePromptForAWeek() {
 		Activity home = launchWithAnnouncedVersion("2.0");
 		assertNotNull("no upgrade prompt on " + AppHost.describe(home), AppHost.dialog());
