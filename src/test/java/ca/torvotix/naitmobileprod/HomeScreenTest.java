@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
+import standin.campus.CampusServer;
+
 /**
  * The home screen: its springboard opens a module's screen, and at start it prompts for an upgrade when the
  * campus config announces a newer app version.
@@ -50,6 +52,20 @@ public class HomeScreenTest {
 
 		Activity settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
 		assertEquals("SettingsScreen", settings.getClass().getSimpleName());
+	}
+
+	@Test
+	public void theDashboardButtonOpensTheDashboardAfterLogin() {
+		Activity home = host.launchHome();
+		Activity login = host.tapId(home, R.id.home_dashboard_button_id);
+		assertEquals(AppHost.describe(login), "LoginScreen", login.getClass().getSimpleName());
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		Activity dashboard = host.returnFrom(login);
+		assertEquals(AppHost.describe(dashboard), "DashboardScreen", dashboard.getClass().getSimpleName());
+		assertTrue(AppHost.describe(dashboard),
+				AppHost.texts(dashboard).contains(dashboard.getString(R.string.dashboard_notifications_label)));
 	}
 
 	@Test
