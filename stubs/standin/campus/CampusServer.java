@@ -15,6 +15,7 @@
 //   GET  /institutions.xml  the institution list (a config without a LoginModule)
 //   GET  /alerts?token=..&action=..&trackingId=..&count=..   the alerts feed
 //   POST /push/register  {"trackingId": .., "platform": ..}: registers the device
+// and what the services in SERVICES (the classes beside this one) answer themselves.
 package standin.campus;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,6 +50,16 @@ public class CampusServer {
 	private static final String[] PRIVATE_PATHS = {"/badges", "/courses"};
 	private static final Pattern TRACKING_ID = Pattern.compile("\"trackingId\"\\s*:\\s*\"([^\"]*)\"");
 	private static final Pattern PLATFORM = Pattern.compile("\"platform\"\\s*:\\s*\"([^\"]*)\"");
+
+	/** A part of the backend that keeps its own state and answers the requests it knows. */
+	interface Service {
+		/** Answers the request and returns true, or returns false to leave it to the next. */
+		boolean answer(CampusServer campus, Request request, HttpExchange exchange) throws IOException;
+	}
+
+	/** The services, asked in this order before the data files; each server has its own instances. */
+	private final Service[] services = {
+	};
 
 	/** One request as the server received it. */
 	public static final class Request {
@@ -205,6 +216,11 @@ public class CampusServer {
 			send(exchange, 200, "application/json", "{\"status\":\"registered\"}");
 			return;
 		}
+		for (Service service : services) {
+			if (service.answer(this, request, exchange)) {
+				return;
+			}
+		}
 		if ("GET".equals(request.method) && !path.contains("..")) {
 			String file = dataFile(path);
 			if (file != null) {
@@ -245,7 +261,7 @@ public class CampusServer {
 		return null;
 	}
 
-	private static boolean isCampusAccount(Request request) {
+	static boolean isCampusAccount(Request request) {
 		String[] pair = credentials(request);
 		return pair != null && USERNAME.equals(pair[0]) && PASSWORD.equals(pair[1]);
 	}
@@ -265,7 +281,7 @@ public class CampusServer {
 		}
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
+	static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
 		byte[] data = text.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
 		exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
@@ -276,7 +292,7 @@ public class CampusServer {
 		}
 	}
 
-	private static String read(String resource) throws IOException {
+	static String read(String resource) throws IOException {
 		InputStream in = CampusServer.class.getResourceAsStream(resource);
 		if (in == null) {
 			throw new IOException("No data file " + resource);
