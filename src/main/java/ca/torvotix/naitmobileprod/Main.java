@@ -41,8 +41,10 @@ public class Main extends Application {
 		packageId = packageName;
 		networkChecker = new NetworkChecker(context);
 		onboardingFlow = new OnboardingFlow(context, new OrientationHelper(context));
-		// Each start of the app makes the home screen run its startup tasks (book alert, SSO, push or upgrade check)
+		// Each start of the app makes the home host run its startup tasks (book alert, SSO, push or upgrade check):
+		// the springboard reads the flag as resumePending, the sidebar and feed hosts as startupPending
 		AppState.resumePending = true;
+		AppState.startupPending = true;
 	}
 
 	/** The local store of the public feed's read and deleted flags (database/), opened when first used. */

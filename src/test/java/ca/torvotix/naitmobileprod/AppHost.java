@@ -12,11 +12,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ca.torvotix.naitmobileprod.ui.SplashScreen;
 import standin.campus.CampusServer;
@@ -32,6 +35,9 @@ public class AppHost {
 
 	public final CampusServer server;
 	private final List<Activity> screens = new ArrayList<>();
+	private final Map<Activity, ActivityController<? extends Activity>> lifecycles = new HashMap<>();
+	/** Each screen the app opened, to the screen that opened it. */
+	private final Map<Activity, Activity> openers = new HashMap<>();
 	public final List<Intent> outside = new ArrayList<>();
 
 	public AppHost() {
@@ -72,7 +78,7 @@ public class AppHost {
 	public Activity launch(Class<? extends Activity> receiver, Intent intent) {
 		// the app reads a stored config URL before its default one
 		AppCache.getInstance().put("com.dub.app.config_url", server.baseUrl() + "/config.xml");
-		return follow(Robolectric.buildActivity(receiver, intent).setup().get());
+		return follow(start(receiver, intent));
 	}
 
 	/** Starts the launcher and goes through onboarding (skipping, or allowing location) to the home host. */
@@ -80,9 +86,10 @@ public class AppHost {
 		return pastOnboarding(launch());
 	}
 
-	/** Goes through onboarding (skipping, or allowing location) to the home host. */
+	/** Goes through onboarding (skipping its steps, the login step too, or allowing location) to the home host. */
 	public Activity pastOnboarding(Activity screen) {
-		for (int i = 0; i < 8 && screen.getClass().getSimpleName().toLowerCase().contains("onboarding"); i++) {
+		for (int i = 0; i < 8 && (screen.getClass().getSimpleName().toLowerCase().contains("onboarding")
+				|| screen.getIntent().hasExtra("com.dub.app.banner_button_label")); i++) {
 			screen = tap(screen, texts(screen).contains("Skip") ? "Skip" : "Allow location access");
 		}
 		return screen;
@@ -107,13 +114,21 @@ public class AppHost {
 			}
 			try {
 				Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				current = Robolectric.buildActivity(type, next).setup().get();
+				Activity opener = current;
+				current = start(type, next);
+				openers.put(current, opener);
 				screens.add(current);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
 		}
 		return current;
+	}
+
+	private Activity start(Class<? extends Activity> type, Intent intent) {
+		ActivityController<? extends Activity> lifecycle = Robolectric.buildActivity(type, intent).setup();
+		lifecycles.put(lifecycle.get(), lifecycle);
+		return lifecycle.get();
 	}
 
 	/** Runs the main looper until it and the background executor are idle. */
@@ -256,9 +271,12 @@ public class AppHost {
 		if (!finished.isFinishing()) {
 			throw new AssertionError("still open: " + describe(finished));
 		}
-		Activity opener = screens.get(screens.indexOf(finished) - 1);
+		Activity opener = openers.get(finished);
+		// the opener was paused behind the finished screen: it gets the result, then resumes
+		lifecycles.get(opener).pause();
 		shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
+		lifecycles.get(opener).resume();
 		return follow(opener);
 	}
 

@@ -2,6 +2,7 @@ package ca.torvotix.naitmobileprod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import ca.torvotix.CommonUtil;
 import ca.torvotix.naitmobileprod.ui.SplashScreen;
+import com.platform.core.data.cache.AppCache;
+import standin.campus.CampusServer;
 
 /**
  * The sidebar home (config designLayout "SidebarLayout"): the grouped module list, module screens embedded
@@ -88,6 +92,28 @@ public class SideBarTest {
 				.startsWith("Download the Northgate Polytechnic App today"));
 	}
 
+	@Test
+	public void helpGroupOpensSettingsAndLogsOut() {
+		Activity sidebar = host.launchHome();
+		assertFalse(AppHost.texts(sidebar).contains("Logout"));
+		Activity settings = host.tap(sidebar, "Settings");
+		assertEquals("SettingsScreen", settings.getClass().getSimpleName());
+		settings.finish();
+		host.returnFrom(settings);
+
+		Activity login = host.tap(sidebar, "Courses");
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		host.returnFrom(login);
+		sidebar.onBackPressed();
+		AppHost.settle();
+		host.tap(sidebar, "Logout");
+		host.answerDialog(sidebar, "Yes");
+		assertFalse(CommonUtil.isLoggedIn());
+		assertFalse(AppHost.texts(sidebar).toString(), AppHost.texts(sidebar).contains("Logout"));
+	}
+
 	/** Tablets offer the support choices in a dialog. */
 	@Test
 	@Config(qualifiers = "sw600dp-w800dp-h1280dp")
@@ -103,6 +129,69 @@ public class SideBarTest {
 		host.chooseInDialog(sidebar, "Email");
 		Intent mail = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("mailto:helpdesk@northgate.example", mail.getDataString());
+	}
+
+	@Test
+	public void afterTheLoginThePrivateModuleOpensThenTheAlertsAndTheTermsLoad() {
+		Activity sidebar = host.launchHome();
+		Activity login = host.tap(sidebar, "Courses");
+		assertEquals(AppHost.describe(login), "LoginScreen", login.getClass().getSimpleName());
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		assertSame(sidebar, host.returnFrom(login));
+		assertEquals("CoursesScreen", embedded(sidebar));
+
+		int alerts = count("/alerts");
+		later(2000);
+		assertEquals(alerts, count("/alerts"));
+		later(1000);
+		assertEquals(alerts + 1, count("/alerts"));
+		later(6000);
+		assertEquals(0, count("/enrollment/terms"));
+		later(1000);
+		assertEquals(1, count("/enrollment/terms"));
+	}
+
+	@Test
+	public void aSessionPastItsLogoutTimeEndsAtTheNextStart() {
+		Activity login = host.tap(host.launchHome(), "Courses");
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		assertTrue(CommonUtil.isLoggedIn());
+
+		AppCache.getInstance().put("com.dub.app.auto_logout_time", String.valueOf(System.currentTimeMillis() + 60000));
+		restart();
+		assertTrue("not yet expired", CommonUtil.isLoggedIn());
+		AppCache.getInstance().put("com.dub.app.auto_logout_time", String.valueOf(System.currentTimeMillis() - 1000));
+		restart();
+		assertFalse(CommonUtil.isLoggedIn());
+	}
+
+	/** A new start of the app (the stored account stays). */
+	private static void restart() {
+		AppHost again = new AppHost();
+		again.server.setLayout("SidebarLayout");
+		try {
+			again.launchHome();
+		} finally {
+			again.close();
+		}
+	}
+
+	/** Lets this much time pass on the main looper's clock, then lets the app settle. */
+	private static void later(long millis) {
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		AppHost.settle();
+	}
+
+	private int count(String path) {
+		int n = 0;
+		for (CampusServer.Request request : host.server.requests()) {
+			n += request.path.equals(path) ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test
