@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import ca.torvotix.AppState;
-import ca.torvotix.AppState2;
+import ca.torvotix.ModuleRegistry;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.tasks.ImageCache;
 import ca.torvotix.tasks.ImageLoader;
@@ -66,12 +66,12 @@ private ProgressBar progressBar = null;
 public ImageGridFragment() {}
 
 /**
- * Does nothing when the session has no config or the "url" entry is empty. The feed is private
+ * Does nothing when the images module has no config or the "url" entry is empty. The feed is private
  * only when the "private" setting equals "true", ignoring case.
  */
 protected void loadImages(boolean forceRefresh) {
 String imageFeedUrl = null;
-ConfigNode config = AppState2.session.getConfig();
+ConfigNode config = ModuleRegistry.imagesHolder.getConfig();
 if (config != null) {
 imageFeedUrl = config.getString("url");
 }
@@ -81,7 +81,7 @@ if (forceRefresh && imageFetcher != null) {
 imageFetcher.setExitTasksEarly(false);
 }
 boolean isPrivate = false;
-String isPrivateStr = AppState2.session.getSettings().getString("private");
+String isPrivateStr = ModuleRegistry.imagesHolder.getSettings().getString("private");
 if (!StringUtils.isEmpty(isPrivateStr) && isPrivateStr.equalsIgnoreCase("true")) {
 isPrivate = true;
 }

@@ -18,6 +18,7 @@ import ca.torvotix.AppState;
 import ca.torvotix.Style;
 import ca.torvotix.common.helpers.TimeUtils;
 import ca.torvotix.naitmobileprod.R;
+import ca.torvotix.naitmobileprod.ui.AbstractScreen;
 import ca.torvotix.naitmobileprod.ui.AuthenticationWebScreen;
 import ca.torvotix.naitmobileprod.ui.WebScreenNew;
 import ca.torvotix.tasks.BaseFeedTask;
@@ -190,7 +191,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
     }  
     
     /**
-     * Runs buildAuthUrl off the UI thread because requesting an OAuth token is a network call.
+     * Runs the screen's getTwitterAuthUrl (which keeps the Twitter client the sign-in screen finishes with) off the UI thread because requesting an OAuth token is a network call.
      */
     private class AuthUrlTask extends
             BaseTask {
@@ -200,7 +201,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
         }
 
         protected String fetchAuthUrl(Object... params) {
-            return buildAuthUrl();
+            return ((AbstractScreen) getActivity()).getTwitterAuthUrl();
         }
 
         @Override
