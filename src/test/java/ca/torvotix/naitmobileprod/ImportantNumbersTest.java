@@ -46,6 +46,7 @@ public class ImportantNumbersTest {
 
 		AppHost.installAppFor(new Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:555-0112")));
 		host.tap(detail, "555-0112");
+		System.out.println("DEBUG currentActivity=" + ca.torvotix.AppState.currentActivity + " lastReq=" + shadowOf(detail).getLastRequestedPermission() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " outside=" + host.outside);
 		Intent call = host.outside.get(host.outside.size() - 1);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:555-0112", call.getDataString());

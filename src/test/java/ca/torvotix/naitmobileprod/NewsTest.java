@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import ca.torvotix.tasks.BaseFeedTask;
@@ -30,6 +31,7 @@ import com.mobile.core.model.Body;
  * task's window and sort order.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
 public class NewsTest {
 
 	private final AppHost host = new AppHost();

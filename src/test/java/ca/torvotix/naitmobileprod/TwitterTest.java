@@ -44,7 +44,6 @@ public class TwitterTest {
 	@Test
 	public void theFeedAsksForTheTwitterSignInThenShowsTheTweets() throws Exception {
 		Activity home = host.launchHome();
-		for (ca.torvotix.common.model.CourseListItem i : ca.torvotix.common.helpers.ItemCache.getSortedItems()) System.out.println("DEBUG item " + i.name + " / " + i.title + " / " + i.activityClass + " priv=" + i.isPrivate + " web=" + i.webModule + " login=" + i.loginType);
 		Activity signIn = host.tap(home, "Twitter");
 		assertEquals("AuthenticationWebScreen", signIn.getClass().getSimpleName());
 		WebView web = (WebView) signIn.findViewById(R.id.web_id);

@@ -14,7 +14,7 @@ import ca.torvotix.naitmobileprod.model.Module;
  * while there is no tracking name),
  * url/webUrl, activityClass/screenClass, category/group, moduleKey/moduleName/moduleId,
  * type/rootViewController, badgeCount/badge/count, showBadge/showCount,
- * external/openExternal/isWeb/webModule, useNativeBrowser/openInNativeBrowser,
+ * useNativeBrowser/openInNativeBrowser,
  * emailId/emailTo/emailAddress, ssoType/loginType.
  */
 public class CourseListItem implements Serializable {
@@ -217,14 +217,12 @@ public class CourseListItem implements Serializable {
 	}
 
 	/**
-	 * A URL of its own opens the entry as a web page.
+	 * The entry's URL (a web page, or the module key of a feed module). Whether the entry opens
+	 * outside the app is set by the home task (external).
 	 */
 	private void setUrl(String url) {
 		this.url = url;
 		this.webUrl = url;
-		boolean web = url != null && url.length() > 0;
-		this.isWeb = web;
-		this.webModule = web;
 	}
 
 	private void setActivityClass(Class activityClass) {

@@ -52,6 +52,9 @@ public class DirectoryScreen extends AbstractScreen implements DirectoryCallback
 		setupHeader(banner == null ? getString(R.string.directory) : banner, getString(R.string.home), this);
 		setHeaderButtonsVisible(false, false, false);
 		loadDirectorySettings();
+		// ContactListTask files advisors under these categories, which the list shows and compares.
+		AppState.primaryCategory = getString(R.string.directory_primary_advisor_label);
+		AppState.defaultCategory = getString(R.string.directory_advisor_label);
 		// MyContactsDirectoryFragment compares its search with these, so neither may be null.
 		AppState.scopingField = "";
 		if (savedInstanceState == null) {
@@ -92,7 +95,7 @@ public class DirectoryScreen extends AbstractScreen implements DirectoryCallback
 			return;
 		}
 		StringBuilder text = new StringBuilder(item == null ? "" : item);
-		String[] keys = {"displayName", "FullName", "category", "phone", "email"};
+		String[] keys = {"displayName", "FullName", "preferredName", "description", "phone", "email"};
 		for (String key : keys) {
 			String value = contact.getString(key);
 			if (!StringUtils.isEmpty(value)) {

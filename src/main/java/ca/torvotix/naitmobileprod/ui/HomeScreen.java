@@ -641,7 +641,7 @@ public class HomeScreen extends FragmentActivity
 			if (item.activityClass != null) {
 				resetPendingState();
 				
-				if (item.webModule) { 
+				if (item.external) { 
 					openWebModule(item);
 				} else if (!StringUtils.isBlank(item.loginType) && item.loginType.equalsIgnoreCase("sso")) {
 				    

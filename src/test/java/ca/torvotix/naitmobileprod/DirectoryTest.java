@@ -1,0 +1,96 @@
+package ca.torvotix.naitmobileprod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.campus.CampusServer;
+
+/**
+ * The directory: after a login it lists the student's advisors from the courses service; a contact's
+ * detail shows how to reach them; an advisor can't be removed from the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryTest {
+
+	private final AppHost host = new AppHost();
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	@Test
+	public void afterALoginTheAdvisorsAreListedAndAContactShowsHowToReachThem() {
+		Activity directory = openDirectory();
+		assertEquals(AppHost.describe(directory), "DirectoryScreen", directory.getClass().getSimpleName());
+		List<String> shown = AppHost.texts(directory);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Dr. Maria Lopez", "Primary advisor", "James Chen", "Advisor")));
+		assertFalse("a contact without an account is left out: " + shown, shown.contains("No Account"));
+		CampusServer.Request advisors = null;
+		for (CampusServer.Request request : host.server.requests()) {
+			if (request.path.equals("/courses/advisor")) {
+				advisors = request;
+			}
+		}
+		assertEquals(CampusServer.USERNAME, advisors.user());
+
+		host.tap(directory, "Dr. Maria Lopez");
+		List<String> detail = AppHost.dialogTexts();
+		assertTrue(detail.toString(), detail.toString().contains("555-0150"));
+		assertTrue(detail.toString(), detail.toString().contains("maria.lopez@northgate.example"));
+		assertTrue(detail.toString(), detail.toString().contains("Primary advisor"));
+	}
+
+	@Test
+	public void aLongPressOnAnAdvisorOffersNoRemoval() {
+		Activity directory = openDirectory();
+		View row = null;
+		for (View v = find(directory.getWindow().getDecorView(), "James Chen"); v != null; v = (View) v.getParent()) {
+			if (v.getId() == R.id.list_item_id) {
+				row = v;
+				break;
+			}
+		}
+		row.performLongClick();
+		AppHost.settle();
+		assertFalse(AppHost.texts(directory).toString(), AppHost.texts(directory).contains("Remove"));
+		assertTrue(AppHost.texts(directory).contains("James Chen"));
+	}
+
+	private Activity openDirectory() {
+		Activity login = host.tap(host.launchHome(), "Directory");
+		assertEquals(AppHost.describe(login), "LoginScreen", login.getClass().getSimpleName());
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		return host.returnFrom(login);
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
