@@ -40,11 +40,10 @@ public class AdmissionsTest {
 
 		AppHost.installAppFor(new Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:555-0140")));
 		host.tap(member, "555-0140");
-		Intent call = host.outside.get(host.outside.size() - 1);
-		assertEquals("tel:555-0140", call.getDataString());
+		assertEquals("tel:555-0140", host.lastOutside(Intent.ACTION_CALL).getDataString());
 
 		host.tap(member, "dana.whitfield@northgate.example");
-		Intent mail = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = host.lastOutside(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:dana.whitfield@northgate.example", mail.getDataString());
 	}

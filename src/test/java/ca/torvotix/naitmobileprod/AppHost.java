@@ -373,4 +373,14 @@ public class AppHost {
 		info.activityInfo.name = "HandlerActivity";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
 	}
+
+	/** The last intent for another app with this action (permission requests come in between), or null. */
+	public Intent lastOutside(String action) {
+		for (int i = outside.size() - 1; i >= 0; i--) {
+			if (action.equals(outside.get(i).getAction())) {
+				return outside.get(i);
+			}
+		}
+		return null;
+	}
 }

@@ -52,7 +52,7 @@ public class EventsTest {
 				AppHost.texts(detail).contains("Employers from across the region meet students in the gym."));
 
 		host.tapId(detail, R.id.ivShare);
-		Intent share = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = host.lastOutside(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Career Fair\n"));
 
@@ -60,7 +60,7 @@ public class EventsTest {
 		edit.setType("vnd.android.cursor.item/event");
 		AppHost.installAppFor(edit);
 		host.tapId(detail, R.id.ivAddToCalendar);
-		Intent add = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent add = host.lastOutside(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_EDIT, add.getAction());
 		assertEquals("Career Fair", add.getStringExtra("title"));
 		assertEquals(1801659600000L, add.getLongExtra("beginTime", 0));

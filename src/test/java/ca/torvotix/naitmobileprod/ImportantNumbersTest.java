@@ -46,14 +46,11 @@ public class ImportantNumbersTest {
 
 		AppHost.installAppFor(new Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:555-0112")));
 		host.tap(detail, "555-0112");
-		System.out.println("DEBUG currentActivity=" + ca.torvotix.AppState.currentActivity + " lastReq=" + shadowOf(detail).getLastRequestedPermission() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " outside=" + host.outside);
-		Intent call = host.outside.get(host.outside.size() - 1);
-		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:555-0112", call.getDataString());
+		assertEquals("tel:555-0112", host.lastOutside(Intent.ACTION_CALL).getDataString());
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		host.tapId(detail, R.id.header_optional_view_id);
-		Intent share = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = host.lastOutside(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Campus Security\n555-0111\n555-0112", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 

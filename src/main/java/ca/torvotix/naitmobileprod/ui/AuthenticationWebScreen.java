@@ -77,7 +77,7 @@ public class AuthenticationWebScreen extends AbstractScreen implements View.OnCl
                     String verifier = uri.getQueryParameter("oauth_verifier");
                     AccessToken accessToken = null;
                     try {
-                        accessToken = AbstractScreen.twitter.getOAuthAccessToken((RequestToken) null, verifier);
+                        accessToken = AbstractScreen.twitter.getOAuthAccessToken(verifier);
                         if (accessToken != null) {
                             // These are written only when a token comes back.
                             AppState.setProperty("oauth_consumer_key", getString(R.string.TWITTER_CONSUMER_KEY));
