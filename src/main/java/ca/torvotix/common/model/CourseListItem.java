@@ -10,10 +10,11 @@ import ca.torvotix.naitmobileprod.model.Module;
  * SSO, mail). Saved Java-serialized by ModuleManager.
  * <p>
  * The callers read several fields under more than one name; the constructors fill every name of
- * a value: title/name, iconId/drawableId/iconRes/iconResId, order/position, trackName/track/key,
+ * a value: title, iconId/drawableId/iconRes/iconResId, order/position, trackName/track/key/name (the title
+ * while there is no tracking name),
  * url/webUrl, activityClass/screenClass, category/group, moduleKey/moduleName/moduleId,
  * type/rootViewController, badgeCount/badge/count, showBadge/showCount,
- * external/openExternal/isWeb/webModule, useNativeBrowser/openInNativeBrowser,
+ * useNativeBrowser/openInNativeBrowser,
  * emailId/emailTo/emailAddress, ssoType/loginType.
  */
 public class CourseListItem implements Serializable {
@@ -206,6 +207,9 @@ public class CourseListItem implements Serializable {
 	}
 
 	private void setTrackName(String trackName) {
+		if (trackName != null) {
+			this.name = trackName;
+		}
 		this.trackName = trackName;
 		this.track = trackName;
 		this.key = trackName;
@@ -213,14 +217,12 @@ public class CourseListItem implements Serializable {
 	}
 
 	/**
-	 * A URL of its own opens the entry as a web page.
+	 * The entry's URL (a web page, or the module key of a feed module). Whether the entry opens
+	 * outside the app is set by the home task (external).
 	 */
 	private void setUrl(String url) {
 		this.url = url;
 		this.webUrl = url;
-		boolean web = url != null && url.length() > 0;
-		this.isWeb = web;
-		this.webModule = web;
 	}
 
 	private void setActivityClass(Class activityClass) {
