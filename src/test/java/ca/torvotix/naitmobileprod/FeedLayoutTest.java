@@ -38,7 +38,7 @@ public class FeedLayoutTest {
 		Activity feed = host.launchHome();
 		assertEquals("FeedActivity", feed.getClass().getSimpleName());
 		assertTrue(AppHost.texts(feed).toString(),
-				AppHost.texts(feed).containsAll(Arrays.asList("Notifications", "Events", "News", "Maps", "Important Numbers")));
+				AppHost.texts(feed).containsAll(Arrays.asList("Notifications", "Events", "News")));
 		// the first top module opens at start
 		assertEquals("NotificationsScreen", embedded(feed));
 

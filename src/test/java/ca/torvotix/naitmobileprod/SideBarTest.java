@@ -33,7 +33,7 @@ import standin.campus.CampusServer;
  * whole list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1200dp")
+@Config(qualifiers = "w360dp-h2400dp")
 public class SideBarTest {
 
 	private final AppHost host = new AppHost();
