@@ -670,6 +670,33 @@ public class AppState {
 			editor.putLong(id + ".time", System.currentTimeMillis());
 		}
 		editor.apply();
+		if (com.app.config.tracking.EventTracker.notificationsEvent.equals(category)) {
+			sendNotificationStatus(action, ids);
+		}
+	}
+
+	/**
+	 * Tells the push server what the user did with alerts (the notifications module's "pushregisterurl"
+	 * with "push/register" turned to "alerts/status"): a POST of {trackingId, action, ids (comma)}.
+	 */
+	private static void sendNotificationStatus(NotificationAction action, String... ids) {
+		String url = com.app.notifications.NotificationsModule.getPushRegisterUrl();
+		if (url == null || !url.contains("push/register")) {
+			return;
+		}
+		StringBuilder joined = new StringBuilder();
+		for (String id : ids) {
+			if (id != null && id.length() > 0) {
+				joined.append(joined.length() == 0 ? "" : ",").append(id);
+			}
+		}
+		Hashtable<String, String> params = new Hashtable<>();
+		params.put("trackingId", CommonUtil.getTrackingId());
+		params.put("action", action.name());
+		params.put("ids", joined.toString());
+		final com.c.a.model.HttpRequest request = new com.c.a.model.HttpRequest(url.substring(0, url.indexOf("push/register")) + "alerts/status");
+		request.setPayload(new JsonDocument(params));
+		AppExecutors.getExecutor().execute(() -> NetworkClient.send(request, 30000));
 	}
 
 	public static void recordEvent(Context context, String category, NotificationAction action, String... ids) {
@@ -723,8 +750,15 @@ public class AppState {
 		return getReadCache(context);
 	}
 
+	/** The notifications the user deleted: each id mapped to itself (the alerts task leaves them out). */
 	public static Map<String, String> getCache(Context context) {
-		return getReadCache(context);
+		Map<String, String> deleted = new HashMap<>();
+		for (Map.Entry<String, ?> e : prefs(context, NOTIFICATION_PREFS).getAll().entrySet()) {
+			if (NotificationAction.DELETE.name().equals(e.getValue())) {
+				deleted.put(e.getKey(), e.getKey());
+			}
+		}
+		return deleted;
 	}
 
 	public static Map<String, String> getSelections(Context context) {

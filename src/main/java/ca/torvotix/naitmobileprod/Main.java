@@ -43,6 +43,9 @@ public class Main extends Application {
 		onboardingFlow = new OnboardingFlow(context, new OrientationHelper(context));
 		// Each start of the app makes the home screen run its startup tasks (book alert, SSO, push or upgrade check)
 		AppState.resumePending = true;
+		// Badge counts follow BadgeUpdateEvent, and push registration follows login and logout, for the life of the app
+		ca.torvotix.common.BadgeCountManager.getInstance().registerBus();
+		ca.torvotix.services.SessionEventHandler.getInstance().register();
 	}
 
 	/** The local store of the public feed's read and deleted flags (database/), opened when first used. */

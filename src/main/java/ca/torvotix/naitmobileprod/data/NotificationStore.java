@@ -54,8 +54,9 @@ public class NotificationStore extends JsonDocument {
 			super(root);
 		}
 
+		/** The same id as getUniqueId: the feed, the detail and the read record all key by it. */
 		public String getId() {
-			return getString("Id");
+			return getUniqueId();
 		}
 
 		public String getUniqueId() {

@@ -259,10 +259,8 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
     }
 
     /**
-     * Finds the event whose unique key matches, ignoring case, in a copy of the queue. showItem
-     * then stores the item's "position" attribute, replacing the loop index. A missing or
-     * non-numeric attribute throws NumberFormatException. pendingKey is cleared either way, so a
-     * key is handled at most once.
+     * Finds the event whose unique key matches, ignoring case, in a copy of the queue, and shows it
+     * at its position there. pendingKey is cleared either way, so a key is handled at most once.
      */
     @Override
     public void showError(String key) {
@@ -278,7 +276,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
             position++;
         }
         if (item != null) {
-            showItem(item, Integer.valueOf(item.getAttribute("position")));
+            showItem(item, position);
         }
         this.pendingKey = null;
     }
