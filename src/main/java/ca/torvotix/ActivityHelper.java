@@ -20,7 +20,6 @@ public class ActivityHelper {
 	private static final String ASSIGNMENTS = "com.dub.app.vanilla.pull_count_assignments";
 	private static final String DISCUSSIONS = "com.dub.app.vanilla.pull_count_discussions";
 	private static final String GRADES = "com.dub.app.vanilla.pull_count_grades";
-	private static final String NOTIFICATIONS = "com.dub.app.vanilla.pull_count_notifications";
 	private static final String UNREAD_PREFIX = "com.dub.app.vanilla.unread_count.";
 	private static final String PUSH_KEYS_PREFS = "com.dub.app.pending_actions";
 
@@ -85,8 +84,16 @@ public class ActivityHelper {
 		return count(GRADES);
 	}
 
+	/** The queued alerts the user has not read. */
 	public static int getNotificationsCount(Context context) {
-		return count(NOTIFICATIONS);
+		Map<String, String> read = AppState.getReadCache(context);
+		int unread = 0;
+		for (ca.torvotix.naitmobileprod.data.NotificationStore.CalendarEvent alert : ca.torvotix.common.helpers.NotificationQueue.snapshot()) {
+			if (!read.containsKey(alert.getUniqueId())) {
+				unread++;
+			}
+		}
+		return unread;
 	}
 
 	public static int getBadgeCount(Context context) {

@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ca.torvotix.naitmobileprod.data.NotificationStore.CalendarEvent;
+
 import standin.campus.CampusServer;
 
 /** The notifications: the alerts feed, its select mode, the detail, actions, push, settings and badges. */
@@ -23,6 +25,22 @@ import standin.campus.CampusServer;
 public class NotificationsTest {
 
 	private final AppHost host = new AppHost();
+
+	/** The app's classes stay loaded from test to test: the alerts and counts of the last start are emptied. */
+	@org.junit.Before
+	public void freshAlerts() throws Exception {
+		ca.torvotix.common.helpers.NotificationQueue.clear();
+		setStatic(ca.torvotix.common.helpers.NotificationQueue.class, "ready", false);
+		setStatic(ca.torvotix.common.BadgeCountManager.class, "notificationsCount", 0);
+		ca.torvotix.AppState.selectedIds.clear();
+		ca.torvotix.common.helpers.PushNotificationHelper.clearPushExtras();
+	}
+
+	private static void setStatic(Class<?> type, String field, Object value) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
 
 	@After
 	public void stop() {
@@ -80,6 +98,190 @@ public class NotificationsTest {
 		Activity feed = openFeed();
 		Activity page = host.tap(feed, "Library hours");
 		System.out.println(AppHost.describe(page) + " " + host.outside + " " + page.getIntent());
+	}
+
+	@Test
+	public void aPushShowsANotificationThatOpensItsAlert() {
+		host.launchHome();
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		java.util.Map<String, String> data = new java.util.HashMap<>();
+		data.put("uniqueId", "alert-2");
+		data.put("action", "em");
+		data.put("title", "Campus closed Friday");
+		data.put("body", "All campus buildings are closed on Friday.");
+		ca.torvotix.services.FirebaseMessageService.onMessageReceived(app, data);
+		android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		java.util.List<android.app.Notification> shown = shadowOf(manager).getAllNotifications();
+		assertEquals(1, shown.size());
+		android.content.Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+		Activity screen = host.launch(open.getComponent() == null ? null : classOf(open), open);
+		System.out.println(AppHost.describe(screen));
+		assertEquals(AppHost.describe(screen), "NotificationDetailScreen", screen.getClass().getSimpleName());
+		assertTrue(AppHost.describe(screen), AppHost.texts(screen).contains("All campus buildings are closed on Friday for maintenance."));
+	}
+
+	@Test
+	public void theTokenIsRegisteredOnLoginAndUnregisteredOnLogout() {
+		Activity home = host.launchHome();
+		Activity login = host.tapId(home, R.id.home_dashboard_button_id);
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		host.returnFrom(login);
+		AppHost.settle();
+		String token = com.platform.core.data.cache.AppCache.getInstance().get("com.dub.app.vanilla.push_token");
+		assertTrue(host.server.requests().toString(), posted("/push/register", "\"deviceToken\":\"" + token + "\""));
+		host.chooseFromOverflow(home, "Logout");
+		host.answerDialog(home, "Yes");
+		AppHost.settle();
+		assertTrue(host.server.requests().toString(), posted("/push/unregister", "\"deviceToken\":\"" + token + "\""));
+	}
+
+	@Test
+	public void bootSchedulesThePushAndTrackingAlarms() {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		new ca.torvotix.services.PushService.SetupAlarm().onReceive(app, new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
+		android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+		java.util.List<String> targets = new java.util.ArrayList<>();
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			targets.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName());
+		}
+		assertTrue(targets.toString(), targets.contains("ca.torvotix.services.PushService") && targets.contains("ca.torvotix.services.TrackService"));
+	}
+
+	@Test
+	public void turningACategoryOffSendsItWhenLeavingTheSettings() {
+		Activity home = host.launchHome();
+		Activity login = host.tapId(home, R.id.home_dashboard_button_id);
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		host.returnFrom(login);
+		Activity settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
+		System.out.println(AppHost.describe(settings));
+		Activity manage = host.tap(settings, settings.getString(R.string.settings_notification_label));
+		System.out.println(AppHost.describe(manage));
+		host.tap(manage, "Campus news");
+		host.tapId(manage, R.id.tvDone);
+		assertTrue(manage.isFinishing());
+		// the system pauses the screen that finished
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(manage);
+		AppHost.settle();
+		System.out.println(host.server.requests());
+		assertTrue(host.server.requests().toString(), posted("/registrations/manage", "\"disablePushActions\":\"n\""));
+	}
+
+	@Test
+	public void theHomeFooterShowsUnreadAlerts() {
+		Activity home = host.launchHome();
+		android.widget.ImageView icon = (android.widget.ImageView) home.findViewById(R.id.home_trans_notification_icon_id);
+		System.out.println("BADGE " + ca.torvotix.common.BadgeCountManager.getBadgeCount(com.app.config.tracking.EventTracker.notificationsEvent)
+				+ " " + ca.torvotix.ActivityHelper.getNotificationsCount(home) + " " + home.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId()));
+		assertEquals(R.drawable.icon_alert_notifications, shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
+
+	// ---- rules
+
+	@Test
+	public void alertsAreGroupedUnderTodayYesterdayAndOlderHeadings() {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		long day = java.util.concurrent.TimeUnit.DAYS.toMillis(1);
+		long now = System.currentTimeMillis();
+		java.util.Map<String, java.util.ArrayList<CalendarEvent>> groups = ca.torvotix.feedview.internals.DateGrouper.groupByDate(
+				new CalendarEvent[] {alert("a", now), alert("b", now - day), alert("c", now - 70 * day)}, app);
+		assertTrue(groups.keySet().toString(), groups.containsKey(app.getString(R.string.atoday)));
+		assertEquals("a", groups.get(app.getString(R.string.atoday)).get(0).getUniqueId());
+		assertEquals("b", groups.get(app.getString(R.string.yesterday)).get(0).getUniqueId());
+		assertEquals("c", groups.get(app.getString(R.string.more_than_a_month_ago)).get(0).getUniqueId());
+	}
+
+	@Test
+	public void pausedChannelsAndPrivateChannelsLoggedOutAreLeftOut() {
+		host.launchHome();
+		ca.torvotix.naitmobileprod.model.CategorySource news = ca.torvotix.common.helpers.NotificationActionCache.get("n");
+		news.setLocalPaused(true);
+		ca.torvotix.common.helpers.NotificationActionCache.store(news);
+		java.util.List<String> ids = new java.util.ArrayList<>();
+		for (CalendarEvent alert : new ca.torvotix.tasks.AlertsTask().fetchAlerts(false)) {
+			ids.add(alert.getUniqueId());
+		}
+		assertEquals("[alert-2]", ids.toString());
+	}
+
+	@Test
+	public void theReadTabAndTheMarkButtonFollowWhatWasRead() {
+		Activity feed = openFeed();
+		host.tap(feed, "Library hours extended").finish();
+		feed = host.tap(feed, "Read");
+		java.util.List<String> texts = AppHost.texts(feed);
+		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("All (2)", "Unread (1)", "Read (1)", "Library hours extended")));
+		assertFalse(texts.toString(), texts.contains("Campus closed Friday"));
+		feed = host.tap(feed, "All (2)");
+		tapFabItem(feed, R.drawable.edit_inactive);
+		host.tap(feed, "Library hours extended");
+		assertTrue(AppHost.texts(feed).toString(), AppHost.texts(feed).contains(feed.getString(R.string.feed_filter_view_mark_unread)));
+		host.tap(feed, "Campus closed Friday");
+		assertFalse("mark offered for read and unread alerts together", feed.findViewById(R.id.mark_read).isEnabled());
+		host.tap(feed, "Library hours extended");
+		assertTrue(AppHost.texts(feed).toString(), AppHost.texts(feed).contains(feed.getString(R.string.feed_filter_view_mark_read)));
+	}
+
+	@Test
+	public void theSyncSendsOnlyPushChangesAsEnableAndDisableLists() {
+		host.launchHome();
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		ca.torvotix.naitmobileprod.model.CategorySource news = ca.torvotix.common.helpers.NotificationActionCache.get("n");
+		news.setPushEnabled(false);
+		ca.torvotix.naitmobileprod.model.CategorySource emergency = ca.torvotix.common.helpers.NotificationActionCache.get("em");
+		emergency.setPushPaused(true);
+		emergency.setPushEnabled(true);
+		ca.torvotix.naitmobileprod.model.CategorySource replies = ca.torvotix.common.helpers.NotificationActionCache.get("dr");
+		replies.setEmailEnabled(false);
+		new ca.torvotix.notifications.push.PushRegistrationManager(app).syncPreferences();
+		AppHost.settle();
+		CampusServer.Request sync = null;
+		for (CampusServer.Request r : host.server.requests()) {
+			if (r.path.equals("/registrations/manage")) {
+				sync = r;
+			}
+		}
+		assertTrue(host.server.requests().toString(), sync != null);
+		assertTrue(sync.body, sync.body.contains("\"enablePushActions\":\"em\"") && sync.body.contains("\"disablePushActions\":\"n\"")
+				&& !sync.body.contains("dr"));
+		assertEquals(ca.torvotix.CommonUtil.getTrackingId(), sync.param("trackingId"));
+		assertFalse(news.isPushActive());
+
+		replies.setEmailEnabled(true);
+		int before = count("/registrations/manage");
+		new ca.torvotix.notifications.push.PushRegistrationManager(app).syncPreferences();
+		AppHost.settle();
+		assertEquals("a local change alone is not sent", before, count("/registrations/manage"));
+	}
+
+	private static CalendarEvent alert(String id, long time) {
+		java.util.Hashtable<String, String> fields = new java.util.Hashtable<>();
+		fields.put("UniqueId", id);
+		fields.put("Date", String.valueOf(time));
+		return new CalendarEvent(fields);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classOf(android.content.Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private int count(String path) {
+		int n = 0;
+		for (CampusServer.Request r : host.server.requests()) {
+			if (r.path.equals(path)) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	private boolean posted(String path, String... parts) {

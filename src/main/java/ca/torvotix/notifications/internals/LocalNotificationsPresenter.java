@@ -126,8 +126,8 @@ public class LocalNotificationsPresenter extends BasePresenter implements Notifi
         List<ListSection> sections = new ArrayList<>(1);
         List<ListRow> headerItems = new ArrayList<>();
         // The academic section is expanded and selected only when the user is logged in and the
-        // action cache reports empty.
-        boolean shouldCollapse = CommonUtil.isLoggedIn() && NotificationActionCache.isCacheEmpty();
+        // action cache holds categories.
+        boolean shouldCollapse = CommonUtil.isLoggedIn() && !NotificationActionCache.isCacheEmpty();
 
         if (shouldCollapse) {
             for (CategorySource s : NotificationActionCache.getAll()) {

@@ -118,8 +118,8 @@ public class PushPhoneBaseNotificationsPresenter extends BasePresenter implement
         }
         else {
             // Academic rows are listed, and the section expanded and selected, only when the user
-            // is logged in and the action cache reports empty.
-            boolean shouldCollapse = CommonUtil.isLoggedIn() && NotificationActionCache.isCacheEmpty();
+            // is logged in and the action cache holds categories.
+            boolean shouldCollapse = CommonUtil.isLoggedIn() && !NotificationActionCache.isCacheEmpty();
 
             if (shouldCollapse) {
                 for (CategorySource source : NotificationActionCache.getAll()) {

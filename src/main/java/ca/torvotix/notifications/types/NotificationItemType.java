@@ -4,15 +4,16 @@ import ca.torvotix.common.list.ListRow;
 import ca.torvotix.naitmobileprod.model.CategorySource;
 
 /**
- * List row wrapping one category. The one-argument constructor marks it unread. View type 9 marks
- * it as an item row.
+ * List row wrapping one category. isRead picks the switch the row edits (NotificationDetailViewHolder):
+ * true the push setting, false the email (local) one; the one-argument constructor makes a push row.
+ * View type 9 marks it as an item row.
  */
 public class NotificationItemType extends ListRow {
 	public final CategorySource notification;
 	public final boolean isRead;
 
 	public NotificationItemType(CategorySource notification) {
-		this(notification, false);
+		this(notification, true);
 	}
 
 	public NotificationItemType(final CategorySource notification, final boolean isRead) {

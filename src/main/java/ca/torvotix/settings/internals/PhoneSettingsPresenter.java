@@ -143,10 +143,10 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
             labelResId = R.string.module_management;
         }});
 
-        // The notifications row appears when there is an API key, or when push is supported and no
-        // notification actions are cached. Its subtitle reads "Disabled" only when the system has
+        // The notifications row appears when there is an API key, or when push is supported and
+        // notification categories are cached. Its subtitle reads "Disabled" only when the system has
         // notifications turned off for the app.
-        if (ApiKeyCache.hasApiKey() || (CommonUtil.isPushNotificationsSupported() && NotificationActionCache.isCacheEmpty())) {
+        if (ApiKeyCache.hasApiKey() || (CommonUtil.isPushNotificationsSupported() && !NotificationActionCache.isCacheEmpty())) {
             final boolean notificationsEnabled = this.notificationManager.areNotificationsEnabled();
             rows.add(new SettingsItem(R.id.settings_NotificationsMgm_custom_button_id) {{
                 labelResId = R.string.settings_notification_label;

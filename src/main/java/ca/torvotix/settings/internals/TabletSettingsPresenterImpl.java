@@ -211,7 +211,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
         }};
         rows.add(moduleItem);
 
-        if (ApiKeyCache.hasApiKey() || (CommonUtil.isPushNotificationsSupported() && NotificationActionCache.isCacheEmpty())) {
+        if (ApiKeyCache.hasApiKey() || (CommonUtil.isPushNotificationsSupported() && !NotificationActionCache.isCacheEmpty())) {
             final boolean notificationsEnabled = this.notificationManager.areNotificationsEnabled();
             rows.add(new SettingsItem(R.id.settings_NotificationsMgm_custom_button_id) {{
                 labelResId = R.string.settings_notification_label;
