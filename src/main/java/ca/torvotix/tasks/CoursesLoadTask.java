@@ -370,6 +370,8 @@ public class CoursesLoadTask extends BaseTask
 				req.setRetryCount(1);
 				req.setTimeout(2009);
 				req.setKeepAlive(AppState.useKeepAlive);
+				// the post's parameters, left by the poster (ReplyPresenterImpl) in AppState
+				if (AppState.pendingPostParams instanceof com.c.a.model.JsonDocument) req.setPayload((com.c.a.model.JsonDocument) AppState.pendingPostParams);
 
 				ServerResponse resp = NetworkClient.execute(req, Constants.retryDelayMillis * 3L);
 				if (resp != null)

@@ -26,9 +26,16 @@ public class NotificationsTest {
 
 	private final AppHost host = new AppHost();
 
-	/** The app's classes stay loaded from test to test: the alerts and counts of the last start are emptied. */
+	/**
+	 * The app's classes stay loaded from test to test: the alerts and counts of the last start are
+	 * emptied, and the screens of the last test (never destroyed) stop hearing the event bus, which
+	 * keeps only what the application registers at its start.
+	 */
 	@org.junit.Before
 	public void freshAlerts() throws Exception {
+		setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+		ca.torvotix.common.BadgeCountManager.getInstance().registerBus();
+		ca.torvotix.services.SessionEventHandler.getInstance().register();
 		ca.torvotix.common.helpers.NotificationQueue.clear();
 		setStatic(ca.torvotix.common.helpers.NotificationQueue.class, "ready", false);
 		setStatic(ca.torvotix.common.BadgeCountManager.class, "notificationsCount", 0);
@@ -101,6 +108,41 @@ public class NotificationsTest {
 	}
 
 	@Test
+	public void aReplyToADiscussionAlertIsPostedToItsCourse() {
+		Activity home = host.launchHome();
+		logIn(home);
+		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
+		Activity detail = host.tap(feed, "New reply in Week 3 discussion");
+		System.out.println(AppHost.describe(detail));
+		host.tap(detail, detail.getString(R.string.feed_view_action_discussion_reply));
+		android.app.DialogFragment reply = (android.app.DialogFragment) detail.getFragmentManager().findFragmentByTag("TAG");
+		((android.widget.EditText) reply.getView().findViewById(R.id.textInputLayout)).setText("Thanks, Sam");
+		reply.getView().findViewById(R.id.post_button).performClick();
+		AppHost.settle();
+		System.out.println(host.server.requests());
+		assertTrue(host.server.requests().toString(),
+				posted("/courses/CMPE-1200-A01/discussions2", "\"body\":\"Thanks, Sam\"", "\"threadId\":\"t-7\"", "\"messageId\":\"m-12\""));
+	}
+
+	@Test
+	public void addToCalendarHandsTheAlertToTheCalendar() {
+		android.content.Intent edit = new android.content.Intent(android.content.Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event");
+		android.content.pm.ResolveInfo calendar = new android.content.pm.ResolveInfo();
+		calendar.activityInfo = new android.content.pm.ActivityInfo();
+		calendar.activityInfo.packageName = "com.example.calendar";
+		calendar.activityInfo.name = "EditEvent";
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(edit, calendar);
+		Activity home = host.launchHome();
+		logIn(home);
+		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
+		Activity detail = host.tap(feed, "New reply in Week 3 discussion");
+		host.tap(detail, detail.getString(R.string.feed_view_action_add_to_calendar));
+		android.content.Intent chosen = host.outside.get(host.outside.size() - 1).getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		assertEquals("New reply in Week 3 discussion", chosen.getStringExtra(android.provider.CalendarContract.Events.TITLE));
+		assertEquals("Sam replied to your post in Week 3.", chosen.getStringExtra(android.provider.CalendarContract.Events.DESCRIPTION));
+	}
+
+	@Test
 	public void aPushShowsANotificationThatOpensItsAlert() {
 		host.launchHome();
 		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -123,11 +165,7 @@ public class NotificationsTest {
 	@Test
 	public void theTokenIsRegisteredOnLoginAndUnregisteredOnLogout() {
 		Activity home = host.launchHome();
-		Activity login = host.tapId(home, R.id.home_dashboard_button_id);
-		AppHost.type(login, "Username", CampusServer.USERNAME);
-		AppHost.type(login, "Password", CampusServer.PASSWORD);
-		host.tap(login, "Login");
-		host.returnFrom(login);
+		logIn(home);
 		AppHost.settle();
 		String token = com.platform.core.data.cache.AppCache.getInstance().get("com.dub.app.vanilla.push_token");
 		assertTrue(host.server.requests().toString(), posted("/push/register", "\"deviceToken\":\"" + token + "\""));
@@ -152,11 +190,7 @@ public class NotificationsTest {
 	@Test
 	public void turningACategoryOffSendsItWhenLeavingTheSettings() {
 		Activity home = host.launchHome();
-		Activity login = host.tapId(home, R.id.home_dashboard_button_id);
-		AppHost.type(login, "Username", CampusServer.USERNAME);
-		AppHost.type(login, "Password", CampusServer.PASSWORD);
-		host.tap(login, "Login");
-		host.returnFrom(login);
+		logIn(home);
 		Activity settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
 		System.out.println(AppHost.describe(settings));
 		Activity manage = host.tap(settings, settings.getString(R.string.settings_notification_label));
@@ -272,6 +306,15 @@ public class NotificationsTest {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Logs in through the home screen's dashboard button and comes back to the dashboard. */
+	private void logIn(Activity home) {
+		Activity login = host.tapId(home, R.id.home_dashboard_button_id);
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		host.returnFrom(login);
 	}
 
 	private int count(String path) {
