@@ -62,12 +62,19 @@ public class NotificationsTest {
 	@Test
 	public void theFeedShowsTheAlertsGroupedByDate() {
 		Activity feed = openFeed();
-		System.out.println(AppHost.describe(feed));
-		System.out.println(host.server.requests());
 		java.util.List<String> texts = AppHost.texts(feed);
 		assertTrue(texts.toString(), texts.indexOf("Today") < texts.indexOf("Library hours extended"));
 		assertTrue(texts.toString(), texts.indexOf("Yesterday") < texts.indexOf("Campus closed Friday"));
 		assertFalse("a private channel's alert shown while logged out", texts.contains("New reply in Week 3 discussion"));
+	}
+
+	@Test
+	public void withTheServerGoneTheFeedShowsTheQueuedAlerts() {
+		Activity home = host.launchHome();
+		host.tapId(home, R.id.home_trans_notification_icon_id).finish();
+		host.server.stop();
+		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
+		assertTrue(AppHost.describe(feed), AppHost.texts(feed).containsAll(java.util.Arrays.asList("Library hours extended", "Campus closed Friday")));
 	}
 
 	@Test
@@ -76,10 +83,8 @@ public class NotificationsTest {
 		tapFabItem(feed, R.drawable.edit_inactive);
 		host.tap(feed, "Library hours extended");
 		host.tap(feed, feed.getString(R.string.feed_filter_view_mark_read));
-		System.out.println(AppHost.dialogTexts());
 		host.answerDialog(feed, feed.getString(R.string.ok));
 		AppHost.settle();
-		System.out.println(host.server.requests());
 		assertTrue(host.server.requests().toString(), posted("/alerts/status", "\"READ\"", "alert-1"));
 	}
 
@@ -87,16 +92,13 @@ public class NotificationsTest {
 	public void theDetailShowsTheCleanedBodyAndDeletesFromItsButton() {
 		Activity feed = openFeed();
 		Activity detail = host.tap(feed, "Campus closed Friday");
-		System.out.println(AppHost.describe(detail));
 		assertEquals("NotificationDetailScreen", detail.getClass().getSimpleName());
 		WebView body = (WebView) detail.findViewById(R.id.notification_container_id);
 		String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
-		System.out.println(html);
 		assertTrue(html, html.contains("<b>closed</b>") && !html.contains("script"));
 		tapFabItem(detail, R.drawable.trash);
 		host.answerDialog(detail, detail.getString(R.string.ok));
 		AppHost.settle();
-		System.out.println(AppHost.describe(detail));
 		assertTrue(host.server.requests().toString(), posted("/alerts/status", "\"DELETE\"", "alert-2"));
 	}
 
@@ -104,7 +106,6 @@ public class NotificationsTest {
 	public void anAlertsLinkOpensItsPage() {
 		Activity feed = openFeed();
 		Activity page = host.tap(feed, "Library hours");
-		System.out.println(AppHost.describe(page) + " " + host.outside + " " + page.getIntent());
 	}
 
 	@Test
@@ -113,13 +114,11 @@ public class NotificationsTest {
 		logIn(home);
 		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
 		Activity detail = host.tap(feed, "New reply in Week 3 discussion");
-		System.out.println(AppHost.describe(detail));
 		host.tap(detail, detail.getString(R.string.feed_view_action_discussion_reply));
 		android.app.DialogFragment reply = (android.app.DialogFragment) detail.getFragmentManager().findFragmentByTag("TAG");
 		((android.widget.EditText) reply.getView().findViewById(R.id.textInputLayout)).setText("Thanks, Sam");
 		reply.getView().findViewById(R.id.post_button).performClick();
 		AppHost.settle();
-		System.out.println(host.server.requests());
 		assertTrue(host.server.requests().toString(),
 				posted("/courses/CMPE-1200-A01/discussions2", "\"body\":\"Thanks, Sam\"", "\"threadId\":\"t-7\"", "\"messageId\":\"m-12\""));
 	}
@@ -157,7 +156,6 @@ public class NotificationsTest {
 		assertEquals(1, shown.size());
 		android.content.Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
 		Activity screen = host.launch(open.getComponent() == null ? null : classOf(open), open);
-		System.out.println(AppHost.describe(screen));
 		assertEquals(AppHost.describe(screen), "NotificationDetailScreen", screen.getClass().getSimpleName());
 		assertTrue(AppHost.describe(screen), AppHost.texts(screen).contains("All campus buildings are closed on Friday for maintenance."));
 	}
@@ -192,16 +190,41 @@ public class NotificationsTest {
 		Activity home = host.launchHome();
 		logIn(home);
 		Activity settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
-		System.out.println(AppHost.describe(settings));
 		Activity manage = host.tap(settings, settings.getString(R.string.settings_notification_label));
-		System.out.println(AppHost.describe(manage));
 		host.tap(manage, "Campus news");
 		host.tapId(manage, R.id.tvDone);
 		assertTrue(manage.isFinishing());
 		// the system pauses the screen that finished
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(manage);
 		AppHost.settle();
-		System.out.println(host.server.requests());
+		assertTrue(host.server.requests().toString(), posted("/registrations/manage", "\"disablePushActions\":\"n\""));
+	}
+
+	@Test
+	public void withNotificationsBlockedTheSettingsOfferTheSystemSettings() {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+		Activity home = host.launchHome();
+		logIn(home);
+		Activity settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
+		Activity manage = host.tap(settings, settings.getString(R.string.settings_notification_label));
+		host.tap(manage, manage.getString(R.string.notifications_blocked_row));
+		android.content.Intent opened = host.outside.get(host.outside.size() - 1);
+		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", opened.getAction());
+		assertEquals("package:" + app.getPackageName(), opened.getDataString());
+	}
+
+	@Test
+	public void theFeedsFilterButtonManagesCategoriesAndAppliesThem() {
+		Activity home = host.launchHome();
+		logIn(home);
+		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
+		tapFabItem(feed, R.drawable.filter_inactive);
+		Activity manage = host.screens().get(host.screens().size() - 1);
+		assertEquals(AppHost.describe(manage), "NotificationManagementScreen", manage.getClass().getSimpleName());
+		host.tap(manage, "Campus news");
+		host.tap(manage, manage.getString(R.string.notifications_apply));
+		assertTrue(manage.isFinishing());
 		assertTrue(host.server.requests().toString(), posted("/registrations/manage", "\"disablePushActions\":\"n\""));
 	}
 
@@ -209,8 +232,6 @@ public class NotificationsTest {
 	public void theHomeFooterShowsUnreadAlerts() {
 		Activity home = host.launchHome();
 		android.widget.ImageView icon = (android.widget.ImageView) home.findViewById(R.id.home_trans_notification_icon_id);
-		System.out.println("BADGE " + ca.torvotix.common.BadgeCountManager.getBadgeCount(com.app.config.tracking.EventTracker.notificationsEvent)
-				+ " " + ca.torvotix.ActivityHelper.getNotificationsCount(home) + " " + home.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId()));
 		assertEquals(R.drawable.icon_alert_notifications, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
