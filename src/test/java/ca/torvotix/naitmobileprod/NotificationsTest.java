@@ -124,6 +124,17 @@ public class NotificationsTest {
 	}
 
 	@Test
+	public void aCourseAlertsOwnActionOpensItsCourse() {
+		Activity home = host.launchHome();
+		logIn(home);
+		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
+		Activity detail = host.tap(feed, "New reply in Week 3 discussion");
+		Activity course = host.tap(detail, detail.getString(R.string.noti_dr_action_label));
+		assertEquals(AppHost.describe(course), "CoursesDetailScreen", course.getClass().getSimpleName());
+		assertEquals("CMPE 1200", course.getIntent().getStringExtra("com.dub.app.banner_title"));
+	}
+
+	@Test
 	public void addToCalendarHandsTheAlertToTheCalendar() {
 		android.content.Intent edit = new android.content.Intent(android.content.Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event");
 		android.content.pm.ResolveInfo calendar = new android.content.pm.ResolveInfo();
