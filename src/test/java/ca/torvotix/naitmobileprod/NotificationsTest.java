@@ -28,14 +28,19 @@ public class NotificationsTest {
 
 	/**
 	 * The app's classes stay loaded from test to test: the alerts and counts of the last start are
-	 * emptied, and the screens of the last test (never destroyed) stop hearing the event bus, which
-	 * keeps only what the application registers at its start.
+	 * emptied, and the screens of the last tests (never destroyed) stop hearing the event bus.
 	 */
 	@org.junit.Before
 	public void freshAlerts() throws Exception {
-		setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
-		ca.torvotix.common.BadgeCountManager.getInstance().registerBus();
-		ca.torvotix.services.SessionEventHandler.getInstance().register();
+		org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
+		java.lang.reflect.Field subscribers = bus.getClass().getDeclaredField("typesBySubscriber");
+		subscribers.setAccessible(true);
+		for (Object subscriber : new java.util.ArrayList<>(((java.util.Map<?, ?>) subscribers.get(bus)).keySet())) {
+			if (subscriber instanceof android.app.Activity || subscriber instanceof android.support.v4.app.Fragment
+					|| subscriber instanceof android.view.View || subscriber instanceof ca.torvotix.common.BasePresenter) {
+				bus.unregister(subscriber);
+			}
+		}
 		ca.torvotix.common.helpers.NotificationQueue.clear();
 		setStatic(ca.torvotix.common.helpers.NotificationQueue.class, "ready", false);
 		setStatic(ca.torvotix.common.BadgeCountManager.class, "notificationsCount", 0);
@@ -63,6 +68,7 @@ public class NotificationsTest {
 	public void theFeedShowsTheAlertsGroupedByDate() {
 		Activity feed = openFeed();
 		java.util.List<String> texts = AppHost.texts(feed);
+		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Today", "Yesterday", "Library hours extended", "Campus closed Friday")));
 		assertTrue(texts.toString(), texts.indexOf("Today") < texts.indexOf("Library hours extended"));
 		assertTrue(texts.toString(), texts.indexOf("Yesterday") < texts.indexOf("Campus closed Friday"));
 		assertFalse("a private channel's alert shown while logged out", texts.contains("New reply in Week 3 discussion"));
@@ -96,6 +102,10 @@ public class NotificationsTest {
 		WebView body = (WebView) detail.findViewById(R.id.notification_container_id);
 		String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<b>closed</b>") && !html.contains("script"));
+		host.tapId(detail, R.id.action_previous_notification);
+		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("The library is open until midnight during exam week."));
+		host.tapId(detail, R.id.action_next_notification);
+		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("All campus buildings are closed on Friday for maintenance."));
 		tapFabItem(detail, R.drawable.trash);
 		host.answerDialog(detail, detail.getString(R.string.ok));
 		AppHost.settle();
@@ -105,7 +115,8 @@ public class NotificationsTest {
 	@Test
 	public void anAlertsLinkOpensItsPage() {
 		Activity feed = openFeed();
-		Activity page = host.tap(feed, "Library hours");
+		host.tap(feed, "Library hours");
+		assertEquals(host.server.baseUrl() + "/library/hours", host.outside.get(host.outside.size() - 1).getDataString());
 	}
 
 	@Test
@@ -342,10 +353,15 @@ public class NotificationsTest {
 
 	/** Logs in through the home screen's dashboard button and comes back to the dashboard. */
 	private void logIn(Activity home) {
+		assertTrue(AppHost.describe(home), home.findViewById(R.id.home_dashboard_button_id) != null);
 		Activity login = host.tapId(home, R.id.home_dashboard_button_id);
 		AppHost.type(login, "Username", CampusServer.USERNAME);
 		AppHost.type(login, "Password", CampusServer.PASSWORD);
 		host.tap(login, "Login");
+		// a busy machine can take longer than one settling for the first login of a run
+		for (int i = 0; i < 3 && !login.isFinishing(); i++) {
+			host.follow(login);
+		}
 		host.returnFrom(login);
 	}
 
