@@ -60,6 +60,7 @@ public class CampusServer {
 	/** The services, asked in this order before the data files; each server has its own instances. */
 	private final Service[] services = {
 		new ContentService(),
+		new NotificationsService(),
 	};
 
 	/** One request as the server received it. */
