@@ -34,7 +34,6 @@ public class AppUtils {
 
 	private static final String LAYOUT_PREFS = "com.dub.app.vanilla.push_service";
 	private static final String LAYOUT_KEY = "com.dub.app.vanilla.app.design.layout";
-	private static final String CONFIG_NAME = "com.dub.app.config_name";
 	private static final String SAVED_CONTEXT = "com.dub.app.saved_context";
 	private static final String CUSTOM_TABS_SERVICE = "android.support.customtabs.action.CustomTabsService";
 
@@ -140,6 +139,11 @@ public class AppUtils {
 		return layoutPrefs(context).getString(LAYOUT_KEY, "");
 	}
 
+	/** Keeps the home layout the user chose (LayoutConfigStore.saveLayout); getStoredLayout reads it back. */
+	public static void storeConfigName(Context context, String name) {
+		layoutPrefs(context).edit().putString(LAYOUT_KEY, name).apply();
+	}
+
 	public static String getStoredLayout(Context context) {
 		return getLayoutPref(context);
 	}
@@ -156,10 +160,6 @@ public class AppUtils {
 	}
 
 	// ---- the campus name ----
-
-	public static void storeConfigName(Context context, String name) {
-		AppCache.getInstance().put(CONFIG_NAME, name);
-	}
 
 	/** The campus name as shown, "" when none. */
 	public static String getDisplayName(String name) {

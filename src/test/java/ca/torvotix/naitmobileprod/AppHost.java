@@ -346,4 +346,25 @@ public class AppHost {
 		}
 		return null;
 	}
+
+	/** Starts the launcher with the campus config at this path of the stand-in server (another campus), and follows the app. */
+	public Activity launchCampus(String configPath) {
+		AppCache.getInstance().put("com.dub.app.config_url", server.baseUrl() + configPath);
+		return follow(Robolectric.buildActivity(SplashScreen.class, null).setup().get());
+	}
+
+	/**
+	 * Starts the launcher with another campus's config and goes through onboarding to the home host, skipping
+	 * the feed set-up (and taking its notice) where the config offers it.
+	 */
+	public Activity launchCampusHome(String configPath) {
+		Activity screen = launchCampus(configPath);
+		for (int i = 0; i < 8 && screen.getClass().getSimpleName().toLowerCase().contains("onboarding"); i++) {
+			screen = tap(screen, texts(screen).contains("Skip") ? "Skip" : "Allow location access");
+			if (dialog() != null) {
+				screen = answerDialog(screen, screen.getString(R.string.ok));
+			}
+		}
+		return screen;
+	}
 }

@@ -876,7 +876,7 @@ public class SettingsScreen
         Intent intent;
         switch (view.getId()) {
             case R.id.settings_RateApp_custom_button_id:
-                final String rateAppUrl = AppState2.configManager.getConfig().getValue("androidStoreUrl");
+                final String rateAppUrl = AppState2.StoreConfig.getConfig().getValue("androidStoreUrl");
                 // Values of four characters or fewer are ignored; the value is used as the store
                 // package id.
                 if (StringUtils.isEmpty(rateAppUrl) || (rateAppUrl.length() <= 4)) {
@@ -1029,6 +1029,7 @@ public class SettingsScreen
             }
 
             setupHeader(getString(R.string.settings), getString(R.string.close), presenter);
+            findViewById(R.id.header_title_id).setOnClickListener(presenter);
             // The presenter also acts as a back-press condition; see onBackPressed.
             addCondition(presenter);
 
