@@ -1,0 +1,83 @@
+package ca.torvotix.naitmobileprod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ca.torvotix.AppUtils;
+
+/**
+ * The first-run steps the start runs before the home screen: the feed set-up where the campus lets the user
+ * choose the layout, then location; each step once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class OnboardingTest {
+
+	private final AppHost host = new AppHost();
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	private SharedPreferences flags(Activity activity) {
+		return activity.getSharedPreferences("STORAGE_NAME", Context.MODE_PRIVATE);
+	}
+
+	@Test
+	public void settingUpTheFeedStartsTheAppInTheFeedLayout() {
+		Activity feed = host.launchCampus("/settings/southridge.xml");
+		assertEquals(AppHost.describe(feed), "FeedOnBoardingActivity", feed.getClass().getSimpleName());
+		feed = host.tap(feed, "Set up my feed");
+		for (int i = 0; i < 50 && !AppHost.texts(feed).contains("Events"); i++) {
+			AppHost.settle();
+		}
+		assertTrue(AppHost.describe(feed), AppHost.texts(feed).containsAll(java.util.Arrays.asList("Your campus feed", "Events", "Apply")));
+
+		Activity next = host.tap(feed, "Apply");
+		assertEquals(AppHost.describe(next), "LocationOnboardingActivity", next.getClass().getSimpleName());
+		Activity home = host.pastOnboarding(next);
+		assertEquals(AppHost.describe(home), "FeedActivity", home.getClass().getSimpleName());
+		assertEquals("FeedLayout", AppUtils.getStoredLayout(home));
+		assertTrue(flags(home).getBoolean("FEED_FLOW_COMPLETED", false));
+	}
+
+	/** Skipping the feed set-up shows a notice, keeps the campus layout and goes on to the next step. */
+	@Test
+	public void skippingTheFeedSetUpKeepsTheLayout() {
+		Activity feed = host.launchCampus("/settings/southridge.xml");
+		host.tap(feed, "Skip");
+		assertNotNull("no notice", AppHost.dialog());
+		Activity next = host.answerDialog(feed, feed.getString(R.string.ok));
+		assertEquals(AppHost.describe(next), "LocationOnboardingActivity", next.getClass().getSimpleName());
+		assertEquals("", AppUtils.getStoredLayout(next));
+		assertTrue(flags(next).getBoolean("FEED_FLOW_COMPLETED", false));
+	}
+
+	/** Each step runs once: the next start goes straight to the home screen. */
+	@Test
+	public void theStepsRunOnceAndInOrder() {
+		Activity first = host.launch();
+		assertEquals(AppHost.describe(first), "LocationOnboardingActivity", first.getClass().getSimpleName());
+		Activity home = host.pastOnboarding(first);
+		assertEquals("HomeScreen", home.getClass().getSimpleName());
+		assertTrue(flags(home).getBoolean("LOCATION_FLOW_COMPLETED", false));
+		assertTrue(flags(home).getBoolean("IS_ONBOARDING_FLOW_COMPLETED", false));
+		assertFalse("no feed step where the campus keeps its layout", flags(home).getBoolean("FEED_FLOW_COMPLETED", false));
+
+		Activity again = host.launch();
+		assertEquals(AppHost.describe(again), "HomeScreen", again.getClass().getSimpleName());
+	}
+}
