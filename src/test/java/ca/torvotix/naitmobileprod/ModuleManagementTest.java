@@ -50,7 +50,7 @@ public class ModuleManagementTest {
 	}
 
 	/** Leaves a screen with Back and returns to the screen that opened it, which gets its result. */
-	private Activity back(Activity screen) {
+	Activity back(Activity screen) {
 		screen.onBackPressed();
 		host.follow(screen);
 		return host.returnFrom(screen);
@@ -112,17 +112,27 @@ public class ModuleManagementTest {
 	}
 
 	@Test
-	public void hidingAModuleInItsDetails() {
+	public void aModuleHiddenInItsDetailsLeavesTheHomeScreen() {
 		host.server.setLayout("GridLayout");
-		Activity modules = host.tap(openModuleManagement(host.launchHome()), "Active");
+		Activity home = host.launchHome();
+		Activity modules = host.tap(openModuleManagement(home), "Active");
 		Activity details = host.tap(modules, "News");
 		assertEquals(AppHost.describe(details), "ModuleManagementDetailScreen", details.getClass().getSimpleName());
 		assertTrue(AppHost.describe(details), AppHost.texts(details).contains("Show this module"));
-		details.findViewById(R.id.detail_switch).performClick();
-		AppHost.settle();
+		toggle(details, "Show this module");
 		assertFalse(module("NewsModule").isDefault());
-		back(details);
-		System.out.println("after details: " + AppHost.describe(modules));
+		back(back(back(details)));
+		// the home screen shows the modules anew at the next start
+		Activity again = host.launchHome();
+		assertFalse(AppHost.describe(again), AppHost.texts(again).contains("News"));
+		assertTrue(AppHost.describe(again), AppHost.texts(again).contains("Events"));
+	}
+
+	/** Flips the switch of the detail row showing this text. */
+	static void toggle(Activity details, String row) {
+		RecyclerView list = (RecyclerView) details.findViewById(R.id.recyclerView);
+		row(list, row).itemView.findViewById(R.id.detail_switch).performClick();
+		AppHost.settle();
 	}
 
 	private static int position(String key) {
@@ -137,7 +147,7 @@ public class ModuleManagementTest {
 	}
 
 	/** Drags the row showing one text onto the row showing another, as ItemTouchHelper does for a finger. */
-	private static void drag(Activity screen, String from, String to) throws Exception {
+	static void drag(Activity screen, String from, String to) throws Exception {
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
 		ItemTouchHelper.Callback callback = null;
 		for (int i = 0; i < list.getItemDecorationCount(); i++) {
@@ -157,7 +167,7 @@ public class ModuleManagementTest {
 		AppHost.settle();
 	}
 
-	private static RecyclerView.ViewHolder row(RecyclerView list, String text) {
+	static RecyclerView.ViewHolder row(RecyclerView list, String text) {
 		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
 			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
 			if (holder != null && shows(holder.itemView, text)) {

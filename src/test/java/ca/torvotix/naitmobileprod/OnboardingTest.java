@@ -66,6 +66,17 @@ public class OnboardingTest {
 		assertTrue(flags(next).getBoolean("FEED_FLOW_COMPLETED", false));
 	}
 
+	/** Where the campus offers fingerprint login and the device has a sensor, that step comes before the feed. */
+	@Test
+	public void theFingerprintStepComesBeforeTheFeedSetUp() {
+		SettingsTest.fingerprintSensor();
+		Activity first = host.launchCampus("/settings/southridge.xml");
+		assertEquals(AppHost.describe(first), "FingerPrintActivity", first.getClass().getSimpleName());
+		Activity next = host.tapId(first, R.id.finger_print_done);
+		assertEquals(AppHost.describe(next), "FeedOnBoardingActivity", next.getClass().getSimpleName());
+		assertTrue(flags(next).getBoolean("LOGIN_TOUCH_ID_FLOW_COMPLETED", false));
+	}
+
 	/** Each step runs once: the next start goes straight to the home screen. */
 	@Test
 	public void theStepsRunOnceAndInOrder() {

@@ -112,6 +112,35 @@ public class SettingsTest {
 		assertFalse(toggle.isChecked());
 	}
 
+	/** With a sensor, turning the switch on asks for a touch; a recognized finger turns fingerprint login on. */
+	@Test
+	public void withASensorATouchTurnsFingerprintLoginOn() {
+		Activity settings = openSettings(host.launchCampusHome("/settings/southridge.xml"));
+		org.robolectric.shadows.ShadowFingerprintManager sensor = fingerprintSensor();
+		Activity fingerprint = host.tap(settings, "Fingerprint login");
+		CompoundButton toggle = (CompoundButton) fingerprint.findViewById(R.id.finger_print_switch);
+		assertTrue(toggle.isEnabled());
+		toggle.performClick();
+		AppHost.settle();
+		assertTrue(AppHost.describe(fingerprint), AppHost.texts(fingerprint).contains("Touch the fingerprint sensor."));
+		sensor.authenticationSucceeds();
+		AppHost.settle();
+		assertTrue(AppHost.describe(fingerprint), AppHost.texts(fingerprint).contains("Fingerprint login is on."));
+		assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(fingerprint)
+				.getBoolean("key_fingerprint_enabled", false));
+	}
+
+	/** A device sensor with one enrolled finger. */
+	static org.robolectric.shadows.ShadowFingerprintManager fingerprintSensor() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
+		org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(
+				app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+		return sensor;
+	}
+
 	/** Three quick taps on the title open the config URL screen; applying a URL loads that config. */
 	@Test
 	public void theHiddenAdvancedScreenSwitchesTheConfigUrl() {

@@ -239,10 +239,10 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
             rows.add(new SpaceItem(R.dimen.default_settings_inset));
 
             final String configName = getConfigName();
-            final String title = getHomeTitle();
+            final String homeTitle = getHomeTitle();
             institutionItem = new SettingsItem(R.id.settings_institution_container_id) {{
                 this.subtitle = configName;
-                this.title = title;
+                this.title = homeTitle;
             }};
             rows.add(institutionItem);
         }
