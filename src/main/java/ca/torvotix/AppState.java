@@ -388,7 +388,6 @@ public class AppState {
 	public static HashMap<String, Bitmap> imageCache = new HashMap<>();
 	public static List<ImageResponse.ImageEntry> imageItems = new ArrayList<>();
 	public static String institution;
-	public static ConfigNode institutionConfig;
 	public static HashMap<String, Object> instructionModes = new HashMap<>();
 	public static IntentHandler intentHandler;
 	public static IntentInterceptor intentInterceptor;

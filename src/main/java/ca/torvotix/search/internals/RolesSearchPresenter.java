@@ -241,15 +241,15 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
      * loads the cached institution config
      * */
     private ConfigNode loadCachedInstitution(){
-        // The parsed cache is kept in AppState.institutionConfig. Null when nothing is stored.
-        if (AppState.institutionConfig == null) {
+        // The parsed cache is kept in AppState.cachedInstitutionConfig. Null when nothing is stored.
+        if (AppState.cachedInstitutionConfig == null) {
             String json = AppState.getValue("com.dub.app.institution_config");
             if (!StringUtils.isEmpty(json))
-                return (AppState.institutionConfig = ConfigLoadTask.parseConfig(json));
+                return (AppState.cachedInstitutionConfig = ConfigLoadTask.parseConfig(json));
             else
                 return null;
         } else {
-            return AppState.institutionConfig;
+            return AppState.cachedInstitutionConfig;
         }
     }
 

@@ -53,7 +53,7 @@ public class CommonSearchFragment extends BaseMvpFragment implements SearchView{
     private void applyEnabledSearchArg(){
         // Reads only the config already in memory. When it is null the flag stays unset, and the
         // presenter hides search, since it defaults to false.
-        ConfigNode node = AppState.institutionConfig;
+        ConfigNode node = AppState.cachedInstitutionConfig;
         if(node != null) {
             String enabledSearch = node.getValue("enabledSearch");
             getArguments().putBoolean("InstitutionsScreen.enabledSearch", Boolean.parseBoolean(enabledSearch));
