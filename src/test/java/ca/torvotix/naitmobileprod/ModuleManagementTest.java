@@ -130,7 +130,7 @@ public class ModuleManagementTest {
 
 	/** Flips the switch of the detail row showing this text. */
 	static void toggle(Activity details, String row) {
-		RecyclerView list = (RecyclerView) details.findViewById(R.id.recyclerView);
+		RecyclerView list = list(details);
 		row(list, row).itemView.findViewById(R.id.detail_switch).performClick();
 		AppHost.settle();
 	}
@@ -148,7 +148,7 @@ public class ModuleManagementTest {
 
 	/** Drags the row showing one text onto the row showing another, as ItemTouchHelper does for a finger. */
 	static void drag(Activity screen, String from, String to) throws Exception {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
+		RecyclerView list = list(screen);
 		ItemTouchHelper.Callback callback = null;
 		for (int i = 0; i < list.getItemDecorationCount(); i++) {
 			if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
@@ -165,6 +165,11 @@ public class ModuleManagementTest {
 		callback.onMoved(list, source, source.getAdapterPosition(), target, target.getAdapterPosition(), 0, 0);
 		callback.clearView(list, source);
 		AppHost.settle();
+	}
+
+	/** The list of the pane (fragment) the screen shows. */
+	static RecyclerView list(Activity screen) {
+		return (RecyclerView) screen.findViewById(R.id.fragment_container).findViewById(R.id.recyclerView);
 	}
 
 	static RecyclerView.ViewHolder row(RecyclerView list, String text) {

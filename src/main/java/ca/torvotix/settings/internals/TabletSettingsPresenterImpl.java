@@ -149,6 +149,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     public void onModelClickEvent(ModuleSelectedEvent event) {
         this.view.setDetailTitle(event.module.module.getTitle());
         this.view.setDetailSubtitle(event.module.module.getSubtitle());
+        this.view.showModuleDetails(event.module.module.getDetails());
         // The detail title and subtitle come from the module itself. A back press returns to the
         // module list.
         moduleManagementPending = true;
