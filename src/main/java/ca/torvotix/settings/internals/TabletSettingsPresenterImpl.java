@@ -149,6 +149,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     public void onModelClickEvent(ModuleSelectedEvent event) {
         this.view.setDetailTitle(event.module.module.getTitle());
         this.view.setDetailSubtitle(event.module.module.getSubtitle());
+        this.view.showModuleDetails(event.module.module.getDetails());
         // The detail title and subtitle come from the module itself. A back press returns to the
         // module list.
         moduleManagementPending = true;
@@ -239,10 +240,10 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
             rows.add(new SpaceItem(R.dimen.default_settings_inset));
 
             final String configName = getConfigName();
-            final String title = getHomeTitle();
+            final String homeTitle = getHomeTitle();
             institutionItem = new SettingsItem(R.id.settings_institution_container_id) {{
                 this.subtitle = configName;
-                this.title = title;
+                this.title = homeTitle;
             }};
             rows.add(institutionItem);
         }
