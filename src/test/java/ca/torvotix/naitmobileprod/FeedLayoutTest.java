@@ -49,6 +49,6 @@ public class FeedLayoutTest {
 
 		feed.onBackPressed();
 		AppHost.settle();
-		assertTrue("Back shows the module opened before: " + AppHost.texts(feed), AppHost.texts(feed).contains("Campus closed Friday"));
+		assertTrue("Back shows the module opened before: " + AppHost.texts(feed), AppHost.texts(feed).contains("Library hours extended"));
 	}
 }
