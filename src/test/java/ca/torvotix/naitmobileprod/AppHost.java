@@ -138,7 +138,8 @@ public class AppHost {
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+			// every task handed to the pool has ended (a task a worker has taken but not begun counts as running)
+			boolean idle = pool.getCompletedTaskCount() == pool.getTaskCount()
 					&& shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
 			try {
