@@ -148,14 +148,14 @@ public class DiningHallMenuTask extends BaseTask {
 					}
 				}
 
-				if (ok && meal.icon == status) {
+				if (ok && meal.iconResId == status) {
 					retval = meal;
 					break;
 				}
 			}
 		} else {
 			for (IconStatus meal : meals) {
-				if (meal.icon == status) {
+				if (meal.iconResId == status) {
 					retval = meal;
 					break;
 				}
@@ -181,13 +181,13 @@ public class DiningHallMenuTask extends BaseTask {
 			// no hours known, keep the status as constructed
 
 		} else if (beginTime.equals("240000Z") && endTime.equals("240000Z")) {
-			mealStatus.icon = R.drawable.icon_open;
+			mealStatus.iconResId = R.drawable.icon_open;
 			
 
 		} else if (beginTime.equals("000000Z") && endTime.equals("000000Z")) {
 
 			// this is closed
-			mealStatus.icon = newStatus;
+			mealStatus.iconResId = newStatus;
 
 		} else {
 			long daysFromNow = TimeUtils.daysFromNow(dayOffset);
@@ -214,7 +214,7 @@ public class DiningHallMenuTask extends BaseTask {
 					newStatus = R.drawable.icon_open;
 				}
 			}
-			mealStatus.icon = newStatus;
+			mealStatus.iconResId = newStatus;
 		}
 
 		return mealStatus;

@@ -346,4 +346,36 @@ public class AppHost {
 		}
 		return null;
 	}
+
+	/** Lets this much time pass on the main looper's clock (delayed work runs), then follows the app. */
+	public Activity later(Activity current, long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		return follow(current);
+	}
+
+	/** The campus map and dining data the app keeps for the life of its process, emptied for a new start. */
+	public static void freshCampusData() {
+		ca.torvotix.AppState.campusRoles.clear();
+		ca.torvotix.AppState.buildingsByLocation.clear();
+		ca.torvotix.AppState.campusLoadListeners.clear();
+		ca.torvotix.AppState.selectedCampus = null;
+		ca.torvotix.AppState.selectedLocation = null;
+		ca.torvotix.AppState.selectedItem = null;
+		ca.torvotix.AppState.allItems.clear();
+		ca.torvotix.AppState.allBuildings.clear();
+		ca.torvotix.AppState.buildingsByBldgId.clear();
+	}
+
+	/** Taps the row of a list (an AdapterView) on the screen that shows this text, then lets the app settle. */
+	public Activity tapListItem(Activity activity, String item) {
+		for (View row = find(activity.getWindow().getDecorView(), item); row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof android.widget.AdapterView) {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return follow(activity);
+			}
+		}
+		throw new AssertionError("no list item \"" + item + "\" on " + describe(activity));
+	}
 }

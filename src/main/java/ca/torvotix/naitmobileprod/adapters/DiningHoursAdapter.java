@@ -427,7 +427,7 @@ public class DiningHoursAdapter extends BaseAdapter {
 		TextView status = (TextView) convertView.findViewById(R.id.list_item_text3_id);
 		// Only the icon_closed drawable marks the place as closed. A restricted icon is treated as
 		// open.
-		String statusDesc = describeMealStatus(visibleItems[position], currentStatus.iconResId == R.drawable.icon_closed, currentStatus.meal);
+		String statusDesc = describeMealStatus(visibleItems[position], currentStatus.iconResId == R.drawable.icon_closed, currentStatus.mealType);
 		setTextOrHide(status, statusDesc);
 		return convertView;
 	}

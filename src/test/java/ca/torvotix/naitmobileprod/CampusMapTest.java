@@ -1,0 +1,139 @@
+package ca.torvotix.naitmobileprod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.support.v4.app.FragmentActivity;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+
+/**
+ * The campus map (Maps module): the buildings of the chosen campus as markers, the campus and map-type
+ * menus, my location, and finding a building (search, building list, a marker's info window, a building's
+ * own map).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CampusMapTest {
+
+	private final AppHost host = new AppHost();
+
+	@Before
+	public void start() {
+		AppHost.freshCampusData();
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	/** Opens the Maps module from the home screen and picks the campus the map asks for. */
+	private Activity openMap(String campus) {
+		// the home screen tells the waiting map a second after it opens
+		Activity maps = host.later(host.tap(host.launchHome(), "Maps"), 1000);
+		assertEquals(AppHost.describe(maps), "MapsScreen", maps.getClass().getSimpleName());
+		return host.chooseInDialog(maps, campus);
+	}
+
+	static GoogleMap map(Activity screen, int fragmentId) {
+		final GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(fragmentId))
+				.getMapAsync(new OnMapReadyCallback() {
+					@Override
+					public void onMapReady(GoogleMap ready) {
+						map[0] = ready;
+					}
+				});
+		AppHost.settle();
+		return map[0];
+	}
+
+	@Test
+	public void theMapShowsTheBuildingsOfTheChosenCampusInTheChosenMapType() {
+		Activity maps = openMap("North Campus");
+		List<String> shown = AppHost.texts(maps);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("North Campus", "Library", "Science Hall", "Student Centre")));
+		assertFalse(shown.toString(), shown.contains("Trades Workshop"));
+		assertTrue(host.server.requests().toString(), host.server.requests().toString().contains("GET /maps/buildings"));
+
+		host.chooseFromOverflow(maps, "Satellite");
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(maps, R.id.maps_map_id).getMapType());
+		host.chooseFromOverflow(maps, "Hybrid");
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map(maps, R.id.maps_map_id).getMapType());
+
+		host.chooseFromOverflow(maps, "Choose campus");
+		host.chooseInDialog(maps, "South Campus");
+		shown = AppHost.texts(maps);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("South Campus", "Trades Workshop", "South Commons")));
+		assertFalse(shown.toString(), shown.contains("Library"));
+	}
+
+	@Test
+	public void myLocationTurnsOnOnceThePermissionIsGrantedAndStaysOffWhenRefused() {
+		Activity maps = openMap("North Campus");
+		org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+		app.denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		String[] asked = {android.Manifest.permission.ACCESS_FINE_LOCATION};
+
+		host.tapId(maps, R.id.header_maps_gps_button_id);
+		assertEquals(204, org.robolectric.Shadows.shadowOf(maps).getLastRequestedPermission().requestCode);
+		maps.onRequestPermissionsResult(204, asked, new int[] {PackageManager.PERMISSION_DENIED});
+		assertFalse(map(maps, R.id.maps_map_id).isMyLocationEnabled());
+
+		app.grantPermissions(asked);
+		maps.onRequestPermissionsResult(204, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertTrue(map(maps, R.id.maps_map_id).isMyLocationEnabled());
+		host.tapId(maps, R.id.header_maps_gps_button_id);
+		assertFalse(map(maps, R.id.maps_map_id).isMyLocationEnabled());
+	}
+
+	@Test
+	public void aSearchedBuildingOpensItsDetailsAndItsOwnMap() {
+		Activity maps = openMap("North Campus");
+		Activity search = host.tapId(maps, R.id.header_search_view_id);
+		assertEquals(AppHost.describe(search), "BuildingsSearchScreen", search.getClass().getSimpleName());
+		AppHost.type(search, "Search buildings", "hall");
+		host.later(search, 100);
+		List<String> found = AppHost.texts(search);
+		assertTrue(found.toString(), found.contains("Science Hall"));
+		assertFalse(found.toString(), found.contains("Library"));
+
+		Activity detail = host.tapListItem(search, "Science Hall");
+		assertEquals("BuildingDetailScreen", detail.getClass().getSimpleName());
+		assertTrue(AppHost.describe(detail), AppHost.texts(detail).toString().contains("5 College Road"));
+
+		Activity own = host.tap(detail, "Show on map");
+		assertEquals("MapsScreen", own.getClass().getSimpleName());
+		GoogleMap map = map(own, R.id.maps_map_id);
+		assertEquals(1, map.getMarkers().size());
+		assertEquals("Science Hall", map.getMarkers().get(0).getTitle());
+		assertEquals(53.5712, map.getCameraPosition().target.latitude, 1e-6);
+		assertEquals(-113.4995, map.getCameraPosition().target.longitude, 1e-6);
+	}
+
+	@Test
+	public void theBuildingListAndAMarkersInfoWindowOpenTheBuildingDetails() {
+		Activity maps = openMap("North Campus");
+		Activity list = host.chooseFromOverflow(maps, "Building list");
+		assertEquals(AppHost.describe(list), "BuildingScreenNew", list.getClass().getSimpleName());
+		assertTrue(AppHost.texts(list).toString(), AppHost.texts(list).containsAll(java.util.Arrays.asList("Library", "Science Hall", "Student Centre")));
+
+		host.tap(maps, "Library");
+		Activity detail = host.tap(maps, "1 College Road");
+		assertEquals(AppHost.describe(detail), "BuildingDetailScreen", detail.getClass().getSimpleName());
+		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("Library"));
+	}
+}
