@@ -136,4 +136,130 @@ public class CampusMapTest {
 		assertEquals(AppHost.describe(detail), "BuildingDetailScreen", detail.getClass().getSimpleName());
 		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("Library"));
 	}
+
+	/** A build whose USE_CUSTOM_MAPS_MODULE resource is set (the app reads it through this context). */
+	private static android.content.Context customMapsBuild() {
+		final android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		final android.content.res.Resources base = app.getResources();
+		final android.content.res.Resources resources = new android.content.res.Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+			@Override
+			public String getString(int id) {
+				return id == R.string.USE_CUSTOM_MAPS_MODULE ? "cm_maps_enable" : super.getString(id);
+			}
+		};
+		return new android.content.ContextWrapper(app) {
+			@Override
+			public android.content.res.Resources getResources() {
+				return resources;
+			}
+		};
+	}
+
+	@Test
+	public void aBuildWithTheCustomMapsSwitchOpensTheMapsModulePage() {
+		Activity home = host.launchHome();
+		ca.torvotix.common.helpers.ItemCache.clear();
+		ca.torvotix.tasks.HomeTask.buildModuleList(customMapsBuild());
+		Activity custom = host.tap(home, "Maps");
+		assertEquals(AppHost.describe(custom), "CustomScreen", custom.getClass().getSimpleName());
+		android.webkit.WebView web = findWebView(custom.getWindow().getDecorView());
+		assertEquals(host.server.baseUrl() + "/maps", org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+	}
+
+	private static android.webkit.WebView findWebView(android.view.View view) {
+		if (view instanceof android.webkit.WebView) {
+			return (android.webkit.WebView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.webkit.WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theModuleManagerRoutesTheMapsModuleByTheCustomMapsSwitch() {
+		host.launchHome();
+		Class<?> plain = mapsModuleScreen();
+		com.c.a.util.AppContext.appContext = customMapsBuild();
+		ca.torvotix.common.helpers.ModuleManager.resetAll();
+		assertEquals("MapsScreen", plain.getSimpleName());
+		assertEquals("CustomScreen", mapsModuleScreen().getSimpleName());
+	}
+
+	private static Class<?> mapsModuleScreen() {
+		for (ca.torvotix.common.model.CourseListItem item : ca.torvotix.common.helpers.ModuleManager.getCustomModules()) {
+			if ("Maps".equals(item.title)) {
+				return item.activityClass;
+			}
+		}
+		throw new AssertionError("no Maps module");
+	}
+
+	@Test
+	public void aContactsPlaceAndAOneBuildingMapOpenOnThatPlace() {
+		host.launchHome();
+		java.util.Hashtable<String, Object> place = new java.util.Hashtable<String, Object>();
+		place.put("name", "Registrar");
+		place.put("GEO", "53.5690;-113.5030");
+		place.put("ADR", "Room 101, Student Centre");
+		ca.torvotix.AppState.selectedLocation = new com.c.a.model.Section.CampusRole(place);
+
+		android.content.Intent contact = new android.content.Intent().putExtra("com.dub.app.map_type", 1);
+		Activity maps = host.launch(ca.torvotix.naitmobileprod.ui.MapsScreen.class, contact);
+		GoogleMap map = map(maps, R.id.maps_map_id);
+		assertEquals(1, map.getMarkers().size());
+		assertEquals(53.5690, map.getCameraPosition().target.latitude, 1e-6);
+		assertTrue(AppHost.describe(maps), AppHost.texts(maps).contains("Registrar"));
+		host.tap(maps, "Registrar");
+		Activity detail = host.tap(maps, "Room 101, Student Centre");
+		assertEquals(AppHost.describe(detail), "ImportantNoDetailScreen", detail.getClass().getSimpleName());
+
+		android.content.Intent building = new android.content.Intent().putExtra("com.dub.app.map_type", 4);
+		maps = host.launch(ca.torvotix.naitmobileprod.ui.MapsScreen.class, building);
+		map = map(maps, R.id.maps_map_id);
+		assertEquals(-113.5030, map.getCameraPosition().target.longitude, 1e-6);
+		host.tap(maps, "Registrar");
+		// a one-building map's info window opens nothing
+		assertEquals(maps, host.tap(maps, "Room 101, Student Centre"));
+	}
+
+	/** BuildingsTask keeps one campus a campus name and files each building under its campus's location. */
+	@Test
+	public void buildingsAreGroupedByTheLocationOfTheirCampus() {
+		host.launchHome();
+		new ca.torvotix.tasks.BuildingsTask().start();
+		List<String> campuses = new java.util.ArrayList<String>();
+		for (com.c.a.model.Section.CampusRole campus : ca.torvotix.AppState.campuses) {
+			campuses.add(campus.getName());
+		}
+		assertEquals(java.util.Arrays.asList("North Campus", "South Campus"), campuses);
+		assertEquals(java.util.Arrays.asList("Library", "Science Hall", "Student Centre"), names("NORTH"));
+		assertEquals(java.util.Arrays.asList("South Commons", "Trades Workshop"), names("SOUTH"));
+		// a building whose location no campus has is left out
+		assertEquals(2, ca.torvotix.AppState.buildingsByLocation.size());
+	}
+
+	private static List<String> names(String location) {
+		List<String> out = new java.util.ArrayList<String>();
+		for (com.c.a.model.Section.CampusRole building : ca.torvotix.AppState.buildingsByLocation.get(location)) {
+			out.add(building.getName());
+		}
+		return out;
+	}
+
+	@Test
+	public void buildingsUrlsMustBeWholeHttpUrls() {
+		assertTrue(ca.torvotix.common.helpers.BuildingsUrlValidator.isValidUrl("http://127.0.0.1:8765/maps/buildings"));
+		assertTrue(ca.torvotix.common.helpers.BuildingsUrlValidator.isValidUrl("HTTPS://campus.example/maps?campus=north&v=2"));
+		assertFalse(ca.torvotix.common.helpers.BuildingsUrlValidator.isValidUrl("ftp://campus.example/maps"));
+		assertFalse(ca.torvotix.common.helpers.BuildingsUrlValidator.isValidUrl("http://campus.example/maps."));
+		assertFalse(ca.torvotix.common.helpers.BuildingsUrlValidator.isValidUrl("see http://campus.example/maps"));
+		assertFalse(ca.torvotix.common.helpers.BuildingsUrlValidator.isValidUrl(""));
+		assertFalse(ca.torvotix.tasks.BuildingsTask.isValidUrl("http://campus.example/my maps"));
+	}
 }
