@@ -95,4 +95,63 @@ public class DiningHallTest {
 		assertTrue(shown.toString(), shown.contains("Workshop Grill"));
 		assertFalse(shown.toString(), shown.contains("Commons Cafe"));
 	}
+
+	private static com.c.a.model.Section.CampusRole hall(String... meals) {
+		java.util.Hashtable<String, Object> properties = new java.util.Hashtable<String, Object>();
+		properties.put("name", "Test Hall");
+		for (int i = 0; i < meals.length; i += 2) {
+			properties.put(meals[i], meals[i + 1]);
+		}
+		return new com.c.a.model.Section.CampusRole(properties);
+	}
+
+	private static final String EVERY_DAY = "SU,MO,TU,WE,TH,FR,SA";
+
+	/** A meal is open from its start to its end today, restricted when it names who may eat, else closed. */
+	@Test
+	public void aMealIsOpenRestrictedOrClosedByItsHoursToday() {
+		assertEquals(R.drawable.icon_open, ca.torvotix.tasks.DiningHallMenuTask.createMealStatus("240000Z", "240000Z", null, 0).iconResId);
+		assertEquals(R.drawable.icon_open, ca.torvotix.tasks.DiningHallMenuTask.createMealStatus("000000Z", "240000Z", null, 0).iconResId);
+		assertEquals(R.drawable.icon_restricted, ca.torvotix.tasks.DiningHallMenuTask.createMealStatus("000000Z", "240000Z", "Staff only", 0).iconResId);
+		assertEquals(R.drawable.icon_closed, ca.torvotix.tasks.DiningHallMenuTask.createMealStatus("000000Z", "000000Z", null, 0).iconResId);
+		assertEquals(R.drawable.icon_closed, ca.torvotix.tasks.DiningHallMenuTask.createMealStatus("000000Z", "000001Z", null, 0).iconResId);
+		assertEquals(R.drawable.icon_closed, ca.torvotix.tasks.DiningHallMenuTask.createMealStatus("7am", "240000Z", null, 0).iconResId);
+	}
+
+	/** The current meal is the first of the day, in meal order, that has not ended; its status comes from its hours. */
+	@Test
+	public void theCurrentMealIsTheFirstOfTheDayThatHasNotEnded() {
+		com.c.a.model.Section.CampusRole hall = hall(
+				"X-DH-BREAKFAST;OPTION=1", EVERY_DAY + ";000001Z;000002Z",
+				"X-DH-LUNCH;OPTION=1", EVERY_DAY + ";000001Z;240000Z;Residents",
+				"X-DH-DINNER;OPTION=1", EVERY_DAY + ";240000Z;240000Z");
+		ca.torvotix.common.IconStatus current = ca.torvotix.tasks.DiningHallMenuTask.findCurrentMeal(hall, 0);
+		assertEquals(2, current.mealType);
+		assertEquals(R.drawable.icon_restricted, current.iconResId);
+		assertEquals(3, ca.torvotix.tasks.DiningHallMenuTask.findOpenMeal(hall, 0).mealType);
+		assertEquals(2, ca.torvotix.tasks.DiningHallMenuTask.findRestrictedMeal(hall, 0).mealType);
+	}
+
+	/** A meal counts on a day when an option names the weekday with hours; options 1 to 7 are tried in order. */
+	@Test
+	public void aMealsOptionMustNameTheDayAndHaveHours() {
+		String[] days = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
+		java.util.Calendar today = java.util.Calendar.getInstance();
+		today.setTimeInMillis(ca.torvotix.common.helpers.TimeUtils.withLocalOffset(ca.torvotix.common.helpers.TimeUtils.now()));
+		String day = days[today.get(java.util.Calendar.DAY_OF_WEEK) - 1];
+		String otherDay = days[today.get(java.util.Calendar.DAY_OF_WEEK) % 7];
+
+		com.c.a.model.Section.CampusRole hall = hall(
+				"X-DH-LUNCH;OPTION=1", otherDay + ";110000Z;140000Z",
+				"X-DH-LUNCH;OPTION=2", day + ";000000Z;000000Z",
+				"X-DH-LUNCH;OPTION=3", day + ";113000Z;133000Z");
+		assertEquals("X-DH-LUNCH;OPTION=3", ca.torvotix.tasks.DiningHallMenuTask.findOptionKey("X-DH-LUNCH", hall, 0));
+		assertEquals("X-DH-LUNCH;OPTION=1", ca.torvotix.tasks.DiningHallMenuTask.findOptionKey("X-DH-LUNCH", hall, 1));
+		assertEquals(null, ca.torvotix.tasks.DiningHallMenuTask.findOptionKey("X-DH-DINNER", hall, 0));
+		assertTrue(ca.torvotix.tasks.DiningHallMenuTask.getMeals(hall(), 0).isEmpty());
+
+		ca.torvotix.common.TimeRange restricted = ca.torvotix.tasks.DiningHallMenuTask.parseMealInfo(day + ";070000Z;093000Z;Staff");
+		assertEquals(Arrays.asList("070000Z", "093000Z", "Staff"), Arrays.asList(restricted.start, restricted.end, restricted.extra));
+		assertEquals(26 * 3600000L, ca.torvotix.tasks.DiningHallMenuTask.parseTimeOfDay("240000Z+2"));
+	}
 }
