@@ -154,4 +154,47 @@ public class DiningHallTest {
 		assertEquals(Arrays.asList("070000Z", "093000Z", "Staff"), Arrays.asList(restricted.start, restricted.end, restricted.extra));
 		assertEquals(26 * 3600000L, ca.torvotix.tasks.DiningHallMenuTask.parseTimeOfDay("240000Z+2"));
 	}
+
+	/**
+	 * With a buildings service, halls are kept by their building: on any campus before a campus is chosen,
+	 * then on the chosen one (building ids match in any case); the search text narrows them by hall or
+	 * building name.
+	 */
+	@Test
+	public void hallsAreFilteredByTheChosenCampusAndTheSearchText() {
+		Activity home = host.launchHome();
+		new ca.torvotix.tasks.BuildingsTask().start();
+		com.c.a.model.Section.CampusRole[] halls = {
+				hall("name", "Commons Cafe", "X-D-BLDG-ID", "N3", "X-D-BLDG-NAME", "Student Centre"),
+				hall("name", "Workshop Grill", "X-D-BLDG-ID", "s1"),
+				hall("name", "Food Truck")};
+		final String[] search = {null};
+		ca.torvotix.naitmobileprod.ui.contracts.ItemInfo filter = new ca.torvotix.naitmobileprod.ui.contracts.ItemInfo() {
+			@Override
+			public String getLabel() {
+				return search[0];
+			}
+
+			@Override
+			public int getPosition() {
+				return 0;
+			}
+		};
+		ca.torvotix.naitmobileprod.adapters.DiningHoursAdapter adapter =
+				new ca.torvotix.naitmobileprod.adapters.DiningHoursAdapter(filter, null, home, halls);
+		assertEquals(2, adapter.getCount());
+
+		ca.torvotix.AppState.selectedCampus = ca.torvotix.AppState.campuses.get(1);
+		adapter.setItems(halls);
+		assertEquals(1, adapter.getCount());
+		assertEquals("Workshop Grill", ((com.c.a.model.Section.CampusRole) adapter.getItem(0)).getName());
+
+		ca.torvotix.AppState.selectedCampus = ca.torvotix.AppState.campuses.get(0);
+		search[0] = "student";
+		adapter.setItems(halls);
+		assertEquals(1, adapter.getCount());
+		search[0] = "grill";
+		adapter.setItems(halls);
+		assertEquals(0, adapter.getCount());
+	}
 }
