@@ -378,4 +378,27 @@ public class AppHost {
 		}
 		throw new AssertionError("no list item \"" + item + "\" on " + describe(activity));
 	}
+
+	/**
+	 * Follows the app until it shows a screen of this class, for screens the app opens from background
+	 * work (a settle can end just before a task handed to an idle worker starts); at most 10 s.
+	 */
+	public Activity followTo(Activity current, String screen) {
+		long end = System.currentTimeMillis() + 10000;
+		Activity shown = follow(current);
+		while (!shown.getClass().getSimpleName().equals(screen) && System.currentTimeMillis() < end) {
+			shown = follow(shown);
+		}
+		return shown;
+	}
+
+	/** Follows the app until the screen shows this text (data a background task brings), at most 10 s. */
+	public Activity followUntilShown(Activity current, String text) {
+		long end = System.currentTimeMillis() + 10000;
+		Activity shown = follow(current);
+		while (!texts(shown).contains(text) && System.currentTimeMillis() < end) {
+			shown = follow(shown);
+		}
+		return shown;
+	}
 }

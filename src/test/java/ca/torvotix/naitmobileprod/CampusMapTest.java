@@ -33,6 +33,8 @@ public class CampusMapTest {
 	@Before
 	public void start() {
 		AppHost.freshCampusData();
+		// the home modules an earlier test's start built (one test builds them for a custom maps build)
+		ca.torvotix.common.helpers.ItemCache.clear();
 	}
 
 	@After
@@ -40,12 +42,12 @@ public class CampusMapTest {
 		host.close();
 	}
 
-	/** Opens the Maps module from the home screen and picks the campus the map asks for. */
+	/** Opens the Maps module from the home screen and picks the campus the map asks for (North or South). */
 	private Activity openMap(String campus) {
 		// the home screen tells the waiting map a second after it opens
 		Activity maps = host.later(host.tap(host.launchHome(), "Maps"), 1000);
 		assertEquals(AppHost.describe(maps), "MapsScreen", maps.getClass().getSimpleName());
-		return host.chooseInDialog(maps, campus);
+		return host.followUntilShown(host.chooseInDialog(maps, campus), campus.startsWith("North") ? "Library" : "Trades Workshop");
 	}
 
 	static GoogleMap map(Activity screen, int fragmentId) {
@@ -75,7 +77,7 @@ public class CampusMapTest {
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map(maps, R.id.maps_map_id).getMapType());
 
 		host.chooseFromOverflow(maps, "Choose campus");
-		host.chooseInDialog(maps, "South Campus");
+		host.followUntilShown(host.chooseInDialog(maps, "South Campus"), "Trades Workshop");
 		shown = AppHost.texts(maps);
 		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("South Campus", "Trades Workshop", "South Commons")));
 		assertFalse(shown.toString(), shown.contains("Library"));
@@ -132,7 +134,7 @@ public class CampusMapTest {
 		assertTrue(AppHost.texts(list).toString(), AppHost.texts(list).containsAll(java.util.Arrays.asList("Library", "Science Hall", "Student Centre")));
 
 		host.tap(maps, "Library");
-		Activity detail = host.tap(maps, "1 College Road");
+		Activity detail = host.followTo(host.tap(maps, "1 College Road"), "BuildingDetailScreen");
 		assertEquals(AppHost.describe(detail), "BuildingDetailScreen", detail.getClass().getSimpleName());
 		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("Library"));
 	}
@@ -216,7 +218,7 @@ public class CampusMapTest {
 		assertEquals(53.5690, map.getCameraPosition().target.latitude, 1e-6);
 		assertTrue(AppHost.describe(maps), AppHost.texts(maps).contains("Registrar"));
 		host.tap(maps, "Registrar");
-		Activity detail = host.tap(maps, "Room 101, Student Centre");
+		Activity detail = host.followTo(host.tap(maps, "Room 101, Student Centre"), "ImportantNoDetailScreen");
 		assertEquals(AppHost.describe(detail), "ImportantNoDetailScreen", detail.getClass().getSimpleName());
 
 		android.content.Intent building = new android.content.Intent().putExtra("com.dub.app.map_type", 4);

@@ -38,7 +38,7 @@ public class DiningHallTest {
 	private Activity openDining(String campus) {
 		Activity dining = host.later(host.tap(host.launchHome(), "Dining"), 1000);
 		assertEquals(AppHost.describe(dining), "DiningHallScreen", dining.getClass().getSimpleName());
-		return host.chooseInDialog(dining, campus);
+		return host.followUntilShown(host.chooseInDialog(dining, campus), campus.startsWith("North") ? "Commons Cafe" : "Workshop Grill");
 	}
 
 	@Test
@@ -77,9 +77,9 @@ public class DiningHallTest {
 		assertEquals(AppHost.describe(detail), "DiningHallDetailScreen", detail.getClass().getSimpleName());
 		assertTrue(AppHost.describe(detail), AppHost.texts(detail).toString().contains("Breakfast: 24 hours"));
 
-		host.tap(dining, "Map");
+		host.followUntilShown(host.tap(dining, "Map"), "Library Coffee Bar");
 		host.tap(dining, "Library Coffee Bar");
-		detail = host.tap(dining, "1 College Road");
+		detail = host.followTo(host.tap(dining, "1 College Road"), "DiningHallDetailScreen");
 		assertEquals(AppHost.describe(detail), "DiningHallDetailScreen", detail.getClass().getSimpleName());
 		assertTrue(AppHost.describe(detail), AppHost.texts(detail).toString().contains("Library Coffee Bar"));
 		assertTrue(AppHost.describe(detail), AppHost.texts(detail).toString().contains("No meals served this day"));
@@ -90,7 +90,7 @@ public class DiningHallTest {
 		Activity dining = openDining("North Campus");
 		host.tap(dining, "All");
 		host.chooseFromOverflow(dining, "Campus selector");
-		host.chooseInDialog(dining, "South Campus");
+		host.followUntilShown(host.chooseInDialog(dining, "South Campus"), "Workshop Grill");
 		List<String> shown = AppHost.texts(dining);
 		assertTrue(shown.toString(), shown.contains("Workshop Grill"));
 		assertFalse(shown.toString(), shown.contains("Commons Cafe"));
