@@ -76,6 +76,8 @@ public class DiningHallTest {
 		Activity detail = host.tap(dining, "Commons Cafe");
 		assertEquals(AppHost.describe(detail), "DiningHallDetailScreen", detail.getClass().getSimpleName());
 		assertTrue(AppHost.describe(detail), AppHost.texts(detail).toString().contains("Breakfast: 24 hours"));
+		host.tap(detail, "View menu");
+		assertEquals(host.server.baseUrl() + "/dining/menus/commons-cafe", host.outside.get(host.outside.size() - 1).getDataString());
 
 		host.followUntilShown(host.tap(dining, "Map"), "Library Coffee Bar");
 		host.tap(dining, "Library Coffee Bar");
