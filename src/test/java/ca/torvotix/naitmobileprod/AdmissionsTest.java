@@ -32,7 +32,7 @@ public class AdmissionsTest {
 	public void aTeamMemberIsCalledOrEmailedFromTheirDetail() {
 		Activity team = host.tap(host.launchHome(), "Admissions");
 		assertEquals("AdmissionsScreen", team.getClass().getSimpleName());
-		Activity member = host.tapItem(team, "Dana Whitfield\nAdmissions advisor, trades programs");
+		Activity member = host.tapListItem(team, "Dana Whitfield\nAdmissions advisor, trades programs");
 		assertEquals("AdmissionsTeamDetailScreen", member.getClass().getSimpleName());
 		assertTrue(AppHost.describe(member), AppHost.texts(member).containsAll(Arrays.asList("Dana Whitfield",
 				"Phone", "555-0140", "Email", "dana.whitfield@northgate.example", "About Dana Whitfield",
@@ -51,7 +51,7 @@ public class AdmissionsTest {
 	@Test
 	public void aMemberWithoutAPhoneOrAboutTextShowsNeither() {
 		Activity team = host.tap(host.launchHome(), "Admissions");
-		Activity member = host.tapItem(team, "Omar Haddad\nInternational admissions");
+		Activity member = host.tapListItem(team, "Omar Haddad\nInternational admissions");
 		List<String> shown = AppHost.texts(member);
 		assertTrue(shown.toString(), shown.contains("omar.haddad@northgate.example"));
 		assertFalse(shown.toString(), shown.contains("Phone"));

@@ -368,7 +368,7 @@ public class AppHost {
 	}
 
 	/** Taps the row of a list (an AdapterView) on the screen that shows this text, then lets the app settle. */
-	public Activity tapItem(Activity activity, String text) {
+	public Activity tapListItem(Activity activity, String text) {
 		List<View> found = new ArrayList<>();
 		findAll(activity.getWindow().getDecorView(), text, found);
 		for (View view : found) {
@@ -423,5 +423,47 @@ public class AppHost {
 			}
 		}
 		return screen;
+	}
+
+	/** Lets this much time pass on the main looper's clock (delayed work runs), then follows the app. */
+	public Activity later(Activity current, long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		return follow(current);
+	}
+
+	/** The campus map and dining data the app keeps for the life of its process, emptied for a new start. */
+	public static void freshCampusData() {
+		ca.torvotix.AppState.campusRoles.clear();
+		ca.torvotix.AppState.buildingsByLocation.clear();
+		ca.torvotix.AppState.campusLoadListeners.clear();
+		ca.torvotix.AppState.selectedCampus = null;
+		ca.torvotix.AppState.selectedLocation = null;
+		ca.torvotix.AppState.selectedItem = null;
+		ca.torvotix.AppState.allItems.clear();
+		ca.torvotix.AppState.allBuildings.clear();
+		ca.torvotix.AppState.buildingsByBldgId.clear();
+	}
+
+	/**
+	 * Follows the app until it shows a screen of this class, for screens the app opens from background
+	 * work (a settle can end just before a task handed to an idle worker starts); at most 10 s.
+	 */
+	public Activity followTo(Activity current, String screen) {
+		long end = System.currentTimeMillis() + 10000;
+		Activity shown = follow(current);
+		while (!shown.getClass().getSimpleName().equals(screen) && System.currentTimeMillis() < end) {
+			shown = follow(shown);
+		}
+		return shown;
+	}
+
+	/** Follows the app until the screen shows this text (data a background task brings), at most 10 s. */
+	public Activity followUntilShown(Activity current, String text) {
+		long end = System.currentTimeMillis() + 10000;
+		Activity shown = follow(current);
+		while (!texts(shown).contains(text) && System.currentTimeMillis() < end) {
+			shown = follow(shown);
+		}
+		return shown;
 	}
 }

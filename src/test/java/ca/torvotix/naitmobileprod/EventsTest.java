@@ -46,7 +46,7 @@ public class EventsTest {
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("ALL", "CAMPUS EVENTS", "ATHLETICS", "Career Fair",
 				"Basketball: Northgate vs Riverside")));
 
-		Activity detail = host.tapItem(events, "Career Fair");
+		Activity detail = host.tapListItem(events, "Career Fair");
 		assertEquals("EventDetailActivity", detail.getClass().getSimpleName());
 		assertTrue(AppHost.describe(detail),
 				AppHost.texts(detail).contains("Employers from across the region meet students in the gym."));
