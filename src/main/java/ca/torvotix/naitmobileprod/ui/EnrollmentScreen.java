@@ -619,6 +619,7 @@ public class EnrollmentScreen extends AbstractListScreen implements DialogInterf
     }
     @Override
     public void onClick(View view) {
+        AppState.currentTerm = AppState.selectedTerm;
         switch (view.getId()) {
             case R.id.header_refresh_view_id:
                 if (!isPrivateMode()) refresh();

@@ -10,14 +10,15 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 
+import ca.torvotix.AppState;
 import ca.torvotix.naitmobileprod.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The subject picker of the class search: None, then the subject names the search screen loaded
- * (EnrollmentSearchScreen.subjectMap), narrowed by the text typed above the list. The pick goes
+ * The picker of a searchable field of the class search: None, then the options the search screen
+ * left in AppState.subjectOptions ("CODE - Name" for subjects), narrowed by the text typed above the list. The pick goes
  * back as result 1001 with the extra "newSelection"; "com.dub.app.refresh" holds the current
  * choice, which is shown checked.
  */
@@ -37,9 +38,7 @@ public class SearchSelectorScreen extends AbstractListScreen implements View.OnC
         current = getIntent().getStringExtra("com.dub.app.refresh");
 
         options.add(getString(R.string.none));
-        if (EnrollmentSearchScreen.subjectMap != null) {
-            options.addAll(EnrollmentSearchScreen.subjectMap.keySet());
-        }
+        options.addAll(AppState.subjectOptions);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, new ArrayList<String>(options));
         setListAdapter(adapter);
         getListView().setChoiceMode(android.widget.AbsListView.CHOICE_MODE_SINGLE);
