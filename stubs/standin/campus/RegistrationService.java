@@ -18,7 +18,8 @@
 //        monday..sunday:"Y", startTime, endTime}, "page", "pageSize"}   {"classes":[...],"totalResults":"n"}
 //   POST /cart/add, /cart/remove, /enroll, /drop, /swap  (bodies as in EnrollmentTasks) answer
 //        {"status":{"responseCode":"0"|"201"|"1","responseMessage":"..."}}: "201" when the enrollment went
-//        to the wait list, "1" with the reason when refused (nothing changes then).
+//        to the wait list, "1" with the reason when refused (nothing changes then). Enrolling leaves the cart
+//        as it is (the app removes enrolled classes from it).
 // A class record shows the student's state in "enrollmentStatus": Enrolled, Waitlisted, or the seats (Open,
 // Closed); seats and wait-list counts follow the enrollments.
 package standin.campus;
@@ -363,7 +364,6 @@ public class RegistrationService implements CampusServer.Service {
 				bump(record, "enrollTotal", 1);
 				set(student.enrolled, term).add(classNo);
 			}
-			set(student.cart, term).remove(classNo);
 		}
 		return toWaitlist ? status("201", "Added to the wait list.") : status("0", "Enrolled.");
 	}

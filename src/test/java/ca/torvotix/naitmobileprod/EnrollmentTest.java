@@ -1,6 +1,7 @@
 package ca.torvotix.naitmobileprod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,11 +28,9 @@ public class EnrollmentTest {
 	@Test
 	public void theEnrolledClassesOfTheTermShow() {
 		Activity screen = openRegistration();
-		System.out.println(AppHost.describe(screen));
 		assertEquals(AppHost.describe(screen), "EnrollmentScreen", screen.getClass().getSimpleName());
 		assertTrue(AppHost.describe(screen), AppHost.texts(screen).contains("CMPE 1200 - Introduction to Programming"));
 		Activity detail = host.tap(screen, "CMPE 1200 - Introduction to Programming");
-		System.out.println(AppHost.describe(detail));
 		assertEquals(AppHost.describe(detail), "EnrollmentDetailScreen", detail.getClass().getSimpleName());
 	}
 
@@ -45,9 +44,128 @@ public class EnrollmentTest {
 		search = host.returnFrom(picker);
 		AppHost.type(search, "e.g. 1200", "2100");
 		Activity results = host.tap(search, "Search");
-		System.out.println(AppHost.describe(results));
 		assertEquals(AppHost.describe(results), "ClassesScreen", results.getClass().getSimpleName());
 		assertTrue(AppHost.describe(results), AppHost.texts(results).contains("CMPE 2100 - Data Structures"));
+	}
+
+	@Test
+	public void aFoundClassGoesIntoTheCartAndIsEnrolledIn() {
+		Activity results = searchClasses("CMPE - Computer Engineering", "2100");
+		select(results, "CMPE 2100 - Data Structures");
+		Activity detail = host.tap(results, "Add to Cart");
+		assertEquals(AppHost.describe(detail), "EnrollmentDetailScreen", detail.getClass().getSimpleName());
+		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("This class was added to your shopping cart."));
+		assertTrue(get("/registration/cart?termNo=2267").contains("\"10140\""));
+
+		host.tap(results, "Enroll");
+		assertTrue(get("/registration/enrollments?termNo=2267").contains("\"10140\""));
+		// the app takes the enrolled class out of the cart
+		assertFalse(get("/registration/cart?termNo=2267").contains("\"10140\""));
+	}
+
+	@Test
+	public void aFullClassOffersItsWaitListAndAClassWithoutOneIsRefused() {
+		Activity results = searchClasses("MATH - Mathematics", "1100");
+		select(results, "MATH 1100 - Calculus I");
+		host.tap(results, "Enroll");
+		assertTrue(AppHost.dialogTexts().toString(),
+				AppHost.dialogTexts().contains("MATH 1100 - Calculus I is full. Do you want to join the wait list?"));
+		Activity detail = host.answerDialog(results, "Yes");
+		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("Your request was received and is waiting for approval."));
+		assertTrue(get("/registration/enrollments?termNo=2267").contains("\"enrollmentStatus\":\"Waitlisted\""));
+
+		Activity english = search(last("EnrollmentSearchScreen"), "ENGL - English", "1010");
+		select(english, "ENGL 1010 - Academic Writing");
+		host.tap(english, "Enroll");
+		assertTrue(AppHost.dialogTexts().toString(),
+				AppHost.dialogTexts().contains("Unable to add ENGL 1010 - Academic Writing : Class 10120 is full."));
+	}
+
+	@Test
+	public void aClassWithACoRequisiteIsEnrolledWithTheChosenOne() {
+		Activity results = searchClasses("ACCT - Accounting", null);
+		select(results, "ACCT 1010 - Intro to Accounting");
+		Activity coreq = host.tap(results, "Enroll");
+		assertEquals(AppHost.describe(coreq), "CoReqClassesScreen", coreq.getClass().getSimpleName());
+		host.tapListItem(coreq, AppHost.texts(coreq).get(AppHost.texts(coreq).size() - 2));
+		Activity detail = host.tap(coreq, "Continue");
+		assertEquals(AppHost.describe(detail), "EnrollmentDetailScreen", detail.getClass().getSimpleName());
+		String enrolled = get("/registration/enrollments?termNo=2267");
+		assertTrue(enrolled, enrolled.contains("\"10130\"") && enrolled.contains("\"10131\""));
+	}
+
+	/** What the registration service answers the student now. */
+	private String get(String path) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(host.server.baseUrl() + path).openConnection();
+			c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+					(CampusServer.USERNAME + ":" + CampusServer.PASSWORD).getBytes("UTF-8")));
+			try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+				return in.useDelimiter("\\A").next();
+			}
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** From the home screen to the results of a search by subject and course number. */
+	private Activity searchClasses(String subject, String courseNumber) {
+		return search(host.tapId(openRegistration(), R.id.enrollment_search_container_id), subject, courseNumber);
+	}
+
+	/** Searches on the search screen by subject and course number, and returns the results. */
+	private Activity search(Activity search, String subject, String courseNumber) {
+		Activity picker = host.follow(tapTagged(search, "subject"));
+		host.tapListItem(picker, subject);
+		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
+				org.robolectric.Shadows.shadowOf(picker).getResultCode(), org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		host.follow(search);
+		if (courseNumber != null) {
+			AppHost.type(search, "e.g. 1200", courseNumber);
+		}
+		return host.tap(search, "Search");
+	}
+
+	/** The last screen of this class that the app opened. */
+	private Activity last(String screen) {
+		Activity found = null;
+		for (Activity a : host.screens()) {
+			if (a.getClass().getSimpleName().equals(screen)) {
+				found = a;
+			}
+		}
+		assertNotNull("no " + screen, found);
+		return found;
+	}
+
+	/** Ticks the radio button of the class row showing this title. */
+	private static void select(Activity screen, String title) {
+		android.view.View row = find(screen.getWindow().getDecorView(), title);
+		assertNotNull("no row " + title + " on " + AppHost.describe(screen), row);
+		for (android.view.View v = row; v != null; v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null) {
+			android.view.View radio = v.findViewById(R.id.radio_selected_id);
+			if (radio != null) {
+				radio.performClick();
+				AppHost.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no radio button for " + title);
+	}
+
+	private static android.view.View find(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Taps the view tagged with this (a search field's picker button), and returns the screen. */

@@ -261,7 +261,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
             }
             return;
          } else {
-            setProgressVisible(true);
+            setOverflowVisible(true);
             headerText.setText(getString(R.string.add_search_result_statement));
             // Search mode reuses the previous results only when forceReload was cleared and
             // results are still in memory.
