@@ -94,6 +94,84 @@ public class EnrollmentTest {
 		assertTrue(enrolled, enrolled.contains("\"10130\"") && enrolled.contains("\"10131\""));
 	}
 
+	@Test
+	public void aFoundClassIsDroppedAndACartClassRemoved() {
+		Activity results = searchClasses("CMPE - Computer Engineering", "1200");
+		select(results, "CMPE 1200 - Introduction to Programming");
+		host.tap(results, "Drop");
+		assertTrue(AppHost.dialogTexts().toString(),
+				AppHost.dialogTexts().contains("Do you want to drop CMPE 1200 - Introduction to Programming?"));
+		Activity detail = host.answerDialog(results, "Yes");
+		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("Status: Open"));
+		assertFalse(get("/registration/enrollments?termNo=2267").contains("\"10100\""));
+
+		Activity math = search(last("EnrollmentSearchScreen"), "MATH - Mathematics", "1200");
+		select(math, "MATH 1200 - Linear Algebra");
+		detail = host.tap(math, "Remove");
+		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("This class was removed from your shopping cart."));
+		assertFalse(get("/registration/cart?termNo=2267").contains("\"10150\""));
+	}
+
+	@Test
+	public void theCartEnrollsInTheSelectedClass() {
+		Activity cart = host.tapId(openRegistration(), R.id.enrollment_shoppingcart_container_id);
+		assertEquals(AppHost.describe(cart), "EnrollmentClassesScreen", cart.getClass().getSimpleName());
+		select(cart, "MATH 1200 - Linear Algebra");
+		Activity detail = host.tap(cart, "Enroll");
+		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("You are enrolled in this class."));
+		assertTrue(get("/registration/enrollments?termNo=2267").contains("\"10150\""));
+		assertEquals("{\"classes\":[]}", get("/registration/cart?termNo=2267"));
+	}
+
+	@Test
+	public void theDropListDropsTheSelectedClass() {
+		Activity registration = openRegistration();
+		host.tap(registration, "Actions");
+		Activity drop = host.tap(registration, "Drop Classes");
+		assertEquals(AppHost.describe(drop), "EnrollmentClassesScreen", drop.getClass().getSimpleName());
+		select(drop, "ENGL 2000 - Technical Communication");
+		host.tap(drop, "Drop");
+		host.answerDialog(drop, "Yes");
+		assertFalse(get("/registration/enrollments?termNo=2267").contains("\"10160\""));
+	}
+
+	@Test
+	public void aClassIsSwappedForACartClass() {
+		Activity registration = openRegistration();
+		host.tap(registration, "Actions");
+		Activity swap = host.tap(registration, "Swap a Class");
+		assertEquals(AppHost.describe(swap), "SwapClassesScreen", swap.getClass().getSimpleName());
+		host.tapListItem(swap, "ENGL 2000 - Technical Communication (LEC 001)");
+		Activity cart = host.chooseInDialog(swap, "Choose from my shopping cart");
+		select(cart, "MATH 1200 - Linear Algebra");
+		Activity summary = host.follow(cart);
+		assertEquals(AppHost.describe(summary), "SwapScreen", summary.getClass().getSimpleName());
+		assertTrue(AppHost.describe(summary), AppHost.texts(summary).contains("Mon, Wed, Fri"));
+		host.tap(summary, "Yes");
+		Activity back = host.answerDialog(summary, "Swap");
+		assertEquals(AppHost.describe(back), "EnrollmentScreen", back.getClass().getSimpleName());
+		assertTrue(AppHost.describe(back), AppHost.texts(back).contains("MATH 1200 - Linear Algebra"));
+		assertFalse(AppHost.describe(back), AppHost.texts(back).contains("ENGL 2000 - Technical Communication"));
+	}
+
+	@Test
+	public void thePlannerListsPlannedCoursesAndSearchesTheirClasses() {
+		Activity planner = host.tapId(openRegistration(), R.id.enrollment_planner_container_id);
+		assertEquals(AppHost.describe(planner), "EnrollmentPlannerScreen", planner.getClass().getSimpleName());
+		assertTrue(AppHost.describe(planner), AppHost.texts(planner).contains("CMPE - Data Structures"));
+		Activity results = host.tap(planner, "CMPE - Data Structures");
+		assertEquals(AppHost.describe(results), "ClassesScreen", results.getClass().getSimpleName());
+		assertTrue(AppHost.describe(results), AppHost.texts(results).contains("CMPE 2100 - Data Structures"));
+	}
+
+	@Test
+	public void theCollegeSchedulerOpensTheServiceInTheWebScreen() {
+		Activity web = host.tapId(openRegistration(), R.id.enrollment_cscheduler_container_id);
+		assertEquals(AppHost.describe(web), "WebScreen", web.getClass().getSimpleName());
+		assertEquals(host.server.baseUrl() + "/registration", web.getIntent().getStringExtra("com.dub.app.web_url"));
+		assertTrue(web.getIntent().getBooleanExtra("com.dub.app.web_load_custom_url", false));
+	}
+
 	/** What the registration service answers the student now. */
 	private String get(String path) {
 		try {

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import ca.torvotix.CommonUtil;
 import ca.torvotix.DeviceUtil;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.widgets.ListPopupMenu;
@@ -43,9 +44,9 @@ public abstract class AbstractListScreen extends AbstractScreen {
         return !DeviceUtil.isTablet(this);
     }
 
-    /** A module opened as private needs the user's stored credentials. */
+    /** A module opened as private while no user is logged in: its user's data is not at hand. */
     public boolean isPrivateMode() {
-        return getIntent().getBooleanExtra("com.dub.app.vanilla.module_private", false);
+        return getIntent().getBooleanExtra("com.dub.app.vanilla.module_private", false) && !CommonUtil.isLoggedIn();
     }
 
     protected void setTitleAndSubtitle(String title, String subtitle, View.OnClickListener listener) {
