@@ -269,9 +269,7 @@ public class AppState {
 	public static HashMap<String, Object> classCache = new HashMap<>();
 	public static HashMap<String, Object> classDetailsCache = new HashMap<>();
 	public static ArrayList<ClassInfo.Entry> classList = new ArrayList<>();
-	/** The classes handed to the class list screens, under the name the registration screen fills it by. */
-	@SuppressWarnings("unchecked")
-	public static ArrayList<EnrollmentClass> classSelection = (ArrayList) classList;
+	public static ArrayList<EnrollmentClass> classSelection = new ArrayList<>();
 	public static ClassRecord.Item classToAdd;
 	public static ClassRecord.Item classToRemove;
 	public static boolean classesNeedRefresh;

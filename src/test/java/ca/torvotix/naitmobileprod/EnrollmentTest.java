@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ca.torvotix.naitmobileprod.ui.ClassesScreen;
+import ca.torvotix.tasks.EnrollmentTasks;
 import standin.campus.CampusServer;
 
 /** Course registration on the phone, from the home screen's Course Registration module. */
@@ -170,6 +172,86 @@ public class EnrollmentTest {
 		assertEquals(AppHost.describe(web), "WebScreen", web.getClass().getSimpleName());
 		assertEquals(host.server.baseUrl() + "/registration", web.getIntent().getStringExtra("com.dub.app.web_url"));
 		assertTrue(web.getIntent().getBooleanExtra("com.dub.app.web_load_custom_url", false));
+	}
+
+	@Test
+	public void aSearchWithoutASubjectOrNumberIsRefused() {
+		Activity search = host.tapId(openRegistration(), R.id.enrollment_search_container_id);
+		Activity same = host.tap(search, "Search");
+		assertEquals(search, same);
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(
+				"Choose a subject, or enter a course number, class number, course title or instructor."));
+		assertEquals(0, count("/registration/classes/search"));
+	}
+
+	@Test
+	public void searchResultsComeInPagesOfThirtyAndTheNextLoadsAtTheEnd() {
+		Activity results = searchClasses("CMPE - Computer Engineering", null);
+		android.widget.ListView list = ((ClassesScreen) results).getListView();
+		assertEquals(30, list.getAdapter().getCount());
+		android.widget.AbsListView.OnScrollListener scroll = org.robolectric.util.ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 10, 20, 30);
+		AppHost.settle();
+		assertEquals(35, list.getAdapter().getCount());
+		String body = host.server.requests().get(host.server.requests().size() - 1).body;
+		assertTrue(body, body.contains("\"page\":\"2\"") && body.contains("\"pageSize\":\"30\""));
+		// every result is loaded: scrolling to the end asks for no further page
+		scroll.onScroll(list, 15, 20, 35);
+		AppHost.settle();
+		assertEquals(2, count("/registration/classes/search"));
+	}
+
+	@Test
+	public void aClassAlreadyInTheCartIsRefusedWithTheServersReason() {
+		Activity results = searchClasses("MATH - Mathematics", "1200");
+		select(results, "MATH 1200 - Linear Algebra");
+		host.tap(results, "Add to Cart");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(
+				"Unable to add MATH 1200 - Linear Algebra : Class 10150 is already in your shopping cart."));
+	}
+
+	@Test
+	public void aClassWithTwoCoRequisitesCannotBeSwappedIn() {
+		Activity registration = openRegistration();
+		host.tap(registration, "Actions");
+		Activity swap = host.tap(registration, "Swap a Class");
+		host.tapListItem(swap, "ENGL 2000 - Technical Communication (LEC 001)");
+		Activity search = host.chooseInDialog(swap, "Search for a class");
+		Activity results = search(search, "CMPE - Computer Engineering", "4000");
+		select(results, "CMPE 4000 - Capstone Project");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(
+				"This class needs more than one co-requisite; enroll in it on the registration website."));
+		assertEquals(0, count("/registration/swap"));
+	}
+
+	@Test
+	public void theWaitListDecisions() {
+		assertTrue(EnrollmentTasks.isWaitlisted(record("Waitlisted", 10, 30, 1, 5)));
+		assertTrue(EnrollmentTasks.isWaitlisted(record("Closed", 30, 30, 0, 5)));
+		assertFalse("a full class without a wait list", EnrollmentTasks.isWaitlisted(record("Closed", 30, 30, 0, 0)));
+		assertFalse(EnrollmentTasks.isWaitlisted(record("Open", 29, 30, 0, 5)));
+		assertTrue(EnrollmentTasks.canWaitlist(record("Closed", 30, 30, 4, 5)));
+		assertFalse("a full wait list", EnrollmentTasks.canWaitlist(record("Closed", 30, 30, 5, 5)));
+	}
+
+	private static com.sdk.core.model.course.ClassSection record(String status, int total, int capacity, int waiting, int waitCapacity) {
+		java.util.Hashtable<String, String> data = new java.util.Hashtable<>();
+		data.put("enrollmentStatus", status);
+		data.put("enrollTotal", String.valueOf(total));
+		data.put("enrollCapacity", String.valueOf(capacity));
+		data.put("waitTotal", String.valueOf(waiting));
+		data.put("waitCapacity", String.valueOf(waitCapacity));
+		return new com.sdk.core.model.course.ClassSection(data);
+	}
+
+	private int count(String path) {
+		int n = 0;
+		for (CampusServer.Request request : host.server.requests()) {
+			if (request.path.equals(path)) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** What the registration service answers the student now. */

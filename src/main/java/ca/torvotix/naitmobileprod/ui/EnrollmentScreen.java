@@ -441,10 +441,10 @@ public class EnrollmentScreen extends AbstractListScreen implements DialogInterf
     private void openDropScreen() {
         try {
             if (!AppState.enrollments.isEmpty()) {
-                AppState.classSelection.clear();
+                AppState.classList.clear();
                 for (EnrollmentList.Enrollment e : AppState.enrollments) {
                     EnrollmentClass classInfo = new EnrollmentClass(e.getData());
-                    AppState.classSelection.add(classInfo);
+                    AppState.classList.add(classInfo);
                 }
                 if (EnrollmentClassesScreen.selectedClasses != null)
                     EnrollmentClassesScreen.selectedClasses.clear();
@@ -669,10 +669,10 @@ public class EnrollmentScreen extends AbstractListScreen implements DialogInterf
                 // classSelection in mode "SC".
                 if (isPrivateMode()) return;
                 if (AppState.selectedTerm != null) {
-                    AppState.classSelection.clear();
+                    AppState.classList.clear();
                     for (EnrollmentClass e : AppState.shoppingCart) {
                         EnrollmentClass c = new EnrollmentClass(e.getData());
-                        AppState.classSelection.add(c);
+                        AppState.classList.add(c);
                     }
                     if (EnrollmentClassesScreen.selectedClasses != null)
                         EnrollmentClassesScreen.selectedClasses.clear();
