@@ -254,6 +254,44 @@ public class EnrollmentTest {
 		return n;
 	}
 
+	@Test
+	public void theFooterButtonsFollowTheConfigFlags() {
+		Activity registration = openRegistration();
+		assertEquals(0.25f, weight(registration, R.id.enrollment_search_container_id), 0.001f);
+		assertEquals(0.25f, weight(registration, R.id.enrollment_shoppingcart_container_id), 0.001f);
+		assertEquals(0.25f, weight(registration, R.id.enrollment_planner_container_id), 0.001f);
+		assertEquals(0.25f, weight(registration, R.id.enrollment_cscheduler_container_id), 0.001f);
+		assertEquals(0f, weight(registration, R.id.enrollment_drop_container_id), 0.001f);
+
+		ca.torvotix.config.ConfigManager.getConfig().data.put("shoppingCart", "false");
+		ca.torvotix.config.ConfigManager.getConfig().data.put("enableCollegeScheduler", "no");
+		Activity again = host.launch(ca.torvotix.naitmobileprod.ui.EnrollmentScreen.class, new android.content.Intent());
+		assertEquals(0.5f, weight(again, R.id.enrollment_search_container_id), 0.001f);
+		assertEquals(0f, weight(again, R.id.enrollment_shoppingcart_container_id), 0.001f);
+		assertEquals(0.5f, weight(again, R.id.enrollment_planner_container_id), 0.001f);
+		assertEquals(0f, weight(again, R.id.enrollment_cscheduler_container_id), 0.001f);
+	}
+
+	private static float weight(Activity screen, int id) {
+		return ((android.widget.LinearLayout.LayoutParams) screen.findViewById(id).getLayoutParams()).weight;
+	}
+
+	@Test
+	public void aSearchByDaySendsTheDayAndListsTheClassesMeetingThen() {
+		Activity search = host.tapId(openRegistration(), R.id.enrollment_search_container_id);
+		Activity picker = host.follow(tapTagged(search, "subject"));
+		host.tapListItem(picker, "CMPE - Computer Engineering");
+		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
+				org.robolectric.Shadows.shadowOf(picker).getResultCode(), org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		host.follow(search);
+		host.tap(search, "Mon");
+		Activity results = host.tap(search, "Search");
+		String body = host.server.requests().get(host.server.requests().size() - 1).body;
+		assertTrue(body, body.contains("\"monday\":\"Y\"") && !body.contains("\"friday\""));
+		// CMPE 1200 and 2100, and the seven Monday labs of CMPE 1300
+		assertEquals(9, ((ClassesScreen) results).getListView().getAdapter().getCount());
+	}
+
 	/** What the registration service answers the student now. */
 	private String get(String path) {
 		try {
