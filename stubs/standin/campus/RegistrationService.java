@@ -8,7 +8,8 @@
 // Endpoints (under /registration):
 //   GET  /auth                          {"institution":"NGP01"}
 //   GET  /terms                         {"banners":[term...]}            (data/registration/terms.json)
-//   GET  /attributes, /subjects, /careers, /instructionModes, /planner   the data files of those names
+//   GET  /attributes, /subjects, /careers, /instructionModes   the data files of those names
+//   GET  /planner?termNo=               {"planner":[...]} the planned courses of the term (data/registration/planner.json)
 //   GET  /enrollments?termNo=           {"classes":[...]} the enrolled and wait-listed classes of the term
 //   GET  /cart?termNo=                  {"classes":[...]} the shopping cart of the term
 //   GET  /courses                       {"classes":[...]} the enrolled classes of every term
@@ -79,8 +80,10 @@ public class RegistrationService implements CampusServer.Service {
 		case "/subjects":
 		case "/careers":
 		case "/instructionModes":
-		case "/planner":
 			answer = CampusServer.read(DATA + path.substring(1) + ".json");
+			break;
+		case "/planner":
+			answer = planner(request.param("termNo"));
 			break;
 		case "/enrollments":
 			answer = list(student, classes(student, term(request), student.enrolled, student.waitlisted));
@@ -222,6 +225,19 @@ public class RegistrationService implements CampusServer.Service {
 		}
 		copy.addProperty("enrollmentStatus", status);
 		return copy;
+	}
+
+	/** The planned courses of the term (of every term without one). */
+	private static String planner(String term) throws IOException {
+		JsonArray rows = new JsonArray();
+		for (JsonElement row : parse(CampusServer.read(DATA + "planner.json")).getAsJsonArray("planner")) {
+			if (term == null || term.isEmpty() || term.equals(text(row.getAsJsonObject(), "termNo"))) {
+				rows.add(row);
+			}
+		}
+		JsonObject out = new JsonObject();
+		out.add("planner", rows);
+		return out.toString();
 	}
 
 	private String search(Student student, JsonObject body) {

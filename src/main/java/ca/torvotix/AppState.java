@@ -362,7 +362,6 @@ public class AppState {
 	public static ArrayList<Object> enrollmentItems = new ArrayList<>();
 	public static ArrayList<EnrollmentList.Enrollment> enrollmentList = new ArrayList<>();
 	public static BannerResponse.Banner enrollmentTerm;
-	public static ArrayList<BannerResponse.Banner> enrollmentTerms = new ArrayList<>();
 	public static ArrayList<EnrollmentList.Enrollment> enrollments = new ArrayList<>();
 	public static HashMap<String, Boolean> expandedGroups = new HashMap<>();
 	public static boolean externalLoginInProgress;
@@ -551,6 +550,8 @@ public class AppState {
 	public static HashMap<String, BannerResponse.Banner> termMap = new HashMap<>();
 	public static ArrayList<BannerResponse.Banner> termOptions = new ArrayList<>();
 	public static ArrayList<BannerResponse.Banner> terms = new ArrayList<>();
+	/** The registration terms under the name the planner reads them by: the same list. */
+	public static ArrayList<BannerResponse.Banner> enrollmentTerms = terms;
 	public static HashMap<String, ArrayList<ApiResponse.Entry>> thisMonthEvents = discussionsForFilter7;
 	public static HashMap<String, ArrayList<ApiResponse.Entry>> thisWeekEvents = discussionsForFilter4;
 	public static boolean threadedDiscussions;

@@ -22,6 +22,14 @@ public class EnrollmentTest {
 
 	private final AppHost host = new AppHost();
 
+	/** The chosen term is kept for the life of the app's process: each test is a new start. */
+	@org.junit.Before
+	public void freshTerms() {
+		ca.torvotix.AppState.selectedTerm = null;
+		ca.torvotix.AppState.defaultTerm = null;
+		ca.torvotix.AppState.currentTerm = null;
+	}
+
 	@After
 	public void stop() {
 		host.close();
@@ -34,6 +42,17 @@ public class EnrollmentTest {
 		assertTrue(AppHost.describe(screen), AppHost.texts(screen).contains("CMPE 1200 - Introduction to Programming"));
 		Activity detail = host.tap(screen, "CMPE 1200 - Introduction to Programming");
 		assertEquals(AppHost.describe(detail), "EnrollmentDetailScreen", detail.getClass().getSimpleName());
+	}
+
+	@Test
+	public void anotherTermShowsItsClassesOrSaysItHasNone() {
+		Activity registration = openRegistration();
+		android.widget.Spinner terms = (android.widget.Spinner) registration.findViewById(R.id.enrollment_spinner_id);
+		assertEquals(2, terms.getAdapter().getCount());
+		terms.setSelection(1);
+		host.follow(registration);
+		assertTrue(AppHost.describe(registration), AppHost.texts(registration).contains("You have no classes in Winter 2027"));
+		assertFalse(AppHost.describe(registration), AppHost.texts(registration).contains("CMPE 1200 - Introduction to Programming"));
 	}
 
 	@Test
@@ -161,6 +180,8 @@ public class EnrollmentTest {
 		Activity planner = host.tapId(openRegistration(), R.id.enrollment_planner_container_id);
 		assertEquals(AppHost.describe(planner), "EnrollmentPlannerScreen", planner.getClass().getSimpleName());
 		assertTrue(AppHost.describe(planner), AppHost.texts(planner).contains("CMPE - Data Structures"));
+		assertTrue(AppHost.describe(planner), AppHost.texts(planner).contains("Fall 2026"));
+		assertFalse(AppHost.describe(planner), AppHost.texts(planner).contains("CMPE - Object-Oriented Programming"));
 		Activity results = host.tap(planner, "CMPE - Data Structures");
 		assertEquals(AppHost.describe(results), "ClassesScreen", results.getClass().getSimpleName());
 		assertTrue(AppHost.describe(results), AppHost.texts(results).contains("CMPE 2100 - Data Structures"));
