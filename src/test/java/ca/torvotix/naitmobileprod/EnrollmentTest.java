@@ -67,6 +67,9 @@ public class EnrollmentTest {
 		Activity results = host.tap(search, "Search");
 		assertEquals(AppHost.describe(results), "ClassesScreen", results.getClass().getSimpleName());
 		assertTrue(AppHost.describe(results), AppHost.texts(results).contains("CMPE 2100 - Data Structures"));
+		Activity detail = host.tap(results, "CMPE 2100 - Data Structures");
+		assertEquals(AppHost.describe(detail), "EnrollmentDetailScreen", detail.getClass().getSimpleName());
+		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("Seats taken: 12 of 30"));
 	}
 
 	@Test
@@ -243,6 +246,24 @@ public class EnrollmentTest {
 		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(
 				"This class needs more than one co-requisite; enroll in it on the registration website."));
 		assertEquals(0, count("/registration/swap"));
+	}
+
+	@Test
+	public void aSwapIntoAFullClassIsRefusedAndKeepsTheClass() {
+		Activity registration = openRegistration();
+		host.tap(registration, "Actions");
+		Activity swap = host.tap(registration, "Swap a Class");
+		host.tapListItem(swap, "ENGL 2000 - Technical Communication (LEC 001)");
+		Activity results = search(host.chooseInDialog(swap, "Search for a class"), "ENGL - English", "1010");
+		select(results, "ENGL 1010 - Academic Writing");
+		Activity summary = host.follow(results);
+		assertEquals(AppHost.describe(summary), "SwapScreen", summary.getClass().getSimpleName());
+		host.tap(summary, "Yes");
+		host.answerDialog(summary, "Swap");
+		// the message names the class being dropped
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(
+				"Unable to add ENGL 2000 - Technical Communication : Class 10120 is full."));
+		assertTrue(get("/registration/enrollments?termNo=2267").contains("\"10160\""));
 	}
 
 	@Test
