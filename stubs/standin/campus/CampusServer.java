@@ -61,6 +61,7 @@ public class CampusServer {
 	private final Service[] services = {
 		new ContentService(),
 		new NotificationsService(),
+		new RegistrationService(),
 	};
 
 	/** One request as the server received it. */

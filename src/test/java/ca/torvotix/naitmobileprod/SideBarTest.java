@@ -148,9 +148,9 @@ public class SideBarTest {
 		later(1000);
 		assertEquals(alerts + 1, count("/alerts"));
 		later(6000);
-		assertEquals(0, count("/enrollment/terms"));
+		assertEquals(0, count("/registration/terms"));
 		later(1000);
-		assertEquals(1, count("/enrollment/terms"));
+		assertEquals(1, count("/registration/terms"));
 	}
 
 	@Test
