@@ -81,8 +81,10 @@ public class OnboardingTest {
 	@Test
 	public void theStepsRunOnceAndInOrder() {
 		Activity first = host.launch();
-		assertEquals(AppHost.describe(first), "LocationOnboardingActivity", first.getClass().getSimpleName());
-		Activity home = host.pastOnboarding(first);
+		assertEquals(AppHost.describe(first), "LoginScreen", first.getClass().getSimpleName());
+		Activity location = host.tap(first, "Skip");
+		assertEquals(AppHost.describe(location), "LocationOnboardingActivity", location.getClass().getSimpleName());
+		Activity home = host.pastOnboarding(location);
 		assertEquals("HomeScreen", home.getClass().getSimpleName());
 		assertTrue(flags(home).getBoolean("LOCATION_FLOW_COMPLETED", false));
 		assertTrue(flags(home).getBoolean("IS_ONBOARDING_FLOW_COMPLETED", false));
