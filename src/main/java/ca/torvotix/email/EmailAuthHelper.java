@@ -1,5 +1,7 @@
 package ca.torvotix.email;
 
+import ca.torvotix.AppState2;
+import ca.torvotix.AppUtils;
 import ca.torvotix.email.cache.ApiKeyCache;
 import ca.torvotix.email.cache.EmailAccountCache;
 import ca.torvotix.email.cache.MessageCache;
@@ -40,7 +42,8 @@ import org.json.JSONObject;
 
 /**
  * Client of the email service, an outside server that holds the linked mail account and talks to
- * the mail provider. Its base URL is the string resource email_service_url. Every call but
+ * the mail provider. Its base URL is the "url" of the campus config's EmailModule, else the string
+ * resource email_service_url. Every call but
  * requestApiKey and the OAuth pages sends the API key in the header "X-Api-Key". Bodies are JSON
  * (UTF-8); errors answer {"errors":[{"code","message"}]}.
  *
@@ -88,7 +91,9 @@ public class EmailAuthHelper
 
   public static String getServiceUrl()
   {
-    String url = Main.getAppContext().getString(R.string.email_service_url);
+    String url = AppUtils.isEmailEnabled() ? AppState2.email.getConfig().getValue("url") : null;
+    if (url == null || url.isEmpty())
+      url = Main.getAppContext().getString(R.string.email_service_url);
     return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
   }
 

@@ -41,7 +41,8 @@ class NotificationHeaderView {
         this.container = container;
         this.width = width;
         this.listener = listener;
-        View root = container.getRootView();
+        // the header row that holds this sort header and the search field
+        View root = (View) container.getParent();
         View title = root.findViewById(R.id.email_filter_title);
         titleView = title instanceof TextView ? (TextView) title : null;
         View.OnClickListener toggle = v -> {

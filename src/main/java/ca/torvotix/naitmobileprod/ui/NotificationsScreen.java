@@ -1,16 +1,29 @@
 package ca.torvotix.naitmobileprod.ui;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
+
+import ca.torvotix.AppUtils;
+import ca.torvotix.common.events.TabSelectedEvent;
 import ca.torvotix.naitmobileprod.R;
+import ca.torvotix.naitmobileprod.ui.fragments.NotificationsEmailFragment;
 
 /**
- * The notification feed on a phone: the header, the academic tab and the feed fragment. Opened
+ * The notification feed on a phone: the header, the academic tab and the feed fragment, and the
+ * email tab (NotificationsEmailFragment) when the campus config has an email module. Opened
  * from the home screens, the dashboards and the notifications module; a push opens it with
  * NEW_TASK and CLEAR_TASK.
  */
 public class NotificationsScreen extends AbstractNotificationScreen {
+
+	private boolean emailSelected;
+	private Drawable emailBadge;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,5 +40,51 @@ public class NotificationsScreen extends AbstractNotificationScreen {
 		}
 		setupActionBar();
 		initializeView();
+		if (AppUtils.isEmailEnabled()) {
+			findViewById(R.id.notifications_tab_email).setVisibility(View.VISIBLE);
+			findViewById(R.id.notifications_tab_email).setOnClickListener(v -> showTab(true));
+			findViewById(R.id.notifications_tab_academic).setOnClickListener(v -> showTab(false));
+		}
+	}
+
+	/** Shows the email tab (adding its fragment the first time) or the academic feed. */
+	private void showTab(boolean email) {
+		emailSelected = email;
+		findViewById(R.id.notifications_list_container).setVisibility(email ? View.GONE : View.VISIBLE);
+		findViewById(R.id.notifications_email_container).setVisibility(email ? View.VISIBLE : View.GONE);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.notifications_email_container);
+		if (fragment == null && email) {
+			fragment = new NotificationsEmailFragment();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.notifications_email_container, fragment).commitNow();
+		}
+		if (fragment != null) {
+			fragment.setUserVisibleHint(email);
+		}
+		EventBus.getDefault().post(new TabSelectedEvent(email ? 1 : 0, getLabel()));
+	}
+
+	@Override
+	public CharSequence getLabel() {
+		return emailSelected ? getString(R.string.email) : super.getLabel();
+	}
+
+	@Override
+	public void setFlag(String category, boolean flag) {
+		if (getString(R.string.email).equals(category)) {
+			((TextView) findViewById(R.id.notifications_tab_email))
+					.setCompoundDrawablesWithIntrinsicBounds(null, null, flag ? emailBadge : null, null);
+		} else {
+			super.setFlag(category, flag);
+		}
+	}
+
+	@Override
+	public void setImage(String category, Drawable drawable) {
+		if (getString(R.string.email).equals(category)) {
+			emailBadge = drawable;
+		} else {
+			super.setImage(category, drawable);
+		}
 	}
 }

@@ -1,0 +1,83 @@
+package ca.torvotix.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ca.torvotix.email.cache.ApiKeyCache;
+import ca.torvotix.email.cache.EmailAccountCache;
+import ca.torvotix.email.cache.PushCache;
+import ca.torvotix.email.model.EmailProvider;
+import ca.torvotix.email.model.ProviderSettings;
+import ca.torvotix.naitmobileprod.AppHost;
+import ca.torvotix.naitmobileprod.R;
+
+/** The email tab of the notifications screen against the stand-in email service. */
+@RunWith(RobolectricTestRunner.class)
+public class EmailTest {
+
+	static final String MAIL_ADDRESS = "sam.student@northgate.example";
+	static final String MAIL_PASSWORD = "campus123";
+
+	private final AppHost host = new AppHost();
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	@Test
+	public void theEmailTabListsTheInboxWithTheUnreadBadge() throws Exception {
+		Activity home = host.launchHome();
+		linkAccount();
+		Activity notifications = host.tapId(home, R.id.home_trans_notification_icon_id);
+		host.tap(notifications, "Email");
+		assertTrue(AppHost.describe(notifications), AppHost.texts(notifications).contains("Lab schedule for next week"));
+		assertTrue(AppHost.texts(notifications).contains("Library book due"));
+		android.widget.TextView tab = notifications.findViewById(R.id.notifications_tab_email);
+		assertTrue("no unread badge on the email tab", tab.getCompoundDrawables()[2] != null);
+		assertTrue(host.server.requests().toString(), host.server.requests().toString().contains("GET /email/messages"));
+	}
+
+	/** Signs in on the provider's page the way its form posts, and returns where it redirects. */
+	String signIn(String authorizeUrl, String address, String password) throws Exception {
+		HttpURLConnection page = (HttpURLConnection) new URL(authorizeUrl).openConnection();
+		assertEquals(200, page.getResponseCode());
+		String redirect = android.net.Uri.parse(authorizeUrl).getQueryParameter("redirect_uri");
+		HttpURLConnection post = (HttpURLConnection) new URL(host.server.baseUrl() + "/email/oauth/authorize").openConnection();
+		post.setInstanceFollowRedirects(false);
+		post.setRequestMethod("POST");
+		post.setDoOutput(true);
+		try (OutputStream out = post.getOutputStream()) {
+			out.write(("address=" + URLEncoder.encode(address, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
+					+ "&redirect_uri=" + URLEncoder.encode(redirect, "UTF-8")).getBytes("UTF-8"));
+		}
+		return post.getResponseCode() == 302 ? post.getHeaderField("Location") : null;
+	}
+
+	/** Links the mailbox's account the way the sign-in flow does, with push answered "no". */
+	void linkAccount() throws Exception {
+		ProviderSettings settings = new ProviderSettings(EmailProvider.ProviderType.MICROSOFT);
+		String redirect = signIn(settings.getAuthEndpoint() + "?response_type=code&redirect_uri="
+				+ URLEncoder.encode(settings.getRedirectUri().toString(), "UTF-8"), MAIL_ADDRESS, MAIL_PASSWORD);
+		String key = new JSONObject(EmailAuthHelper.requestApiKey().get().getBody().toString()).getString("ApiKey");
+		ApiKeyCache.saveApiKey(key);
+		EmailAccountCache.saveAccount(EmailAuthHelper.createAccount(key,
+				android.net.Uri.parse(redirect).getQueryParameter("code"), EmailProvider.ProviderType.MICROSOFT));
+		PushCache.setEnabled(false);
+	}
+}
