@@ -2,6 +2,7 @@ package ca.torvotix.email;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -51,6 +52,26 @@ public class EmailTest {
 		android.widget.TextView tab = notifications.findViewById(R.id.notifications_tab_email);
 		assertTrue("no unread badge on the email tab", tab.getCompoundDrawables()[2] != null);
 		assertTrue(host.server.requests().toString(), host.server.requests().toString().contains("GET /email/messages"));
+	}
+
+	@Test
+	public void anEmailShowsItsBodyAndOpensItsAttachmentInTheTextViewer() throws Exception {
+		Activity notifications = openInbox();
+		host.tap(notifications, "Lab schedule for next week");
+		android.webkit.WebView body = notifications.findViewById(R.id.email_detail_webview);
+		assertTrue(shadowOf(body).getLastLoadData().data.contains("Thursday at 10"));
+		Activity viewer = host.tap(notifications, "safety-rules.txt");
+		assertEquals("EmailTextViewerActivity", viewer.getClass().getSimpleName());
+		assertTrue(AppHost.describe(viewer), AppHost.texts(viewer).toString().contains("1. Wear goggles."));
+		assertTrue(host.server.requests().toString().contains("GET /email/messages/m1/attachments/a3"));
+	}
+
+	/** Launches the app, links the mailbox and opens the email tab of the notifications screen. */
+	Activity openInbox() throws Exception {
+		Activity home = host.launchHome();
+		linkAccount();
+		Activity notifications = host.tapId(home, R.id.home_trans_notification_icon_id);
+		return host.tap(notifications, "Email");
 	}
 
 	/** Signs in on the provider's page the way its form posts, and returns where it redirects. */

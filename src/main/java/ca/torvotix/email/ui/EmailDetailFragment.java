@@ -278,7 +278,7 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            return fetchInBackground((Void[]) objects);
+            return fetchInBackground();
         }
 
         private Attachment fetchInBackground(Void... voids) {
