@@ -1,6 +1,7 @@
 package ca.torvotix.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,13 +58,72 @@ public class EmailTest {
 	@Test
 	public void anEmailShowsItsBodyAndOpensItsAttachmentInTheTextViewer() throws Exception {
 		Activity notifications = openInbox();
-		host.tap(notifications, "Lab schedule for next week");
+		tap(notifications, "Lab schedule for next week");
 		android.webkit.WebView body = notifications.findViewById(R.id.email_detail_webview);
 		assertTrue(shadowOf(body).getLastLoadData().data.contains("Thursday at 10"));
-		Activity viewer = host.tap(notifications, "safety-rules.txt");
+		Activity viewer = tap(notifications, "safety-rules.txt");
 		assertEquals("EmailTextViewerActivity", viewer.getClass().getSimpleName());
 		assertTrue(AppHost.describe(viewer), AppHost.texts(viewer).toString().contains("1. Wear goggles."));
 		assertTrue(host.server.requests().toString().contains("GET /email/messages/m1/attachments/a3"));
+	}
+
+	@Test
+	public void deletingFromTheDetailDeletesTheEmailOnTheServiceAndTheListDropsIt() throws Exception {
+		Activity notifications = openInbox();
+		tap(notifications, "Library book due");
+		tapFabItem(notifications, R.id.email_detail_fab_coordinator, R.drawable.trash);
+		host.answerDialog(notifications, notifications.getString(R.string.ok));
+		assertTrue(host.server.requests().toString().contains("POST /email/messages/m2/delete"));
+		assertTrue(AppHost.describe(notifications), AppHost.texts(notifications).contains("Lab schedule for next week"));
+		assertFalse(AppHost.texts(notifications).contains("Library book due"));
+	}
+
+	@Test
+	public void selectedEmailsAreMarkedReadOnTheService() throws Exception {
+		Activity notifications = openInbox();
+		tapFabItem(notifications, R.id.email_list_fab_coordinator, R.drawable.edit_inactive);
+		tap(notifications, "Library book due");
+		tap(notifications, "Mark read");
+		assertTrue(host.server.requests().toString().contains("POST /email/messages/read"));
+		assertTrue(serviceMessage("m2").getBoolean("isRead"));
+		assertFalse(serviceMessage("m1").getBoolean("isRead"));
+	}
+
+	@Test
+	public void muteOnASwipedRowHidesTheSendersEmail() throws Exception {
+		Activity notifications = openInbox();
+		tap(notifications, "Mute");
+		host.answerDialog(notifications, notifications.getString(R.string.ok));
+		assertFalse(AppHost.describe(notifications), AppHost.texts(notifications).contains("Lab schedule for next week"));
+		assertTrue(AppHost.texts(notifications).contains("Library book due"));
+	}
+
+	/** Taps after a second has passed, as a user does (the email screens drop taps in quick succession). */
+	Activity tap(Activity activity, String text) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		return host.tap(activity, text);
+	}
+
+	/** Opens the menu of the floating button and taps the item shown with this drawable. */
+	void tapFabItem(Activity activity, int coordinator, int drawable) {
+		android.view.ViewGroup fab = activity.findViewById(coordinator);
+		fab.findViewById(R.id.floatingActionButton).performClick();
+		fab.findViewWithTag(drawable).performClick();
+		host.follow(activity);
+	}
+
+	/** The message as the email service now holds it. */
+	JSONObject serviceMessage(String id) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + "/email/messages/" + id).openConnection();
+		c.setRequestProperty("X-Api-Key", ApiKeyCache.getApiKey());
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+			return new JSONObject(out.toString("UTF-8"));
+		}
 	}
 
 	/** Launches the app, links the mailbox and opens the email tab of the notifications screen. */
@@ -71,7 +131,7 @@ public class EmailTest {
 		Activity home = host.launchHome();
 		linkAccount();
 		Activity notifications = host.tapId(home, R.id.home_trans_notification_icon_id);
-		return host.tap(notifications, "Email");
+		return tap(notifications, "Email");
 	}
 
 	/** Signs in on the provider's page the way its form posts, and returns where it redirects. */
