@@ -14,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import ca.torvotix.email.model.EmailProvider;
 import ca.torvotix.email.model.ProviderSettings;
 import ca.torvotix.naitmobileprod.AppHost;
 import ca.torvotix.naitmobileprod.R;
+import standin.campus.CampusServer;
 
 /** The email tab of the notifications screen against the stand-in email service. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,36 @@ public class EmailTest {
 		host.answerDialog(notifications, notifications.getString(R.string.ok));
 		assertFalse(AppHost.describe(notifications), AppHost.texts(notifications).contains("Lab schedule for next week"));
 		assertTrue(AppHost.texts(notifications).contains("Library book due"));
+	}
+
+	@Test
+	public void aReplyQuotesTheOriginalAndIsSentThroughTheService() throws Exception {
+		Activity notifications = openInbox();
+		tap(notifications, "Lab schedule for next week");
+		Activity compose = tap(notifications, "Reply");
+		assertEquals("EmailComposeActivity", compose.getClass().getSimpleName());
+		List<String> shown = AppHost.texts(compose);
+		assertTrue(AppHost.describe(compose), shown.contains("dana.reyes@northgate.example"));
+		assertTrue(shown.contains("RE: Lab schedule for next week"));
+		android.widget.EditText body = compose.findViewById(R.id.email_compose_edit);
+		assertTrue(body.getText().toString(), body.getText().toString().contains("Dana Reyes <dana.reyes@northgate.example> wrote:"));
+		body.getText().insert(0, "See you there.");
+		tap(compose, "Send");
+		assertTrue(compose.isFinishing());
+		CampusServer.Request reply = lastRequest("/email/messages/m1/reply");
+		assertTrue(reply.body, reply.body.contains("See you there.") && reply.body.contains("Thursday at 10"));
+	}
+
+	/** The last request the server received for the path. */
+	CampusServer.Request lastRequest(String path) {
+		CampusServer.Request found = null;
+		for (CampusServer.Request r : host.server.requests()) {
+			if (r.path.equals(path)) {
+				found = r;
+			}
+		}
+		assertTrue("no request for " + path, found != null);
+		return found;
 	}
 
 	/** Taps after a second has passed, as a user does (the email screens drop taps in quick succession). */
