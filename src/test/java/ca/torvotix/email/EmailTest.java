@@ -119,6 +119,24 @@ public class EmailTest {
 		assertTrue(reply.body, reply.body.contains("See you there.") && reply.body.contains("Thursday at 10"));
 	}
 
+	@Test
+	public void addingAnAccountSignsInAtTheProviderAsksForPushAndOpensTheInbox() throws Exception {
+		Activity home = host.launchHome();
+		Activity notifications = host.tapId(home, R.id.home_trans_notification_icon_id);
+		tap(notifications, "Email");
+		tap(notifications, "Add account");
+		tap(notifications, "Outlook / Office 365");
+		android.webkit.WebView page = notifications.findViewById(R.id.oauth_webview_id);
+		String redirect = signIn(shadowOf(page).getLastLoadedUrl(), MAIL_ADDRESS, MAIL_PASSWORD);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+		host.follow(notifications);
+		assertTrue(host.server.requests().toString().contains("POST /email/accounts"));
+		assertTrue(AppHost.describe(notifications), AppHost.texts(notifications).contains(notifications.getString(R.string.email_push_prompt)));
+		tap(notifications, "Enable");
+		assertTrue(PushCache.isEnabled());
+		assertTrue(AppHost.describe(notifications), AppHost.texts(notifications).contains("Lab schedule for next week"));
+	}
+
 	/** The last request the server received for the path. */
 	CampusServer.Request lastRequest(String path) {
 		CampusServer.Request found = null;
