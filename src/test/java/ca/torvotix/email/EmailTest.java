@@ -137,6 +137,29 @@ public class EmailTest {
 		assertTrue(AppHost.describe(notifications), AppHost.texts(notifications).contains("Lab schedule for next week"));
 	}
 
+	@Test
+	public void emailSettingsDisableEmailAndRemoveTheAccount() throws Exception {
+		Activity home = host.launchHome();
+		Activity login = host.tap(home, "Courses");
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		host.returnFrom(login);
+		linkAccount();
+		Activity settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
+		Activity email = tap(settings, "Email");
+		assertEquals(AppHost.describe(email), "EmailSettingsActivity", email.getClass().getSimpleName());
+		assertTrue(AppHost.describe(email), AppHost.texts(email).contains("Sam Student"));
+		email.findViewById(R.id.email_settings_enable_switch).performClick();
+		assertTrue(AppHost.describe(email), AppHost.texts(email).contains(email.getString(R.string.disabled)));
+		assertFalse(ca.torvotix.email.cache.EmailEnabledCache.isEnabled());
+		tap(email, email.getString(R.string.email_remove_account));
+		host.answerDialog(email, email.getString(R.string.ok));
+		assertTrue(host.server.requests().toString().contains("POST /email/logout"));
+		assertFalse(ApiKeyCache.hasApiKey());
+		assertFalse(AppHost.texts(email).contains(email.getString(R.string.email_remove_account)));
+	}
+
 	/** The last request the server received for the path. */
 	CampusServer.Request lastRequest(String path) {
 		CampusServer.Request found = null;
