@@ -160,6 +160,21 @@ public class EmailTest {
 		assertFalse(AppHost.texts(email).contains(email.getString(R.string.email_remove_account)));
 	}
 
+	@Test
+	public void aMutedSenderIsUnmutedFromTheNotificationManagementList() throws Exception {
+		Activity notifications = openInbox();
+		tap(notifications, "Mute");
+		host.answerDialog(notifications, notifications.getString(R.string.ok));
+		tapFabItem(notifications, R.id.email_list_fab_coordinator, R.drawable.filter_inactive);
+		Activity manage = host.screens().get(host.screens().size() - 1);
+		assertEquals(AppHost.describe(manage), "NotificationManagementScreen", manage.getClass().getSimpleName());
+		tap(manage, "dana.reyes@northgate.example");
+		tap(manage, "Apply");
+		assertTrue(manage.isFinishing());
+		host.follow(notifications);
+		assertTrue(AppHost.describe(notifications), AppHost.texts(notifications).contains("Lab schedule for next week"));
+	}
+
 	/** The last request the server received for the path. */
 	CampusServer.Request lastRequest(String path) {
 		CampusServer.Request found = null;
