@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ca.torvotix.email.cache.ApiKeyCache;
 import ca.torvotix.email.cache.EmailAccountCache;
@@ -56,6 +57,30 @@ public class EmailTest {
 		android.widget.TextView tab = notifications.findViewById(R.id.notifications_tab_email);
 		assertTrue("no unread badge on the email tab", tab.getCompoundDrawables()[2] != null);
 		assertTrue(host.server.requests().toString(), host.server.requests().toString().contains("GET /email/messages"));
+	}
+
+	@Test
+	public void theInboxSortsByReadStateAndSearches() throws Exception {
+		Activity notifications = openInbox();
+		tap(notifications, "All");
+		android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		AppHost.settle();
+		List<String> modes = new java.util.ArrayList<>();
+		android.view.ViewGroup items = (android.view.ViewGroup) menu.getContentView();
+		for (int i = 0; i < items.getChildCount(); i++) {
+			modes.add(((android.widget.TextView) items.getChildAt(i)).getText().toString());
+		}
+		assertEquals("[All (3), Read (1), Unread (2)]", modes.toString());
+		items.getChildAt(1).performClick();
+		host.follow(notifications);
+		assertTrue(AppHost.describe(notifications), AppHost.texts(notifications).contains("Welcome to the term"));
+		assertFalse(AppHost.texts(notifications).contains("Lab schedule for next week"));
+		tap(notifications, "Read");
+		((android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+		AppHost.type(notifications, "Search", "library");
+		host.follow(notifications);
+		assertTrue(AppHost.describe(notifications), AppHost.texts(notifications).contains("Library book due"));
+		assertFalse(AppHost.texts(notifications).contains("Lab schedule for next week"));
 	}
 
 	@Test
