@@ -41,6 +41,49 @@ public class EmailTest {
 
 	private final AppHost host = new AppHost();
 
+	public EmailTest() {
+		freshProcess();
+	}
+
+	/**
+	 * Each test is a new start of the app: the email caches it keeps in static fields for the life of its
+	 * process (Robolectric keeps the classes from test to test) go back to their start values.
+	 */
+	static void freshProcess() {
+		try {
+			for (Object[] field : new Object[][] {
+					{ca.torvotix.email.cache.MessageCache.class, "messages", null},
+					{ca.torvotix.email.cache.MessageCache.class, "messagesFuture", null},
+					{ca.torvotix.email.cache.MessageCache.class, "lastFetchTime", 0L},
+					{ca.torvotix.email.cache.MessageCache.class, "sinceTime", new java.util.concurrent.atomic.AtomicLong()},
+					{EmailAccountCache.class, "accountFuture", null},
+					{EmailAccountCache.class, "account", null},
+					{EmailAccountCache.class, "cachedAccount", null},
+					{ca.torvotix.email.cache.EmailEnabledCache.class, "enabledValue", null},
+					{ca.torvotix.email.cache.MuteCache.class, "mutedList", null},
+					{ca.torvotix.email.cache.AttachmentCache.class, "attachmentFuture", null},
+					{ca.torvotix.email.view.EmailListAdapter.class, "searchQuery", null},
+					{ca.torvotix.email.view.EmailListAdapter.class, "sortMode", 1},
+					{ca.torvotix.email.ui.EmailListFragment.class, "detailOpen", false},
+					{ca.torvotix.email.ui.EmailListFragment.class, "reloadPending", false}}) {
+				java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+				f.setAccessible(true);
+				if (java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+					((java.util.concurrent.atomic.AtomicLong) f.get(null)).set(0);
+				} else {
+					f.set(null, field[2]);
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The host, for the rule tests that follow these flows. */
+	AppHost host() {
+		return host;
+	}
+
 	@After
 	public void stop() {
 		host.close();
