@@ -127,6 +127,25 @@ public class EmailTest {
 	}
 
 	@Test
+	public void pullingToRefreshReloadsTheInboxAndTheDetailStepsToTheNextEmail() throws Exception {
+		Activity notifications = openInbox();
+		HttpURLConnection delete = (HttpURLConnection) new URL(host.server.baseUrl() + "/email/messages/m1/delete").openConnection();
+		delete.setRequestMethod("POST");
+		delete.setRequestProperty("X-Api-Key", ApiKeyCache.getApiKey());
+		assertEquals(200, delete.getResponseCode());
+		android.support.v4.app.Fragment tab = ((android.support.v4.app.FragmentActivity) notifications)
+				.getSupportFragmentManager().findFragmentById(R.id.notifications_email_container);
+		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) tab.getChildFragmentManager()
+				.findFragmentById(R.id.email_child_container)).onRefresh();
+		host.follow(notifications);
+		assertFalse(AppHost.describe(notifications), AppHost.texts(notifications).contains("Lab schedule for next week"));
+		tap(notifications, "Library book due");
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		host.tapId(notifications, R.id.header_next_view_id);
+		assertEquals("Welcome to the term", ((android.widget.TextView) notifications.findViewById(R.id.email_detail_subject)).getText().toString());
+	}
+
+	@Test
 	public void anEmailShowsItsBodyAndOpensItsAttachmentInTheTextViewer() throws Exception {
 		Activity notifications = openInbox();
 		tap(notifications, "Lab schedule for next week");
