@@ -44,6 +44,16 @@ public class Activity extends android.support.v4.app.FragmentActivity {
 		talkbackEnabled = isTalkbackOn(this);
 	}
 
+	/**
+	 * A permission asked for through IntentLauncher (on the current screen) is answered here: the
+	 * result goes out as a PermissionResultEvent to the screen or fragment that registered for it.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		org.greenrobot.eventbus.EventBus.getDefault().post(new ca.torvotix.common.events.PermissionResultEvent(requestCode, grantResults));
+	}
+
 	@Override
 	public void onBackPressed() {
 		if (!interceptFinish()) {

@@ -302,6 +302,22 @@ public class EmailTest {
 		}
 	}
 
+	@Test
+	public void anAttachmentWithoutAViewerInTheAppGoesToTheSystemViewerThroughTheFileProvider() throws Exception {
+		Activity notifications = openInbox();
+		tap(notifications, "All");
+		((android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+		tap(notifications, "Welcome to the term");
+		tap(notifications, "timetable.pdf");
+		android.content.Intent view = null;
+		for (android.content.Intent opened : host.outside) {
+			view = android.content.Intent.ACTION_VIEW.equals(opened.getAction()) ? opened : view;
+		}
+		assertTrue(host.outside.toString(), view != null);
+		assertEquals("application/pdf", view.getType());
+		assertEquals("ca.torvotix.naitmobileprod.fileprovider", view.getData().getAuthority());
+	}
+
 	/** Launches the app, links the mailbox and opens the email tab of the notifications screen. */
 	Activity openInbox() throws Exception {
 		Activity home = host.launchHome();
