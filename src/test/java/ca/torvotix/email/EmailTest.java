@@ -199,9 +199,11 @@ public class EmailTest {
 		assertTrue(shown.contains("RE: Lab schedule for next week"));
 		android.widget.EditText body = compose.findViewById(R.id.email_compose_edit);
 		assertTrue(body.getText().toString(), body.getText().toString().contains("Dana Reyes <dana.reyes@northgate.example> wrote:"));
+		// the quoted body's two cid: images come from the message's inline image attachments
+		assertTrue(host.server.requests().toString(), host.server.requests().toString().contains("GET /email/messages/m1/attachments/a2"));
 		body.getText().insert(0, "See you there.");
 		tap(compose, "Send");
-		assertTrue(compose.isFinishing());
+		assertTrue(AppHost.describe(compose) + AppHost.dialogTexts(), compose.isFinishing());
 		CampusServer.Request reply = lastRequest("/email/messages/m1/reply");
 		assertTrue(reply.body, reply.body.contains("See you there.") && reply.body.contains("Thursday at 10"));
 	}
