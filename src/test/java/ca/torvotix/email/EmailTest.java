@@ -228,15 +228,7 @@ public class EmailTest {
 
 	@Test
 	public void emailSettingsDisableEmailAndRemoveTheAccount() throws Exception {
-		Activity home = host.launchHome();
-		Activity login = host.tap(home, "Courses");
-		AppHost.type(login, "Username", CampusServer.USERNAME);
-		AppHost.type(login, "Password", CampusServer.PASSWORD);
-		host.tap(login, "Login");
-		host.returnFrom(login);
-		linkAccount();
-		Activity settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
-		Activity email = tap(settings, "Email");
+		Activity email = openEmailSettings();
 		assertEquals(AppHost.describe(email), "EmailSettingsActivity", email.getClass().getSimpleName());
 		assertTrue(AppHost.describe(email), AppHost.texts(email).contains("Sam Student"));
 		email.findViewById(R.id.email_settings_enable_switch).performClick();
@@ -262,6 +254,34 @@ public class EmailTest {
 		assertTrue(manage.isFinishing());
 		host.follow(notifications);
 		assertTrue(AppHost.describe(notifications), AppHost.texts(notifications).contains("Lab schedule for next week"));
+	}
+
+	@Test
+	public void reauthorizingInEmailSettingsUnlinksTheAccountAndLinksItAgain() throws Exception {
+		Activity email = openEmailSettings();
+		tap(email, email.getString(R.string.email_reauthorize_account));
+		assertTrue(host.server.requests().toString().contains("POST /email/logout"));
+		tap(email, "Outlook / Office 365");
+		android.webkit.WebView page = email.findViewById(R.id.oauth_webview_id);
+		String redirect = signIn(shadowOf(page).getLastLoadedUrl(), MAIL_ADDRESS, MAIL_PASSWORD);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+		host.follow(email);
+		tap(email, "Skip");
+		assertTrue(ApiKeyCache.hasApiKey());
+		assertTrue(AppHost.describe(email), AppHost.texts(email).contains(email.getString(R.string.email_remove_account)));
+	}
+
+	/** Logs in to the campus, links the mailbox and opens Email in the settings screen. */
+	Activity openEmailSettings() throws Exception {
+		Activity home = host.launchHome();
+		Activity login = host.tap(home, "Courses");
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		host.returnFrom(login);
+		linkAccount();
+		Activity settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
+		return tap(settings, "Email");
 	}
 
 	/** The last request the server received for the path. */
