@@ -62,6 +62,7 @@ public class CampusServer {
 		new ContentService(),
 		new NotificationsService(),
 		new RegistrationService(),
+		new EmailService(),
 	};
 
 	/** One request as the server received it. */
