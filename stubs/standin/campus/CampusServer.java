@@ -59,6 +59,7 @@ public class CampusServer {
 
 	/** The services, asked in this order before the data files; each server has its own instances. */
 	private final Service[] services = {
+		new CoursesService(),
 	};
 
 	/** One request as the server received it. */

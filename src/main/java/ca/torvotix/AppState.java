@@ -331,7 +331,8 @@ public class AppState {
 	public static boolean discussionsV2;
 	@SuppressWarnings("unchecked")
 	public static HashMap<String, ArrayList<ItemResult.Item>> dueAll = (HashMap) assignmentsFilter0;
-	public static HashMap<String, ItemResult> dueDateCache = new HashMap<>();
+	@SuppressWarnings("unchecked")
+	public static HashMap<String, ItemResult> dueDateCache = (HashMap) discussionItemsCache;
 	public static ArrayList<Object> dueDateIds = new ArrayList<>();
 	@SuppressWarnings("unchecked")
 	public static HashMap<String, ArrayList<ItemResult.Item>> dueLater = (HashMap) assignmentsFilter9;
@@ -525,7 +526,8 @@ public class AppState {
 	public static ClassSection selectedSection;
 	public static BannerResponse.Banner selectedTerm;
 	public static ApiResponse.Entry selectedThread;
-	public static ActiveSession session;
+	/** Active while logged in (CommonUtil.initialize sets the same view). */
+	public static ActiveSession session = CommonUtil::isLoggedIn;
 	public static ArrayList<Object> sessionCache = new ArrayList<>();
 	public static ArrayList<Object> sessionData = new ArrayList<>();
 	public static UserSession sessionManager;
@@ -562,7 +564,8 @@ public class AppState {
 	public static boolean useActionHeader;
 	public static boolean useDiscussionsV2;
 	public static boolean useKeepAlive;
-	public static HashMap<String, UserDirectory> userDirectoryCache = new HashMap<>();
+	@SuppressWarnings("unchecked")
+	public static HashMap<String, UserDirectory> userDirectoryCache = (HashMap) listCache;
 	public static ConfigNode userInfo;
 	public static HashMap<String, FeedResult.Item[]> videoFeedItems = new HashMap<>();
 	public static EnrollmentList.Enrollment viewedEnrollment;

@@ -157,7 +157,7 @@ public class ApiResponse extends JsonDocument {
 
 		/** The nested records under "posts" (replies, or a term's sections). */
 		public Entry[] getPosts() {
-			return list(get("posts"));
+			return list(getAttribute("posts"));
 		}
 
 		public Entry[] getItems() {

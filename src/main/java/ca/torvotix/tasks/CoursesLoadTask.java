@@ -367,6 +367,7 @@ public class CoursesLoadTask extends BaseTask
 				HttpRequest req = new HttpRequest(url.trim());
 				req.setMode(2);
 				req.setAuth(Credentials.getInstance());
+				req.setPayload(AppState.pendingPost);
 				req.setRetryCount(1);
 				req.setTimeout(2009);
 				req.setKeepAlive(AppState.useKeepAlive);

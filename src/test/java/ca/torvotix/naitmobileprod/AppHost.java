@@ -346,4 +346,18 @@ public class AppHost {
 		}
 		return null;
 	}
+
+	/** Taps the row of a list (an AdapterView) showing this text, as a finger on the row does, then lets the app settle. */
+	public Activity tapListItem(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		for (View row = view; row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof android.widget.AdapterView) {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return follow(activity);
+			}
+		}
+		throw new AssertionError("no list row \"" + text + "\" on " + describe(activity));
+	}
 }

@@ -1,0 +1,223 @@
+package ca.torvotix.naitmobileprod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ca.torvotix.AppState;
+import ca.torvotix.CommonUtil;
+import standin.campus.CampusServer;
+
+import com.c.a.model.Credentials;
+
+/**
+ * The courses module, logged in: the courses by term, a course's tabs (announcements, assignments,
+ * discussions, roster) with their filters and read marks, and replying in a discussion.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoursesTest {
+
+	private static final String COURSE = "CMPE 1200 - Introduction to Programming";
+
+	private final AppHost host = new AppHost();
+
+	/** A new start of the app: the course lists it keeps for the life of its process are emptied. */
+	@Before
+	public void freshCaches() {
+		ca.torvotix.common.cache.CourseCache.clear();
+		AppState.agendaCache.clear();
+		AppState.discussionItemsCache.clear();
+		AppState.discussionsCache.clear();
+		AppState.listCache.clear();
+		AppState.gradesCache.clear();
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	@Test
+	public void myCoursesShowATabPerTermWithTheTermsCourses() {
+		Activity courses = openCourses();
+		List<String> texts = AppHost.texts(courses);
+		assertTrue(texts.toString(), texts.contains("FALL 2026"));
+		assertTrue(texts.toString(), texts.contains("WINTER 2027"));
+		assertTrue(texts.toString(), texts.contains(COURSE));
+		assertNotNull(lastRequest("GET", "/courses").header("Authorization"));
+	}
+
+	@Test
+	public void aRefusedCourseListLogsOutAndLeavesTheScreen() {
+		Activity home = host.launchHome();
+		logIn(host.tap(home, "Courses"));
+		// the campus no longer takes the stored password (changed elsewhere)
+		Credentials.getInstance().setPassword("changed-elsewhere");
+
+		Activity courses = host.tap(home, "Courses");
+		assertEquals("CoursesScreen", courses.getClass().getSimpleName());
+		assertTrue(courses.isFinishing());
+		assertFalse(CommonUtil.isLoggedIn());
+	}
+
+	@Test
+	public void aCourseOpensOnItsTabsFilledFromTheSectionsLists() {
+		Activity detail = openCourse();
+		List<String> texts = AppHost.texts(detail);
+		for (String tab : new String[] {"ANNOUNCEMENTS", "ASSIGNMENTS", "DISCUSSIONS", "ROSTER"}) {
+			assertTrue(texts.toString(), texts.contains(tab));
+		}
+		assertTrue(texts.toString(), texts.contains("Lab room change"));
+		assertTrue(texts.toString(), texts.contains("Lab 2: Loops"));
+		showTab(detail, 3);
+		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("Dana Whitfield"));
+		assertEquals("2026FA", lastRequest("GET", "/courses/CMPE-1200-A01/roster").param("termcode"));
+	}
+
+	@Test
+	public void theFilterShowsOneDateBucketOfTheList() {
+		Activity detail = openCourse();
+		host.tapId(detail, R.id.header_filter_view_id);
+		host.chooseInDialog(detail, "Later");
+		List<String> texts = AppHost.texts(detail);
+		assertTrue(texts.toString(), texts.contains("Midterm review session"));
+		assertFalse(texts.toString(), texts.contains("Welcome to the course"));
+		assertFalse(texts.toString(), texts.contains("Lab room change"));
+		// the other lists take the same filter
+		assertTrue(texts.toString(), texts.contains("Project proposal"));
+		assertFalse(texts.toString(), texts.contains("Lab 2: Loops"));
+
+		host.tapId(detail, R.id.header_filter_view_id);
+		host.chooseInDialog(detail, "Past");
+		texts = AppHost.texts(detail);
+		assertTrue(texts.toString(), texts.contains("Welcome to the course"));
+		assertFalse(texts.toString(), texts.contains("Lab room change"));
+		assertTrue(texts.toString(), texts.contains("Lab 1: Hello, Java"));
+	}
+
+	@Test
+	public void anOpenedAnnouncementIsShownAndMarkedRead() {
+		Activity detail = openCourse();
+		assertEquals(View.VISIBLE, unreadBadge(detail, "Lab room change"));
+		host.tapListItem(detail, "Lab room change");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("Today's lab meets in room B-204."));
+		assertEquals(View.GONE, unreadBadge(detail, "Lab room change"));
+		assertEquals(View.VISIBLE, unreadBadge(detail, "Welcome to the course"));
+	}
+
+	@Test
+	public void aReplyToADiscussionPostIsSentStoredAndShown() {
+		Activity detail = openCourse();
+		showTab(detail, 2);
+		Activity thread = host.tapListItem(detail, "Questions about Lab 2");
+		assertEquals(AppHost.describe(thread), "ThreadDiscussionScreen", thread.getClass().getSimpleName());
+		Activity post = host.tap(thread, "Questions about Lab 2");
+		assertEquals(AppHost.describe(post), "PostThreadDiscussionScreen", post.getClass().getSimpleName());
+		assertTrue(AppHost.describe(post), AppHost.texts(post).contains("Does the while loop need a counter?"));
+
+		AppHost.type(post, "Write a reply", "Yes, count the passes.");
+		host.tapId(post, R.id.reply_to_discussion);
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("Your post has been sent."));
+		CampusServer.Request sent = lastRequest("POST", "/courses/CMPE-1200-A01/discussions2");
+		assertTrue(sent.body, sent.body.contains("\"body\":\"Yes, count the passes.\""));
+		assertTrue(sent.body, sent.body.contains("\"threadId\":\"t1\""));
+		// the thread as the server now has it, reloaded
+		assertTrue(AppHost.describe(post), AppHost.texts(post).contains("Yes, count the passes."));
+	}
+
+	@Test
+	public void anEmptyReplyIsNotSent() {
+		Activity detail = openCourse();
+		showTab(detail, 2);
+		Activity post = host.tap(host.tapListItem(detail, "Questions about Lab 2"), "Questions about Lab 2");
+		AppHost.type(post, "Write a reply", "");
+		host.tapId(post, R.id.reply_to_discussion);
+		assertEquals(0, count("POST", "/courses/CMPE-1200-A01/discussions2"));
+	}
+
+	/** Logs in through the Courses module and returns the courses screen. */
+	private Activity openCourses() {
+		Activity courses = logIn(host.tap(host.launchHome(), "Courses"));
+		assertEquals(AppHost.describe(courses), "CoursesScreen", courses.getClass().getSimpleName());
+		return courses;
+	}
+
+	private Activity openCourse() {
+		Activity detail = host.tapListItem(openCourses(), COURSE);
+		assertEquals(AppHost.describe(detail), "CoursesDetailScreen", detail.getClass().getSimpleName());
+		return detail;
+	}
+
+	private Activity logIn(Activity login) {
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		return host.returnFrom(login);
+	}
+
+	private void showTab(Activity detail, int index) {
+		((ViewPager) detail.findViewById(R.id.course_detail_pager)).setCurrentItem(index);
+		host.follow(detail);
+	}
+
+	/** The visibility of the unread mark on the list row showing the text. */
+	private static int unreadBadge(Activity activity, String text) {
+		View row = find(activity.getWindow().getDecorView(), text);
+		while (row != null && row.getId() != R.id.list_item_fragment_id) {
+			row = (View) row.getParent();
+		}
+		assertNotNull("no row " + text, row);
+		return row.findViewById(R.id.list_read_image_id).getVisibility();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private int count(String method, String path) {
+		int n = 0;
+		for (CampusServer.Request request : host.server.requests()) {
+			if (request.method.equals(method) && request.path.equals(path)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private CampusServer.Request lastRequest(String method, String path) {
+		CampusServer.Request last = null;
+		for (CampusServer.Request request : host.server.requests()) {
+			if (request.method.equals(method) && request.path.equals(path)) {
+				last = request;
+			}
+		}
+		assertNotNull("no " + method + " " + path, last);
+		return last;
+	}
+}
