@@ -42,21 +42,21 @@ public class ActivityHelper {
 		return isVisible("gradesvisible");
 	}
 
-	/** Shown and with something unread. */
+	/** Shown by the courses module (the dashboard's academic widget lists these, with their unread counts). */
 	public static boolean isAnnouncementsActive() {
-		return hasAnnouncements() && count(ANNOUNCEMENTS) > 0;
+		return hasAnnouncements();
 	}
 
 	public static boolean isAssignmentsActive() {
-		return hasAssignments() && count(ASSIGNMENTS) > 0;
+		return hasAssignments();
 	}
 
 	public static boolean isDiscussionsActive() {
-		return hasDiscussions() && count(DISCUSSIONS) > 0;
+		return hasDiscussions();
 	}
 
 	public static boolean isGradesActive() {
-		return hasGrades() && count(GRADES) > 0;
+		return hasGrades();
 	}
 
 	// ---- counts ----
@@ -131,8 +131,16 @@ public class ActivityHelper {
 	// ---- terms ----
 
 	/** The course term in view: the current term's id, else the bookstore's current term. */
+	/** The term chosen last, else the first term in session now (or the last one) of the cached courses. */
 	public static String getCurrentTermKey() {
-		return !StringUtils.isEmpty(AppState.currentTermId) ? AppState.currentTermId : AppState.currentBookstoreTerm;
+		if (!StringUtils.isEmpty(AppState.currentTermId)) {
+			return AppState.currentTermId;
+		}
+		if (!StringUtils.isEmpty(AppState.currentBookstoreTerm)) {
+			return AppState.currentBookstoreTerm;
+		}
+		java.util.List<String> current = ca.torvotix.naitmobileprod.ui.CoursesScreen.getCurrentTermKeys();
+		return current.isEmpty() ? null : current.get(0);
 	}
 
 	public static String getCurrentTerm() {

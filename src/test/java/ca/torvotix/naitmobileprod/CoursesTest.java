@@ -150,6 +150,16 @@ public class CoursesTest {
 		assertEquals(0, count("POST", "/courses/CMPE-1200-A01/discussions2"));
 	}
 
+	static void dump(android.view.View v, String indent) {
+		System.out.println("V " + indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " h=" + v.getHeight()
+				+ (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+			}
+		}
+	}
+
 	/** Logs in through the Courses module and returns the courses screen. */
 	private Activity openCourses() {
 		Activity courses = logIn(host.tap(host.launchHome(), "Courses"));

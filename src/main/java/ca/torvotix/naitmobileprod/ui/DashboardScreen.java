@@ -381,7 +381,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 						} else if(anItem.title.equalsIgnoreCase(getString(R.string.discussions))) {
 							// The same flag decides which discussions screen the grid opens in
 							// onClick, so the fetched data and the screen match.
-							if(AppState.threadedDiscussions) {
+							if(AppState.discussionsV2) {
 								ThreadedDiscussionsTask t3b = new ThreadedDiscussionsTask(DashboardScreen.this, feedUrl, fresh, true);
 								t3b.executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
 							} else {
@@ -673,7 +673,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return loadUnreadCount((Void[]) params);
+			return loadUnreadCount();
 		}
 
 		@Override
@@ -1638,7 +1638,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 				tracker.trackEventName(event);
 			} else if(item.badgeKey.contains("Dashboard Discussions")) {
 
-				if(AppState.threadedDiscussions) {
+				if(AppState.discussionsV2) {
 					courseIntent = new Intent(this, CoursesThreadedDiscussionsScreen.class);
 				} else {
 					courseIntent = new Intent(this, CoursesDiscussionsScreen.class);

@@ -331,7 +331,7 @@ public class HomeScreen extends FragmentActivity
 											(Void)null);
 										
 									} else if (item.title.equalsIgnoreCase(getString(R.string.discussions))) {
-										if (AppState.useDiscussionsV2)
+										if (AppState.discussionsV2)
 											new DiscussionsLoadTask(HomeScreen.this, url, 
 												true, true, "descending", 
 												HomeScreen.this)
@@ -414,7 +414,7 @@ public class HomeScreen extends FragmentActivity
                                         (Void)null);        
                                 }
                                 if (ActivityHelper.hasDiscussions()) {
-                                    if (AppState.useDiscussionsV2)
+                                    if (AppState.discussionsV2)
                                         new DiscussionsLoadTask(HomeScreen.this, url, 
                                                 true, true, "descending", 
                                                 HomeScreen.this)
@@ -1895,7 +1895,7 @@ public class HomeScreen extends FragmentActivity
 		
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return computeBadges((Void[]) params);
+			return computeBadges();
 		}
 		
 		@Override

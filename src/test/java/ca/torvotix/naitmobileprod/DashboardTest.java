@@ -1,0 +1,117 @@
+package ca.torvotix.naitmobileprod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import ca.torvotix.AppState;
+import ca.torvotix.naitmobileprod.ui.SplashScreen;
+import standin.campus.CampusServer;
+
+import com.platform.core.data.cache.AppCache;
+
+/**
+ * The dashboard of a campus whose home lists the courses module: its academic widget opens the
+ * term's assignments, grades, discussions and announcements of every course.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+	private final AppHost host = new AppHost();
+
+	/** A new start of the app: the course lists it keeps for the life of its process are emptied. */
+	@Before
+	public void freshCaches() {
+		ca.torvotix.common.cache.CourseCache.clear();
+		AppState.gradesCache.clear();
+		AppState.assignmentsByCourse.clear();
+		AppState.discussionsCache.clear();
+		AppState.discussionsByCourse.clear();
+		AppState.agendaCache.clear();
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	@Test
+	public void theAcademicWidgetOpensTheTermsGradesAndAssignments() {
+		Activity dashboard = openDashboard();
+		List<String> texts = AppHost.texts(dashboard);
+		for (String item : new String[] {"Assignments", "Grades", "Discussions", "Announcements"}) {
+			assertTrue(texts.toString(), texts.contains(item));
+		}
+		Activity grades = tapLater(dashboard, "Grades");
+		assertEquals(AppHost.describe(grades), "CoursesGradesScreen", grades.getClass().getSimpleName());
+		assertTrue(AppHost.describe(grades), AppHost.texts(grades).contains("Quiz 1"));
+
+		Activity assignments = tapLater(dashboard, "Assignments");
+		assertEquals(AppHost.describe(assignments), "CoursesAssignmentsScreen", assignments.getClass().getSimpleName());
+		assertTrue(AppHost.describe(assignments), AppHost.texts(assignments).contains("Lab 2: Loops"));
+		assertTrue(AppHost.describe(assignments), AppHost.texts(assignments).contains("CMPE 1200 - Introduction to Programming"));
+	}
+
+	@Test
+	public void discussionsOfVersion2AreTheThreadedOnes() {
+		Activity discussions = tapLater(openDashboard(), "Discussions");
+		assertEquals(AppHost.describe(discussions), "CoursesThreadedDiscussionsScreen", discussions.getClass().getSimpleName());
+		assertTrue(count("/courses/CMPE-1200-A01/discussions2") > 0);
+		assertEquals(0, count("/courses/CMPE-1200-A01/discussions"));
+		Activity thread = host.tapListItem(discussions, "Questions about Lab 2");
+		assertEquals(AppHost.describe(thread), "ThreadDiscussionScreen", thread.getClass().getSimpleName());
+	}
+
+	/** Starts the campus whose home lists the courses module, logs in as it asks, and opens the dashboard. */
+	private Activity openDashboard() {
+		AppCache.getInstance().put("com.dub.app.config_url", host.server.baseUrl() + "/dashboard/config.xml");
+		Activity login = host.pastOnboarding(host.follow(Robolectric.buildActivity(SplashScreen.class).setup().get()));
+		assertEquals(AppHost.describe(login), "LoginScreen", login.getClass().getSimpleName());
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		Activity home = host.pastOnboarding(top());
+		assertEquals(AppHost.describe(home), "HomeScreen", home.getClass().getSimpleName());
+		Activity dashboard = host.tapId(home, R.id.home_dashboard_button_id);
+		assertEquals(AppHost.describe(dashboard), "DashboardScreen", dashboard.getClass().getSimpleName());
+		return dashboard;
+	}
+
+	/** Taps after a pause (the dashboard drops a tap within a second of the one before). */
+	private Activity tapLater(Activity screen, String text) {
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		return host.tap(screen, text);
+	}
+
+	/** The screen on top: the last one opened that is still open. */
+	private Activity top() {
+		for (int i = host.screens().size() - 1; i >= 0; i--) {
+			if (!host.screens().get(i).isFinishing()) {
+				return host.screens().get(i);
+			}
+		}
+		throw new AssertionError("no open screen");
+	}
+
+	private int count(String path) {
+		int n = 0;
+		for (CampusServer.Request request : host.server.requests()) {
+			if (request.path.equals(path)) {
+				n++;
+			}
+		}
+		return n;
+	}
+}
