@@ -207,7 +207,8 @@ public class AppState {
 	public static HashMap<String, String> badgeSpecifiers = new HashMap<>();
 	public static boolean bookAlertShown;
 	public static boolean bookstoreAlertShown;
-	public static TreeSet<CoursesScreen.BookstoreMember> bookstoreEntries = new TreeSet<>();
+	/** The configured bookstore accounts in config order (BookstoreMember.index). */
+	public static TreeSet<CoursesScreen.BookstoreMember> bookstoreEntries = new TreeSet<>((a, b) -> Integer.compare(a.index, b.index));
 	public static TreeSet<CoursesScreen.BookstoreMember> bookstoreMembers = new TreeSet<>();
 	public static boolean bookstorePending;
 	public static String bookstorePendingId;

@@ -63,6 +63,19 @@ public class CoursesTest {
 	}
 
 	@Test
+	public void buyBooksOpensTheBookstoreForTheTermsCourses() {
+		Activity courses = openCourses();
+		host.tap(courses, "Buy books");
+		android.content.Intent browser = host.outside.get(host.outside.size() - 1);
+		assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+		android.net.Uri page = browser.getData();
+		assertEquals(host.server.baseUrl() + "/bookstore", page.toString().substring(0, page.toString().indexOf('?')));
+		assertEquals("NP-100", page.getQueryParameter("memberId"));
+		assertEquals("2026FA", page.getQueryParameter("termId"));
+		assertEquals("CMPE 1200", page.getQueryParameter("courses"));
+	}
+
+	@Test
 	public void aRefusedCourseListLogsOutAndLeavesTheScreen() {
 		Activity home = host.launchHome();
 		logIn(host.tap(home, "Courses"));
