@@ -173,6 +173,40 @@ public class CoursesTest {
 		}
 	}
 
+	@Test
+	public void theActiveTermsAreThoseInSessionElseTheLastTerm() {
+		java.util.Map<String, java.util.TreeSet<com.c.a.model.CourseList.CourseItem>> terms = new java.util.TreeMap<>();
+		terms.put("2025SP", term("2025SP", day(-600), day(-500)));
+		terms.put("2026FA", term("2026FA", day(-30), day(30)));
+		terms.put("2026SU", term("2026SU", day(-10), null));
+		terms.put("2027WI", term("2027WI", day(30), day(120)));
+		assertEquals(java.util.Arrays.asList("2026FA", "2026SU"), ca.torvotix.naitmobileprod.ui.CoursesScreen.getActiveTermKeys(terms));
+
+		terms.remove("2026FA");
+		terms.remove("2026SU");
+		assertEquals(java.util.Arrays.asList("2027WI"), ca.torvotix.naitmobileprod.ui.CoursesScreen.getActiveTermKeys(terms));
+	}
+
+	private static java.util.TreeSet<com.c.a.model.CourseList.CourseItem> term(String key, String start, String end) {
+		java.util.Hashtable<String, Object> section = new java.util.Hashtable<>();
+		section.put("SectionId", "S-" + key);
+		section.put("SectionTerm", key);
+		section.put("SectionTermStartDate", start);
+		if (end != null) {
+			section.put("SectionTermEndDate", end);
+		}
+		java.util.TreeSet<com.c.a.model.CourseList.CourseItem> set = new java.util.TreeSet<>();
+		set.add(new com.c.a.model.CourseList.CourseItem(section));
+		return set;
+	}
+
+	/** The date (MM/dd/yyyy, as the course list gives it) so many days from today. */
+	private static String day(int days) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.DAY_OF_MONTH, days);
+		return new java.text.SimpleDateFormat("MM/dd/yyyy", java.util.Locale.US).format(c.getTime());
+	}
+
 	/** Logs in through the Courses module and returns the courses screen. */
 	private Activity openCourses() {
 		Activity courses = logIn(host.tap(host.launchHome(), "Courses"));
