@@ -4,6 +4,13 @@ import android.content.Context;
 
 import com.c.a.model.ApiResponse;
 import com.c.a.model.ConfigNode;
+import com.c.a.model.CourseList;
+import com.c.a.model.FeedResult;
+import com.appkit.core.model.AssignmentItem;
+import com.mobile.core.model.AssignmentList;
+import com.platform.core.model.GradeList;
+
+import ca.torvotix.common.cache.CourseCache;
 import com.platform.core.data.cache.AppCache;
 import com.platform.core.util.StringUtils;
 
@@ -61,8 +68,17 @@ public class ActivityHelper {
 
 	// ---- counts ----
 
+	/**
+	 * The unread items of the current term's courses, counted from the items the courses tasks
+	 * cached (AppState.announcementsByCourse, assignmentsByCourse, gradesCache, discussionsCache or,
+	 * for discussions before version 2, discussionsByCourse) against the items marked read.
+	 */
 	public static int getAnnouncementsCount(Context context) {
-		return count(ANNOUNCEMENTS);
+		int n = 0;
+		for (String section : currentSections()) {
+			n += countAnnouncements(section, context);
+		}
+		return n;
 	}
 
 	public static int getAnnouncementCount(Context context) {
@@ -74,15 +90,64 @@ public class ActivityHelper {
 	}
 
 	public static int getAssignmentsCount(Context context) {
-		return count(ASSIGNMENTS);
+		Map<String, String> read = AppState.getReadCache(context);
+		int n = 0;
+		for (String section : currentSections()) {
+			AssignmentList list = AppState.assignmentsByCourse.get(section);
+			for (AssignmentItem.Entry item : list == null ? new AssignmentItem.Entry[0] : list.getItems()) {
+				n += unread(read, item.getString((Object) "AssignmentKey"));
+			}
+		}
+		return n;
 	}
 
 	public static int getDiscussionsCount(Context context) {
-		return count(DISCUSSIONS);
+		Map<String, String> read = AppState.getReadCache(context);
+		int n = 0;
+		for (String section : currentSections()) {
+			if (AppState.discussionsV2) {
+				ApiResponse threads = AppState.discussionsCache.get(section);
+				for (ApiResponse.Entry thread : threads == null ? new ApiResponse.Entry[0] : threads.getEntries()) {
+					n += unread(read, thread.getString((Object) "uniqueId"));
+				}
+			} else {
+				FeedResult.Item[] items = AppState.discussionsByCourse.get(section);
+				for (FeedResult.Item item : items == null ? new FeedResult.Item[0] : items) {
+					n += unread(read, item.getString((Object) "uniqueKey"));
+				}
+			}
+		}
+		return n;
 	}
 
 	public static int getGradesCount(Context context) {
-		return count(GRADES);
+		Map<String, String> read = AppState.getReadCache(context);
+		int n = 0;
+		for (String section : currentSections()) {
+			GradeList grades = AppState.gradesCache.get(section);
+			for (GradeList.Grade grade : grades == null ? new GradeList.Grade[0] : grades.getGrades()) {
+				n += unread(read, grade.getString((Object) "uniqueKey"));
+			}
+		}
+		return n;
+	}
+
+	/** The section ids of the current term's courses. */
+	private static java.util.List<String> currentSections() {
+		java.util.List<String> ids = new java.util.ArrayList<String>();
+		String term = getCurrentTermKey();
+		java.util.List<CourseList.CourseItem> sections = term == null ? null : CourseCache.getSections(term);
+		if (sections != null) {
+			for (CourseList.CourseItem section : sections) {
+				ids.add(section.getSectionId());
+			}
+		}
+		return ids;
+	}
+
+	/** 1 for an item with a key that is not marked read. */
+	private static int unread(Map<String, String> read, String key) {
+		return !StringUtils.isEmpty(key) && read.get(key) == null ? 1 : 0;
 	}
 
 	public static int getNotificationsCount(Context context) {
@@ -98,8 +163,18 @@ public class ActivityHelper {
 		return count(UNREAD_PREFIX + key);
 	}
 
+	/** The section's unread announcements, as the dashboard's tasks or the course's tab cached them. */
 	public static int countAnnouncements(String sectionId, Context context) {
-		return getUnreadCount(sectionId, context);
+		FeedResult.Item[] items = AppState.announcementsByCourse.get(sectionId);
+		if (items == null) {
+			items = AppState.agendaCache.get(sectionId);
+		}
+		Map<String, String> read = AppState.getReadCache(context);
+		int n = 0;
+		for (FeedResult.Item item : items == null ? new FeedResult.Item[0] : items) {
+			n += unread(read, item.getString((Object) "uniqueKey"));
+		}
+		return n;
 	}
 
 	/** The count of a web module: financial aid (WebModule106) or holds (WebModule107). */

@@ -43,6 +43,8 @@ public class Main extends Application {
 		onboardingFlow = new OnboardingFlow(context, new OrientationHelper(context));
 		// Each start of the app makes the home screen run its startup tasks (book alert, SSO, push or upgrade check)
 		AppState.resumePending = true;
+		// the course and notification counts follow the badge-update events the tasks post
+		ca.torvotix.common.BadgeCountManager.getInstance().registerBus();
 	}
 
 	/** The local store of the public feed's read and deleted flags (database/), opened when first used. */

@@ -163,16 +163,6 @@ public class CoursesTest {
 		assertEquals(0, count("POST", "/courses/CMPE-1200-A01/discussions2"));
 	}
 
-	static void dump(android.view.View v, String indent) {
-		System.out.println("V " + indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " h=" + v.getHeight()
-				+ (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
-			}
-		}
-	}
-
 	@Test
 	public void theActiveTermsAreThoseInSessionElseTheLastTerm() {
 		java.util.Map<String, java.util.TreeSet<com.c.a.model.CourseList.CourseItem>> terms = new java.util.TreeMap<>();

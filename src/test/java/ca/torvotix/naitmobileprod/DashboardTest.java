@@ -48,12 +48,14 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void theAcademicWidgetOpensTheTermsGradesAndAssignments() {
+	public void theAcademicWidgetCountsTheUnreadItemsAndOpensTheTermsGradesAndAssignments() {
 		Activity dashboard = openDashboard();
 		List<String> texts = AppHost.texts(dashboard);
-		for (String item : new String[] {"Assignments", "Grades", "Discussions", "Announcements"}) {
-			assertTrue(texts.toString(), texts.contains(item));
-		}
+		// each with its unread count: the items the courses service lists, none read yet
+		assertEquals(texts.toString(), "3", texts.get(texts.indexOf("Assignments") + 1));
+		assertEquals(texts.toString(), "2", texts.get(texts.indexOf("Grades") + 1));
+		assertEquals(texts.toString(), "1", texts.get(texts.indexOf("Discussions") + 1));
+		assertEquals(texts.toString(), "3", texts.get(texts.indexOf("Announcements") + 1));
 		Activity grades = tapLater(dashboard, "Grades");
 		assertEquals(AppHost.describe(grades), "CoursesGradesScreen", grades.getClass().getSimpleName());
 		assertTrue(AppHost.describe(grades), AppHost.texts(grades).contains("Quiz 1"));
