@@ -18,8 +18,9 @@ import java.util.Map;
 
 /**
  * The unread activity of the courses module (announcements, assignments, discussions, grades), the
- * notification and web-module counts behind the badges, and the course term in view. Counts are kept
- * in AppCache as numbers in text.
+ * notification and web-module counts behind the badges, and the course term in view. The course
+ * counts are counted from the cached course items against the items marked read; the other counts
+ * are kept in AppCache as numbers in text.
  */
 public class ActivityHelper {
 
