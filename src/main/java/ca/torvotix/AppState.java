@@ -209,7 +209,8 @@ public class AppState {
 	public static boolean bookstoreAlertShown;
 	/** The configured bookstore accounts in config order (BookstoreMember.index). */
 	public static TreeSet<CoursesScreen.BookstoreMember> bookstoreEntries = new TreeSet<>((a, b) -> Integer.compare(a.index, b.index));
-	public static TreeSet<CoursesScreen.BookstoreMember> bookstoreMembers = new TreeSet<>();
+	/** The bookstore accounts the buy-books reminder reads, in config order. */
+	public static TreeSet<CoursesScreen.BookstoreMember> bookstoreMembers = new TreeSet<>((a, b) -> Integer.compare(a.index, b.index));
 	public static boolean bookstorePending;
 	public static String bookstorePendingId;
 	public static Object bookstoreSession;
