@@ -63,6 +63,7 @@ public class CampusServer {
 		new NotificationsService(),
 		new RegistrationService(),
 		new EmailService(),
+		new CoursesService(),
 	};
 
 	/** One request as the server received it. */

@@ -207,8 +207,10 @@ public class AppState {
 	public static HashMap<String, String> badgeSpecifiers = new HashMap<>();
 	public static boolean bookAlertShown;
 	public static boolean bookstoreAlertShown;
-	public static TreeSet<CoursesScreen.BookstoreMember> bookstoreEntries = new TreeSet<>();
-	public static TreeSet<CoursesScreen.BookstoreMember> bookstoreMembers = new TreeSet<>();
+	/** The configured bookstore accounts in config order (BookstoreMember.index). */
+	public static TreeSet<CoursesScreen.BookstoreMember> bookstoreEntries = new TreeSet<>((a, b) -> Integer.compare(a.index, b.index));
+	/** The bookstore accounts the buy-books reminder reads, in config order. */
+	public static TreeSet<CoursesScreen.BookstoreMember> bookstoreMembers = new TreeSet<>((a, b) -> Integer.compare(a.index, b.index));
 	public static boolean bookstorePending;
 	public static String bookstorePendingId;
 	public static Object bookstoreSession;
@@ -331,7 +333,8 @@ public class AppState {
 	public static boolean discussionsV2;
 	@SuppressWarnings("unchecked")
 	public static HashMap<String, ArrayList<ItemResult.Item>> dueAll = (HashMap) assignmentsFilter0;
-	public static HashMap<String, ItemResult> dueDateCache = new HashMap<>();
+	@SuppressWarnings("unchecked")
+	public static HashMap<String, ItemResult> dueDateCache = (HashMap) discussionItemsCache;
 	public static ArrayList<Object> dueDateIds = new ArrayList<>();
 	@SuppressWarnings("unchecked")
 	public static HashMap<String, ArrayList<ItemResult.Item>> dueLater = (HashMap) assignmentsFilter9;
@@ -523,7 +526,8 @@ public class AppState {
 	public static ClassSection selectedSection;
 	public static BannerResponse.Banner selectedTerm;
 	public static ApiResponse.Entry selectedThread;
-	public static ActiveSession session;
+	/** Active while logged in (CommonUtil.initialize sets the same view). */
+	public static ActiveSession session = CommonUtil::isLoggedIn;
 	public static ArrayList<Object> sessionCache = new ArrayList<>();
 	public static ArrayList<Object> sessionData = new ArrayList<>();
 	public static UserSession sessionManager;
@@ -562,7 +566,8 @@ public class AppState {
 	public static boolean useActionHeader;
 	public static boolean useDiscussionsV2;
 	public static boolean useKeepAlive;
-	public static HashMap<String, UserDirectory> userDirectoryCache = new HashMap<>();
+	@SuppressWarnings("unchecked")
+	public static HashMap<String, UserDirectory> userDirectoryCache = (HashMap) listCache;
 	public static ConfigNode userInfo;
 	public static HashMap<String, FeedResult.Item[]> videoFeedItems = new HashMap<>();
 	public static EnrollmentList.Enrollment viewedEnrollment;
