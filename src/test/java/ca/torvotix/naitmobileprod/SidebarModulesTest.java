@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
  * Settings: the home module and the order of the modules, as the sidebar shows them at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1200dp")
+@Config(qualifiers = "w360dp-h2400dp")
 public class SidebarModulesTest {
 
 	private final AppHost host = new AppHost();
