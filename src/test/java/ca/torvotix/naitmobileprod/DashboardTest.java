@@ -79,7 +79,8 @@ public class DashboardTest {
 	/** Starts the campus whose home lists the courses module, logs in as it asks, and opens the dashboard. */
 	private Activity openDashboard() {
 		AppCache.getInstance().put("com.dub.app.config_url", host.server.baseUrl() + "/dashboard/config.xml");
-		Activity login = host.pastOnboarding(host.follow(Robolectric.buildActivity(SplashScreen.class).setup().get()));
+		// the login is the first step of the onboarding
+		Activity login = host.follow(Robolectric.buildActivity(SplashScreen.class).setup().get());
 		assertEquals(AppHost.describe(login), "LoginScreen", login.getClass().getSimpleName());
 		AppHost.type(login, "Username", CampusServer.USERNAME);
 		AppHost.type(login, "Password", CampusServer.PASSWORD);
