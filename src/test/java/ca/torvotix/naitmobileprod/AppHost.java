@@ -364,4 +364,41 @@ public class AppHost {
 		}
 		return null;
 	}
+
+	/** Taps the row of a list (an AdapterView) on the screen that shows this text, then lets the app settle. */
+	public Activity tapItem(Activity activity, String text) {
+		List<View> found = new ArrayList<>();
+		findAll(activity.getWindow().getDecorView(), text, found);
+		for (View view : found) {
+			for (View row = view; row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
+				if (row.getParent() instanceof android.widget.AdapterView) {
+					android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+					int position = list.getPositionForView(row);
+					list.performItemClick(row, position, list.getItemIdAtPosition(position));
+					answerPermissionRequest(activity);
+					return follow(activity);
+				}
+			}
+		}
+		throw new AssertionError("no list row \"" + text + "\" on " + describe(activity));
+	}
+
+	/** Installs an app (a dialer, a calendar ...) that handles intents like this one. */
+	public static void installAppFor(Intent intent) {
+		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+		info.activityInfo = new android.content.pm.ActivityInfo();
+		info.activityInfo.packageName = "com.example.handler";
+		info.activityInfo.name = "HandlerActivity";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
+	/** The last intent for another app with this action (permission requests come in between), or null. */
+	public Intent lastOutside(String action) {
+		for (int i = outside.size() - 1; i >= 0; i--) {
+			if (action.equals(outside.get(i).getAction())) {
+				return outside.get(i);
+			}
+		}
+		return null;
+	}
 }

@@ -10,7 +10,8 @@ import ca.torvotix.naitmobileprod.model.Module;
  * SSO, mail). Saved Java-serialized by ModuleManager.
  * <p>
  * The callers read several fields under more than one name; the constructors fill every name of
- * a value: title/name, iconId/drawableId/iconRes/iconResId, order/position, trackName/track/key,
+ * a value: title, iconId/drawableId/iconRes/iconResId, order/position, trackName/track/key/name (the title
+ * while there is no tracking name),
  * url/webUrl, activityClass/screenClass, category/group, moduleKey/moduleName/moduleId,
  * type/rootViewController, badgeCount/badge/count, showBadge/showCount,
  * external/openExternal/isWeb/webModule, useNativeBrowser/openInNativeBrowser,
@@ -206,6 +207,9 @@ public class CourseListItem implements Serializable {
 	}
 
 	private void setTrackName(String trackName) {
+		if (trackName != null) {
+			this.name = trackName;
+		}
 		this.trackName = trackName;
 		this.track = trackName;
 		this.key = trackName;
