@@ -20,6 +20,15 @@ public class r {
 	private static final Map<String, String> pushTokens = new HashMap<String, String>();
 	private static t currentUser;
 
+	/** Empties the service, as a new start of the process does (tests run in one process). */
+	public static synchronized void reset() {
+		users.clear();
+		channels.clear();
+		blocked.clear();
+		pushTokens.clear();
+		currentUser = null;
+	}
+
 	/**
 	 * Signs the user in (creating the user on first use, renaming on a new nickname) and returns the
 	 * new session's token.

@@ -45,6 +45,9 @@ public class Main extends Application {
 		// the springboard reads the flag as resumePending, the sidebar and feed hosts as startupPending
 		AppState.resumePending = true;
 		AppState.startupPending = true;
+		// Badge counts follow BadgeUpdateEvent, and push registration follows login and logout, for the life of the app
+		ca.torvotix.common.BadgeCountManager.getInstance().registerBus();
+		ca.torvotix.services.SessionEventHandler.getInstance().register();
 	}
 
 	/** The local store of the public feed's read and deleted flags (database/), opened when first used. */
