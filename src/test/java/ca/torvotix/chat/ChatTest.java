@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +75,40 @@ public class ChatTest {
 		System.out.println(AppHost.describe(sidebar));
 		java.util.List<String> shown = AppHost.texts(sidebar);
 		assertEquals(shown.toString(), "1", shown.get(shown.indexOf("Chat") + 1));
+	}
+
+	@Test
+	public void messagesTakeTheColoursOfChatProperties() throws Exception {
+		r.connect("ana", "Ana");
+		r.openChannel("general", "General", false).sendMessage("Welcome, everyone");
+		r.disconnect();
+		Activity chat = openChat();
+		host.tapItem(chat, "General");
+		AppHost.type(chat, "Write a message", "Thanks, Ana");
+		host.tap(chat, "Send");
+
+		// chat.properties: outgoing bubbles DCEFFF with text 0B3D66, incoming F1F1F1 with text 212121
+		TextView mine = find(chat.getWindow().getDecorView(), "Thanks, Ana");
+		TextView theirs = find(chat.getWindow().getDecorView(), "Welcome, everyone");
+		assertEquals(Color.parseColor("#DCEFFF"), ((ColorDrawable) ((View) mine.getParent()).getBackground()).getColor());
+		assertEquals(Color.parseColor("#0B3D66"), mine.getCurrentTextColor());
+		assertEquals(Color.parseColor("#F1F1F1"), ((ColorDrawable) ((View) theirs.getParent()).getBackground()).getColor());
+		assertEquals(Color.parseColor("#212121"), theirs.getCurrentTextColor());
+	}
+
+	private static TextView find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Taps Chat on the home screen and logs in (chat is a private module). */
