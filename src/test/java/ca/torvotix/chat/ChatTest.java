@@ -1,6 +1,7 @@
 package ca.torvotix.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,6 +22,9 @@ import org.robolectric.annotation.Config;
 import ca.torvotix.naitmobileprod.AppHost;
 import standin.campus.CampusServer;
 
+import ca.torvotix.chat.storage.HiddenChannelStore;
+import ca.torvotix.chat.storage.PushChannelStore;
+
 import com.e.a.r;
 
 /**
@@ -30,9 +35,16 @@ public class ChatTest {
 
 	private final AppHost host = new AppHost();
 
+	/** Each test is a new start of the app: the chat service and the stores' memory start empty. */
 	@Before
-	public void freshChatService() {
+	public void freshChatService() throws Exception {
 		r.reset();
+		ChatManager.channels.clear();
+		for (Class<?> store : new Class<?>[] {HiddenChannelStore.class, PushChannelStore.class}) {
+			java.lang.reflect.Field cache = store.getDeclaredField("cache");
+			cache.setAccessible(true);
+			cache.set(null, null);
+		}
 	}
 
 	@After
@@ -96,6 +108,62 @@ public class ChatTest {
 		assertEquals(Color.parseColor("#212121"), theirs.getCurrentTextColor());
 	}
 
+	@Test
+	public void aHiddenChannelComesBackFromTheHiddenChannelsScreen() {
+		Activity home = host.launchHome();
+		Activity chat = logIn(host.tap(home, "Chat"));
+		longPress(chat, "General");
+		host.answerDialog(chat, "Hide");
+		assertFalse(AppHost.describe(chat), AppHost.texts(chat).contains("General"));
+		chat.onBackPressed();
+
+		Activity settings = host.chooseFromOverflow(home, home.getString(ca.torvotix.naitmobileprod.R.string.settings));
+		Activity chatSettings = host.tap(settings, "Chat");
+		Activity hidden = host.tapItem(chatSettings, "Hidden channels");
+		assertEquals("ChatHiddenChannelsManagementScreen", hidden.getClass().getSimpleName());
+		assertTrue(AppHost.describe(hidden), AppHost.texts(hidden).contains("General"));
+		host.tap(hidden, "General");
+		host.tap(hidden, "Apply");
+		assertTrue(hidden.isFinishing());
+
+		chat = host.tap(home, "Chat");
+		assertTrue(AppHost.describe(chat), AppHost.texts(chat).contains("General"));
+	}
+
+	@Test
+	public void chatPushIsSwitchedOffPerChannelAndStaysOff() {
+		Activity home = host.launchHome();
+		logIn(host.tap(home, "Chat")).onBackPressed();
+		Activity chatSettings = host.tap(host.chooseFromOverflow(home, home.getString(ca.torvotix.naitmobileprod.R.string.settings)), "Chat");
+		Activity push = host.tapItem(chatSettings, "Push notifications");
+		assertEquals("ChatNotificationManagementScreen", push.getClass().getSimpleName());
+		assertTrue(AppHost.describe(push), AppHost.texts(push).containsAll(java.util.Arrays.asList("General", "Study Group")));
+		host.tap(push, "General");
+		host.tap(push, "Apply");
+		assertTrue(push.isFinishing());
+
+		push = host.tapItem(chatSettings, "Push notifications");
+		assertFalse(switchOf(push, "General").isChecked());
+		assertTrue(switchOf(push, "Study Group").isChecked());
+	}
+
+	private static android.widget.CompoundButton switchOf(Activity activity, String title) {
+		ViewGroup row = (ViewGroup) find(activity.getWindow().getDecorView(), title).getParent().getParent();
+		return (android.widget.CompoundButton) row.findViewById(ca.torvotix.naitmobileprod.R.id.detail_switch);
+	}
+
+	/** Long-presses the list row showing this text. */
+	private static void longPress(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		while (!(view.getParent() instanceof ListView)) {
+			view = (View) view.getParent();
+		}
+		ListView list = (ListView) view.getParent();
+		int position = list.getPositionForView(view);
+		list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+		AppHost.settle();
+	}
+
 	private static TextView find(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return (TextView) view;
@@ -113,7 +181,10 @@ public class ChatTest {
 
 	/** Taps Chat on the home screen and logs in (chat is a private module). */
 	private Activity openChat() {
-		Activity login = host.tap(host.launchHome(), "Chat");
+		return logIn(host.tap(host.launchHome(), "Chat"));
+	}
+
+	private Activity logIn(Activity login) {
 		AppHost.type(login, "Username", CampusServer.USERNAME);
 		AppHost.type(login, "Password", CampusServer.PASSWORD);
 		host.tap(login, "Login");

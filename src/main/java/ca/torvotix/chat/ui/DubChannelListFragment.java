@@ -1,6 +1,8 @@
 package ca.torvotix.chat.ui;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -30,8 +32,8 @@ import java.util.Map;
 
 /**
  * The channel list of the hosting ChannelScreen, leaving out the channels the user has hidden. A
- * tap opens the channel; a channel named by a deep link opens once the list has it. Back closes an
- * opened channel first.
+ * tap opens the channel, a long press hides it; a channel named by a deep link opens once the list
+ * has it. Back closes an opened channel first.
  */
 public class DubChannelListFragment extends Fragment {
 
@@ -53,6 +55,13 @@ public class DubChannelListFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
 				open(shown.get(position));
+			}
+		});
+		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View row, int position, long id) {
+				confirmHide(shown.get(position));
+				return true;
 			}
 		});
 		return view;
@@ -132,6 +141,22 @@ public class DubChannelListFragment extends Fragment {
 				}
 			}
 		}
+	}
+
+	/** A long press offers to hide the channel from the list; Settings, Chat, Hidden channels shows it again. */
+	private void confirmHide(final ChannelInfo channel) {
+		new AlertDialog.Builder(getActivity())
+				.setMessage(getString(R.string.chat_hide_channel_question, channel.getTitle()))
+				.setNegativeButton(android.R.string.cancel, null)
+				.setPositiveButton(R.string.chat_hide_channel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						HiddenChannelStore.addChannel(HiddenChannelStore.toRecord(channel));
+						HiddenChannelStore.saveChannels();
+						showChannels();
+					}
+				})
+				.show();
 	}
 
 	private void open(ChannelInfo channel) {
