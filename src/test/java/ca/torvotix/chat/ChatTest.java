@@ -152,6 +152,33 @@ public class ChatTest {
 		return (android.widget.CompoundButton) row.findViewById(ca.torvotix.naitmobileprod.R.id.detail_switch);
 	}
 
+	@Test
+	public void aBlockedMemberIsUnblockedFromTheBlockedMembersList() throws Exception {
+		r.connect("ana", "Ana");
+		r.openChannel("general", "General", false).sendMessage("Welcome, everyone");
+		r.disconnect();
+		Activity home = host.launchHome();
+		Activity chat = logIn(host.tap(home, "Chat"));
+		host.tapItem(chat, "General");
+		longPress(chat, "Welcome, everyone");
+		host.answerDialog(chat, "OK");
+		assertFalse(AppHost.describe(chat), AppHost.texts(chat).contains("Welcome, everyone"));
+		chat.onBackPressed();
+		chat.onBackPressed();
+
+		Activity chatSettings = host.tap(host.chooseFromOverflow(home, home.getString(ca.torvotix.naitmobileprod.R.string.settings)), "Chat");
+		Activity blocked = host.tapItem(chatSettings, "Blocked members");
+		assertTrue(AppHost.describe(blocked), AppHost.texts(blocked).contains("Ana"));
+		host.tap(blocked, "Edit");
+		((ViewGroup) find(blocked.getWindow().getDecorView(), "Ana").getParent()).getChildAt(0).performClick();
+		host.tap(blocked, "Unblock");
+		assertFalse(AppHost.describe(blocked), AppHost.texts(blocked).contains("Ana"));
+
+		chat = host.tap(home, "Chat");
+		host.tapItem(chat, "General");
+		assertTrue(AppHost.describe(chat), AppHost.texts(chat).contains("Welcome, everyone"));
+	}
+
 	/** Long-presses the list row showing this text. */
 	private static void longPress(Activity activity, String text) {
 		View view = find(activity.getWindow().getDecorView(), text);
