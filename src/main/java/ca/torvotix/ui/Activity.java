@@ -172,8 +172,14 @@ public class Activity extends android.support.v4.app.FragmentActivity {
 		return getIntent() != null && "SidebarLayout".equals(getIntent().getStringExtra(DESIGN_LAYOUT_KEY));
 	}
 
+	/**
+	 * A fragment's presenter registered with its host: the fragment already hands it its lifecycle;
+	 * the host asks it on back before the conditions registered earlier (the pane inside first).
+	 */
 	public void registerPresenter(Presenter presenter) {
-		getLifecycle().addObserver(presenter);
+		if (presenter instanceof Condition && !conditions.contains(presenter)) {
+			conditions.add(0, (Condition) presenter);
+		}
 	}
 
 	public void addCondition(Condition condition) {

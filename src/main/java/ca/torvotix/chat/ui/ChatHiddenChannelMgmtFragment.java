@@ -18,7 +18,7 @@ import ca.torvotix.common.helpers.RowAdapter;
 import ca.torvotix.common.interfaces.Presenter;
 import ca.torvotix.common.interfaces.ViewHolderFactory;
 import ca.torvotix.moduledetails.ModuleDetailsView;
-import ca.torvotix.moduledetails.ui.ModuleDetailsAdapterFactory;
+import ca.torvotix.notifications.ui.NotificationsViewHolderFactory;
 import ca.torvotix.modulesmanagement.internals.LayoutManager;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.ui.Activity;
@@ -62,7 +62,7 @@ public class ChatHiddenChannelMgmtFragment extends BaseMvpFragment implements Mo
         // initializing view holder's adapter factory
         this.adapter = new DefaultAdapterFactory(
                 new LayoutViewHolderFactory(activity.getLayoutInflater()),
-                new ModuleDetailsAdapterFactory(activity.getLayoutInflater()));
+                new NotificationsViewHolderFactory(activity.getLayoutInflater()));
 
         // Registered with the hosting activity before it is handed back to the base fragment.
         activity.registerPresenter(presenter);
