@@ -8,6 +8,7 @@ import ca.torvotix.chat.model.ChannelInfo;
 import ca.torvotix.chat.storage.ChannelSorting;
 import ca.torvotix.chat.storage.ChatSession;
 import ca.torvotix.chat.ui.ChatUiEvents;
+import ca.torvotix.common.helpers.EncryptedPrefs;
 import ca.torvotix.common.model.CourseListItem;
 
 import com.c.a.model.ConfigNode;
@@ -101,7 +102,7 @@ public class ChatManager {
 	 * switched off or not initialized, nothing happens.
 	 */
 	public static void connect() {
-		String name = AppCache.getInstance().get("com.dub.app.auth_name");
+		String name = EncryptedPrefs.getSecureString("com.dub.app.auth_name");
 		boolean hasName = StringUtils.hasText(name);
 		String userId = AppCache.getInstance().get("com.dub.app.vanilla.whoami_app");
 		if (!StringUtils.hasText(userId)) {

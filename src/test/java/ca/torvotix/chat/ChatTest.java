@@ -65,6 +65,7 @@ public class ChatTest {
 		AppHost.type(chat, "Write a message", "Hello campus");
 		host.tap(chat, "Send");
 		assertTrue(AppHost.describe(chat), AppHost.texts(chat).contains("Hello campus"));
+		assertEquals(CampusServer.USERNAME, r.getChannel("general").getMessages().get(0).getSender().getNickname());
 		assertEquals("Hello campus", r.getChannel("general").getMessages().get(0).getText());
 	}
 
@@ -84,7 +85,6 @@ public class ChatTest {
 		sidebar = host.returnFrom(login);
 		sidebar.onBackPressed();
 		AppHost.settle();
-		System.out.println(AppHost.describe(sidebar));
 		java.util.List<String> shown = AppHost.texts(sidebar);
 		assertEquals(shown.toString(), "1", shown.get(shown.indexOf("Chat") + 1));
 	}
@@ -177,6 +177,23 @@ public class ChatTest {
 		chat = host.tap(home, "Chat");
 		host.tapItem(chat, "General");
 		assertTrue(AppHost.describe(chat), AppHost.texts(chat).contains("Welcome, everyone"));
+	}
+
+	@Test
+	public void onboardingWithALoginOffersChatAndItsProfile() {
+		Activity screen = host.launch();
+		assertEquals(AppHost.describe(screen), "LoginScreen", screen.getClass().getSimpleName());
+		AppHost.type(screen, "Username", CampusServer.USERNAME);
+		AppHost.type(screen, "Password", CampusServer.PASSWORD);
+		screen = host.tap(screen, "Login");
+		assertEquals(AppHost.describe(screen), "ChatOnBoardingActivity", screen.getClass().getSimpleName());
+
+		screen = host.tap(screen, "Start chatting");
+		assertTrue(AppHost.describe(screen), AppHost.texts(screen).contains(CampusServer.USERNAME));
+		Activity home = host.pastOnboarding(host.tap(screen, "Done"));
+		assertEquals(AppHost.describe(home), "HomeScreen", home.getClass().getSimpleName());
+		// the chat step is done: the next start goes without it
+		assertEquals("HomeScreen", host.pastOnboarding(host.launch()).getClass().getSimpleName());
 	}
 
 	/** Long-presses the list row showing this text. */

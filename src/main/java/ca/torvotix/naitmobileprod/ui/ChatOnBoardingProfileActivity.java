@@ -9,7 +9,7 @@ import android.widget.TextView;
 import ca.torvotix.naitmobileprod.Main;
 import ca.torvotix.naitmobileprod.R;
 
-import com.platform.core.data.cache.AppCache;
+import ca.torvotix.common.helpers.EncryptedPrefs;
 
 /**
  * The chat profile step of the first-run flow: shows the name (the login name) others see in chat;
@@ -28,7 +28,7 @@ public class ChatOnBoardingProfileActivity extends android.app.Activity implemen
 		message.setText(R.string.chat_onboarding_profile_msg);
 		layout.addView(message);
 		TextView name = new TextView(this);
-		name.setText(AppCache.getInstance().get("com.dub.app.auth_name"));
+		name.setText(EncryptedPrefs.getSecureString("com.dub.app.auth_name"));
 		layout.addView(name);
 		Button doneButton = new Button(this);
 		doneButton.setText(R.string.done);
