@@ -162,6 +162,16 @@ public class ChatRulesTest {
 		assertFalse("the selection was dropped", boxOf(screen, "Ana").isChecked());
 	}
 
+	@Test
+	public void aColourOverrideIsSixOrEightHexDigitsAndEightDropTheAlpha() {
+		ChatManager.colorOverrides.put("ChannelOutgoingMessagesBubbleBackground", "80FF0000");
+		ChatManager.colorOverrides.put("ChannelIncomingMessagesBubbleBackground", "#FF0000");
+		ChatManager.colorOverrides.remove("ChannelOutgoingMessagesMsgText");
+		assertEquals(android.graphics.Color.RED, ca.torvotix.chat.storage.ChatColors.getOutgoingBubbleColor(null));
+		assertEquals(Integer.MAX_VALUE, ca.torvotix.chat.storage.ChatColors.getIncomingBubbleColor(null));
+		assertEquals(Integer.MAX_VALUE, ca.torvotix.chat.storage.ChatColors.getOutgoingMsgTextColor(null));
+	}
+
 	private static String keys(List<CategorySource> channels) {
 		List<String> keys = new ArrayList<>();
 		for (CategorySource channel : channels) {

@@ -196,6 +196,17 @@ public class ChatTest {
 		assertEquals("HomeScreen", host.pastOnboarding(host.launch()).getClass().getSimpleName());
 	}
 
+	/** Nothing in the app starts this screen; started, it lists the members the user has blocked. */
+	@Test
+	public void theBlockedMembersScreenListsTheBlockedMembersWhenStarted() throws Exception {
+		r.connect("ana", "Ana");
+		r.connect(CampusServer.USERNAME, CampusServer.USERNAME);
+		r.blockUser("ana");
+		Activity screen = org.robolectric.Robolectric.buildActivity(ca.torvotix.chat.ui.ChatBlockedMembersMgmtScreen.class).setup().get();
+		AppHost.settle();
+		assertTrue(AppHost.describe(screen), AppHost.texts(screen).contains("Ana"));
+	}
+
 	/** Long-presses the list row showing this text. */
 	private static void longPress(Activity activity, String text) {
 		View view = find(activity.getWindow().getDecorView(), text);
