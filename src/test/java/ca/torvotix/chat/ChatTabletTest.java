@@ -1,5 +1,6 @@
 package ca.torvotix.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,8 @@ import org.robolectric.annotation.Config;
 
 import ca.torvotix.chat.model.ChannelInfo;
 import ca.torvotix.chat.storage.HiddenChannelStore;
+import ca.torvotix.chat.storage.PushChannelStore;
+import ca.torvotix.naitmobileprod.model.CategorySource;
 import ca.torvotix.naitmobileprod.AppHost;
 
 /**
@@ -45,4 +48,21 @@ public class ChatTabletTest {
 		assertTrue(HiddenChannelStore.getChannelValues().toString(), HiddenChannelStore.getChannelValues().isEmpty());
 	}
 
+	@Test
+	@Config(qualifiers = "sw600dp-w800dp-h1280dp")
+	public void tabletSettingsSwitchChatPushOffForAChannelInThePane() {
+		// the user's channels from an earlier session
+		PushChannelStore.replaceChannels(java.util.Arrays.asList(
+				new ChannelInfo("general", "General", "open", null, 0, true, false),
+				new ChannelInfo("study-group", "Study Group", "group", null, 0, true, true)));
+		Activity settings = host.tap(host.tap(host.launchHome(), "Settings"), "Chat");
+		host.tapItem(settings, "Push notifications");
+		host.tap(settings, settings.getString(ca.torvotix.naitmobileprod.R.string.settings_push_channels_group_label));
+		host.tap(settings, "General");
+		settings.onBackPressed();
+		AppHost.settle();
+		for (CategorySource channel : PushChannelStore.getChannels()) {
+			assertEquals(channel.getKey(), !"general".equals(channel.getKey()), channel.isPushEnabled());
+		}
+	}
 }

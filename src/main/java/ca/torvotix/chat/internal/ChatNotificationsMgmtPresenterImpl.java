@@ -72,9 +72,9 @@ public class ChatNotificationsMgmtPresenterImpl extends BasePresenter implements
         List<ListSection> sections = new ArrayList<>(1);
         ArrayList<NotificationItemType> channels = new ArrayList<>();
         for (CategorySource st : PushChannelStore.getChannels()) {
-            // Rows here are built with false, where ChatNotificationsPresenter passes true for the
-            // same store.
-            channels.add(new NotificationItemType(st, false));
+            // Built with true, as ChatNotificationsPresenter does for the same store: the switch is
+            // the channel's push flag, which back applies.
+            channels.add(new NotificationItemType(st, true));
         }
         // The instance initializer sets the fields. This gives a single collapsed, enabled,
         // visible section.
