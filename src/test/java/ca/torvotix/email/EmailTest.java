@@ -173,7 +173,7 @@ public class EmailTest {
 		Activity notifications = openInbox();
 		tapFabItem(notifications, R.id.email_list_fab_coordinator, R.drawable.edit_inactive);
 		tap(notifications, "Library book due");
-		tap(notifications, "Mark read");
+		tap(notifications, "Mark as read");
 		assertTrue(host.server.requests().toString().contains("POST /email/messages/read"));
 		assertTrue(serviceMessage("m2").getBoolean("isRead"));
 		assertFalse(serviceMessage("m1").getBoolean("isRead"));
