@@ -186,6 +186,9 @@ public class ChatTest {
 		AppHost.type(screen, "Username", CampusServer.USERNAME);
 		AppHost.type(screen, "Password", CampusServer.PASSWORD);
 		screen = host.tap(screen, "Login");
+		// the email step comes before the chat step
+		assertEquals(AppHost.describe(screen), "EmailOnboardingActivity", screen.getClass().getSimpleName());
+		screen = host.tap(screen, "Skip");
 		assertEquals(AppHost.describe(screen), "ChatOnBoardingActivity", screen.getClass().getSimpleName());
 
 		screen = host.tap(screen, "Start chatting");
