@@ -1085,7 +1085,7 @@ public class ModuleManager {
          activityClass = DashboardScreen.class;
       }
       else if ( "EnrollmentRootVC".equals(item.rootViewController) ) {
-         activityClass = EnrollmentScreen.class;
+         activityClass = DeviceUtil.isTablet(context) ? ca.torvotix.naitmobileprod.ui.tablet.TabletEnrollmentScreen.class : EnrollmentScreen.class;
       }
       else if ( "DiningHallRootVC".equals(item.rootViewController) ) {
          activityClass = DiningHallScreen.class;

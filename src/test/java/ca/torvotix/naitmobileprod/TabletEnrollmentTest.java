@@ -1,0 +1,90 @@
+package ca.torvotix.naitmobileprod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.campus.CampusServer;
+
+/** Course registration on a tablet in landscape: the registration screen's columns, from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+public class TabletEnrollmentTest {
+
+	private final AppHost host = new AppHost();
+
+	/** The chosen term is kept for the life of the app's process: each test is a new start. */
+	@Before
+	public void freshTerms() {
+		ca.torvotix.AppState.selectedTerm = null;
+		ca.torvotix.AppState.defaultTerm = null;
+		ca.torvotix.AppState.currentTerm = null;
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	@Test
+	public void theColumnsShowTheTermsClassesPlannerAndCartAndAnotherTermItsOwn() {
+		Activity sidebar = openRegistration();
+		java.util.List<String> shown = AppHost.texts(sidebar);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Fall 2026",
+				"CMPE 1200 - Introduction to Programming", "CMPE - Data Structures", "MATH 1200 - Linear Algebra")));
+		host.tapId(screen(sidebar), R.id.sidebar_header_next_view_id);
+		shown = AppHost.texts(sidebar);
+		assertTrue(shown.toString(), shown.contains("Winter 2027"));
+		assertFalse(shown.toString(), shown.contains("CMPE 1200 - Introduction to Programming"));
+	}
+
+	/** Opens the module from the home screen, logging in on the way; the screen shows inside the home host. */
+	private Activity openRegistration() {
+		Activity sidebar = host.launchHome();
+		// the module is at the end of the sidebar's list
+		android.widget.ListView list = sidebarList(sidebar.getWindow().getDecorView());
+		list.setSelection(list.getAdapter().getCount() - 1);
+		AppHost.settle();
+		Activity login = host.tap(sidebar, "Course Registration");
+		assertEquals(AppHost.describe(login), "LoginScreen", login.getClass().getSimpleName());
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		Activity shown = host.returnFrom(login);
+		assertEquals("TabletEnrollmentScreen", embedded(shown));
+		return shown;
+	}
+
+	/** The screen the home host shows in its content area. */
+	private static Activity screen(Activity sidebar) {
+		return ((android.app.ActivityGroup) sidebar).getLocalActivityManager().getCurrentActivity();
+	}
+
+	private static String embedded(Activity sidebar) {
+		return screen(sidebar) == null ? null : screen(sidebar).getClass().getSimpleName();
+	}
+
+	private static android.widget.ListView sidebarList(android.view.View view) {
+		if (view instanceof android.widget.ListView && view.getVisibility() == android.view.View.VISIBLE) {
+			return (android.widget.ListView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.widget.ListView found = sidebarList(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
