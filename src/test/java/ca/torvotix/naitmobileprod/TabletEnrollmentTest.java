@@ -47,6 +47,42 @@ public class TabletEnrollmentTest {
 		assertFalse(shown.toString(), shown.contains("CMPE 1200 - Introduction to Programming"));
 	}
 
+	@Test
+	public void aClassIsDroppedAfterTheConfirmationAndACartClassEnrolledIn() {
+		Activity sidebar = openRegistration();
+		Activity screen = screen(sidebar);
+		// the term's first class is chosen
+		host.chooseFromOverflow(screen, "Drop Classes");
+		assertTrue(AppHost.dialogTexts().toString(),
+				AppHost.dialogTexts().contains("Do you want to drop CMPE 1200 - Introduction to Programming?"));
+		host.answerDialog(screen, "Yes");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().get(0).startsWith("You have dropped"));
+		host.answerDialog(screen, "Ok");
+		assertFalse(get("/registration/enrollments?termNo=2267").contains("\"10100\""));
+		assertFalse(AppHost.texts(sidebar).toString(), AppHost.texts(sidebar).contains("CMPE 1200 - Introduction to Programming"));
+
+		host.tap(screen, "Shopping Cart");
+		// the cart's first class is chosen
+		host.chooseFromOverflow(screen, "Enroll");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().get(0).startsWith("You are enrolled in"));
+		String enrolled = get("/registration/enrollments?termNo=2267");
+		assertTrue(enrolled, enrolled.contains("\"10150\"") && enrolled.contains("\"enrollmentStatus\":\"Enrolled\""));
+	}
+
+	/** What the registration service answers the student now. */
+	private String get(String path) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(host.server.baseUrl() + path).openConnection();
+			c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+					(CampusServer.USERNAME + ":" + CampusServer.PASSWORD).getBytes("UTF-8")));
+			try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+				return in.useDelimiter("\\A").next();
+			}
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Opens the module from the home screen, logging in on the way; the screen shows inside the home host. */
 	private Activity openRegistration() {
 		Activity sidebar = host.launchHome();

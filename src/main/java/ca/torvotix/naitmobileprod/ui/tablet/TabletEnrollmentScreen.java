@@ -2560,10 +2560,10 @@ public class TabletEnrollmentScreen extends AbstractScreen
                 return;
 
             case R.id.header_overflow_view_id:
-                // In "E" mode the action menu opens only for a single non-parent selection. The
-                // click is swallowed otherwise.
+                // In "E" mode the action menu opens unless a single non-parent class is selected.
+                // The click is swallowed then.
                 if (viewMode.equalsIgnoreCase("E")) {
-                    if (!isParentSelection()) {
+                    if (isParentSelection()) {
                         showActionMenu(v);
                     }
                     return;
@@ -2676,7 +2676,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
                 DialogInterface.OnClickListener listener = null;
 
 
-                if ("Drop Class".equals(text)) {
+                if (getString(R.string.drop_class_enrollment).equals(text)) {
                     // Dropping is allowed only from "E" mode.
                     if (!viewMode.equalsIgnoreCase("E")) {
                         return;
@@ -4335,6 +4335,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 					String termLabel = banner.getTermDescription();
 					AppState.termMap.put(termCode, banner);
 					AppState.termList.add(banner);
+					AppState.terms.add(banner);
 					if (firstTimeLoad && !StringUtils.isEmpty(termLabel)) {
 						attributeMap.put(termLabel, termLabel);
 					}
@@ -4841,7 +4842,9 @@ public class TabletEnrollmentScreen extends AbstractScreen
 				final String s2 = (String)hashtable.get("responseMessage");
 				if (s.equalsIgnoreCase("0")) {
 					// After a successful drop, the single selection and the shared selectedClasses
-					// map are both cleared, so neither still points at the dropped class.
+					// map are both cleared, so neither still points at the dropped class; the
+					// confirmation names it.
+					AppState.lastActionClass = this.screen.selectedClass;
 					this.screen.selectedClass = null;
 					TabletEnrollmentScreen.selectedClasses.clear();
 					this.screen.showActionResult("drop", false);
