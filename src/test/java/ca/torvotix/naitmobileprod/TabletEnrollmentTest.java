@@ -69,6 +69,68 @@ public class TabletEnrollmentTest {
 		assertTrue(enrolled, enrolled.contains("\"10150\"") && enrolled.contains("\"enrollmentStatus\":\"Enrolled\""));
 	}
 
+	@Test
+	public void aSearchShowsItsResultsInPagesAndAFoundClassGoesIntoTheCart() {
+		Activity sidebar = openRegistration();
+		Activity screen = screen(sidebar);
+		Activity search = host.tap(screen, "Search");
+		assertEquals(AppHost.describe(search), "EnrollmentSearchScreen", search.getClass().getSimpleName());
+		android.view.View subject = search.getWindow().getDecorView().findViewWithTag("subject");
+		subject.performClick();
+		Activity picker = host.follow(search);
+		host.tapListItem(picker, "CMPE - Computer Engineering");
+		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
+				org.robolectric.Shadows.shadowOf(picker).getResultCode(), org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		host.follow(search);
+		host.tap(search, "Search");
+		assertTrue(search.isFinishing());
+		org.robolectric.Shadows.shadowOf(screen).receiveResult(search.getIntent(),
+				org.robolectric.Shadows.shadowOf(search).getResultCode(), org.robolectric.Shadows.shadowOf(search).getResultIntent());
+		host.follow(screen);
+		android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.enrollment_search_classes_list_id);
+		assertEquals(30, list.getAdapter().getCount());
+		assertTrue(AppHost.describe(sidebar), AppHost.texts(sidebar).contains("CMPE 2100 - Data Structures"));
+		android.widget.AbsListView.OnScrollListener scroll = org.robolectric.util.ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 10, 20, 30);
+		AppHost.settle();
+		assertEquals(35, list.getAdapter().getCount());
+		String body = lastBody("/registration/classes/search");
+		assertTrue(body, body.contains("\"page\":\"2\""));
+		// every result is loaded: the end asks for no further page
+		scroll.onScroll(list, 15, 20, 35);
+		AppHost.settle();
+		assertEquals(2, count("/registration/classes/search"));
+
+		list.setSelection(0);
+		AppHost.settle();
+		host.tap(screen, "CMPE 2100 - Data Structures");
+		host.chooseFromOverflow(screen, "Add To Shopping Cart");
+		assertTrue(get("/registration/cart?termNo=2267").contains("\"10140\""));
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().get(0).startsWith("Added to your shopping cart:"));
+		host.answerDialog(screen, "Ok");
+		assertTrue(AppHost.texts(sidebar).toString(), AppHost.texts(sidebar).contains("CMPE 2100 - Data Structures"));
+	}
+
+	private String lastBody(String path) {
+		String body = null;
+		for (CampusServer.Request request : host.server.requests()) {
+			if (request.path.equals(path)) {
+				body = request.body;
+			}
+		}
+		return body;
+	}
+
+	private int count(String path) {
+		int n = 0;
+		for (CampusServer.Request request : host.server.requests()) {
+			if (request.path.equals(path)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	/** What the registration service answers the student now. */
 	private String get(String path) {
 		try {

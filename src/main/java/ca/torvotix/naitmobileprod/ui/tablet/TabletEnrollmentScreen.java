@@ -3118,6 +3118,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
         findViewById(R.id.enrollment_planner_buttom_id).setOnClickListener(this);
         findViewById(R.id.enrollment_shoppingcart_buttom_id).setOnClickListener(this);
         findViewById(R.id.enrollment_cscheduler_button_id).setOnClickListener(this);
+        findViewById(R.id.enrollment_search_container_id).setOnClickListener(this);
         //
         academicCareer = configNode.get("url");
         shoppingCartEnabled = false;
