@@ -73,20 +73,7 @@ public class TabletEnrollmentTest {
 	public void aSearchShowsItsResultsInPagesAndAFoundClassGoesIntoTheCart() {
 		Activity sidebar = openRegistration();
 		Activity screen = screen(sidebar);
-		Activity search = host.tap(screen, "Search");
-		assertEquals(AppHost.describe(search), "EnrollmentSearchScreen", search.getClass().getSimpleName());
-		android.view.View subject = search.getWindow().getDecorView().findViewWithTag("subject");
-		subject.performClick();
-		Activity picker = host.follow(search);
-		host.tapListItem(picker, "CMPE - Computer Engineering");
-		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
-				org.robolectric.Shadows.shadowOf(picker).getResultCode(), org.robolectric.Shadows.shadowOf(picker).getResultIntent());
-		host.follow(search);
-		host.tap(search, "Search");
-		assertTrue(search.isFinishing());
-		org.robolectric.Shadows.shadowOf(screen).receiveResult(search.getIntent(),
-				org.robolectric.Shadows.shadowOf(search).getResultCode(), org.robolectric.Shadows.shadowOf(search).getResultIntent());
-		host.follow(screen);
+		search(screen, "CMPE - Computer Engineering");
 		android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.enrollment_search_classes_list_id);
 		assertEquals(30, list.getAdapter().getCount());
 		assertTrue(AppHost.describe(sidebar), AppHost.texts(sidebar).contains("CMPE 2100 - Data Structures"));
@@ -129,6 +116,35 @@ public class TabletEnrollmentTest {
 			}
 		}
 		return n;
+	}
+
+	/** Searches by subject from the registration screen, which shows the results. */
+	private void search(Activity screen, String subjectName) {
+		Activity search = host.tap(screen, "Search");
+		assertEquals(AppHost.describe(search), "EnrollmentSearchScreen", search.getClass().getSimpleName());
+		android.view.View subject = search.getWindow().getDecorView().findViewWithTag("subject");
+		subject.performClick();
+		Activity picker = host.follow(search);
+		host.tapListItem(picker, subjectName);
+		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
+				org.robolectric.Shadows.shadowOf(picker).getResultCode(), org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		host.follow(search);
+		host.tap(search, "Search");
+		assertTrue(search.isFinishing());
+		org.robolectric.Shadows.shadowOf(screen).receiveResult(search.getIntent(),
+				org.robolectric.Shadows.shadowOf(search).getResultCode(), org.robolectric.Shadows.shadowOf(search).getResultIntent());
+		host.follow(screen);
+	}
+
+	@Test
+	public void aClassWithACoRequisiteOpensTheCoRequisiteScreen() {
+		Activity sidebar = openRegistration();
+		Activity screen = screen(sidebar);
+		search(screen, "ACCT - Accounting");
+		host.tap(screen, "ACCT 1010 - Intro to Accounting");
+		Activity coreq = host.chooseFromOverflow(screen, "Enroll");
+		assertEquals(AppHost.describe(coreq), "TabletCoReqClassesScreen", coreq.getClass().getSimpleName());
+		assertTrue(AppHost.describe(coreq), AppHost.texts(coreq).contains("ACCT 1010 - Intro to Accounting"));
 	}
 
 	/** What the registration service answers the student now. */
