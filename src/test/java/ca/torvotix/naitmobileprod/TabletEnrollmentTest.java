@@ -1,0 +1,204 @@
+package ca.torvotix.naitmobileprod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.campus.CampusServer;
+
+/** Course registration on a tablet in landscape: the registration screen's columns, from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+public class TabletEnrollmentTest {
+
+	private final AppHost host = new AppHost();
+
+	/** The chosen term is kept for the life of the app's process: each test is a new start. */
+	@Before
+	public void freshTerms() {
+		ca.torvotix.AppState.selectedTerm = null;
+		ca.torvotix.AppState.defaultTerm = null;
+		ca.torvotix.AppState.currentTerm = null;
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	@Test
+	public void theColumnsShowTheTermsClassesPlannerAndCartAndAnotherTermItsOwn() {
+		Activity sidebar = openRegistration();
+		java.util.List<String> shown = AppHost.texts(sidebar);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Fall 2026",
+				"CMPE 1200 - Introduction to Programming", "CMPE - Data Structures", "MATH 1200 - Linear Algebra")));
+		host.tapId(screen(sidebar), R.id.sidebar_header_next_view_id);
+		shown = AppHost.texts(sidebar);
+		assertTrue(shown.toString(), shown.contains("Winter 2027"));
+		assertFalse(shown.toString(), shown.contains("CMPE 1200 - Introduction to Programming"));
+	}
+
+	@Test
+	public void aClassIsDroppedAfterTheConfirmationAndACartClassEnrolledIn() {
+		Activity sidebar = openRegistration();
+		Activity screen = screen(sidebar);
+		// the term's first class is chosen
+		host.chooseFromOverflow(screen, "Drop Classes");
+		assertTrue(AppHost.dialogTexts().toString(),
+				AppHost.dialogTexts().contains("Do you want to drop CMPE 1200 - Introduction to Programming?"));
+		host.answerDialog(screen, "Yes");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().get(0).startsWith("You have dropped"));
+		host.answerDialog(screen, "Ok");
+		assertFalse(get("/registration/enrollments?termNo=2267").contains("\"10100\""));
+		assertFalse(AppHost.texts(sidebar).toString(), AppHost.texts(sidebar).contains("CMPE 1200 - Introduction to Programming"));
+
+		host.tap(screen, "Shopping Cart");
+		// the cart's first class is chosen
+		host.chooseFromOverflow(screen, "Enroll");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().get(0).startsWith("You are enrolled in"));
+		String enrolled = get("/registration/enrollments?termNo=2267");
+		assertTrue(enrolled, enrolled.contains("\"10150\"") && enrolled.contains("\"enrollmentStatus\":\"Enrolled\""));
+	}
+
+	@Test
+	public void aSearchShowsItsResultsInPagesAndAFoundClassGoesIntoTheCart() {
+		Activity sidebar = openRegistration();
+		Activity screen = screen(sidebar);
+		search(screen, "CMPE - Computer Engineering");
+		android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.enrollment_search_classes_list_id);
+		assertEquals(30, list.getAdapter().getCount());
+		assertTrue(AppHost.describe(sidebar), AppHost.texts(sidebar).contains("CMPE 2100 - Data Structures"));
+		android.widget.AbsListView.OnScrollListener scroll = org.robolectric.util.ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 10, 20, 30);
+		AppHost.settle();
+		assertEquals(35, list.getAdapter().getCount());
+		String body = lastBody("/registration/classes/search");
+		assertTrue(body, body.contains("\"page\":\"2\""));
+		// every result is loaded: the end asks for no further page
+		scroll.onScroll(list, 15, 20, 35);
+		AppHost.settle();
+		assertEquals(2, count("/registration/classes/search"));
+
+		list.setSelection(0);
+		AppHost.settle();
+		host.tap(screen, "CMPE 2100 - Data Structures");
+		host.chooseFromOverflow(screen, "Add To Shopping Cart");
+		assertTrue(get("/registration/cart?termNo=2267").contains("\"10140\""));
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().get(0).startsWith("Added to your shopping cart:"));
+		host.answerDialog(screen, "Ok");
+		assertTrue(AppHost.texts(sidebar).toString(), AppHost.texts(sidebar).contains("CMPE 2100 - Data Structures"));
+	}
+
+	private String lastBody(String path) {
+		String body = null;
+		for (CampusServer.Request request : host.server.requests()) {
+			if (request.path.equals(path)) {
+				body = request.body;
+			}
+		}
+		return body;
+	}
+
+	private int count(String path) {
+		int n = 0;
+		for (CampusServer.Request request : host.server.requests()) {
+			if (request.path.equals(path)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** Searches by subject from the registration screen, which shows the results. */
+	private void search(Activity screen, String subjectName) {
+		Activity search = host.tap(screen, "Search");
+		assertEquals(AppHost.describe(search), "EnrollmentSearchScreen", search.getClass().getSimpleName());
+		android.view.View subject = search.getWindow().getDecorView().findViewWithTag("subject");
+		subject.performClick();
+		Activity picker = host.follow(search);
+		host.tapListItem(picker, subjectName);
+		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
+				org.robolectric.Shadows.shadowOf(picker).getResultCode(), org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		host.follow(search);
+		host.tap(search, "Search");
+		assertTrue(search.isFinishing());
+		org.robolectric.Shadows.shadowOf(screen).receiveResult(search.getIntent(),
+				org.robolectric.Shadows.shadowOf(search).getResultCode(), org.robolectric.Shadows.shadowOf(search).getResultIntent());
+		host.follow(screen);
+	}
+
+	@Test
+	public void aClassWithACoRequisiteOpensTheCoRequisiteScreen() {
+		Activity sidebar = openRegistration();
+		Activity screen = screen(sidebar);
+		search(screen, "ACCT - Accounting");
+		host.tap(screen, "ACCT 1010 - Intro to Accounting");
+		Activity coreq = host.chooseFromOverflow(screen, "Enroll");
+		assertEquals(AppHost.describe(coreq), "TabletCoReqClassesScreen", coreq.getClass().getSimpleName());
+		assertTrue(AppHost.describe(coreq), AppHost.texts(coreq).contains("ACCT 1010 - Intro to Accounting"));
+	}
+
+	/** What the registration service answers the student now. */
+	private String get(String path) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(host.server.baseUrl() + path).openConnection();
+			c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+					(CampusServer.USERNAME + ":" + CampusServer.PASSWORD).getBytes("UTF-8")));
+			try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+				return in.useDelimiter("\\A").next();
+			}
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Opens the module from the home screen, logging in on the way; the screen shows inside the home host. */
+	private Activity openRegistration() {
+		Activity sidebar = host.launchHome();
+		// the module is at the end of the sidebar's list
+		android.widget.ListView list = sidebarList(sidebar.getWindow().getDecorView());
+		list.setSelection(list.getAdapter().getCount() - 1);
+		AppHost.settle();
+		Activity login = host.tap(sidebar, "Course Registration");
+		assertEquals(AppHost.describe(login), "LoginScreen", login.getClass().getSimpleName());
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		Activity shown = host.returnFrom(login);
+		assertEquals("TabletEnrollmentScreen", embedded(shown));
+		return shown;
+	}
+
+	/** The screen the home host shows in its content area. */
+	private static Activity screen(Activity sidebar) {
+		return ((android.app.ActivityGroup) sidebar).getLocalActivityManager().getCurrentActivity();
+	}
+
+	private static String embedded(Activity sidebar) {
+		return screen(sidebar) == null ? null : screen(sidebar).getClass().getSimpleName();
+	}
+
+	private static android.widget.ListView sidebarList(android.view.View view) {
+		if (view instanceof android.widget.ListView && view.getVisibility() == android.view.View.VISIBLE) {
+			return (android.widget.ListView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.widget.ListView found = sidebarList(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
