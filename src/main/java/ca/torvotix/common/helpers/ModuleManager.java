@@ -42,6 +42,7 @@ import ca.torvotix.naitmobileprod.ui.WebCustomTabsActivity;
 import ca.torvotix.naitmobileprod.ui.WebScreen;
 import ca.torvotix.naitmobileprod.ui.WebScreenNew;
 import ca.torvotix.naitmobileprod.ui.tablet.TabletEventsActivity;
+import ca.torvotix.naitmobileprod.ui.tablet.TabletImportantNosScreen;
 import ca.torvotix.tasks.BaseTask;
 import ca.torvotix.tasks.ConfigLoadTask;
 
@@ -1113,7 +1114,7 @@ public class ModuleManager {
          }
       }
       else if ( "ImportantNumbersRootVC".equals(item.rootViewController) ) {
-         activityClass = ImportantNosScreen.class;
+         activityClass = DeviceUtil.isTablet(context) ? TabletImportantNosScreen.class : ImportantNosScreen.class;
       }
       else if ( "NewsRootVC".equals(item.rootViewController) ) {
          activityClass = NewsScreen.class;

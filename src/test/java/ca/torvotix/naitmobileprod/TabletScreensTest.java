@@ -1,0 +1,94 @@
+package ca.torvotix.naitmobileprod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ca.torvotix.common.model.CourseListItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The tablet screens the modules open on a tablet: a list with the chosen entry's detail beside it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+public class TabletScreensTest {
+
+	private final AppHost host = new AppHost();
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	/**
+	 * Opens the module from the home sidebar: the config lists some titles twice (e.g. Important Numbers as a
+	 * directory too), so this taps the row whose item has the given type. Returns the module's screen.
+	 */
+	private Activity openModule(String title, String type) {
+		Activity home = host.launchHome();
+		List<View> found = new ArrayList<>();
+		find(home.getWindow().getDecorView(), title, found);
+		for (View view : found) {
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.getTag() instanceof CourseListItem && type.equals(((CourseListItem) v.getTag()).rootViewController)) {
+					v.performClick();
+					Activity shown = host.follow(home);
+					// the sidebar host shows the module embedded in its content pane
+					return shown instanceof android.app.ActivityGroup
+							? ((android.app.ActivityGroup) shown).getLocalActivityManager().getCurrentActivity() : shown;
+				}
+			}
+		}
+		throw new AssertionError("no " + type + " row \"" + title + "\" on " + AppHost.describe(home));
+	}
+
+	private static void find(View view, String text, List<View> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			out.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				find(((ViewGroup) view).getChildAt(i), text, out);
+			}
+		}
+	}
+
+	@Test
+	public void importantNumbersShowTheTappedEntryBesideTheListAndSearch() {
+		Activity numbers = openModule("Important Numbers", "ImportantNumbersRootVC");
+		assertEquals("TabletImportantNosScreen", numbers.getClass().getSimpleName());
+		assertTrue(AppHost.describe(numbers), AppHost.texts(numbers).containsAll(Arrays.asList("Campus Security", "IT Help Desk")));
+
+		assertEquals(numbers, host.tap(numbers, "IT Help Desk"));
+		assertTrue("the detail pane shows the entry: " + AppHost.describe(numbers), AppHost.texts(numbers).contains("555-0100"));
+
+		host.tapId(numbers, R.id.header_search_view_id);
+		AppHost.type(numbers, numbers.getString(R.string.search_numbers), "health");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		AppHost.settle();
+		List<String> shown = AppHost.texts(numbers);
+		assertTrue(shown.toString(), shown.contains("Health and Wellness Centre"));
+		assertFalse(shown.toString(), shown.contains("Campus Security"));
+	}
+}
