@@ -60,7 +60,7 @@ public class FilterLoader implements FilterContract {
       Constants.timeoutSeconds = Integer.parseInt(windowSizeStr);
     }
 
-	  Module m = AppState.modules.get(EventTracker.eventsListEvent);
+	  Module m = ca.torvotix.common.helpers.TabListHelper.getTabById(EventTracker.eventsListEvent);
 	  if(m != null && m.isStale()) {
 		  m.setStale(false);
 	  }

@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.c.a.model.ConfigNode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,14 +53,17 @@ public class TabletScreensTest {
 			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 				if (v.getTag() instanceof CourseListItem && type.equals(((CourseListItem) v.getTag()).rootViewController)) {
 					v.performClick();
-					Activity shown = host.follow(home);
-					// the sidebar host shows the module embedded in its content pane
-					return shown instanceof android.app.ActivityGroup
-							? ((android.app.ActivityGroup) shown).getLocalActivityManager().getCurrentActivity() : shown;
+					return embedded(host.follow(home));
 				}
 			}
 		}
 		throw new AssertionError("no " + type + " row \"" + title + "\" on " + AppHost.describe(home));
+	}
+
+	/** The screen the sidebar host shows in its content pane (or the screen itself when it is no such host). */
+	private static Activity embedded(Activity shown) {
+		return shown instanceof android.app.ActivityGroup
+				? ((android.app.ActivityGroup) shown).getLocalActivityManager().getCurrentActivity() : shown;
 	}
 
 	private static void find(View view, String text, List<View> out) {
@@ -90,5 +96,31 @@ public class TabletScreensTest {
 		List<String> shown = AppHost.texts(numbers);
 		assertTrue(shown.toString(), shown.contains("Health and Wellness Centre"));
 		assertFalse(shown.toString(), shown.contains("Campus Security"));
+	}
+
+	@Test
+	public void eventsTheHomeModuleShowTheTappedEventBesideTheListAndFilterIt() {
+		Activity events = embedded(host.launchHome());
+		assertEquals("TabletEventsActivity", events.getClass().getSimpleName());
+		assertTrue(AppHost.describe(events), AppHost.texts(events).containsAll(Arrays.asList("Career Fair",
+				"Basketball: Northgate vs Riverside")));
+
+		assertEquals(events, host.tapListItem(events, "Career Fair"));
+		assertTrue("the detail pane shows the event: " + AppHost.describe(events),
+				AppHost.texts(events).contains("Employers from across the region meet students in the gym."));
+
+		Spinner sources = (Spinner) events.findViewById(R.id.spnEventSource);
+		assertEquals("All", ((ConfigNode.Filter) sources.getItemAtPosition(0)).getTitle());
+		sources.setSelection(2);
+		AppHost.settle();
+		assertEquals("Athletics", ((ConfigNode.Filter) sources.getSelectedItem()).getTitle());
+		android.widget.ListView list = (android.widget.ListView) events.findViewById(android.R.id.list);
+		assertEquals("the chosen source's events: " + AppHost.describe(events), 1, list.getAdapter().getCount());
+		assertFalse("the list's empty view hides: " + AppHost.describe(events), AppHost.texts(events).contains("No events to show"));
+
+		host.tapId(events, R.id.header_filter_view_id);
+		host.chooseInDialog(events, "Today");
+		assertFalse("no event of the served list is today: " + AppHost.describe(events),
+				AppHost.texts(events).contains("Basketball: Northgate vs Riverside"));
 	}
 }

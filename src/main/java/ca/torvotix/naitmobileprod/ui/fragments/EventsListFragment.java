@@ -85,6 +85,9 @@ public class EventsListFragment extends Fragment implements ItemsContract.ItemsC
 
 	/** The tablet's view shown when the list is empty. */
 	public void setEmptyView(View view) {
+		if (emptyView != null && emptyView != view) {
+			emptyView.setVisibility(View.GONE);
+		}
 		emptyView = view;
 		if (listView != null) {
 			listView.setEmptyView(view);

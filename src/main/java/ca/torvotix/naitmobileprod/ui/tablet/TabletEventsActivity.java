@@ -95,7 +95,7 @@ public class TabletEventsActivity extends AbstractScreen
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-        if (view.getId() == R.id.spnEventSource) {
+        if (parent.getId() == R.id.spnEventSource) {
             // Spinner selections are ignored until sources have loaded into the adapter.
             if (listFragment != null && sourceAdapter != null && sourceAdapter.getCount() > 0) {
                 ConfigNode.Filter source = sourceAdapter.getSource(position);
