@@ -248,8 +248,8 @@ public class AppState {
 	public static String campusImageMessage;
 	public static ArrayList<Section.CampusRole> campusList = new ArrayList<>();
 	public static ArrayList<Object> campusListeners = new ArrayList<>();
-	/** Screens waiting for the campus data (told onReady after a module opens); loadables, listeners and pendingScreens are this same list. */
-	public static ArrayList<Loadable> campusLoadListeners = new ArrayList<>();
+	/** Screens waiting for the campus data (told onReady after a module opens); loadables, listeners, pendingScreens and the sidebar host's badgeListeners are this same list. */
+	public static ArrayList<Loadable> campusLoadListeners = badgeListeners;
 	public static boolean campusMenuDisabled;
 	public static ArrayList<String> campusNames = new ArrayList<>();
 	public static ArrayList<Section.CampusRole> campusRoles = new ArrayList<>();

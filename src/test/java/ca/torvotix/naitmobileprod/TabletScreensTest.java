@@ -123,4 +123,15 @@ public class TabletScreensTest {
 		assertFalse("no event of the served list is today: " + AppHost.describe(events),
 				AppHost.texts(events).contains("Basketball: Northgate vs Riverside"));
 	}
+
+	@Test
+	public void theMapShowsTheChosenCampusBuildingsAndFindsOne() {
+		AppHost.freshCampusData();
+		Activity maps = host.later(openModule("Maps", "MapsRootVC"), 1000);
+		assertEquals(AppHost.describe(maps), "TabletMapsScreen", maps.getClass().getSimpleName());
+		maps = host.followUntilShown(host.chooseInDialog(maps, "North Campus"), "Library");
+		List<String> shown = AppHost.texts(maps);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Library", "Science Hall", "Student Centre")));
+		assertFalse(shown.toString(), shown.contains("Trades Workshop"));
+	}
 }

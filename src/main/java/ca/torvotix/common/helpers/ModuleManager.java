@@ -43,6 +43,7 @@ import ca.torvotix.naitmobileprod.ui.WebScreen;
 import ca.torvotix.naitmobileprod.ui.WebScreenNew;
 import ca.torvotix.naitmobileprod.ui.tablet.TabletEventsActivity;
 import ca.torvotix.naitmobileprod.ui.tablet.TabletImportantNosScreen;
+import ca.torvotix.naitmobileprod.ui.tablet.TabletMapsScreen;
 import ca.torvotix.tasks.BaseTask;
 import ca.torvotix.tasks.ConfigLoadTask;
 
@@ -1110,7 +1111,7 @@ public class ModuleManager {
             activityClass = CustomScreen.class;
          }
          else {
-            activityClass = MapsScreen.class;
+            activityClass = DeviceUtil.isTablet(context) ? TabletMapsScreen.class : MapsScreen.class;
          }
       }
       else if ( "ImportantNumbersRootVC".equals(item.rootViewController) ) {
