@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.c.a.model.ConfigNode;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -133,5 +134,17 @@ public class TabletScreensTest {
 		List<String> shown = AppHost.texts(maps);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Library", "Science Hall", "Student Centre")));
 		assertFalse(shown.toString(), shown.contains("Trades Workshop"));
+
+		host.chooseFromOverflow(maps, "Satellite");
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, CampusMapTest.map(maps, R.id.maps_map_id).getMapType());
+
+		Activity search = host.tapId(maps, R.id.header_search_view_id);
+		assertEquals(AppHost.describe(search), "TabletSearchBuildingScreen", search.getClass().getSimpleName());
+		AppHost.type(search, "Search buildings", "hall");
+		host.later(search, 100);
+		assertFalse(AppHost.texts(search).toString(), AppHost.texts(search).contains("Library"));
+		assertEquals(search, host.tapListItem(search, "Science Hall"));
+		assertTrue("the building's details show beside the list: " + AppHost.describe(search),
+				AppHost.texts(search).toString().contains("5 College Road"));
 	}
 }
