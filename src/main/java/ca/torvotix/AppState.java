@@ -247,8 +247,8 @@ public class AppState {
 	public static ArrayList<Object> campusCategoryCache = new ArrayList<>();
 	public static String campusImageMessage;
 	public static ArrayList<Section.CampusRole> campusList = new ArrayList<>();
-	public static ArrayList<Object> campusListeners = new ArrayList<>();
-	/** Screens waiting for the campus data (told onReady after a module opens); loadables, listeners, pendingScreens and the sidebar host's badgeListeners are this same list. */
+	public static ArrayList<Loadable> campusListeners = badgeListeners;
+	/** Screens waiting for the campus data (told onReady after a module opens); loadables, listeners, pendingScreens, campusListeners and the sidebar host's badgeListeners are this same list. */
 	public static ArrayList<Loadable> campusLoadListeners = badgeListeners;
 	public static boolean campusMenuDisabled;
 	public static ArrayList<String> campusNames = new ArrayList<>();

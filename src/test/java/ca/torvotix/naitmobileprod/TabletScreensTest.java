@@ -147,4 +147,15 @@ public class TabletScreensTest {
 		assertTrue("the building's details show beside the list: " + AppHost.describe(search),
 				AppHost.texts(search).toString().contains("5 College Road"));
 	}
+
+	@Test
+	public void diningHallsOfTheChosenCampusShowTheirMenuAndDetails() {
+		AppHost.freshCampusData();
+		Activity dining = host.later(openModule("Dining", "DiningHallRootVC"), 1000);
+		assertEquals(AppHost.describe(dining), "TabletDiningHallScreen", dining.getClass().getSimpleName());
+		dining = host.followUntilShown(host.chooseInDialog(dining, "North Campus"), "Commons Cafe");
+		List<String> shown = AppHost.texts(dining);
+		assertTrue(shown.toString(), shown.contains("Commons Cafe"));
+		assertFalse(shown.toString(), shown.contains("Workshop Grill"));
+	}
 }

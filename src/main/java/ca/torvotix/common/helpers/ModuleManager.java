@@ -41,6 +41,7 @@ import ca.torvotix.naitmobileprod.ui.VideosNewsScreen;
 import ca.torvotix.naitmobileprod.ui.WebCustomTabsActivity;
 import ca.torvotix.naitmobileprod.ui.WebScreen;
 import ca.torvotix.naitmobileprod.ui.WebScreenNew;
+import ca.torvotix.naitmobileprod.ui.tablet.TabletDiningHallScreen;
 import ca.torvotix.naitmobileprod.ui.tablet.TabletEventsActivity;
 import ca.torvotix.naitmobileprod.ui.tablet.TabletImportantNosScreen;
 import ca.torvotix.naitmobileprod.ui.tablet.TabletMapsScreen;
@@ -1090,7 +1091,7 @@ public class ModuleManager {
          activityClass = EnrollmentScreen.class;
       }
       else if ( "DiningHallRootVC".equals(item.rootViewController) ) {
-         activityClass = DiningHallScreen.class;
+         activityClass = DeviceUtil.isTablet(context) ? TabletDiningHallScreen.class : DiningHallScreen.class;
       }
       else if ( AdmissionsModule.rootViewControllerName.equals(item.rootViewController) ) {
          activityClass = AdmissionsScreen.class;

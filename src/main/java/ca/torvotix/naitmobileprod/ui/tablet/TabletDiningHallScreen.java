@@ -1900,7 +1900,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 		
 		IconStatus currentState = DiningHallMenuTask.findOpenMeal(AppState.selectedHall, dayOffset);
 
-		int statusIconId = currentState == null ? R.drawable.icon_closed : currentState.iconId;
+		int statusIconId = currentState == null ? R.drawable.icon_closed : currentState.iconResId;
 
 		Drawable icon = getResources().getDrawable(statusIconId);
 
@@ -2589,7 +2589,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
 				if(l!=null) {  
 					IconStatus icon = DiningHallMenuTask.findOpenMeal(l, dayOffset);
-					marker = BitmapDescriptorFactory.fromResource(icon == null ? R.drawable.icon_closed : icon.iconId);
+					marker = BitmapDescriptorFactory.fromResource(icon == null ? R.drawable.icon_closed : icon.iconResId);
 				}
 			}
 
