@@ -157,5 +157,15 @@ public class TabletScreensTest {
 		List<String> shown = AppHost.texts(dining);
 		assertTrue(shown.toString(), shown.contains("Commons Cafe"));
 		assertFalse(shown.toString(), shown.contains("Workshop Grill"));
+		// a hall in the list shows on the map; its info window opens the hall's details
+		host.tap(dining, "Commons Cafe");
+		host.tap(dining, "9 College Road");
+		shown = AppHost.texts(dining);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Student Centre (Services)", "Hours", "BREAKFAST",
+				"Sunday - Saturday : Open 24 Hours")));
+
+		host.tapId(dining, R.id.dining_menu_button_id);
+		String menu = shadowOf((android.webkit.WebView) dining.findViewById(R.id.dining_web_id)).getLastLoadedUrl();
+		assertTrue(menu, menu.startsWith(host.server.baseUrl() + "/dining/menus/commons-cafe"));
 	}
 }
