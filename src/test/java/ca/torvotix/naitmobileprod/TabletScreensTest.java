@@ -40,6 +40,7 @@ public class TabletScreensTest {
 	@After
 	public void stop() {
 		host.close();
+		ca.torvotix.common.helpers.PushNotificationHelper.clearPushExtras();
 	}
 
 	/**
@@ -167,5 +168,22 @@ public class TabletScreensTest {
 		host.tapId(dining, R.id.dining_menu_button_id);
 		String menu = shadowOf((android.webkit.WebView) dining.findViewById(R.id.dining_web_id)).getLastLoadedUrl();
 		assertTrue(menu, menu.startsWith(host.server.baseUrl() + "/dining/menus/commons-cafe"));
+	}
+
+	@Test
+	public void aPushOpensTheNotificationsListOnItsAlertWithPreviousAndNext() {
+		host.launchHome();
+		android.content.Intent push = new android.content.Intent()
+				.putExtra("com.dub.app.vanilla.push_notification_unique_key", "alert-2")
+				.putExtra("com.dub.app.vanilla.push_service_action_id", "em");
+		ca.torvotix.common.helpers.PushNotificationHelper.storePushExtras(push);
+		Activity alerts = embedded(host.launch(ca.torvotix.naitmobileprod.ui.SideBarActivity.class, new android.content.Intent()));
+		assertEquals("TabletActionNotificationScreen", alerts.getClass().getSimpleName());
+		List<String> shown = AppHost.texts(alerts);
+		assertTrue("the list with the pushed alert's detail beside it: " + shown, shown.containsAll(Arrays.asList(
+				"Library hours extended", "Campus closed Friday", "All campus buildings are closed on Friday for maintenance.")));
+
+		host.tapId(alerts, R.id.action_previous_notification);
+		assertTrue(AppHost.describe(alerts), AppHost.texts(alerts).contains("The library is open until midnight during exam week."));
 	}
 }

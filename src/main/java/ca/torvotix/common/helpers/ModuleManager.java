@@ -41,6 +41,7 @@ import ca.torvotix.naitmobileprod.ui.VideosNewsScreen;
 import ca.torvotix.naitmobileprod.ui.WebCustomTabsActivity;
 import ca.torvotix.naitmobileprod.ui.WebScreen;
 import ca.torvotix.naitmobileprod.ui.WebScreenNew;
+import ca.torvotix.naitmobileprod.ui.tablet.TabletActionNotificationScreen;
 import ca.torvotix.naitmobileprod.ui.tablet.TabletDiningHallScreen;
 import ca.torvotix.naitmobileprod.ui.tablet.TabletEventsActivity;
 import ca.torvotix.naitmobileprod.ui.tablet.TabletImportantNosScreen;
@@ -1079,7 +1080,7 @@ public class ModuleManager {
       Class<? extends Activity> activityClass = null;
 
       if ( NotificationsModule.rootViewControllerName.equals(item.rootViewController) ) {
-         activityClass = NotificationsScreen.class;
+         activityClass = DeviceUtil.isTablet(context) ? TabletActionNotificationScreen.class : NotificationsScreen.class;
       }
       else if ( "InfoRootVC".equals(item.rootViewController) ) {
          activityClass = InfoScreen.class;
