@@ -41,7 +41,11 @@ import ca.torvotix.naitmobileprod.ui.VideosNewsScreen;
 import ca.torvotix.naitmobileprod.ui.WebCustomTabsActivity;
 import ca.torvotix.naitmobileprod.ui.WebScreen;
 import ca.torvotix.naitmobileprod.ui.WebScreenNew;
+import ca.torvotix.naitmobileprod.ui.tablet.TabletActionNotificationScreen;
+import ca.torvotix.naitmobileprod.ui.tablet.TabletDiningHallScreen;
 import ca.torvotix.naitmobileprod.ui.tablet.TabletEventsActivity;
+import ca.torvotix.naitmobileprod.ui.tablet.TabletImportantNosScreen;
+import ca.torvotix.naitmobileprod.ui.tablet.TabletMapsScreen;
 import ca.torvotix.tasks.BaseTask;
 import ca.torvotix.tasks.ConfigLoadTask;
 
@@ -1076,7 +1080,7 @@ public class ModuleManager {
       Class<? extends Activity> activityClass = null;
 
       if ( NotificationsModule.rootViewControllerName.equals(item.rootViewController) ) {
-         activityClass = NotificationsScreen.class;
+         activityClass = DeviceUtil.isTablet(context) ? TabletActionNotificationScreen.class : NotificationsScreen.class;
       }
       else if ( "InfoRootVC".equals(item.rootViewController) ) {
          activityClass = InfoScreen.class;
@@ -1088,7 +1092,7 @@ public class ModuleManager {
          activityClass = DeviceUtil.isTablet(context) ? ca.torvotix.naitmobileprod.ui.tablet.TabletEnrollmentScreen.class : EnrollmentScreen.class;
       }
       else if ( "DiningHallRootVC".equals(item.rootViewController) ) {
-         activityClass = DiningHallScreen.class;
+         activityClass = DeviceUtil.isTablet(context) ? TabletDiningHallScreen.class : DiningHallScreen.class;
       }
       else if ( AdmissionsModule.rootViewControllerName.equals(item.rootViewController) ) {
          activityClass = AdmissionsScreen.class;
@@ -1109,11 +1113,11 @@ public class ModuleManager {
             activityClass = CustomScreen.class;
          }
          else {
-            activityClass = MapsScreen.class;
+            activityClass = DeviceUtil.isTablet(context) ? TabletMapsScreen.class : MapsScreen.class;
          }
       }
       else if ( "ImportantNumbersRootVC".equals(item.rootViewController) ) {
-         activityClass = ImportantNosScreen.class;
+         activityClass = DeviceUtil.isTablet(context) ? TabletImportantNosScreen.class : ImportantNosScreen.class;
       }
       else if ( "NewsRootVC".equals(item.rootViewController) ) {
          activityClass = NewsScreen.class;

@@ -1,0 +1,189 @@
+package ca.torvotix.naitmobileprod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.c.a.model.ConfigNode;
+import com.google.android.gms.maps.GoogleMap;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ca.torvotix.common.model.CourseListItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The tablet screens the modules open on a tablet: a list with the chosen entry's detail beside it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+public class TabletScreensTest {
+
+	private final AppHost host = new AppHost();
+
+	@After
+	public void stop() {
+		host.close();
+		ca.torvotix.common.helpers.PushNotificationHelper.clearPushExtras();
+	}
+
+	/**
+	 * Opens the module from the home sidebar: the config lists some titles twice (e.g. Important Numbers as a
+	 * directory too), so this taps the row whose item has the given type. Returns the module's screen.
+	 */
+	private Activity openModule(String title, String type) {
+		Activity home = host.launchHome();
+		List<View> found = new ArrayList<>();
+		find(home.getWindow().getDecorView(), title, found);
+		for (View view : found) {
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.getTag() instanceof CourseListItem && type.equals(((CourseListItem) v.getTag()).rootViewController)) {
+					v.performClick();
+					return embedded(host.follow(home));
+				}
+			}
+		}
+		throw new AssertionError("no " + type + " row \"" + title + "\" on " + AppHost.describe(home));
+	}
+
+	/** The screen the sidebar host shows in its content pane (or the screen itself when it is no such host). */
+	private static Activity embedded(Activity shown) {
+		return shown instanceof android.app.ActivityGroup
+				? ((android.app.ActivityGroup) shown).getLocalActivityManager().getCurrentActivity() : shown;
+	}
+
+	private static void find(View view, String text, List<View> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			out.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				find(((ViewGroup) view).getChildAt(i), text, out);
+			}
+		}
+	}
+
+	@Test
+	public void importantNumbersShowTheTappedEntryBesideTheListAndSearch() {
+		Activity numbers = openModule("Important Numbers", "ImportantNumbersRootVC");
+		assertEquals("TabletImportantNosScreen", numbers.getClass().getSimpleName());
+		assertTrue(AppHost.describe(numbers), AppHost.texts(numbers).containsAll(Arrays.asList("Campus Security", "IT Help Desk")));
+
+		assertEquals(numbers, host.tap(numbers, "IT Help Desk"));
+		assertTrue("the detail pane shows the entry: " + AppHost.describe(numbers), AppHost.texts(numbers).contains("555-0100"));
+
+		host.tapId(numbers, R.id.header_search_view_id);
+		AppHost.type(numbers, numbers.getString(R.string.search_numbers), "health");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		AppHost.settle();
+		List<String> shown = AppHost.texts(numbers);
+		assertTrue(shown.toString(), shown.contains("Health and Wellness Centre"));
+		assertFalse(shown.toString(), shown.contains("Campus Security"));
+	}
+
+	@Test
+	public void eventsTheHomeModuleShowTheTappedEventBesideTheListAndFilterIt() {
+		Activity events = embedded(host.launchHome());
+		assertEquals("TabletEventsActivity", events.getClass().getSimpleName());
+		assertTrue(AppHost.describe(events), AppHost.texts(events).containsAll(Arrays.asList("Career Fair",
+				"Basketball: Northgate vs Riverside")));
+
+		assertEquals(events, host.tapListItem(events, "Career Fair"));
+		assertTrue("the detail pane shows the event: " + AppHost.describe(events),
+				AppHost.texts(events).contains("Employers from across the region meet students in the gym."));
+
+		Spinner sources = (Spinner) events.findViewById(R.id.spnEventSource);
+		assertEquals("All", ((ConfigNode.Filter) sources.getItemAtPosition(0)).getTitle());
+		sources.setSelection(2);
+		AppHost.settle();
+		assertEquals("Athletics", ((ConfigNode.Filter) sources.getSelectedItem()).getTitle());
+		android.widget.ListView list = (android.widget.ListView) events.findViewById(android.R.id.list);
+		assertEquals("the chosen source's events: " + AppHost.describe(events), 1, list.getAdapter().getCount());
+		assertFalse("the list's empty view hides: " + AppHost.describe(events), AppHost.texts(events).contains("No events to show"));
+
+		host.tapId(events, R.id.header_filter_view_id);
+		host.chooseInDialog(events, "Today");
+		assertFalse("no event of the served list is today: " + AppHost.describe(events),
+				AppHost.texts(events).contains("Basketball: Northgate vs Riverside"));
+	}
+
+	@Test
+	public void theMapShowsTheChosenCampusBuildingsAndFindsOne() {
+		AppHost.freshCampusData();
+		Activity maps = host.later(openModule("Maps", "MapsRootVC"), 1000);
+		assertEquals(AppHost.describe(maps), "TabletMapsScreen", maps.getClass().getSimpleName());
+		maps = host.followUntilShown(host.chooseInDialog(maps, "North Campus"), "Library");
+		List<String> shown = AppHost.texts(maps);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Library", "Science Hall", "Student Centre")));
+		assertFalse(shown.toString(), shown.contains("Trades Workshop"));
+
+		host.chooseFromOverflow(maps, "Satellite");
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, CampusMapTest.map(maps, R.id.maps_map_id).getMapType());
+
+		Activity search = host.tapId(maps, R.id.header_search_view_id);
+		assertEquals(AppHost.describe(search), "TabletSearchBuildingScreen", search.getClass().getSimpleName());
+		AppHost.type(search, "Search buildings", "hall");
+		host.later(search, 100);
+		assertFalse(AppHost.texts(search).toString(), AppHost.texts(search).contains("Library"));
+		assertEquals(search, host.tapListItem(search, "Science Hall"));
+		assertTrue("the building's details show beside the list: " + AppHost.describe(search),
+				AppHost.texts(search).toString().contains("5 College Road"));
+	}
+
+	@Test
+	public void diningHallsOfTheChosenCampusShowTheirMenuAndDetails() {
+		AppHost.freshCampusData();
+		Activity dining = host.later(openModule("Dining", "DiningHallRootVC"), 1000);
+		assertEquals(AppHost.describe(dining), "TabletDiningHallScreen", dining.getClass().getSimpleName());
+		dining = host.followUntilShown(host.chooseInDialog(dining, "North Campus"), "Commons Cafe");
+		List<String> shown = AppHost.texts(dining);
+		assertTrue(shown.toString(), shown.contains("Commons Cafe"));
+		assertFalse(shown.toString(), shown.contains("Workshop Grill"));
+		// a hall in the list shows on the map; its info window opens the hall's details
+		host.tap(dining, "Commons Cafe");
+		host.tap(dining, "9 College Road");
+		shown = AppHost.texts(dining);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Student Centre (Services)", "Hours", "BREAKFAST",
+				"Sunday - Saturday : Open 24 Hours")));
+
+		host.tapId(dining, R.id.dining_menu_button_id);
+		String menu = shadowOf((android.webkit.WebView) dining.findViewById(R.id.dining_web_id)).getLastLoadedUrl();
+		assertTrue(menu, menu.startsWith(host.server.baseUrl() + "/dining/menus/commons-cafe"));
+	}
+
+	@Test
+	public void aPushOpensTheNotificationsListOnItsAlertWithPreviousAndNext() {
+		host.launchHome();
+		android.content.Intent push = new android.content.Intent()
+				.putExtra("com.dub.app.vanilla.push_notification_unique_key", "alert-2")
+				.putExtra("com.dub.app.vanilla.push_service_action_id", "em");
+		ca.torvotix.common.helpers.PushNotificationHelper.storePushExtras(push);
+		Activity alerts = embedded(host.launch(ca.torvotix.naitmobileprod.ui.SideBarActivity.class, new android.content.Intent()));
+		assertEquals("TabletActionNotificationScreen", alerts.getClass().getSimpleName());
+		List<String> shown = AppHost.texts(alerts);
+		assertTrue("the list with the pushed alert's detail beside it: " + shown, shown.containsAll(Arrays.asList(
+				"Library hours extended", "Campus closed Friday", "All campus buildings are closed on Friday for maintenance.")));
+
+		host.tapId(alerts, R.id.action_previous_notification);
+		assertTrue(AppHost.describe(alerts), AppHost.texts(alerts).contains("The library is open until midnight during exam week."));
+	}
+}
