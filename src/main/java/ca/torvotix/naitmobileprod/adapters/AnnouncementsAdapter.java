@@ -2,88 +2,27 @@ package ca.torvotix.naitmobileprod.adapters;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import ca.torvotix.AppState;
-import ca.torvotix.CommonUtil;
-import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.ui.fragments.BaseReadUnreadFragment;
 import com.c.a.model.FeedResult;
-import com.platform.core.util.StringUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A course section's announcements: title, date and author, with an unread badge. The selected row is AppState.selectedAnnouncement.
  */
-public class AnnouncementsAdapter extends BaseListAdapter {
-
-	private final Context context;
-	private final BaseReadUnreadFragment fragment;
-	private final List<FeedResult.Item> items = new ArrayList<FeedResult.Item>();
-	private int selectedPosition;
+public class AnnouncementsAdapter extends CourseItemsAdapter<FeedResult.Item> {
 
 	public AnnouncementsAdapter(Context context, BaseReadUnreadFragment fragment) {
-		this.context = context;
-		this.fragment = fragment;
+		super(context, fragment);
 	}
 
 	@Override
-	public void clear() {
-		items.clear();
-		notifyDataSetChanged();
+	protected void onSelected(FeedResult.Item item) {
+		AppState.selectedAnnouncement = item;
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
-	public void setItems(List<Object> items) {
-		if (items != null) {
-			this.items.clear();
-			this.items.addAll((List<FeedResult.Item>) (Object) items);
-			notifyDataSetChanged();
-		}
-	}
-
-	@Override
-	public void setSelectedPosition(int position) {
-		selectedPosition = position;
-		AppState.selectedAnnouncement = position < items.size() ? items.get(position) : null;
-		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public FeedResult.Item getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = View.inflate(context, R.layout.widget_list_item_courses_details, null);
-		}
-		FeedResult.Item item = getItem(position);
-		convertView.setActivated(position == selectedPosition);
-		((TextView) convertView.findViewById(R.id.courses_list_item_text1_id)).setText(item.getTitle());
-		long date = item.getStartTime();
-		((TextView) convertView.findViewById(R.id.courses_list_item_text2_id)).setText(date > 0 ? CommonUtil.formatDate("M/d/yy", date) : "");
-		((TextView) convertView.findViewById(R.id.courses_list_item_text3_id)).setText(item.getAuthor());
-		// A row is unread until its key is in the read cache; a row without a key shows no badge.
-		String key = item.getString((Object) "uniqueKey");
-		boolean unread = !StringUtils.isEmpty(key) && AppState.getReadCache(context).get(key) == null;
-		convertView.findViewById(R.id.list_read_image_id).setVisibility(unread ? View.VISIBLE : View.GONE);
-		applyReadState(fragment, convertView, item);
-		return convertView;
+	protected void bind(View row, FeedResult.Item item) {
+		show(row, item.getTitle(), item.getStartTime(), item.getAuthor(), item.getString((Object) "uniqueKey"));
 	}
 }
