@@ -5,6 +5,8 @@
 // before asking this service).
 //
 // Endpoints ({section}: a SectionId of data/courses.json; termcode is the section's SectionTerm):
+//   GET  /courses                                       data/courses.json, each "${date:N}" the day N days from
+//        today (yyyy-MM-dd), so one term has begun two weeks ago and the next is to come, on any day
 //   GET  /courses/{section}/announcements?termcode=..   {"entries": [...]}  (FeedResult)
 //   GET  /courses/{section}/assignments?termcode=..     {"Items": [...]}    (ItemResult)
 //   GET  /courses/{section}/grades?termcode=..          {"Grades": [...]}   (GradeList)
@@ -36,6 +38,7 @@ class CoursesService implements CampusServer.Service {
 	private static final Pattern PATH = Pattern.compile(
 			"/courses/([^/]+)/(announcements|assignments|grades|roster|discussions|discussions2)");
 	private static final Pattern DAY = Pattern.compile("\\$\\{day:(-?\\d+)\\}");
+	private static final Pattern DATE = Pattern.compile("\\$\\{date:(-?\\d+)\\}");
 
 	/** Each section's discussions (v2) as they stand, made from the template on first use. */
 	private final Map<String, JSONObject> discussions = new HashMap<String, JSONObject>();
@@ -43,6 +46,10 @@ class CoursesService implements CampusServer.Service {
 
 	@Override
 	public boolean answer(CampusServer campus, CampusServer.Request request, HttpExchange exchange) throws IOException {
+		if (request.path.equals("/courses") && "GET".equals(request.method)) {
+			CampusServer.send(exchange, 200, "application/json", dates(CampusServer.read("/standin/campus/data/courses.json")));
+			return true;
+		}
 		Matcher m = PATH.matcher(request.path);
 		if (!m.matches()) {
 			return false;
@@ -167,6 +174,19 @@ class CoursesService implements CampusServer.Service {
 			day.set(Calendar.MILLISECOND, 0);
 			day.add(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(1)));
 			m.appendReplacement(out, String.valueOf(day.getTimeInMillis()));
+		}
+		m.appendTail(out);
+		return out.toString();
+	}
+
+	/** The text with each "${date:N}" put in as the day N days from today (yyyy-MM-dd). */
+	private static String dates(String text) {
+		Matcher m = DATE.matcher(text);
+		StringBuffer out = new StringBuffer();
+		while (m.find()) {
+			Calendar day = Calendar.getInstance();
+			day.add(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(1)));
+			m.appendReplacement(out, new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(day.getTime()));
 		}
 		m.appendTail(out);
 		return out.toString();

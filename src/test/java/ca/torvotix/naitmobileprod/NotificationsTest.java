@@ -20,15 +20,19 @@ import ca.torvotix.naitmobileprod.data.NotificationStore.CalendarEvent;
 
 import standin.campus.CampusServer;
 
-/** The notifications: the alerts feed, its select mode, the detail, actions, push, settings and badges. */
+/**
+ * The notifications: the alerts feed, its select mode, the detail, actions, push, settings and badges.
+ * A taller phone, so that the feed's course header and all three alerts fit on the screen.
+ */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h1200dp")
 public class NotificationsTest {
 
 	private final AppHost host = new AppHost();
 
 	/**
-	 * The app's classes stay loaded from test to test: the alerts and counts of the last start are
-	 * emptied, and the screens of the last tests (never destroyed) stop hearing the event bus.
+	 * The app's classes stay loaded from test to test: the alerts, courses, credentials and counts of
+	 * the last start are emptied, and the screens of the last tests (never destroyed) stop hearing the event bus.
 	 */
 	@org.junit.Before
 	public void freshAlerts() throws Exception {
@@ -42,6 +46,9 @@ public class NotificationsTest {
 			}
 		}
 		ca.torvotix.common.helpers.NotificationQueue.clear();
+		ca.torvotix.common.cache.CourseCache.clear();
+		com.c.a.model.Credentials.getInstance().setUsername(null);
+		com.c.a.model.Credentials.getInstance().setPassword(null);
 		setStatic(ca.torvotix.common.helpers.NotificationQueue.class, "ready", false);
 		setStatic(ca.torvotix.common.BadgeCountManager.class, "notificationsCount", 0);
 		ca.torvotix.AppState.selectedIds.clear();
@@ -75,12 +82,28 @@ public class NotificationsTest {
 	}
 
 	@Test
-	public void withTheServerGoneTheFeedShowsTheQueuedAlerts() {
+	public void offlineTheFeedShowsTheQueuedAlertsAskingNothingOfTheServer() {
 		Activity home = host.launchHome();
 		host.tapId(home, R.id.home_trans_notification_icon_id).finish();
-		host.server.stop();
+		// the network goes off where the app looks for it (the active network of the connectivity service)
+		android.net.ConnectivityManager network = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		int asked = host.server.requests().size();
 		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
 		assertTrue(AppHost.describe(feed), AppHost.texts(feed).containsAll(java.util.Arrays.asList("Library hours extended", "Campus closed Friday")));
+		assertEquals(host.server.requests().subList(asked, host.server.requests().size()).toString(), asked, host.server.requests().size());
+	}
+
+	@Test
+	public void aTermThatBeganLatelyHeadsTheFeedWithItsCourses() {
+		Activity home = host.launchHome();
+		logIn(home);
+		String fall = home.getString(R.string.feed_view_courses_format, "Fall 2026");
+		Activity feed = host.followUntilShown(host.tapId(home, R.id.home_trans_notification_icon_id), fall);
+		java.util.List<String> texts = AppHost.texts(feed);
+		assertTrue(texts.toString(), texts.contains(fall));
+		assertFalse("a term a month away", texts.contains(home.getString(R.string.feed_view_courses_format, "Winter 2027")));
 	}
 
 	@Test
@@ -92,6 +115,23 @@ public class NotificationsTest {
 		host.answerDialog(feed, feed.getString(R.string.ok));
 		AppHost.settle();
 		assertTrue(host.server.requests().toString(), posted("/alerts/status", "\"READ\"", "alert-1"));
+	}
+
+	@Test
+	public void selectModeDeletesOnlyOnceConfirmedAndTheAlertLeavesTheFeed() {
+		Activity feed = openFeed();
+		tapFabItem(feed, R.drawable.edit_inactive);
+		host.tap(feed, "Campus closed Friday");
+		host.tap(feed, feed.getString(R.string.notifications_delete));
+		host.answerDialog(feed, feed.getString(R.string.cancel));
+		AppHost.settle();
+		assertFalse(host.server.requests().toString(), posted("/alerts/status", "\"DELETE\""));
+		host.tap(feed, feed.getString(R.string.notifications_delete));
+		host.answerDialog(feed, feed.getString(R.string.ok));
+		AppHost.settle();
+		assertTrue(host.server.requests().toString(), posted("/alerts/status", "\"DELETE\"", "alert-2"));
+		java.util.List<String> texts = AppHost.texts(host.follow(feed));
+		assertTrue(texts.toString(), texts.contains("Library hours extended") && !texts.contains("Campus closed Friday"));
 	}
 
 	@Test
@@ -248,6 +288,22 @@ public class NotificationsTest {
 		host.tap(manage, manage.getString(R.string.notifications_apply));
 		assertTrue(manage.isFinishing());
 		assertTrue(host.server.requests().toString(), posted("/registrations/manage", "\"disablePushActions\":\"n\""));
+	}
+
+	@Test
+	public void theLocalManagementsDeleteKeepsTheSwitchedCategoryOnThePhoneAlone() {
+		Activity home = host.launchHome();
+		logIn(home);
+		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
+		tapFabItem(feed, R.drawable.filter_inactive);
+		Activity manage = host.screens().get(host.screens().size() - 1);
+		host.tap(manage, "Campus news");
+		host.tap(manage, manage.getString(R.string.notifications_delete));
+		assertTrue(manage.isFinishing());
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(manage);
+		AppHost.settle();
+		assertFalse(ca.torvotix.common.helpers.NotificationActionCache.get("n").isPushActive());
+		assertEquals(host.server.requests().toString(), 0, count("/registrations/manage"));
 	}
 
 	@Test
