@@ -3,7 +3,8 @@
 // JSON shape read by parse(Body):
 //   {"discussionsVersion": "2",
 //    "courses": [{"SectionId", "SectionTerm", "SectionTermDescription", "SectionTermStartDate",
-//                 "SectionTermEndDate" (MM/dd/yyyy, ISO 8601 or ms), "SectionTitle", "Name", "Description",
+//                 "SectionTermEndDate" (MM/dd/yyyy, ISO 8601 or ms; the feed's course headers read the start
+//                 as yyyy-MM-dd, the form the stand-in server gives), "SectionTitle", "Name", "Description",
 //                 "Path", "token", "uniqueKey", "image", "Schedule": <see MeetingSchedule>, ...}]}
 //   (a bare array body counts as the courses)
 package com.c.a.model;

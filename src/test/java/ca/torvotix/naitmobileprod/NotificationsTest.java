@@ -186,6 +186,16 @@ public class NotificationsTest {
 	}
 
 	@Test
+	public void aRegistrationAlertsOwnActionOpensCourseRegistration() {
+		Activity home = host.launchHome();
+		logIn(home);
+		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
+		Activity registration = host.tap(feed, feed.getString(R.string.noti_detail_en_action_label));
+		assertEquals(AppHost.describe(registration), "EnrollmentScreen", registration.getClass().getSimpleName());
+		assertEquals("alert-4", registration.getIntent().getStringExtra("com.dub.app.vanilla.push_notification_unique_key"));
+	}
+
+	@Test
 	public void addToCalendarHandsTheAlertToTheCalendar() {
 		android.content.Intent edit = new android.content.Intent(android.content.Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event");
 		android.content.pm.ResolveInfo calendar = new android.content.pm.ResolveInfo();
