@@ -47,6 +47,7 @@ public class NotificationsTest {
 		}
 		ca.torvotix.common.helpers.NotificationQueue.clear();
 		ca.torvotix.common.cache.CourseCache.clear();
+		ca.torvotix.feedview.internals.DeletedCoursesStore.reset();
 		com.c.a.model.Credentials.getInstance().setUsername(null);
 		com.c.a.model.Credentials.getInstance().setPassword(null);
 		setStatic(ca.torvotix.common.helpers.NotificationQueue.class, "ready", false);
@@ -132,6 +133,22 @@ public class NotificationsTest {
 		assertTrue(host.server.requests().toString(), posted("/alerts/status", "\"DELETE\"", "alert-2"));
 		java.util.List<String> texts = AppHost.texts(host.follow(feed));
 		assertTrue(texts.toString(), texts.contains("Library hours extended") && !texts.contains("Campus closed Friday"));
+	}
+
+	@Test
+	public void aCourseHeaderDeletedInSelectModeStaysAway() {
+		Activity home = host.launchHome();
+		logIn(home);
+		String fall = home.getString(R.string.feed_view_courses_format, "Fall 2026");
+		Activity feed = host.followUntilShown(host.tapId(home, R.id.home_trans_notification_icon_id), fall);
+		tapFabItem(feed, R.drawable.edit_inactive);
+		rowShowing(feed.getWindow().getDecorView(), fall).findViewById(R.id.feed_item_check).performClick();
+		host.tap(feed, feed.getString(R.string.notifications_delete));
+		host.answerDialog(feed, feed.getString(R.string.ok));
+		assertFalse(AppHost.texts(feed).toString(), AppHost.texts(feed).contains(fall));
+		feed.finish();
+		java.util.List<String> texts = AppHost.texts(host.tapId(home, R.id.home_trans_notification_icon_id));
+		assertTrue(texts.toString(), texts.contains("Library hours extended") && !texts.contains(fall));
 	}
 
 	@Test
@@ -467,6 +484,25 @@ public class NotificationsTest {
 		}
 		item.performClick();
 		host.follow(screen);
+	}
+
+	/** The list row (a child of the list) showing this text. */
+	private static View rowShowing(View view, String text) {
+		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+			while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+				view = (View) view.getParent();
+			}
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = rowShowing(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static View findTagged(View view, int icon) {
