@@ -83,7 +83,7 @@ public class NotificationsTest {
 	}
 
 	@Test
-	public void offlineTheFeedShowsTheQueuedAlertsAskingNothingOfTheServer() {
+	public void offlineTheFeedShowsTheQueuedAlertsAskingNothingOfTheServerAndARefreshKeepsThem() {
 		Activity home = host.launchHome();
 		host.tapId(home, R.id.home_trans_notification_icon_id).finish();
 		// the network goes off where the app looks for it (the active network of the connectivity service)
@@ -94,6 +94,11 @@ public class NotificationsTest {
 		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
 		assertTrue(AppHost.describe(feed), AppHost.texts(feed).containsAll(java.util.Arrays.asList("Library hours extended", "Campus closed Friday")));
 		assertEquals(host.server.requests().subList(asked, host.server.requests().size()).toString(), asked, host.server.requests().size());
+		// a pull to refresh that cannot reach the server keeps them
+		host.server.stop();
+		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) ((android.support.v4.app.FragmentActivity) feed)
+				.getSupportFragmentManager().findFragmentById(R.id.notifications_list_container)).onRefresh();
+		assertTrue(AppHost.describe(feed), AppHost.texts(host.follow(feed)).containsAll(java.util.Arrays.asList("Library hours extended", "Campus closed Friday")));
 	}
 
 	@Test
