@@ -11,9 +11,16 @@
 //   GET  /twitter/1.1/users/show.json?user_id=..   the campus account's profile
 //   GET  /twitter/1.1/statuses/user_timeline.json?screen_name=..   the account's tweets
 //        (data/twitter/{screen_name}.json); needs an access token this service issued (401 otherwise)
+//   GET  /directory/search?q=..   the people of the directory (data/directory/people.json) whose name holds
+//                                 every word of q: {"totalResults": n, "contacts": [..]}; needs the campus account
+//   GET  /directory/people/{name}   one person's profile: {"items": [..]}; needs the campus account
 package standin.campus;
 
 import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -70,7 +77,45 @@ class ContentService implements CampusServer.Service {
 			twitter(campus, request, exchange, path.substring("/twitter".length()));
 			return true;
 		}
+		if ((path.equals("/directory/search") || path.startsWith("/directory/people/")) && "GET".equals(request.method)) {
+			directory(campus, request, exchange, path);
+			return true;
+		}
 		return false;
+	}
+
+	private void directory(CampusServer campus, CampusServer.Request request, HttpExchange exchange, String path) throws IOException {
+		if (!CampusServer.isCampusAccount(request)) {
+			CampusServer.send(exchange, 401, "text/plain", "Login required");
+			return;
+		}
+		try {
+			JSONArray people = new JSONObject(CampusServer.read("/standin/campus/data/directory/people.json")
+					.replace("${base}", campus.baseUrl())).getJSONArray("contacts");
+			JSONArray found = new JSONArray();
+			String[] words = String.valueOf(request.param("q")).trim().toLowerCase().split("\\s+");
+			for (int i = 0; i < people.length(); i++) {
+				JSONObject person = people.getJSONObject(i);
+				String name = person.getString("displayName").toLowerCase();
+				boolean all = path.equals("/directory/search") && words[0].length() > 0;
+				for (String word : words) {
+					all &= name.contains(word);
+				}
+				if (all || person.getString("id").endsWith(path)) {
+					found.put(person);
+				}
+			}
+			if (path.equals("/directory/search")) {
+				CampusServer.send(exchange, 200, "application/json",
+						new JSONObject().put("totalResults", found.length()).put("contacts", found).toString());
+			} else if (found.length() == 1) {
+				CampusServer.send(exchange, 200, "application/json", new JSONObject().put("items", found).toString());
+			} else {
+				CampusServer.send(exchange, 404, "application/json", "{\"items\": []}");
+			}
+		} catch (JSONException e) {
+			CampusServer.send(exchange, 500, "text/plain", e.toString());
+		}
 	}
 
 	private void twitter(CampusServer campus, CampusServer.Request request, HttpExchange exchange, String path) throws IOException {

@@ -19,7 +19,9 @@ import standin.campus.CampusServer;
 
 /**
  * The directory: after a login it lists the student's advisors from the courses service; a contact's
- * detail shows how to reach them; an advisor can't be removed from the list.
+ * detail shows how to reach them; an advisor can't be removed from the list. A search of the directory
+ * lists the people found, a result's profile shows how to reach them, and a person added from there to
+ * the contacts can be removed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
@@ -67,6 +69,64 @@ public class DirectoryTest {
 		AppHost.settle();
 		assertFalse(AppHost.texts(directory).toString(), AppHost.texts(directory).contains("Remove"));
 		assertTrue(AppHost.texts(directory).contains("James Chen"));
+	}
+
+	@Test
+	public void aSearchListsThePeopleFoundAndAResultShowsTheirProfile() {
+		Activity directory = openDirectory();
+		AppHost.type(directory, "Search the directory", "garcia");
+		directory = host.tap(directory, "Search");
+		List<String> shown = AppHost.texts(directory);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Ana Garcia", "Ben Garcia")));
+		assertFalse(shown.toString(), shown.contains("Tomi Okafor"));
+		CampusServer.Request search = last("/directory/search");
+		assertEquals("garcia", search.param("q"));
+		assertEquals(CampusServer.USERNAME, search.user());
+
+		host.tapListItem(directory, "Ana Garcia");
+		String profile = AppHost.dialogTexts().toString();
+		assertEquals("/directory/people/agarcia", last("/directory/people/agarcia").path);
+		assertTrue(profile, profile.contains("Trades Building T-114"));
+		assertTrue(profile, profile.contains("555-0161"));
+		assertTrue(profile, profile.contains("ana.garcia@northgate.example"));
+	}
+
+	@Test
+	public void aPersonAddedFromTheirProfileJoinsTheContactsAndCanBeRemoved() {
+		Activity directory = openDirectory();
+		AppHost.type(directory, "Search the directory", "okafor");
+		directory = host.tapListItem(host.tap(directory, "Search"), "Tomi Okafor");
+		directory = host.answerDialog(directory, "Add to my contacts");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().toString().contains("Tomi Okafor was added to your contacts."));
+		directory = host.answerDialog(directory, "View my contacts");
+		List<String> shown = AppHost.texts(directory);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Tomi Okafor", "Chair, Business", "James Chen")));
+
+		rowOf(directory, "Tomi Okafor").performLongClick();
+		AppHost.settle();
+		directory = host.tap(directory, "Remove");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().toString().contains("Tomi Okafor was removed from your contacts."));
+		assertFalse(AppHost.texts(directory).toString(), AppHost.texts(directory).contains("Tomi Okafor"));
+		assertTrue(AppHost.texts(directory).contains("James Chen"));
+	}
+
+	private CampusServer.Request last(String path) {
+		CampusServer.Request found = null;
+		for (CampusServer.Request request : host.server.requests()) {
+			if (request.path.equals(path)) {
+				found = request;
+			}
+		}
+		return found;
+	}
+
+	private static View rowOf(Activity directory, String name) {
+		for (View v = find(directory.findViewById(R.id.directory_container_id), name); v != null; v = (View) v.getParent()) {
+			if (v.getId() == R.id.list_item_id) {
+				return v;
+			}
+		}
+		return null;
 	}
 
 	private Activity openDirectory() {
