@@ -14,6 +14,9 @@
 //   GET  /directory/search?q=..   the people of the directory (data/directory/people.json) whose name holds
 //                                 every word of q: {"totalResults": n, "contacts": [..]}; needs the campus account
 //   GET  /directory/people/{name}   one person's profile: {"items": [..]}; needs the campus account
+//   GET  /sso/login    the web (SSO) sign-in page: a form that posts username and password here
+//   POST /sso/login    (username, password) the campus account is sent on (302) to /sso/done?token=..&username=..
+//                      with a new token, the address the app takes as the end of its web login; 401 otherwise
 package standin.campus;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -77,11 +80,32 @@ class ContentService implements CampusServer.Service {
 			twitter(campus, request, exchange, path.substring("/twitter".length()));
 			return true;
 		}
+		if (path.equals("/sso/login")) {
+			sso(campus, request, exchange);
+			return true;
+		}
 		if ((path.equals("/directory/search") || path.startsWith("/directory/people/")) && "GET".equals(request.method)) {
 			directory(campus, request, exchange, path);
 			return true;
 		}
 		return false;
+	}
+
+	private void sso(CampusServer campus, CampusServer.Request request, HttpExchange exchange) throws IOException {
+		if (!"POST".equals(request.method)) {
+			CampusServer.send(exchange, 200, "text/html", "<html><body><form method=\"post\" action=\"" + campus.baseUrl()
+					+ "/sso/login\"><input name=\"username\"/><input name=\"password\" type=\"password\"/>"
+					+ "<button type=\"submit\">Sign in</button></form></body></html>");
+			return;
+		}
+		CampusServer.Request form = new CampusServer.Request("POST", request.path, request.body, request.headers, "");
+		if (!CampusServer.USERNAME.equals(form.param("username")) || !CampusServer.PASSWORD.equals(form.param("password"))) {
+			CampusServer.send(exchange, 401, "text/html", "<html><body>Wrong user name or password.</body></html>");
+			return;
+		}
+		exchange.getResponseHeaders().set("Location", campus.baseUrl() + "/sso/done?token=sso-" + counter.incrementAndGet()
+				+ "&username=" + CampusServer.USERNAME);
+		CampusServer.send(exchange, 302, "text/html", "");
 	}
 
 	private void directory(CampusServer campus, CampusServer.Request request, HttpExchange exchange, String path) throws IOException {

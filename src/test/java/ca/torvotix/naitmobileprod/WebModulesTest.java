@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Web modules: a module opens its page in the app's web screen (the learning system's module in its own);
- * web links stay in the screen, mail and phone links go to the apps that handle them.
+ * web links stay in the screen, mail and phone links go to the apps that handle them. On a campus with a
+ * web (SSO) login, a private web module asks for that login first and opens once it is done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebModulesTest {
@@ -27,6 +28,8 @@ public class WebModulesTest {
 	@After
 	public void stop() {
 		host.close();
+		// the home's items last as long as the process: the next test's campus starts without them
+		ca.torvotix.common.helpers.ItemCache.clear();
 	}
 
 	@Test
@@ -56,6 +59,37 @@ public class WebModulesTest {
 		Intent mail = host.outside.get(opened);
 		assertEquals(Intent.ACTION_VIEW, mail.getAction());
 		assertEquals("mailto:library@northgate.example", mail.getDataString());
+	}
+
+	@Test
+	public void aPrivateWebModuleAsksForTheWebLoginAndOpensAfterIt() throws Exception {
+		// another campus in a new process: the home's items of an earlier test's campus are gone
+		ca.torvotix.common.helpers.ItemCache.clear();
+		Activity login = host.tap(host.launchCampusHome("/web/sso-campus.xml"), "Student Account");
+		assertEquals(AppHost.describe(login), "WebLoginScreen", login.getClass().getSimpleName());
+		WebView web = web(login);
+		assertEquals(host.server.baseUrl() + "/sso/login", shadowOf(web).getLastLoadedUrl());
+
+		// the browser signs in on the page's form; the SSO service sends it on to the end of the login
+		String answer = signIn(host.server.baseUrl() + "/sso/login", "student=wrong");
+		assertEquals(null, answer);
+		answer = signIn(host.server.baseUrl() + "/sso/login", "username=student&password=campus123");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, answer));
+
+		Activity account = host.returnFrom(login);
+		assertEquals(AppHost.describe(account), "WebScreen", account.getClass().getSimpleName());
+		assertEquals(host.server.baseUrl() + "/web/student-account.html", shadowOf(web(account)).getLastLoadedUrl());
+	}
+
+	/** Posts the sign-in form as a browser does; the address the service sends it on to, or null. */
+	private static String signIn(String page, String form) throws java.io.IOException {
+		java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
+		post.setInstanceFollowRedirects(false);
+		post.setDoOutput(true);
+		post.getOutputStream().write(form.getBytes("UTF-8"));
+		String next = post.getResponseCode() == 302 ? post.getHeaderField("Location") : null;
+		post.disconnect();
+		return next;
 	}
 
 	private static WebView web(Activity screen) {
