@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Web modules: a module opens its page in the app's web screen (the learning system's module in its own);
  * web links stay in the screen, mail and phone links go to the apps that handle them. On a campus with a
- * web (SSO) login, a private web module asks for that login first and opens once it is done.
+ * web (SSO) login, a private web module asks for that login first and opens once it is done. In the
+ * sidebar layout the bursar module opens the student account page in its own web screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebModulesTest {
@@ -79,6 +80,26 @@ public class WebModulesTest {
 		Activity account = host.returnFrom(login);
 		assertEquals(AppHost.describe(account), "WebScreen", account.getClass().getSimpleName());
 		assertEquals(host.server.baseUrl() + "/web/student-account.html", shadowOf(web(account)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theSidebarOpensTheBursarModulesAccountPageAfterTheLogin() {
+		ca.torvotix.common.helpers.ItemCache.clear();
+		Activity sidebar = host.launchCampusHome("/web/bursar-campus.xml");
+		assertEquals(AppHost.describe(sidebar), "SideBarActivity", sidebar.getClass().getSimpleName());
+		// the home module opened over the sidebar: Back shows the sidebar
+		sidebar.onBackPressed();
+		AppHost.settle();
+		Activity login = host.tap(sidebar, "Student Account");
+		AppHost.type(login, "Username", standin.campus.CampusServer.USERNAME);
+		AppHost.type(login, "Password", standin.campus.CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		host.returnFrom(login);
+		Activity account = ((android.app.ActivityGroup) sidebar).getLocalActivityManager().getCurrentActivity();
+		assertEquals("BursalScreen", account.getClass().getSimpleName());
+		String base = host.server.baseUrl();
+		assertEquals(base + "/web/student-account.html?pay=" + android.net.Uri.encode(base + "/web/payment.html")
+				+ "&email=bursar%40eastbrook.example&subject=Student+account", shadowOf(web(account)).getLastLoadedUrl());
 	}
 
 	/** Posts the sign-in form as a browser does; the address the service sends it on to, or null. */
