@@ -78,6 +78,7 @@ public class DirectoryTest {
 		directory = host.tap(directory, "Search");
 		List<String> shown = AppHost.texts(directory);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Ana Garcia", "Ben Garcia")));
+		assertTrue("by last, then first name: " + shown, shown.indexOf("Ana Garcia") < shown.indexOf("Ben Garcia"));
 		assertFalse(shown.toString(), shown.contains("Tomi Okafor"));
 		CampusServer.Request search = last("/directory/search");
 		assertEquals("garcia", search.param("q"));
@@ -89,6 +90,15 @@ public class DirectoryTest {
 		assertTrue(profile, profile.contains("Trades Building T-114"));
 		assertTrue(profile, profile.contains("555-0161"));
 		assertTrue(profile, profile.contains("ana.garcia@northgate.example"));
+	}
+
+	@Test
+	public void aSearchThatFindsNobodySaysSoAndKeepsTheContacts() {
+		Activity directory = openDirectory();
+		AppHost.type(directory, "Search the directory", "nobody here");
+		directory = host.tap(directory, "Search");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("No contacts found."));
+		assertTrue(AppHost.texts(directory).toString(), AppHost.texts(directory).contains("James Chen"));
 	}
 
 	@Test
