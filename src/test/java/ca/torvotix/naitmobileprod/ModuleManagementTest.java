@@ -112,6 +112,22 @@ public class ModuleManagementTest {
 	}
 
 	@Test
+	public void theHomeScreenShowsTheDraggedOrder() throws Exception {
+		host.server.setLayout("GridLayout");
+		Activity home = host.launchHome();
+		List<String> before = AppHost.texts(home);
+		assertTrue(before.toString(), before.indexOf("News") < before.indexOf("Maps"));
+		Activity modules = host.tapId(host.tap(openModuleManagement(home), "Active"), R.id.rerrange_button);
+		drag(modules, "News", "Maps");
+		modules.onBackPressed();
+		AppHost.settle();
+		Activity shown = back(back(modules));
+		assertEquals(AppHost.describe(shown), "HomeScreen", shown.getClass().getSimpleName());
+		List<String> order = AppHost.texts(shown);
+		assertTrue(order.toString(), order.indexOf("Maps") >= 0 && order.indexOf("Maps") < order.indexOf("News"));
+	}
+
+	@Test
 	public void aModuleHiddenInItsDetailsLeavesTheHomeScreen() {
 		host.server.setLayout("GridLayout");
 		Activity home = host.launchHome();

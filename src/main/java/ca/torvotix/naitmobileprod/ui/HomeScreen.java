@@ -1123,6 +1123,7 @@ public class HomeScreen extends FragmentActivity
 			// entirely.
 			if ((record = ModuleManager.findCachedModule(catalog, item.name)) != null) {
 				item.count = record.getCount();
+				item.position = record.getPosition();
 				// Disabled modules and modules needing a remote icon with no local one always take
 				// this branch. Of those, only enabled modules with an image URL are loaded and
 				// shown. Every other module that matches this branch is skipped by the continue.
