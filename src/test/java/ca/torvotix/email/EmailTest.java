@@ -226,6 +226,29 @@ public class EmailTest {
 		assertTrue(AppHost.describe(notifications), AppHost.texts(notifications).contains("Lab schedule for next week"));
 	}
 
+	/** After the login step of the first run, the email step links an account and the first run goes on. */
+	@Test
+	public void theOnboardingEmailStepAddsAnAccountAndGoesOn() throws Exception {
+		Activity screen = host.launch();
+		AppHost.type(screen, "Username", CampusServer.USERNAME);
+		AppHost.type(screen, "Password", CampusServer.PASSWORD);
+		Activity email = host.tap(screen, "Login");
+		assertEquals(AppHost.describe(email), "EmailOnboardingActivity", email.getClass().getSimpleName());
+		tap(email, email.getString(R.string.email_configure));
+		tap(email, "Outlook / Office 365");
+		android.webkit.WebView page = email.findViewById(R.id.oauth_webview_id);
+		String redirect = signIn(shadowOf(page).getLastLoadedUrl(), MAIL_ADDRESS, MAIL_PASSWORD);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+		host.follow(email);
+		assertTrue(host.server.requests().toString().contains("POST /email/accounts"));
+		Activity next = tap(email, "Enable");
+		assertTrue(email.isFinishing());
+		assertEquals(AppHost.describe(next), "ChatOnBoardingActivity", next.getClass().getSimpleName());
+		assertTrue(ApiKeyCache.hasApiKey());
+		assertTrue(PushCache.isEnabled());
+		assertTrue("the email step runs once", ca.torvotix.email.cache.OnboardingCache.isOnboardingDone());
+	}
+
 	@Test
 	public void emailSettingsDisableEmailAndRemoveTheAccount() throws Exception {
 		Activity email = openEmailSettings();
