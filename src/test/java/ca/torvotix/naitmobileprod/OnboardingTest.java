@@ -77,6 +77,18 @@ public class OnboardingTest {
 		assertTrue(flags(next).getBoolean("LOGIN_TOUCH_ID_FLOW_COMPLETED", false));
 	}
 
+	/** Where the campus sends push but names no notification sources yet, the push step opens the notification settings. */
+	@Test
+	public void thePushStepOpensTheNotificationSettingsThenGoesOn() {
+		Activity push = host.launchCampus("/onboarding/eastgate.xml");
+		assertEquals(AppHost.describe(push), "NotificationTutorialEntryActivity", push.getClass().getSimpleName());
+		Activity settings = host.tap(push, push.getString(R.string.notification_tutorial_button));
+		assertEquals(AppHost.describe(settings), "NotificationManagementScreen", settings.getClass().getSimpleName());
+		Activity next = host.tapId(settings, R.id.tvDone);
+		assertEquals(AppHost.describe(next), "LocationOnboardingActivity", next.getClass().getSimpleName());
+		assertTrue(flags(next).getBoolean("PUSH_NOTIFICATION_FLOW_COMPLETED", false));
+	}
+
 	/** Each step runs once: the next start goes straight to the home screen. */
 	@Test
 	public void theStepsRunOnceAndInOrder() {
