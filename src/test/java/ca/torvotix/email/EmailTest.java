@@ -264,6 +264,20 @@ public class EmailTest {
 		assertFalse(AppHost.texts(email).contains(email.getString(R.string.email_remove_account)));
 	}
 
+	/** The settings' Email row says what email needs: an account until one is linked, then nothing. */
+	@Test
+	public void theSettingsEmailRowAsksForAnAccountUntilOneIsLinked() throws Exception {
+		Activity home = host.launchHome();
+		Activity settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
+		List<String> shown = AppHost.texts(settings);
+		assertEquals(shown.toString(), "Requires authorization", shown.get(shown.indexOf("Email") + 1));
+		settings.finish();
+		linkAccount();
+		settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
+		shown = AppHost.texts(settings);
+		assertTrue(shown.toString(), shown.contains("Email") && !shown.contains("Requires authorization") && !shown.contains("Disabled"));
+	}
+
 	@Test
 	public void aMutedSenderIsUnmutedFromTheNotificationManagementList() throws Exception {
 		Activity notifications = openInbox();
