@@ -144,6 +144,18 @@ public class ModuleManagementTest {
 		assertTrue(AppHost.describe(again), AppHost.texts(again).contains("Events"));
 	}
 
+	/** A module's details list its items (the calendars of Events); an item switched off stays hidden. */
+	@Test
+	public void anItemSwitchedOffInAModulesDetailsIsKeptHidden() {
+		host.server.setLayout("GridLayout");
+		Activity modules = host.tap(openModuleManagement(host.launchHome()), "Active");
+		Activity details = host.tap(modules, "Events");
+		assertTrue(AppHost.describe(details), AppHost.texts(details).containsAll(java.util.Arrays.asList("Campus events", "Athletics")));
+		toggle(details, "Athletics");
+		assertFalse(ca.torvotix.common.helpers.TabVisibilityStore.isVisible("Events", "Athletics"));
+		assertTrue(ca.torvotix.common.helpers.TabVisibilityStore.isVisible("Events", "Campus events"));
+	}
+
 	/** Flips the switch of the detail row showing this text. */
 	static void toggle(Activity details, String row) {
 		RecyclerView list = list(details);
