@@ -226,6 +226,29 @@ public class EmailTest {
 		assertTrue(AppHost.describe(notifications), AppHost.texts(notifications).contains("Lab schedule for next week"));
 	}
 
+	/** After the login step of the first run, the email step links an account and the first run goes on. */
+	@Test
+	public void theOnboardingEmailStepAddsAnAccountAndGoesOn() throws Exception {
+		Activity screen = host.launch();
+		AppHost.type(screen, "Username", CampusServer.USERNAME);
+		AppHost.type(screen, "Password", CampusServer.PASSWORD);
+		Activity email = host.tap(screen, "Login");
+		assertEquals(AppHost.describe(email), "EmailOnboardingActivity", email.getClass().getSimpleName());
+		tap(email, email.getString(R.string.email_configure));
+		tap(email, "Outlook / Office 365");
+		android.webkit.WebView page = email.findViewById(R.id.oauth_webview_id);
+		String redirect = signIn(shadowOf(page).getLastLoadedUrl(), MAIL_ADDRESS, MAIL_PASSWORD);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+		host.follow(email);
+		assertTrue(host.server.requests().toString().contains("POST /email/accounts"));
+		Activity next = tap(email, "Enable");
+		assertTrue(email.isFinishing());
+		assertEquals(AppHost.describe(next), "ChatOnBoardingActivity", next.getClass().getSimpleName());
+		assertTrue(ApiKeyCache.hasApiKey());
+		assertTrue(PushCache.isEnabled());
+		assertTrue("the email step runs once", ca.torvotix.email.cache.OnboardingCache.isOnboardingDone());
+	}
+
 	@Test
 	public void emailSettingsDisableEmailAndRemoveTheAccount() throws Exception {
 		Activity email = openEmailSettings();
@@ -239,6 +262,20 @@ public class EmailTest {
 		assertTrue(host.server.requests().toString().contains("POST /email/logout"));
 		assertFalse(ApiKeyCache.hasApiKey());
 		assertFalse(AppHost.texts(email).contains(email.getString(R.string.email_remove_account)));
+	}
+
+	/** The settings' Email row says what email needs: an account until one is linked, then nothing. */
+	@Test
+	public void theSettingsEmailRowAsksForAnAccountUntilOneIsLinked() throws Exception {
+		Activity home = host.launchHome();
+		Activity settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
+		List<String> shown = AppHost.texts(settings);
+		assertEquals(shown.toString(), "Requires authorization", shown.get(shown.indexOf("Email") + 1));
+		settings.finish();
+		linkAccount();
+		settings = host.chooseFromOverflow(home, home.getString(R.string.settings));
+		shown = AppHost.texts(settings);
+		assertTrue(shown.toString(), shown.contains("Email") && !shown.contains("Requires authorization") && !shown.contains("Disabled"));
 	}
 
 	@Test

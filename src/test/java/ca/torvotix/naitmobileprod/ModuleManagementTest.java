@@ -112,6 +112,22 @@ public class ModuleManagementTest {
 	}
 
 	@Test
+	public void theHomeScreenShowsTheDraggedOrder() throws Exception {
+		host.server.setLayout("GridLayout");
+		Activity home = host.launchHome();
+		List<String> before = AppHost.texts(home);
+		assertTrue(before.toString(), before.indexOf("News") < before.indexOf("Maps"));
+		Activity modules = host.tapId(host.tap(openModuleManagement(home), "Active"), R.id.rerrange_button);
+		drag(modules, "News", "Maps");
+		modules.onBackPressed();
+		AppHost.settle();
+		Activity shown = back(back(modules));
+		assertEquals(AppHost.describe(shown), "HomeScreen", shown.getClass().getSimpleName());
+		List<String> order = AppHost.texts(shown);
+		assertTrue(order.toString(), order.indexOf("Maps") >= 0 && order.indexOf("Maps") < order.indexOf("News"));
+	}
+
+	@Test
 	public void aModuleHiddenInItsDetailsLeavesTheHomeScreen() {
 		host.server.setLayout("GridLayout");
 		Activity home = host.launchHome();
@@ -126,6 +142,18 @@ public class ModuleManagementTest {
 		Activity again = host.launchHome();
 		assertFalse(AppHost.describe(again), AppHost.texts(again).contains("News"));
 		assertTrue(AppHost.describe(again), AppHost.texts(again).contains("Events"));
+	}
+
+	/** A module's details list its items (the calendars of Events); an item switched off stays hidden. */
+	@Test
+	public void anItemSwitchedOffInAModulesDetailsIsKeptHidden() {
+		host.server.setLayout("GridLayout");
+		Activity modules = host.tap(openModuleManagement(host.launchHome()), "Active");
+		Activity details = host.tap(modules, "Events");
+		assertTrue(AppHost.describe(details), AppHost.texts(details).containsAll(java.util.Arrays.asList("Campus events", "Athletics")));
+		toggle(details, "Athletics");
+		assertFalse(ca.torvotix.common.helpers.TabVisibilityStore.isVisible("Events", "Athletics"));
+		assertTrue(ca.torvotix.common.helpers.TabVisibilityStore.isVisible("Events", "Campus events"));
 	}
 
 	/** Flips the switch of the detail row showing this text. */
