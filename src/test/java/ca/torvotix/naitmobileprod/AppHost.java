@@ -145,8 +145,7 @@ public class AppHost {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return;
+				// the app's code interrupted the main thread (a cancelled task's caller): keep waiting
 			}
 		}
 	}
