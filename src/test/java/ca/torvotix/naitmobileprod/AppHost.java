@@ -57,6 +57,7 @@ public class AppHost {
 		ca.torvotix.common.helpers.ModuleManager.clearCachedModules();
 		ca.torvotix.common.helpers.ModuleManager.clearCache();
 		ca.torvotix.common.helpers.NotificationActionCache.resetCache();
+		ca.torvotix.common.helpers.ItemCache.clear();
 		ca.torvotix.common.helpers.DeepLinkHelper.clearDeepLink();
 		ca.torvotix.naitmobileprod.ui.SideBarActivity.activityStack.clear();
 		ca.torvotix.naitmobileprod.ui.SideBarActivity.currentActivityId = null;
