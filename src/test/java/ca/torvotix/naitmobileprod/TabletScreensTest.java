@@ -171,6 +171,36 @@ public class TabletScreensTest {
 	}
 
 	@Test
+	public void aDiningHallsMenuFollowsTheDayStepsAndAPdfMenuOpensInTheViewer() {
+		AppHost.freshCampusData();
+		Activity dining = host.later(openModule("Dining", "DiningHallRootVC"), 1000);
+		dining = host.followUntilShown(host.chooseInDialog(dining, "North Campus"), "Commons Cafe");
+		host.tap(dining, "Commons Cafe");
+		host.tap(dining, "9 College Road");
+		TextView date = (TextView) dining.findViewById(R.id.dining_date_title_id);
+		String today = date.getText().toString();
+		host.tapId(dining, R.id.dining_date_navigator_next_button_id);
+		String day = date.getText().toString();
+		assertFalse(today, today.equals(day));
+		host.tapId(dining, R.id.dining_menu_button_id);
+		String menu = shadowOf((android.webkit.WebView) dining.findViewById(R.id.dining_web_id)).getLastLoadedUrl();
+		// the menu of the day shown: MM/dd/yyyy, the date title ending in MM/dd
+		assertTrue(menu + " for " + day, menu.contains("&d=" + android.net.Uri.encode(day.substring(day.length() - 5)) + "%2F"));
+
+		host.tap(dining, "All");
+		AppHost.type(dining, dining.getString(R.string.dining_search_hint), "coffee");
+		host.later(dining, 600);
+		android.widget.ListView all = (android.widget.ListView) dining.findViewById(R.id.dining_all_id);
+		assertEquals("only the hall found: " + AppHost.describe(dining), 1, all.getChildCount());
+		host.tap(dining, "Library Coffee Bar");
+		host.tapId(dining, R.id.dining_menu_button_id);
+		menu = shadowOf((android.webkit.WebView) dining.findViewById(R.id.dining_web_id)).getLastLoadedUrl();
+		// the config's viewer setting shows the PDF menu, which the web view can't show itself
+		assertEquals(host.server.baseUrl() + "/docs/viewer.html?embedded=true&url=" + host.server.baseUrl()
+				+ "/dining/menus/library-coffee-bar.pdf", menu);
+	}
+
+	@Test
 	public void aPushOpensTheNotificationsListOnItsAlertWithPreviousAndNext() {
 		host.launchHome();
 		android.content.Intent push = new android.content.Intent()

@@ -1608,7 +1608,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
 							String url =  null;
 							try { 
-								url = "http://docs.google.com/viewer?url=" +
+								url = AppState2.Settings.current().get("viewerUrl") + "?url=" +
 										URLEncoder.encode(newUrl, "UTF-8") +
 										"&embedded=true";
 							}
@@ -1675,7 +1675,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 				// Direct PDF menu links are wrapped in the embedded viewer, because the WebView
 				// does not render PDFs.
 				if(url.toLowerCase().endsWith(".pdf")) {
-					url = "https://docs.google.com/gview?embedded=true&url="+url;
+					url = AppState2.Settings.current().get("viewerUrl") + "?embedded=true&url="+url;
 				}
 				webview.loadUrl(url);
 			}
