@@ -201,13 +201,63 @@ public class TabletScreensTest {
 	}
 
 	@Test
-	public void aPushOpensTheNotificationsListOnItsAlertWithPreviousAndNext() {
+	public void nextShowsTheFollowingAlertAndTheFilterButtonOpensTheManagementPanelInTheDetailPane() {
+		Activity alerts = openAlertFromPush("alert-1", "n");
+		assertTrue(AppHost.describe(alerts), AppHost.texts(alerts).contains("The library is open until midnight during exam week."));
+		host.tapId(alerts, R.id.action_next_notification);
+		assertTrue(AppHost.describe(alerts), AppHost.texts(alerts).contains("All campus buildings are closed on Friday for maintenance."));
+
+		tapFabItem(alerts, R.drawable.filter_inactive);
+		assertTrue(AppHost.describe(alerts), AppHost.texts(alerts).containsAll(Arrays.asList("Filters", "Academic", "Apply")));
+		assertEquals(View.INVISIBLE, alerts.findViewById(R.id.action_next_notification).getVisibility());
+		// applying keeps the screen open and shows the alert again in place of the panel
+		host.tap(alerts, alerts.getString(R.string.notifications_apply));
+		assertFalse(alerts.isFinishing());
+		List<String> shown = AppHost.texts(alerts);
+		assertFalse(shown.toString(), shown.contains("Apply"));
+		assertTrue(shown.toString(), shown.contains("Emergency"));
+	}
+
+	/** Launches the app the way a tapped push on this alert does: the notifications screen on the alert. */
+	private Activity openAlertFromPush(String key, String action) {
 		host.launchHome();
 		android.content.Intent push = new android.content.Intent()
-				.putExtra("com.dub.app.vanilla.push_notification_unique_key", "alert-2")
-				.putExtra("com.dub.app.vanilla.push_service_action_id", "em");
+				.putExtra("com.dub.app.vanilla.push_notification_unique_key", key)
+				.putExtra("com.dub.app.vanilla.push_service_action_id", action);
 		ca.torvotix.common.helpers.PushNotificationHelper.storePushExtras(push);
-		Activity alerts = embedded(host.launch(ca.torvotix.naitmobileprod.ui.SideBarActivity.class, new android.content.Intent()));
+		return embedded(host.launch(ca.torvotix.naitmobileprod.ui.SideBarActivity.class, new android.content.Intent()));
+	}
+
+	/** Opens the screen's floating menu and taps the item showing this icon. */
+	private void tapFabItem(Activity screen, int icon) {
+		screen.findViewById(R.id.floatingActionButton).performClick();
+		AppHost.settle();
+		View item = findTagged(screen.getWindow().getDecorView(), icon);
+		if (item == null) {
+			throw new AssertionError("no floating menu item " + screen.getResources().getResourceEntryName(icon));
+		}
+		item.performClick();
+		host.follow(screen);
+	}
+
+	private static View findTagged(View view, int icon) {
+		if (view instanceof android.support.design.widget.FloatingActionButton && Integer.valueOf(icon).equals(view.getTag())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findTagged(((ViewGroup) view).getChildAt(i), icon);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aPushOpensTheNotificationsListOnItsAlertWithPreviousAndNext() {
+		Activity alerts = openAlertFromPush("alert-2", "em");
 		assertEquals("TabletActionNotificationScreen", alerts.getClass().getSimpleName());
 		List<String> shown = AppHost.texts(alerts);
 		assertTrue("the list with the pushed alert's detail beside it: " + shown, shown.containsAll(Arrays.asList(
