@@ -228,6 +228,35 @@ public class TabletScreensTest {
 		return embedded(host.launch(ca.torvotix.naitmobileprod.ui.SideBarActivity.class, new android.content.Intent()));
 	}
 
+	@Test
+	public void chatListsTheChannelsAndOpensAGroupAndAnOpenChannelBesideTheList() throws Exception {
+		// a new start of the app: the chat service and the channel stores' memory start empty
+		com.e.a.r.reset();
+		ca.torvotix.chat.ChatManager.channels.clear();
+		for (Class<?> store : new Class<?>[] {ca.torvotix.chat.storage.HiddenChannelStore.class, ca.torvotix.chat.storage.PushChannelStore.class}) {
+			java.lang.reflect.Field cache = store.getDeclaredField("cache");
+			cache.setAccessible(true);
+			cache.set(null, null);
+		}
+		// chat is a private module: the login comes first
+		Activity login = host.tap(host.launchHome(), "Chat");
+		AppHost.type(login, "Username", standin.campus.CampusServer.USERNAME);
+		AppHost.type(login, "Password", standin.campus.CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		Activity chat = embedded(host.returnFrom(login));
+		assertEquals(AppHost.describe(chat), "TabletDubChannelScreen", chat.getClass().getSimpleName());
+
+		android.support.v4.app.FragmentManager fragments = ((android.support.v4.app.FragmentActivity) chat).getSupportFragmentManager();
+		host.tapListItem(chat, "Study Group");
+		assertTrue(String.valueOf(fragments.findFragmentById(R.id.container_dub_channel)),
+				fragments.findFragmentById(R.id.container_dub_channel) instanceof ca.torvotix.chat.ui.GroupChatFragment);
+		host.tapListItem(chat, "General");
+		assertTrue(String.valueOf(fragments.findFragmentById(R.id.container_dub_channel)),
+				fragments.findFragmentById(R.id.container_dub_channel) instanceof ca.torvotix.chat.ui.OpenChatFragment);
+		assertTrue("the channel beside the list: " + AppHost.describe(chat),
+				AppHost.texts(chat).containsAll(Arrays.asList("Study Group", "General", "Write a message")));
+	}
+
 	/** Opens the screen's floating menu and taps the item showing this icon. */
 	private void tapFabItem(Activity screen, int icon) {
 		screen.findViewById(R.id.floatingActionButton).performClick();

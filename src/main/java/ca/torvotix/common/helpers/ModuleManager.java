@@ -1175,7 +1175,7 @@ public class ModuleManager {
          activityClass = getNativeClass(item);
       }
       else if ( "ChatRootVC".equals(item.rootViewController) ) {
-         activityClass = DubChannelActivity.class;
+         activityClass = DeviceUtil.isTablet(context) ? ca.torvotix.naitmobileprod.ui.tablet.TabletDubChannelScreen.class : DubChannelActivity.class;
       }
       else {
          return;
