@@ -150,6 +150,26 @@ public class TabletScreensTest {
 	}
 
 	@Test
+	public void myLocationShowsOnTheMapOnceThePermissionIsGrantedAndHidesOnTheNextTap() {
+		AppHost.freshCampusData();
+		Activity maps = host.later(openModule("Maps", "MapsRootVC"), 1000);
+		maps = host.followUntilShown(host.chooseInDialog(maps, "North Campus"), "Library");
+		// location access not (yet) allowed: the tap asks for it
+		org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+		app.denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		host.tapId(maps, R.id.header_maps_gps_button_id);
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(maps).getLastRequestedPermission();
+		assertEquals(204, asked.requestCode);
+		assertFalse(CampusMapTest.map(maps, R.id.maps_map_id).isMyLocationEnabled());
+		app.grantPermissions(asked.requestedPermissions);
+		maps.onRequestPermissionsResult(204, asked.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+		assertTrue(CampusMapTest.map(maps, R.id.maps_map_id).isMyLocationEnabled());
+
+		host.tapId(maps, R.id.header_maps_gps_button_id);
+		assertFalse(CampusMapTest.map(maps, R.id.maps_map_id).isMyLocationEnabled());
+	}
+
+	@Test
 	public void diningHallsOfTheChosenCampusShowTheirMenuAndDetails() {
 		AppHost.freshCampusData();
 		Activity dining = host.later(openModule("Dining", "DiningHallRootVC"), 1000);
