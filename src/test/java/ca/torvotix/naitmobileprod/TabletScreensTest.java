@@ -206,6 +206,10 @@ public class TabletScreensTest {
 		String menu = shadowOf((android.webkit.WebView) dining.findViewById(R.id.dining_web_id)).getLastLoadedUrl();
 		// the menu of the day shown: MM/dd/yyyy, the date title ending in MM/dd
 		assertTrue(menu + " for " + day, menu.contains("&d=" + android.net.Uri.encode(day.substring(day.length() - 5)) + "%2F"));
+		// the config's menudays is 3: the third day is the last
+		assertTrue(dining.findViewById(R.id.dining_date_navigator_next_button_id).isEnabled());
+		host.tapId(dining, R.id.dining_date_navigator_next_button_id);
+		assertFalse(dining.findViewById(R.id.dining_date_navigator_next_button_id).isEnabled());
 
 		host.tap(dining, "All");
 		AppHost.type(dining, dining.getString(R.string.dining_search_hint), "coffee");
@@ -236,6 +240,11 @@ public class TabletScreensTest {
 		List<String> shown = AppHost.texts(alerts);
 		assertFalse(shown.toString(), shown.contains("Apply"));
 		assertTrue(shown.toString(), shown.contains("Emergency"));
+		// the panel's Delete on a tablet only closes the panel, leaving the screen open
+		tapFabItem(alerts, R.drawable.filter_inactive);
+		host.tap(alerts, "Delete");
+		assertFalse(alerts.isFinishing());
+		assertFalse(AppHost.describe(alerts), AppHost.texts(alerts).contains("Apply"));
 	}
 
 	/** Launches the app the way a tapped push on this alert does: the notifications screen on the alert. */
