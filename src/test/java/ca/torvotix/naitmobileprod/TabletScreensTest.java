@@ -245,6 +245,12 @@ public class TabletScreensTest {
 		host.tap(alerts, "Delete");
 		assertFalse(alerts.isFinishing());
 		assertFalse(AppHost.describe(alerts), AppHost.texts(alerts).contains("Apply"));
+		// an alert tapped in the list while the panel is open takes the panel's place
+		tapFabItem(alerts, R.drawable.filter_inactive);
+		host.tap(alerts, "Library hours extended");
+		shown = AppHost.texts(alerts);
+		assertFalse(shown.toString(), shown.contains("Apply"));
+		assertTrue(shown.toString(), shown.contains("The library is open until midnight during exam week."));
 	}
 
 	/** Launches the app the way a tapped push on this alert does: the notifications screen on the alert. */
