@@ -150,6 +150,26 @@ public class TabletScreensTest {
 	}
 
 	@Test
+	public void myLocationShowsOnTheMapOnceThePermissionIsGrantedAndHidesOnTheNextTap() {
+		AppHost.freshCampusData();
+		Activity maps = host.later(openModule("Maps", "MapsRootVC"), 1000);
+		maps = host.followUntilShown(host.chooseInDialog(maps, "North Campus"), "Library");
+		// location access not (yet) allowed: the tap asks for it
+		org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+		app.denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		host.tapId(maps, R.id.header_maps_gps_button_id);
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(maps).getLastRequestedPermission();
+		assertEquals(204, asked.requestCode);
+		assertFalse(CampusMapTest.map(maps, R.id.maps_map_id).isMyLocationEnabled());
+		app.grantPermissions(asked.requestedPermissions);
+		maps.onRequestPermissionsResult(204, asked.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+		assertTrue(CampusMapTest.map(maps, R.id.maps_map_id).isMyLocationEnabled());
+
+		host.tapId(maps, R.id.header_maps_gps_button_id);
+		assertFalse(CampusMapTest.map(maps, R.id.maps_map_id).isMyLocationEnabled());
+	}
+
+	@Test
 	public void diningHallsOfTheChosenCampusShowTheirMenuAndDetails() {
 		AppHost.freshCampusData();
 		Activity dining = host.later(openModule("Dining", "DiningHallRootVC"), 1000);
@@ -171,13 +191,137 @@ public class TabletScreensTest {
 	}
 
 	@Test
-	public void aPushOpensTheNotificationsListOnItsAlertWithPreviousAndNext() {
+	public void aDiningHallsMenuFollowsTheDayStepsAndAPdfMenuOpensInTheViewer() {
+		AppHost.freshCampusData();
+		Activity dining = host.later(openModule("Dining", "DiningHallRootVC"), 1000);
+		dining = host.followUntilShown(host.chooseInDialog(dining, "North Campus"), "Commons Cafe");
+		host.tap(dining, "Commons Cafe");
+		host.tap(dining, "9 College Road");
+		TextView date = (TextView) dining.findViewById(R.id.dining_date_title_id);
+		String today = date.getText().toString();
+		host.tapId(dining, R.id.dining_date_navigator_next_button_id);
+		String day = date.getText().toString();
+		assertFalse(today, today.equals(day));
+		host.tapId(dining, R.id.dining_menu_button_id);
+		String menu = shadowOf((android.webkit.WebView) dining.findViewById(R.id.dining_web_id)).getLastLoadedUrl();
+		// the menu of the day shown: MM/dd/yyyy, the date title ending in MM/dd
+		assertTrue(menu + " for " + day, menu.contains("&d=" + android.net.Uri.encode(day.substring(day.length() - 5)) + "%2F"));
+		// the config's menudays is 3: the third day is the last
+		assertTrue(dining.findViewById(R.id.dining_date_navigator_next_button_id).isEnabled());
+		host.tapId(dining, R.id.dining_date_navigator_next_button_id);
+		assertFalse(dining.findViewById(R.id.dining_date_navigator_next_button_id).isEnabled());
+
+		host.tap(dining, "All");
+		AppHost.type(dining, dining.getString(R.string.dining_search_hint), "coffee");
+		host.later(dining, 600);
+		android.widget.ListView all = (android.widget.ListView) dining.findViewById(R.id.dining_all_id);
+		assertEquals("only the hall found: " + AppHost.describe(dining), 1, all.getChildCount());
+		host.tap(dining, "Library Coffee Bar");
+		host.tapId(dining, R.id.dining_menu_button_id);
+		menu = shadowOf((android.webkit.WebView) dining.findViewById(R.id.dining_web_id)).getLastLoadedUrl();
+		// the config's viewer setting shows the PDF menu, which the web view can't show itself
+		assertEquals(host.server.baseUrl() + "/docs/viewer.html?embedded=true&url=" + host.server.baseUrl()
+				+ "/dining/menus/library-coffee-bar.pdf", menu);
+	}
+
+	@Test
+	public void nextShowsTheFollowingAlertAndTheFilterButtonOpensTheManagementPanelInTheDetailPane() {
+		Activity alerts = openAlertFromPush("alert-1", "n");
+		assertTrue(AppHost.describe(alerts), AppHost.texts(alerts).contains("The library is open until midnight during exam week."));
+		host.tapId(alerts, R.id.action_next_notification);
+		assertTrue(AppHost.describe(alerts), AppHost.texts(alerts).contains("All campus buildings are closed on Friday for maintenance."));
+
+		tapFabItem(alerts, R.drawable.filter_inactive);
+		assertTrue(AppHost.describe(alerts), AppHost.texts(alerts).containsAll(Arrays.asList("Filters", "Academic", "Apply")));
+		assertEquals(View.INVISIBLE, alerts.findViewById(R.id.action_next_notification).getVisibility());
+		// applying keeps the screen open and shows the alert again in place of the panel
+		host.tap(alerts, alerts.getString(R.string.notifications_apply));
+		assertFalse(alerts.isFinishing());
+		List<String> shown = AppHost.texts(alerts);
+		assertFalse(shown.toString(), shown.contains("Apply"));
+		assertTrue(shown.toString(), shown.contains("Emergency"));
+		// the panel's Delete on a tablet only closes the panel, leaving the screen open
+		tapFabItem(alerts, R.drawable.filter_inactive);
+		host.tap(alerts, "Delete");
+		assertFalse(alerts.isFinishing());
+		assertFalse(AppHost.describe(alerts), AppHost.texts(alerts).contains("Apply"));
+		// an alert tapped in the list while the panel is open takes the panel's place
+		tapFabItem(alerts, R.drawable.filter_inactive);
+		host.tap(alerts, "Library hours extended");
+		shown = AppHost.texts(alerts);
+		assertFalse(shown.toString(), shown.contains("Apply"));
+		assertTrue(shown.toString(), shown.contains("The library is open until midnight during exam week."));
+	}
+
+	/** Launches the app the way a tapped push on this alert does: the notifications screen on the alert. */
+	private Activity openAlertFromPush(String key, String action) {
 		host.launchHome();
 		android.content.Intent push = new android.content.Intent()
-				.putExtra("com.dub.app.vanilla.push_notification_unique_key", "alert-2")
-				.putExtra("com.dub.app.vanilla.push_service_action_id", "em");
+				.putExtra("com.dub.app.vanilla.push_notification_unique_key", key)
+				.putExtra("com.dub.app.vanilla.push_service_action_id", action);
 		ca.torvotix.common.helpers.PushNotificationHelper.storePushExtras(push);
-		Activity alerts = embedded(host.launch(ca.torvotix.naitmobileprod.ui.SideBarActivity.class, new android.content.Intent()));
+		return embedded(host.launch(ca.torvotix.naitmobileprod.ui.SideBarActivity.class, new android.content.Intent()));
+	}
+
+	@Test
+	public void chatListsTheChannelsAndOpensAGroupAndAnOpenChannelBesideTheList() throws Exception {
+		// a new start of the app: the chat service and the channel stores' memory start empty
+		com.e.a.r.reset();
+		ca.torvotix.chat.ChatManager.channels.clear();
+		for (Class<?> store : new Class<?>[] {ca.torvotix.chat.storage.HiddenChannelStore.class, ca.torvotix.chat.storage.PushChannelStore.class}) {
+			java.lang.reflect.Field cache = store.getDeclaredField("cache");
+			cache.setAccessible(true);
+			cache.set(null, null);
+		}
+		// chat is a private module: the login comes first
+		Activity login = host.tap(host.launchHome(), "Chat");
+		AppHost.type(login, "Username", standin.campus.CampusServer.USERNAME);
+		AppHost.type(login, "Password", standin.campus.CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		Activity chat = embedded(host.returnFrom(login));
+		assertEquals(AppHost.describe(chat), "TabletDubChannelScreen", chat.getClass().getSimpleName());
+
+		android.support.v4.app.FragmentManager fragments = ((android.support.v4.app.FragmentActivity) chat).getSupportFragmentManager();
+		host.tapListItem(chat, "Study Group");
+		assertTrue(String.valueOf(fragments.findFragmentById(R.id.container_dub_channel)),
+				fragments.findFragmentById(R.id.container_dub_channel) instanceof ca.torvotix.chat.ui.GroupChatFragment);
+		host.tapListItem(chat, "General");
+		assertTrue(String.valueOf(fragments.findFragmentById(R.id.container_dub_channel)),
+				fragments.findFragmentById(R.id.container_dub_channel) instanceof ca.torvotix.chat.ui.OpenChatFragment);
+		assertTrue("the channel beside the list: " + AppHost.describe(chat),
+				AppHost.texts(chat).containsAll(Arrays.asList("Study Group", "General", "Write a message")));
+	}
+
+	/** Opens the screen's floating menu and taps the item showing this icon. */
+	private void tapFabItem(Activity screen, int icon) {
+		screen.findViewById(R.id.floatingActionButton).performClick();
+		AppHost.settle();
+		View item = findTagged(screen.getWindow().getDecorView(), icon);
+		if (item == null) {
+			throw new AssertionError("no floating menu item " + screen.getResources().getResourceEntryName(icon));
+		}
+		item.performClick();
+		host.follow(screen);
+	}
+
+	private static View findTagged(View view, int icon) {
+		if (view instanceof android.support.design.widget.FloatingActionButton && Integer.valueOf(icon).equals(view.getTag())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findTagged(((ViewGroup) view).getChildAt(i), icon);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aPushOpensTheNotificationsListOnItsAlertWithPreviousAndNext() {
+		Activity alerts = openAlertFromPush("alert-2", "em");
 		assertEquals("TabletActionNotificationScreen", alerts.getClass().getSimpleName());
 		List<String> shown = AppHost.texts(alerts);
 		assertTrue("the list with the pushed alert's detail beside it: " + shown, shown.containsAll(Arrays.asList(
