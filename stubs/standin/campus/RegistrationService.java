@@ -17,9 +17,12 @@
 //   GET  /classes?termNo=&classNo=a,b   {"classes":[...]}
 //   POST /classes/search {"searchparameters":{termNo, subject, catalogNo, acadCareer, instructionMode,
 //        monday..sunday:"Y", startTime, endTime}, "page", "pageSize"}   {"classes":[...],"totalResults":"n"}
+//   POST /search {"searchparameters":{institution, termNo, subject, catalogNo, [campus, fill]}}   the same search
+//        (the co-requisite chooser's); campus, when given, is matched too
 //   POST /cart/add, /cart/remove, /enroll, /drop, /swap  (bodies as in EnrollmentTasks) answer
 //        {"status":{"responseCode":"0"|"201"|"1","responseMessage":"..."}}: "201" when the enrollment went
-//        to the wait list, "1" with the reason when refused (nothing changes then). Enrolling leaves the cart
+//        to the wait list, "1" with the reason when refused (nothing changes then),
+//        e.g. when a class's co-requisites (its classAutoEnrollList) are neither sent along nor held. Enrolling leaves the cart
 //        as it is (the app removes enrolled classes from it).
 // A class record shows the student's state in "enrollmentStatus": Enrolled, Waitlisted, or the seats (Open,
 // Closed); seats and wait-list counts follow the enrollments.
@@ -115,6 +118,7 @@ public class RegistrationService implements CampusServer.Service {
 			break;
 		}
 		case "/classes/search":
+		case "/search":
 			answer = search(student, body);
 			break;
 		case "/cart/add":
@@ -257,7 +261,7 @@ public class RegistrationService implements CampusServer.Service {
 	}
 
 	private static boolean matches(JsonObject record, JsonObject criteria) {
-		for (String key : new String[] {"termNo", "subject", "catalogNo", "acadCareer", "instructionMode", "classNo"}) {
+		for (String key : new String[] {"termNo", "subject", "catalogNo", "acadCareer", "instructionMode", "classNo", "campus"}) {
 			String wanted = text(criteria, key);
 			if (wanted != null && !wanted.isEmpty() && !wanted.equalsIgnoreCase(text(record, key))) {
 				return false;
@@ -361,6 +365,10 @@ public class RegistrationService implements CampusServer.Service {
 			if (related != null && !related.isEmpty() && !all.contains(related) && !set(student.enrolled, term).contains(related)) {
 				return status("1", "Class " + classNo + " needs its related class " + related + " (RELATE_CLASS_NBR).");
 			}
+			String needed = coRequisiteMissing(student, term, record, all);
+			if (needed != null) {
+				return status("1", "Class " + classNo + " needs its co-requisite " + needed + ".");
+			}
 			if (isFull(record)) {
 				if (!waitlist) {
 					return status("1", "Class " + classNo + " is full.");
@@ -382,6 +390,32 @@ public class RegistrationService implements CampusServer.Service {
 			}
 		}
 		return toWaitlist ? status("201", "Added to the wait list.") : status("0", "Enrolled.");
+	}
+
+	/**
+	 * A co-requisite of the record (its classAutoEnrollList: a class, or with classNo "0" any class of the
+	 * course) that neither the request nor the student's classes of the term hold; null when none is missing.
+	 */
+	private String coRequisiteMissing(Student student, String term, JsonObject record, List<String> all) {
+		if (!record.has("classAutoEnrollList")) {
+			return null;
+		}
+		List<String> held = new ArrayList<String>(all);
+		held.addAll(set(student.enrolled, term));
+		held.addAll(set(student.waitlisted, term));
+		for (JsonElement e : record.getAsJsonArray("classAutoEnrollList")) {
+			JsonObject need = e.getAsJsonObject();
+			boolean anyOfCourse = "0".equals(text(need, "classNo"));
+			boolean met = false;
+			for (String classNo : held) {
+				met |= anyOfCourse ? String.valueOf(text(need, "courseId")).equals(text(catalogue.get(classNo), "courseId"))
+						: classNo.equals(text(need, "classNo"));
+			}
+			if (!met) {
+				return anyOfCourse ? text(need, "subject") + " " + text(need, "catalogNo") : text(need, "classNo");
+			}
+		}
+		return null;
 	}
 
 	private String drop(Student student, String term, List<String> classNos, String relatedClassNo) {
@@ -473,7 +507,7 @@ public class RegistrationService implements CampusServer.Service {
 	private static List<String> split(String classNos) {
 		List<String> out = new ArrayList<String>();
 		if (classNos != null) {
-			for (String s : classNos.split(",")) {
+			for (String s : classNos.split("[,|]")) {
 				if (!s.trim().isEmpty()) {
 					out.add(s.trim());
 				}

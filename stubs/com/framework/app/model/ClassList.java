@@ -2,9 +2,9 @@
 // only the members the app calls. JSON shape: {"classes":[ class records, see ClassSection ]}.
 package com.framework.app.model;
 
+import com.core.config.model.ClassInfo;
 import com.core.config.model.ServiceResponse;
 import com.mobile.core.model.Body;
-import com.sdk.core.model.course.ClassSection;
 
 import java.util.Hashtable;
 
@@ -31,8 +31,11 @@ public class ClassList {
 		return classes;
 	}
 
-	/** The class record (fields, accessors and JSON shape in ClassSection). */
-	public static class ClassItem extends ClassSection {
+	/**
+	 * The class record (fields, accessors and JSON shape in ClassSection); also a ClassInfo.Entry, so a list
+	 * of the given classes (EnrollmentTasks.LoadClassesTask) serves the screens holding either name.
+	 */
+	public static class ClassItem extends ClassInfo.Entry {
 
 		public ClassItem(Hashtable data) {
 			super(data);

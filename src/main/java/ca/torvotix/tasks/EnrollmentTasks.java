@@ -22,6 +22,7 @@ import com.campus.app.model.auth.AuthRecord;
 import com.campus.core.model.CourseModel;
 import com.core.config.model.ClassInfo;
 import com.core.config.model.ServiceResponse;
+import com.framework.app.model.ClassList;
 import com.framework.sdk.model.course.CourseSection;
 import com.mobile.core.model.TermDescriptions;
 import com.mobile.core.model.enrollment.EnrollmentClass;
@@ -309,7 +310,7 @@ public class EnrollmentTasks extends BaseTask {
 		}
 	}
 
-	/** The given classes (class numbers joined by commas) as a List of ClassInfo.Entry. */
+	/** The given classes (class numbers joined by commas or "|") as a List of ClassInfo.Entry (each a ClassList.ClassItem too). */
 	public static class LoadClassesTask extends EnrollmentTasks {
 		private final String[] query;
 
@@ -328,7 +329,7 @@ public class EnrollmentTasks extends BaseTask {
 			}
 			List<ClassInfo.Entry> list = new ArrayList<ClassInfo.Entry>();
 			for (Hashtable row : rows) {
-				list.add(new ClassInfo.Entry(row));
+				list.add(new ClassList.ClassItem(row));
 			}
 			return list;
 		}

@@ -145,6 +145,161 @@ public class TabletEnrollmentTest {
 		Activity coreq = host.chooseFromOverflow(screen, "Enroll");
 		assertEquals(AppHost.describe(coreq), "TabletCoReqClassesScreen", coreq.getClass().getSimpleName());
 		assertTrue(AppHost.describe(coreq), AppHost.texts(coreq).contains("ACCT 1010 - Intro to Accounting"));
+		// its related class, loaded by number
+		assertEquals(java.util.Arrays.asList("10131"), classesListed(coreq));
+	}
+
+	@Test
+	public void aClassIsEnrolledWithAnOpenClassOfItsCoRequisiteCourseAndTheColumnsShowBoth() {
+		Activity sidebar = openRegistration();
+		Activity screen = screen(sidebar);
+		search(screen, "ACCT - Accounting");
+		host.tap(screen, "ACCT 2010 - Managerial Accounting");
+		Activity coreq = host.chooseFromOverflow(screen, "Enroll");
+		assertEquals(AppHost.describe(coreq), "TabletCoReqClassesScreen", coreq.getClass().getSimpleName());
+		String body = lastBody("/registration/search");
+		assertTrue(body, body.contains("\"subject\":\"ACCT\"") && body.contains("\"catalogNo\":\"2011\"")
+				&& body.contains("\"campus\":\"MAIN\""));
+		// the course's lab at the class's campus with seats; the full one is left out
+		assertEquals(java.util.Arrays.asList("10310"), classesListed(coreq));
+		host.tap(coreq, "Enroll");
+		host.answerDialog(coreq, "Yes");
+		String enrolled = get("/registration/enrollments?termNo=2267");
+		assertTrue(enrolled, enrolled.contains("\"10300\"") && enrolled.contains("\"10310\""));
+		host.later(coreq, 4500);
+		answer(screen, coreq, 1000);
+		java.util.List<String> column = listTexts(screen.findViewById(R.id.enrollment_courses_list_id));
+		assertTrue(column.toString(), column.contains("ACCT 2010 - Managerial Accounting")
+				&& column.contains("ACCT 2011 - Managerial Accounting Lab"));
+	}
+
+	@Test
+	public void anEnrolledClassIsSwappedForACartClassAndTheColumnsShowTheChange() {
+		Activity sidebar = openRegistration();
+		Activity screen = screen(sidebar);
+		host.tap(screen, "ENGL 2000 - Technical Communication");
+		host.chooseFromOverflow(screen, "Swap a Class");
+		host.answerDialog(screen, "Swap with a class in my cart");
+		// ticking a cart class in the swap loads it and opens the summary
+		check(screen, R.id.enrollment_shoppingcart_classes_list_id, 0);
+		Activity summary = host.follow(screen);
+		assertEquals(AppHost.describe(summary), "SwapScreen", summary.getClass().getSimpleName());
+		assertTrue(AppHost.describe(summary), AppHost.texts(summary).containsAll(java.util.Arrays.asList(
+				"ENGL 2000 - Technical Communication", "MATH 1200 - Linear Algebra")));
+		host.tap(summary, "Yes");
+		host.answerDialog(summary, "Swap");
+		String enrolled = get("/registration/enrollments?termNo=2267");
+		assertTrue(enrolled, enrolled.contains("\"10150\"") && !enrolled.contains("\"10160\""));
+		answer(screen, summary, 1000);
+		java.util.List<String> column = listTexts(screen.findViewById(R.id.enrollment_courses_list_id));
+		assertTrue(column.toString(), column.contains("MATH 1200 - Linear Algebra"));
+		assertFalse(column.toString(), column.contains("ENGL 2000 - Technical Communication"));
+	}
+
+	@Test
+	public void aSwapToAClassWithACoRequisiteTakesTheChosenOneAlong() {
+		Activity sidebar = openRegistration();
+		Activity screen = screen(sidebar);
+		search(screen, "ACCT - Accounting");
+		host.tap(screen, "ACCT 2010 - Managerial Accounting");
+		host.chooseFromOverflow(screen, "Add To Shopping Cart");
+		host.answerDialog(screen, "Ok");
+		host.tap(screen, "My Classes");
+		host.tap(screen, "ENGL 2000 - Technical Communication");
+		host.chooseFromOverflow(screen, "Swap a Class");
+		host.answerDialog(screen, "Swap with a class in my cart");
+		check(screen, R.id.enrollment_shoppingcart_classes_list_id,
+				rowOf(screen, R.id.enrollment_shoppingcart_classes_list_id, "10300"));
+		Activity coreq = host.follow(screen);
+		assertEquals(AppHost.describe(coreq), "TabletCoReqClassesScreen", coreq.getClass().getSimpleName());
+		assertTrue(AppHost.describe(coreq), AppHost.texts(coreq).contains("ACCT 2010 - Managerial Accounting"));
+		host.tap(coreq, "Enroll");
+		Activity summary = answer(screen, coreq, 1100);
+		assertEquals(AppHost.describe(summary), "SwapScreen", summary.getClass().getSimpleName());
+		assertTrue(AppHost.describe(summary), AppHost.texts(summary).containsAll(java.util.Arrays.asList(
+				"ENGL 2000 - Technical Communication", "ACCT 2010 - Managerial Accounting", "ACCT 2011 - Managerial Accounting Lab")));
+		host.tap(summary, "Yes");
+		host.answerDialog(summary, "Swap");
+		String body = lastBody("/registration/swap");
+		assertTrue(body, body.contains("\"addClassNo\":\"10300\"") && body.contains("\"relatedClassNo\":\"10310\""));
+		answer(screen, summary, 1000);
+		java.util.List<String> column = listTexts(screen.findViewById(R.id.enrollment_courses_list_id));
+		assertTrue(column.toString(), column.contains("ACCT 2011 - Managerial Accounting Lab"));
+		assertFalse(column.toString(), column.contains("ENGL 2000 - Technical Communication"));
+	}
+
+	@Test
+	public void aTickedCartClassIsRemovedFromTheCart() {
+		Activity sidebar = openRegistration();
+		Activity screen = screen(sidebar);
+		host.tap(screen, "Shopping Cart");
+		check(screen, R.id.enrollment_shoppingcart_classes_list_id, 0);
+		host.chooseFromOverflow(screen, "Remove From Shopping Cart");
+		assertEquals("{\"classes\":[]}", get("/registration/cart?termNo=2267"));
+	}
+
+	@Test
+	public void theCollegeSchedulerColumnOpensTheServiceInTheWebScreen() {
+		Activity sidebar = openRegistration();
+		Activity web = host.tapId(screen(sidebar), R.id.enrollment_cscheduler_button_id);
+		assertEquals(AppHost.describe(web), "WebScreen", web.getClass().getSimpleName());
+		assertEquals(host.server.baseUrl() + "/registration", web.getIntent().getStringExtra("com.dub.app.web_url"));
+	}
+
+	/** The screen this one opened for a result has finished with the code; the result comes back to it. */
+	private Activity answer(Activity screen, Activity finished, int resultCode) {
+		assertTrue(AppHost.describe(finished), finished.isFinishing());
+		assertEquals(resultCode, org.robolectric.Shadows.shadowOf(finished).getResultCode());
+		org.robolectric.Shadows.shadowOf(screen).receiveResult(finished.getIntent(), resultCode,
+				org.robolectric.Shadows.shadowOf(finished).getResultIntent());
+		return host.follow(screen);
+	}
+
+	/** Ticks the check box of the list's row at this position. */
+	private void check(Activity screen, int listId, int position) {
+		android.widget.ListView list = (android.widget.ListView) screen.findViewById(listId);
+		list.setSelection(position);
+		AppHost.settle();
+		android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		row.findViewById(R.id.selected_checkbox_id).performClick();
+	}
+
+	/** The class numbers a screen's list shows. */
+	private static java.util.List<String> classesListed(Activity screen) {
+		android.widget.ListAdapter adapter = ((android.widget.ListView) screen.findViewById(android.R.id.list)).getAdapter();
+		java.util.List<String> out = new java.util.ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			out.add(((com.sdk.core.model.course.ClassSection) adapter.getItem(i)).getClassNo());
+		}
+		return out;
+	}
+
+	/** The position of the row whose class has this number. */
+	private static int rowOf(Activity screen, int listId, String classNo) {
+		android.widget.ListAdapter adapter = ((android.widget.ListView) screen.findViewById(listId)).getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (classNo.equals(((com.sdk.core.model.course.ClassSection) adapter.getItem(i)).getClassNo())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no class " + classNo);
+	}
+
+	/** The texts a list shows. */
+	private static java.util.List<String> listTexts(android.view.View view) {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		if (view.getVisibility() != android.view.View.VISIBLE) {
+			return out;
+		}
+		if (view instanceof android.widget.TextView) {
+			out.add(((android.widget.TextView) view).getText().toString().trim());
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				out.addAll(listTexts(((android.view.ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out;
 	}
 
 	/** What the registration service answers the student now. */

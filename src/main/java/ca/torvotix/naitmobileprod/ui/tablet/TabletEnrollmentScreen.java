@@ -87,6 +87,9 @@ import ca.torvotix.tasks.UrlFetchTask.BaseAsyncTask;
 import com.c.a.model.BannerResponse.Banner;
 import com.core.config.model.ServiceResponse;
 import com.sdk.core.model.course.ClassSection;
+import com.campus.app.model.classes.ClassRecord;
+import com.framework.app.model.ClassList;
+import ca.torvotix.DeviceUtil;
 import com.campus.core.model.CourseModel;
 import com.mobile.core.model.enrollment.EnrollmentClass;
 
@@ -677,6 +680,17 @@ public class TabletEnrollmentScreen extends AbstractScreen
         }
     }
 
+    // SwapScreen shows and sends the swap from its own fields (the class dropped with its related class, the
+    // class added with its chosen co-requisite); opened as a modal it answers here with a result.
+    private Intent swapScreenIntent(ClassSection coRequisite) {
+        AppState.classToRemove = new ClassRecord.Item(AppState.pendingClass.getData());
+        AppState.relatedClassToRemove = AppState.pendingRelatedClass == null ? null
+                : new ClassRecord.Item(((ClassSection) AppState.pendingRelatedClass).getData());
+        AppState.classToAdd = new ClassRecord.Item(AppState.currentSwapClass.getData());
+        AppState.coreqClassToAdd = coRequisite == null ? null : new ClassRecord.Item(coRequisite.getData());
+        return new Intent(this, SwapScreen.class).putExtra(DeviceUtil.EXTRA_MODAL, true);
+    }
+
     // A planned course shows the classes offered for it in the planner grid.
     private void showPlanDetails(PlanItem plan) {
         if (plan != null) {
@@ -827,6 +841,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 					// The pending class is copied in both branches, so the co-requisite screen and
 					// the enroll task see the same snapshot.
 					AppState.pendingClass = new ClassSection(currentClass.getData());
+					AppState.coReqClass = null;
 					// for the second time around free up
 					TabletCoReqClassesScreen.clearState();
 					Intent tabletCoReqClassesScreen = new Intent(this,
@@ -958,7 +973,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 					// If course doesn't have corequisites then launch the
 					// swap summary page
 
-					Intent swapScreen = new Intent(this, SwapScreen.class);
+					Intent swapScreen = swapScreenIntent(null);
 					swapScreen.putExtra("track", "Swap Summary");
 					startActivityForResult(swapScreen, 2113);
 
@@ -967,6 +982,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 					// For the second time around free up the search command
 					// state.
 					TabletCoReqClassesScreen.clearState();
+					AppState.coReqClass = new ClassList.ClassItem(AppState.currentSwapClass.getData());
 
 					Intent tabletCoReqClassesScreen = new Intent(this,
 							TabletCoReqClassesScreen.class);
@@ -2316,8 +2332,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 			// 1000 do nothing. Only 1000 goes on to the reload.
 			if (resultCode != 1000) {
 				if (resultCode == 1100) {
-					Intent swapIntent = new Intent(this,
-							SwapScreen.class);
+					Intent swapIntent = swapScreenIntent(AppState.swapClass);
 					swapIntent.putExtra("track", "Swap Summary");
 					startActivityForResult(swapIntent, 2113);
 				}
@@ -5320,7 +5335,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 					return;
 				}
 				if (this.screen.viewMode.equalsIgnoreCase("SC") && this.screen.hasPlanner) {
-					new ClassSectionsTask(this.screen, this.screen.academicCareer, TabletEnrollmentScreen.getEnrollmentInstitution(), AppState.currentStudent.getId(), this.screen.termCode, true).executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void)null);
+					new ClassSectionsTask(this.screen, this.screen.academicCareer, TabletEnrollmentScreen.getEnrollmentInstitution(), AppState.currentTerm.getCareer(), this.screen.termCode, true).executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void)null);
 				}
 			}
 		}
