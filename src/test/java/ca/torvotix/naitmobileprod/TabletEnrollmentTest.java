@@ -236,6 +236,56 @@ public class TabletEnrollmentTest {
 		check(screen, R.id.enrollment_shoppingcart_classes_list_id, 0);
 		host.chooseFromOverflow(screen, "Remove From Shopping Cart");
 		assertEquals("{\"classes\":[]}", get("/registration/cart?termNo=2267"));
+		assertFalse(AppHost.texts(sidebar).toString(), AppHost.texts(sidebar).contains("MATH 1200 - Linear Algebra"));
+	}
+
+	@Test
+	public void aFullClassGoesOnItsWaitListWhenTheStudentSaysSo() {
+		Activity screen = screen(openRegistration());
+		search(screen, "MATH - Mathematics");
+		host.tap(screen, "MATH 1100 - Calculus I");
+		host.chooseFromOverflow(screen, "Enroll");
+		assertTrue(AppHost.dialogTexts().toString(),
+				AppHost.dialogTexts().contains("MATH 1100 - Calculus I is full. Do you want to join the wait list?"));
+		host.answerDialog(screen, "Yes");
+		String enrolled = get("/registration/enrollments?termNo=2267");
+		assertTrue(enrolled, enrolled.contains("\"10110\"") && enrolled.contains("\"Waitlisted\""));
+		assertTrue(lastBody("/registration/enroll"), lastBody("/registration/enroll").contains("\"waitlist\":\"Y\""));
+	}
+
+	@Test
+	public void aClassNeedingMoreThanOneCoRequisiteIsNeitherEnrolledNorPutInTheCart() {
+		Activity screen = screen(openRegistration());
+		search(screen, "CMPE - Computer Engineering");
+		host.tap(screen, "CMPE 4000 - Capstone Project");
+		String refused = screen.getString(R.string.two_coreq_restriction_msg);
+		host.chooseFromOverflow(screen, "Enroll");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(refused));
+		// the answer goes back to the enrolled classes
+		host.answerDialog(screen, "Ok");
+		search(screen, "CMPE - Computer Engineering");
+		host.tap(screen, "CMPE 4000 - Capstone Project");
+		host.chooseFromOverflow(screen, "Add To Shopping Cart");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(refused));
+		assertEquals(0, count("/registration/enroll") + count("/registration/cart/add"));
+	}
+
+	@Test
+	public void aClassWithCoRequisitesIsChosenOnlyOnItsOwn() {
+		Activity screen = screen(openRegistration());
+		search(screen, "ACCT - Accounting");
+		host.tap(screen, "ACCT 2010 - Managerial Accounting");
+		host.chooseFromOverflow(screen, "Add To Shopping Cart");
+		host.answerDialog(screen, "Ok");
+		host.tap(screen, "Shopping Cart");
+		check(screen, R.id.enrollment_shoppingcart_classes_list_id, rowOf(screen, R.id.enrollment_shoppingcart_classes_list_id, "10150"));
+		check(screen, R.id.enrollment_shoppingcart_classes_list_id, rowOf(screen, R.id.enrollment_shoppingcart_classes_list_id, "10300"));
+		assertTrue(AppHost.dialogTexts().toString(),
+				AppHost.dialogTexts().contains(screen.getString(R.string.multi_enroll_warning_statement)));
+		// only the first class is chosen: it alone leaves the cart
+		host.chooseFromOverflow(screen, "Remove From Shopping Cart");
+		String cart = get("/registration/cart?termNo=2267");
+		assertTrue(cart, !cart.contains("\"10150\"") && cart.contains("\"10300\""));
 	}
 
 	@Test
