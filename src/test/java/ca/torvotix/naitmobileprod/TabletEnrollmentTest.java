@@ -296,6 +296,18 @@ public class TabletEnrollmentTest {
 		assertEquals(host.server.baseUrl() + "/registration", web.getIntent().getStringExtra("com.dub.app.web_url"));
 	}
 
+	@Test
+	public void aPlannedCourseShowsItsClassesAndAClassOpensInItsWebView() {
+		Activity sidebar = openRegistration();
+		Activity screen = screen(sidebar);
+		host.tap(screen, "My Planner");
+		host.tap(screen, "CMPE - Data Structures");
+		assertTrue(AppHost.describe(sidebar), AppHost.texts(sidebar).contains("CMPE 2100 - Data Structures"));
+		Activity web = host.tap(screen, "CMPE 2100 - Data Structures");
+		assertEquals(AppHost.describe(web), "TabletClassesWebViewScreen", web.getClass().getSimpleName());
+		assertEquals(host.server.baseUrl() + "/registration", web.getIntent().getStringExtra("com.dub.app.web_url"));
+	}
+
 	/** The screen this one opened for a result has finished with the code; the result comes back to it. */
 	private Activity answer(Activity screen, Activity finished, int resultCode) {
 		assertTrue(AppHost.describe(finished), finished.isFinishing());
