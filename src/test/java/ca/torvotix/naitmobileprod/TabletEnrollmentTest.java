@@ -137,7 +137,7 @@ public class TabletEnrollmentTest {
 	}
 
 	@Test
-	public void aClassWithACoRequisiteOpensTheCoRequisiteScreen() {
+	public void aClassWithARelatedClassIsEnrolledWithItInTheCoRequisiteScreenAndDroppedWithIt() {
 		Activity sidebar = openRegistration();
 		Activity screen = screen(sidebar);
 		search(screen, "ACCT - Accounting");
@@ -147,6 +147,17 @@ public class TabletEnrollmentTest {
 		assertTrue(AppHost.describe(coreq), AppHost.texts(coreq).contains("ACCT 1010 - Intro to Accounting"));
 		// its related class, loaded by number
 		assertEquals(java.util.Arrays.asList("10131"), classesListed(coreq));
+		host.tap(coreq, "Enroll");
+		host.answerDialog(coreq, "Yes");
+		host.later(coreq, 4500);
+		answer(screen, coreq, 1000);
+		// dropping the class drops its co-requisite with it, after the question naming both
+		host.tap(screen, "ACCT 1010 - Intro to Accounting");
+		host.chooseFromOverflow(screen, "Drop Classes");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().get(0).startsWith("Dropping this class also drops its co-requisite:"));
+		host.answerDialog(screen, "Yes");
+		String enrolled = get("/registration/enrollments?termNo=2267");
+		assertFalse(enrolled, enrolled.contains("\"10130\"") || enrolled.contains("\"10131\""));
 	}
 
 	@Test
