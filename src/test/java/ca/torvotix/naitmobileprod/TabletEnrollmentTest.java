@@ -265,19 +265,22 @@ public class TabletEnrollmentTest {
 	}
 
 	@Test
-	public void aClassNeedingMoreThanOneCoRequisiteIsNeitherEnrolledNorPutInTheCart() {
+	public void aClassNeedingMoreThanOneCoRequisiteIsNotEnrolled() {
+		assertRefused("Enroll");
+	}
+
+	@Test
+	public void aClassNeedingMoreThanOneCoRequisiteIsNotPutInTheCart() {
+		assertRefused("Add To Shopping Cart");
+	}
+
+	/** The action on a found class that needs more than one co-requisite is refused, and nothing is sent. */
+	private void assertRefused(String action) {
 		Activity screen = screen(openRegistration());
 		search(screen, "CMPE - Computer Engineering");
 		host.tap(screen, "CMPE 4000 - Capstone Project");
-		String refused = screen.getString(R.string.two_coreq_restriction_msg);
-		host.chooseFromOverflow(screen, "Enroll");
-		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(refused));
-		// the answer goes back to the enrolled classes
-		host.answerDialog(screen, "Ok");
-		search(screen, "CMPE - Computer Engineering");
-		host.tap(screen, "CMPE 4000 - Capstone Project");
-		host.chooseFromOverflow(screen, "Add To Shopping Cart");
-		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(refused));
+		host.chooseFromOverflow(screen, action);
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(screen.getString(R.string.two_coreq_restriction_msg)));
 		assertEquals(0, count("/registration/enroll") + count("/registration/cart/add"));
 	}
 
