@@ -570,8 +570,8 @@ public class EnrollmentTasks extends BaseTask {
 			for (BannerResponse.Banner term : BannerResponse.parse(response.getBody()).getBanners()) {
 				terms.add(term);
 			}
-			AppState.termOptions.clear();
-			AppState.termOptions.addAll(terms);
+			// a new list: the search screen reads (and sorts) the one it holds on the main thread meanwhile
+			AppState.termOptions = new ArrayList<BannerResponse.Banner>(terms);
 			return terms;
 		}
 

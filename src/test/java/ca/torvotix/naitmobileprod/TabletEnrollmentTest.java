@@ -394,9 +394,11 @@ public class TabletEnrollmentTest {
 
 	/** Opens the module from the home screen, logging in on the way; the screen shows inside the home host. */
 	private Activity openRegistration() {
-		Activity sidebar = host.launchHome();
+		// a settle can end before the config load is handed to a worker: on to the home host
+		Activity sidebar = host.followTo(host.launchHome(), "SideBarActivity");
 		// the module is at the end of the sidebar's list
 		android.widget.ListView list = sidebarList(sidebar.getWindow().getDecorView());
+		org.junit.Assert.assertNotNull(AppHost.describe(sidebar), list);
 		list.setSelection(list.getAdapter().getCount() - 1);
 		AppHost.settle();
 		Activity login = host.tap(sidebar, "Course Registration");
