@@ -240,6 +240,28 @@ public class TabletEnrollmentTest {
 	}
 
 	@Test
+	public void aSwapToAFullClassAsksAboutItsWaitListFirst() {
+		Activity screen = screen(openRegistration());
+		search(screen, "MATH - Mathematics");
+		host.tap(screen, "MATH 1100 - Calculus I");
+		host.chooseFromOverflow(screen, "Add To Shopping Cart");
+		host.answerDialog(screen, "Ok");
+		host.tap(screen, "My Classes");
+		host.tap(screen, "ENGL 2000 - Technical Communication");
+		host.chooseFromOverflow(screen, "Swap a Class");
+		host.answerDialog(screen, "Swap with a class in my cart");
+		check(screen, R.id.enrollment_shoppingcart_classes_list_id,
+				rowOf(screen, R.id.enrollment_shoppingcart_classes_list_id, "10110"));
+		Activity asked = host.follow(screen);
+		assertEquals(screen, asked);
+		assertTrue(AppHost.dialogTexts().toString(),
+				AppHost.dialogTexts().contains("MATH 1100 - Calculus I is full. Do you want to join the wait list?"));
+		Activity summary = host.answerDialog(screen, "Yes");
+		assertEquals(AppHost.describe(summary), "SwapScreen", summary.getClass().getSimpleName());
+		assertTrue(AppHost.describe(summary), AppHost.texts(summary).contains("MATH 1100 - Calculus I"));
+	}
+
+	@Test
 	public void aTickedCartClassIsRemovedFromTheCart() {
 		Activity sidebar = openRegistration();
 		Activity screen = screen(sidebar);
