@@ -45,6 +45,21 @@ public class EnrollmentTest {
 	}
 
 	@Test
+	public void anEnrollmentAlertsActionOpensTheEnrolledClasses() {
+		Activity home = host.launchHome();
+		Activity login = host.tapId(home, R.id.home_dashboard_button_id);
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		host.returnFrom(login);
+		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
+		Activity detail = host.tap(feed, "Registration for Winter 2027 is open");
+		Activity registration = host.tap(detail, "Enrollment");
+		assertEquals(AppHost.describe(registration), "EnrollmentScreen", registration.getClass().getSimpleName());
+		assertTrue(AppHost.describe(registration), AppHost.texts(registration).contains("CMPE 1200 - Introduction to Programming"));
+	}
+
+	@Test
 	public void anotherTermShowsItsClassesOrSaysItHasNone() {
 		Activity registration = openRegistration();
 		android.widget.Spinner terms = (android.widget.Spinner) registration.findViewById(R.id.enrollment_spinner_id);
@@ -332,6 +347,91 @@ public class EnrollmentTest {
 		assertTrue(body, body.contains("\"monday\":\"Y\"") && !body.contains("\"friday\""));
 		// CMPE 1200 and 2100, and the seven Monday labs of CMPE 1300
 		assertEquals(9, ((ClassesScreen) results).getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void aSearchByCareerAndInstructionModeSendsThemAndListsTheirClasses() {
+		Activity search = host.tapId(openRegistration(), R.id.enrollment_search_container_id);
+		Activity picker = host.follow(tapTagged(search, "subject"));
+		host.tapListItem(picker, "CMPE - Computer Engineering");
+		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
+				org.robolectric.Shadows.shadowOf(picker).getResultCode(), org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		host.follow(search);
+		pick(search, "acadCareer", "Undergraduate");
+		pick(search, "instructionMode", "Online");
+		Activity results = host.tap(search, "Search");
+		String body = host.server.requests().get(host.server.requests().size() - 1).body;
+		assertTrue(body, body.contains("\"acadCareer\":\"UGRD\"") && body.contains("\"instructionMode\":\"OL\""));
+		// of the thirty-five CMPE classes only the online one
+		assertEquals(1, ((ClassesScreen) results).getListView().getAdapter().getCount());
+		assertTrue(AppHost.describe(results), AppHost.texts(results).contains("CMPE 2100 - Data Structures"));
+	}
+
+	/**
+	 * Chooses this option in the picker (a spinner) of the field with this key, as its drop-down
+	 * does: the spinner lays out the chosen row and then tells the screen. (Robolectric's own
+	 * stand-in for a spinner's selection tells the screen without a row.)
+	 */
+	private static void pick(Activity screen, String key, String option) {
+		android.widget.Spinner picker = (android.widget.Spinner) screen.getWindow().getDecorView().findViewWithTag(key);
+		assertNotNull("no picker " + key, picker);
+		for (int i = 0; i < picker.getCount(); i++) {
+			if (option.equals(String.valueOf(picker.getItemAtPosition(i)))) {
+				System.setProperty("robolectric.useRealSpinnerSelection", "true");
+				try {
+					picker.setSelection(i);
+					AppHost.settle();
+				} finally {
+					System.clearProperty("robolectric.useRealSpinnerSelection");
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no " + option + " in the " + key + " picker");
+	}
+
+	@Test
+	public void theCartTakesAClassWithACoRequisiteOnlyAloneAndRemovesTheSelectedClass() {
+		post("/registration/cart/add", "{\"termNo\":\"2267\",\"classNo\":\"10130\"}");
+		Activity cart = host.tapId(openRegistration(), R.id.enrollment_shoppingcart_container_id);
+		select(cart, "MATH 1200 - Linear Algebra");
+		select(cart, "ACCT 1010 - Intro to Accounting");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(
+				"A class with co-requisites is enrolled in on its own: clear the other selections first."));
+		AppHost.dialog().dismiss();
+		host.tap(cart, "Remove");
+		String inCart = get("/registration/cart?termNo=2267");
+		assertTrue(inCart, inCart.contains("\"10130\"") && !inCart.contains("\"10150\""));
+	}
+
+	@Test
+	public void theCartEnrollsInSeveralSelectedClassesWithOneRequest() {
+		post("/registration/cart/add", "{\"termNo\":\"2267\",\"classNo\":\"10140\"}");
+		Activity cart = host.tapId(openRegistration(), R.id.enrollment_shoppingcart_container_id);
+		select(cart, "MATH 1200 - Linear Algebra");
+		select(cart, "CMPE 2100 - Data Structures");
+		host.tap(cart, "Enroll");
+		String shown = AppHost.dialogTexts().toString();
+		assertTrue(shown, shown.contains("You are enrolled in these classes:") && shown.contains("MATH 1200") && shown.contains("CMPE 2100"));
+		assertEquals(1, count("/registration/enroll"));
+		String enrolled = get("/registration/enrollments?termNo=2267");
+		assertTrue(enrolled, enrolled.contains("\"10150\"") && enrolled.contains("\"10140\""));
+	}
+
+	/** Sends this to the registration service as the student. */
+	private void post(String path, String body) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(host.server.baseUrl() + path).openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+					(CampusServer.USERNAME + ":" + CampusServer.PASSWORD).getBytes("UTF-8")));
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+			assertEquals(200, c.getResponseCode());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** What the registration service answers the student now. */
