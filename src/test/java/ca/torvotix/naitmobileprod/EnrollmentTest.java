@@ -350,21 +350,23 @@ public class EnrollmentTest {
 	}
 
 	@Test
-	public void aSearchByCareerAndInstructionModeSendsThemAndListsTheirClasses() {
-		Activity search = host.tapId(openRegistration(), R.id.enrollment_search_container_id);
+	public void aSearchByTermCareerAndInstructionModeSendsTheirCodesAndListsTheirClasses() {
+		// the fields show once the terms, subjects, careers and instruction modes have loaded
+		Activity search = host.followUntilShown(host.tapId(openRegistration(), R.id.enrollment_search_container_id), "Instruction mode");
+		pick(search, "termNo", "Winter 2027");
 		Activity picker = host.follow(tapTagged(search, "subject"));
 		host.tapListItem(picker, "CMPE - Computer Engineering");
 		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
 				org.robolectric.Shadows.shadowOf(picker).getResultCode(), org.robolectric.Shadows.shadowOf(picker).getResultIntent());
 		host.follow(search);
 		pick(search, "acadCareer", "Undergraduate");
-		pick(search, "instructionMode", "Online");
+		pick(search, "instructionMode", "In Person");
 		Activity results = host.tap(search, "Search");
 		String body = host.server.requests().get(host.server.requests().size() - 1).body;
-		assertTrue(body, body.contains("\"acadCareer\":\"UGRD\"") && body.contains("\"instructionMode\":\"OL\""));
-		// of the thirty-five CMPE classes only the online one
+		assertTrue(body, body.contains("\"termNo\":\"2271\"") && body.contains("\"acadCareer\":\"UGRD\"")
+				&& body.contains("\"instructionMode\":\"P\""));
 		assertEquals(1, ((ClassesScreen) results).getListView().getAdapter().getCount());
-		assertTrue(AppHost.describe(results), AppHost.texts(results).contains("CMPE 2100 - Data Structures"));
+		assertTrue(AppHost.describe(results), AppHost.texts(results).contains("CMPE 1210 - Object-Oriented Programming"));
 	}
 
 	/**
@@ -374,7 +376,7 @@ public class EnrollmentTest {
 	 */
 	private static void pick(Activity screen, String key, String option) {
 		android.widget.Spinner picker = (android.widget.Spinner) screen.getWindow().getDecorView().findViewWithTag(key);
-		assertNotNull("no picker " + key, picker);
+		assertNotNull("no picker " + key + " on " + AppHost.describe(screen), picker);
 		for (int i = 0; i < picker.getCount(); i++) {
 			if (option.equals(String.valueOf(picker.getItemAtPosition(i)))) {
 				System.setProperty("robolectric.useRealSpinnerSelection", "true");
