@@ -22,16 +22,22 @@ public class EnrollmentTest {
 
 	private final AppHost host = new AppHost();
 
-	/** The chosen term is kept for the life of the app's process: each test is a new start. */
+	/**
+	 * The chosen term is kept for the life of the app's process: each test is a new start. A spinner
+	 * tells of its selection as on a device, with the row it laid out (Robolectric's own stand-in
+	 * tells at once, without a row, which the search screen can't take).
+	 */
 	@org.junit.Before
 	public void freshTerms() {
 		ca.torvotix.AppState.selectedTerm = null;
 		ca.torvotix.AppState.defaultTerm = null;
 		ca.torvotix.AppState.currentTerm = null;
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
 	@After
 	public void stop() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		host.close();
 	}
 
@@ -72,7 +78,7 @@ public class EnrollmentTest {
 
 	@Test
 	public void aSearchBySubjectListsItsClasses() {
-		Activity search = host.tapId(openRegistration(), R.id.enrollment_search_container_id);
+		Activity search = openSearch();
 		assertEquals(AppHost.describe(search), "EnrollmentSearchScreen", search.getClass().getSimpleName());
 		Activity picker = host.follow(tapTagged(search, "subject"));
 		assertEquals(AppHost.describe(picker), "SearchSelectorScreen", picker.getClass().getSimpleName());
@@ -187,7 +193,8 @@ public class EnrollmentTest {
 		assertEquals(AppHost.describe(summary), "SwapScreen", summary.getClass().getSimpleName());
 		assertTrue(AppHost.describe(summary), AppHost.texts(summary).contains("Mon, Wed, Fri"));
 		host.tap(summary, "Yes");
-		Activity back = host.answerDialog(summary, "Swap");
+		// the swap request and the reload of the classes run one after the other in the background
+		Activity back = host.followTo(host.answerDialog(summary, "Swap"), "EnrollmentScreen");
 		assertEquals(AppHost.describe(back), "EnrollmentScreen", back.getClass().getSimpleName());
 		assertTrue(AppHost.describe(back), AppHost.texts(back).contains("MATH 1200 - Linear Algebra"));
 		assertFalse(AppHost.describe(back), AppHost.texts(back).contains("ENGL 2000 - Technical Communication"));
@@ -215,7 +222,7 @@ public class EnrollmentTest {
 
 	@Test
 	public void aSearchWithoutASubjectOrNumberIsRefused() {
-		Activity search = host.tapId(openRegistration(), R.id.enrollment_search_container_id);
+		Activity search = openSearch();
 		Activity same = host.tap(search, "Search");
 		assertEquals(search, same);
 		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(
@@ -335,7 +342,7 @@ public class EnrollmentTest {
 
 	@Test
 	public void aSearchByDaySendsTheDayAndListsTheClassesMeetingThen() {
-		Activity search = host.tapId(openRegistration(), R.id.enrollment_search_container_id);
+		Activity search = openSearch();
 		Activity picker = host.follow(tapTagged(search, "subject"));
 		host.tapListItem(picker, "CMPE - Computer Engineering");
 		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
@@ -351,8 +358,7 @@ public class EnrollmentTest {
 
 	@Test
 	public void aSearchByTermCareerAndInstructionModeSendsTheirCodesAndListsTheirClasses() {
-		// the fields show once the terms, subjects, careers and instruction modes have loaded
-		Activity search = host.followUntilShown(host.tapId(openRegistration(), R.id.enrollment_search_container_id), "Instruction mode");
+		Activity search = openSearch();
 		pick(search, "termNo", "Winter 2027");
 		Activity picker = host.follow(tapTagged(search, "subject"));
 		host.tapListItem(picker, "CMPE - Computer Engineering");
@@ -369,23 +375,14 @@ public class EnrollmentTest {
 		assertTrue(AppHost.describe(results), AppHost.texts(results).contains("CMPE 1210 - Object-Oriented Programming"));
 	}
 
-	/**
-	 * Chooses this option in the picker (a spinner) of the field with this key, as its drop-down
-	 * does: the spinner lays out the chosen row and then tells the screen. (Robolectric's own
-	 * stand-in for a spinner's selection tells the screen without a row.)
-	 */
+	/** Chooses this option in the picker (a spinner) of the field with this key, as its drop-down does. */
 	private static void pick(Activity screen, String key, String option) {
 		android.widget.Spinner picker = (android.widget.Spinner) screen.getWindow().getDecorView().findViewWithTag(key);
 		assertNotNull("no picker " + key + " on " + AppHost.describe(screen), picker);
 		for (int i = 0; i < picker.getCount(); i++) {
 			if (option.equals(String.valueOf(picker.getItemAtPosition(i)))) {
-				System.setProperty("robolectric.useRealSpinnerSelection", "true");
-				try {
-					picker.setSelection(i);
-					AppHost.settle();
-				} finally {
-					System.clearProperty("robolectric.useRealSpinnerSelection");
-				}
+				picker.setSelection(i);
+				AppHost.settle();
 				return;
 			}
 		}
@@ -452,11 +449,17 @@ public class EnrollmentTest {
 
 	/** From the home screen to the results of a search by subject and course number. */
 	private Activity searchClasses(String subject, String courseNumber) {
-		return search(host.tapId(openRegistration(), R.id.enrollment_search_container_id), subject, courseNumber);
+		return search(openSearch(), subject, courseNumber);
+	}
+
+	/** From the home screen to the class search, once its fields show (after the terms, subjects, careers and modes load). */
+	private Activity openSearch() {
+		return host.followUntilShown(host.tapId(openRegistration(), R.id.enrollment_search_container_id), "Instruction mode");
 	}
 
 	/** Searches on the search screen by subject and course number, and returns the results. */
 	private Activity search(Activity search, String subject, String courseNumber) {
+		search = host.followUntilShown(search, "Instruction mode");
 		Activity picker = host.follow(tapTagged(search, "subject"));
 		host.tapListItem(picker, subject);
 		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
