@@ -22,16 +22,22 @@ public class EnrollmentTest {
 
 	private final AppHost host = new AppHost();
 
-	/** The chosen term is kept for the life of the app's process: each test is a new start. */
+	/**
+	 * The chosen term is kept for the life of the app's process: each test is a new start. A spinner
+	 * tells of its selection as on a device, with the row it laid out (Robolectric's own stand-in
+	 * tells at once, without a row, which the search screen can't take).
+	 */
 	@org.junit.Before
 	public void freshTerms() {
 		ca.torvotix.AppState.selectedTerm = null;
 		ca.torvotix.AppState.defaultTerm = null;
 		ca.torvotix.AppState.currentTerm = null;
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
 	@After
 	public void stop() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		host.close();
 	}
 
@@ -42,6 +48,21 @@ public class EnrollmentTest {
 		assertTrue(AppHost.describe(screen), AppHost.texts(screen).contains("CMPE 1200 - Introduction to Programming"));
 		Activity detail = host.tap(screen, "CMPE 1200 - Introduction to Programming");
 		assertEquals(AppHost.describe(detail), "EnrollmentDetailScreen", detail.getClass().getSimpleName());
+	}
+
+	@Test
+	public void anEnrollmentAlertsActionOpensTheEnrolledClasses() {
+		Activity home = host.launchHome();
+		Activity login = host.tapId(home, R.id.home_dashboard_button_id);
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		host.returnFrom(login);
+		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
+		Activity detail = host.tap(feed, "Registration for Winter 2027 is open");
+		Activity registration = host.tap(detail, "Enrollment");
+		assertEquals(AppHost.describe(registration), "EnrollmentScreen", registration.getClass().getSimpleName());
+		assertTrue(AppHost.describe(registration), AppHost.texts(registration).contains("CMPE 1200 - Introduction to Programming"));
 	}
 
 	@Test
@@ -57,7 +78,7 @@ public class EnrollmentTest {
 
 	@Test
 	public void aSearchBySubjectListsItsClasses() {
-		Activity search = host.tapId(openRegistration(), R.id.enrollment_search_container_id);
+		Activity search = openSearch();
 		assertEquals(AppHost.describe(search), "EnrollmentSearchScreen", search.getClass().getSimpleName());
 		Activity picker = host.follow(tapTagged(search, "subject"));
 		assertEquals(AppHost.describe(picker), "SearchSelectorScreen", picker.getClass().getSimpleName());
@@ -172,7 +193,8 @@ public class EnrollmentTest {
 		assertEquals(AppHost.describe(summary), "SwapScreen", summary.getClass().getSimpleName());
 		assertTrue(AppHost.describe(summary), AppHost.texts(summary).contains("Mon, Wed, Fri"));
 		host.tap(summary, "Yes");
-		Activity back = host.answerDialog(summary, "Swap");
+		// the swap request and the reload of the classes run one after the other in the background
+		Activity back = host.followTo(host.answerDialog(summary, "Swap"), "EnrollmentScreen");
 		assertEquals(AppHost.describe(back), "EnrollmentScreen", back.getClass().getSimpleName());
 		assertTrue(AppHost.describe(back), AppHost.texts(back).contains("MATH 1200 - Linear Algebra"));
 		assertFalse(AppHost.describe(back), AppHost.texts(back).contains("ENGL 2000 - Technical Communication"));
@@ -200,7 +222,7 @@ public class EnrollmentTest {
 
 	@Test
 	public void aSearchWithoutASubjectOrNumberIsRefused() {
-		Activity search = host.tapId(openRegistration(), R.id.enrollment_search_container_id);
+		Activity search = openSearch();
 		Activity same = host.tap(search, "Search");
 		assertEquals(search, same);
 		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(
@@ -320,7 +342,7 @@ public class EnrollmentTest {
 
 	@Test
 	public void aSearchByDaySendsTheDayAndListsTheClassesMeetingThen() {
-		Activity search = host.tapId(openRegistration(), R.id.enrollment_search_container_id);
+		Activity search = openSearch();
 		Activity picker = host.follow(tapTagged(search, "subject"));
 		host.tapListItem(picker, "CMPE - Computer Engineering");
 		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
@@ -332,6 +354,83 @@ public class EnrollmentTest {
 		assertTrue(body, body.contains("\"monday\":\"Y\"") && !body.contains("\"friday\""));
 		// CMPE 1200 and 2100, and the seven Monday labs of CMPE 1300
 		assertEquals(9, ((ClassesScreen) results).getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void aSearchByTermCareerAndInstructionModeSendsTheirCodesAndListsTheirClasses() {
+		Activity search = openSearch();
+		pick(search, "termNo", "Winter 2027");
+		Activity picker = host.follow(tapTagged(search, "subject"));
+		host.tapListItem(picker, "CMPE - Computer Engineering");
+		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
+				org.robolectric.Shadows.shadowOf(picker).getResultCode(), org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		host.follow(search);
+		pick(search, "acadCareer", "Undergraduate");
+		pick(search, "instructionMode", "In Person");
+		Activity results = host.tap(search, "Search");
+		String body = host.server.requests().get(host.server.requests().size() - 1).body;
+		assertTrue(body, body.contains("\"termNo\":\"2271\"") && body.contains("\"acadCareer\":\"UGRD\"")
+				&& body.contains("\"instructionMode\":\"P\""));
+		assertEquals(1, ((ClassesScreen) results).getListView().getAdapter().getCount());
+		assertTrue(AppHost.describe(results), AppHost.texts(results).contains("CMPE 1210 - Object-Oriented Programming"));
+	}
+
+	/** Chooses this option in the picker (a spinner) of the field with this key, as its drop-down does. */
+	private static void pick(Activity screen, String key, String option) {
+		android.widget.Spinner picker = (android.widget.Spinner) screen.getWindow().getDecorView().findViewWithTag(key);
+		assertNotNull("no picker " + key + " on " + AppHost.describe(screen), picker);
+		for (int i = 0; i < picker.getCount(); i++) {
+			if (option.equals(String.valueOf(picker.getItemAtPosition(i)))) {
+				picker.setSelection(i);
+				AppHost.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + option + " in the " + key + " picker");
+	}
+
+	@Test
+	public void theCartTakesAClassWithACoRequisiteOnlyAloneAndRemovesTheSelectedClass() {
+		post("/registration/cart/add", "{\"termNo\":\"2267\",\"classNo\":\"10130\"}");
+		Activity cart = host.tapId(openRegistration(), R.id.enrollment_shoppingcart_container_id);
+		select(cart, "MATH 1200 - Linear Algebra");
+		select(cart, "ACCT 1010 - Intro to Accounting");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(
+				"A class with co-requisites is enrolled in on its own: clear the other selections first."));
+		AppHost.dialog().dismiss();
+		host.tap(cart, "Remove");
+		String inCart = get("/registration/cart?termNo=2267");
+		assertTrue(inCart, inCart.contains("\"10130\"") && !inCart.contains("\"10150\""));
+	}
+
+	@Test
+	public void theCartEnrollsInSeveralSelectedClassesWithOneRequest() {
+		post("/registration/cart/add", "{\"termNo\":\"2267\",\"classNo\":\"10140\"}");
+		Activity cart = host.tapId(openRegistration(), R.id.enrollment_shoppingcart_container_id);
+		select(cart, "MATH 1200 - Linear Algebra");
+		select(cart, "CMPE 2100 - Data Structures");
+		host.tap(cart, "Enroll");
+		String shown = AppHost.dialogTexts().toString();
+		assertTrue(shown, shown.contains("You are enrolled in these classes:") && shown.contains("MATH 1200") && shown.contains("CMPE 2100"));
+		assertEquals(1, count("/registration/enroll"));
+		String enrolled = get("/registration/enrollments?termNo=2267");
+		assertTrue(enrolled, enrolled.contains("\"10150\"") && enrolled.contains("\"10140\""));
+	}
+
+	/** Sends this to the registration service as the student. */
+	private void post(String path, String body) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(host.server.baseUrl() + path).openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+					(CampusServer.USERNAME + ":" + CampusServer.PASSWORD).getBytes("UTF-8")));
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+			assertEquals(200, c.getResponseCode());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** What the registration service answers the student now. */
@@ -350,11 +449,17 @@ public class EnrollmentTest {
 
 	/** From the home screen to the results of a search by subject and course number. */
 	private Activity searchClasses(String subject, String courseNumber) {
-		return search(host.tapId(openRegistration(), R.id.enrollment_search_container_id), subject, courseNumber);
+		return search(openSearch(), subject, courseNumber);
+	}
+
+	/** From the home screen to the class search, once its fields show (after the terms, subjects, careers and modes load). */
+	private Activity openSearch() {
+		return host.followUntilShown(host.tapId(openRegistration(), R.id.enrollment_search_container_id), "Instruction mode");
 	}
 
 	/** Searches on the search screen by subject and course number, and returns the results. */
 	private Activity search(Activity search, String subject, String courseNumber) {
+		search = host.followUntilShown(search, "Instruction mode");
 		Activity picker = host.follow(tapTagged(search, "subject"));
 		host.tapListItem(picker, subject);
 		org.robolectric.Shadows.shadowOf(search).receiveResult(picker.getIntent(),
