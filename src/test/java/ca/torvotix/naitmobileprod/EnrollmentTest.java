@@ -51,6 +51,7 @@ public class EnrollmentTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h1200dp") // the feed's course header and every alert in view
 	public void anEnrollmentAlertsActionOpensTheEnrolledClasses() {
 		Activity home = host.launchHome();
 		Activity login = host.tapId(home, R.id.home_dashboard_button_id);
