@@ -5,6 +5,8 @@
 // before asking this service).
 //
 // Endpoints ({section}: a SectionId of data/courses.json; termcode is the section's SectionTerm):
+//   GET  /courses   the account's course sections, data/courses.json with each "${date:N}" made the date
+//        (MM/dd/yyyy) N days from today, so a term is in session whatever the day
 //   GET  /courses/{section}/announcements?termcode=..   {"entries": [...]}  (FeedResult)
 //   GET  /courses/{section}/assignments?termcode=..     {"Items": [...]}    (ItemResult)
 //   GET  /courses/{section}/grades?termcode=..          {"Grades": [...]}   (GradeList)
@@ -36,6 +38,7 @@ class CoursesService implements CampusServer.Service {
 	private static final Pattern PATH = Pattern.compile(
 			"/courses/([^/]+)/(announcements|assignments|grades|roster|discussions|discussions2)");
 	private static final Pattern DAY = Pattern.compile("\\$\\{day:(-?\\d+)\\}");
+	private static final Pattern DATE = Pattern.compile("\\$\\{date:(-?\\d+)\\}");
 
 	/** Each section's discussions (v2) as they stand, made from the template on first use. */
 	private final Map<String, JSONObject> discussions = new HashMap<String, JSONObject>();
@@ -43,6 +46,10 @@ class CoursesService implements CampusServer.Service {
 
 	@Override
 	public boolean answer(CampusServer campus, CampusServer.Request request, HttpExchange exchange) throws IOException {
+		if (request.path.equals("/courses") && "GET".equals(request.method)) {
+			CampusServer.send(exchange, 200, "application/json", days(CampusServer.read("/standin/campus/data/courses.json")));
+			return true;
+		}
 		Matcher m = PATH.matcher(request.path);
 		if (!m.matches()) {
 			return false;
@@ -156,7 +163,20 @@ class CoursesService implements CampusServer.Service {
 
 	/** The kind's template with its days put in. */
 	private static String template(String kind) throws IOException {
-		String text = CampusServer.read("/standin/campus/data/courses/" + kind + ".json");
+		return days(CampusServer.read("/standin/campus/data/courses/" + kind + ".json"));
+	}
+
+	/** The text with each "${day:N}" (ms) and "${date:N}" (MM/dd/yyyy) put in. */
+	private static String days(String text) {
+		Matcher d = DATE.matcher(text);
+		StringBuffer dated = new StringBuffer();
+		while (d.find()) {
+			Calendar day = Calendar.getInstance();
+			day.add(Calendar.DAY_OF_MONTH, Integer.parseInt(d.group(1)));
+			d.appendReplacement(dated, new java.text.SimpleDateFormat("MM/dd/yyyy", java.util.Locale.US).format(day.getTime()));
+		}
+		d.appendTail(dated);
+		text = dated.toString();
 		Matcher m = DAY.matcher(text);
 		StringBuffer out = new StringBuffer();
 		while (m.find()) {

@@ -36,7 +36,9 @@ public class AppUtils {
 		"MM/dd/yyyy HH:mm:ss",
 		"MM/dd/yyyy",
 		"yyyy-MM-dd",
-		"yyyyMMdd"
+		"yyyyMMdd",
+		"MM/dd/yyyy h:mm a",
+		"yyyy-MM-dd h:mm a"
 	};
 
 	public static void log(String message) {

@@ -76,7 +76,7 @@ public class CourseReplyDiscussionController implements LifecycleObserver,
             updateContentDescription();
 
             // Otherwise the previous visibility is kept
-            if (TextUtils.isEmpty(url) || !AppState.session.isActive()) {
+            if (!TextUtils.isEmpty(url) && AppState.session.isActive()) {
                 visibility = View.VISIBLE;
             }
         }

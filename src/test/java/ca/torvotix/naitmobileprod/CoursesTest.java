@@ -45,6 +45,8 @@ public class CoursesTest {
 		AppState.discussionsCache.clear();
 		AppState.listCache.clear();
 		AppState.gradesCache.clear();
+		AppState.termBuildings.clear();
+		AppHost.freshCampusData();
 	}
 
 	@After
@@ -161,6 +163,100 @@ public class CoursesTest {
 		AppHost.type(post, "Write a reply", "");
 		host.tapId(post, R.id.reply_to_discussion);
 		assertEquals(0, count("POST", "/courses/CMPE-1200-A01/discussions2"));
+	}
+
+	@Test
+	public void aNewThreadIsSentStoredAndListed() {
+		Activity detail = openCourse();
+		showTab(detail, 2);
+		Activity thread = host.tapListItem(detail, "Questions about Lab 2");
+		assertEquals(View.VISIBLE, thread.findViewById(R.id.header_optional_view_id).getVisibility());
+		Activity post = host.tapId(thread, R.id.header_optional_view_id);
+		assertEquals(AppHost.describe(post), "PostThreadDiscussionDetailScreen", post.getClass().getSimpleName());
+
+		AppHost.type(post, "Subject", "Lab 3 partners");
+		AppHost.type(post, "Message", "Who still needs a partner?");
+		host.tap(post, "Post");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("Your post has been sent."));
+		CampusServer.Request sent = lastRequest("POST", "/courses/CMPE-1200-A01/discussions2");
+		assertTrue(sent.body, sent.body.contains("\"title\":\"Lab 3 partners\""));
+		assertFalse(sent.body, sent.body.contains("threadId"));
+		host.answerDialog(post, "Ok");
+		assertTrue(post.isFinishing());
+
+		// back on the course, its refreshed discussions list the thread the server now has
+		host.tapId(detail, R.id.header_refresh_view_id);
+		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("Lab 3 partners"));
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h2400dp")
+	public void theTermsClassMeetingsGoToTheDeviceCalendar() {
+		DeviceCalendar calendar = org.robolectric.Robolectric.setupContentProvider(DeviceCalendar.class, android.provider.CalendarContract.AUTHORITY);
+		host.server.setLayout("SidebarLayout");
+		Activity sidebar = logIn(host.tap(host.launchHome(), "Courses"));
+		Activity courses = ((android.app.ActivityGroup) sidebar).getLocalActivityManager().getCurrentActivity();
+		assertEquals("CoursesScreen", courses.getClass().getSimpleName());
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+				android.Manifest.permission.WRITE_CALENDAR, android.Manifest.permission.READ_CALENDAR);
+
+		host.chooseFromOverflow(courses, "Add to calendar");
+		host.answerDialog(courses, "Yes");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("Your class has been added to the calendar."));
+		assertEquals(1, calendar.events.size());
+		android.content.ContentValues event = calendar.events.get(0);
+		assertEquals(COURSE, event.getAsString(android.provider.CalendarContract.Events.TITLE));
+		assertEquals("P5400S", event.getAsString(android.provider.CalendarContract.Events.DURATION));
+		String rule = event.getAsString(android.provider.CalendarContract.Events.RRULE);
+		assertTrue(rule, rule.startsWith("FREQ=WEEKLY;UNTIL=") && rule.endsWith(";BYDAY=MO,WE"));
+		assertTrue(event.getAsString(android.provider.CalendarContract.Events.EVENT_LOCATION), event.getAsString(android.provider.CalendarContract.Events.EVENT_LOCATION).contains("Room:B-204"));
+	}
+
+	@Test
+	public void theTermsCoursesShowOnTheMapAtTheirBuildings() {
+		Activity map = host.chooseFromOverflow(openCourses(), "Show on map");
+		assertEquals(AppHost.describe(map), "CoursesMapScreen", map.getClass().getSimpleName());
+		List<String> texts = AppHost.texts(map);
+		assertTrue(texts.toString(), texts.contains("Science Hall"));
+		assertFalse(texts.toString(), texts.contains("Library"));
+	}
+
+	/** The device's calendar: one visible calendar, and the events written into it. */
+	public static class DeviceCalendar extends android.content.ContentProvider {
+		final java.util.List<android.content.ContentValues> events = new java.util.ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor calendars = new android.database.MatrixCursor(new String[] {android.provider.CalendarContract.Calendars._ID});
+			calendars.addRow(new Object[] {1L});
+			return calendars;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			events.add(values);
+			return android.content.ContentUris.withAppendedId(uri, events.size());
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test

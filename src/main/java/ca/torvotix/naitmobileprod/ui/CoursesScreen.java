@@ -355,6 +355,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 		if (isRootScreen())
 		{
 			setupHeader(bannerTitle, CoursesScreen.this);
+			setHomeNavigable(false);
 		}
 		else
 		{

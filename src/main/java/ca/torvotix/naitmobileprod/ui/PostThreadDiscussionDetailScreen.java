@@ -66,6 +66,9 @@ public class PostThreadDiscussionDetailScreen extends ca.torvotix.ui.FragmentAct
 				final boolean posted = response != null && "200".equals(response.getString((Object) "responseCode"));
 				String message = posted ? getString(R.string.post_treaded_discussion_success_msg)
 						: getString(R.string.post_treaded_discussion_error_msg);
+				if (posted) {
+					org.greenrobot.eventbus.EventBus.getDefault().post(new ca.torvotix.common.events.ThreadCreatedEvent());
+				}
 				DialogFactory.createDialog(PostThreadDiscussionDetailScreen.this, "", getString(R.string.ok), null,
 						new DialogInterface.OnClickListener() {
 							@Override

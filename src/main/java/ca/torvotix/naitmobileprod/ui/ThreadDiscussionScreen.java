@@ -162,7 +162,7 @@ public class ThreadDiscussionScreen extends FragmentActivity implements DialogIn
 	     webUrl = getIntent().getStringExtra("com.dub.app.web_url"); 
 	     sectionTerm = getIntent().getStringExtra("com.dub.app.course.sectionterm");
 	    
-	     this.replyController = new CourseReplyDiscussionController(this, this.thread.getId(), R.id.header_optional_view_id , true);
+	     this.replyController = new CourseReplyDiscussionController(this, this.webUrl, R.id.header_optional_view_id , true);
 		this.getLifecycle().addObserver(replyController);
 
 
