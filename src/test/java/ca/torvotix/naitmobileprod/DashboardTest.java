@@ -76,6 +76,16 @@ public class DashboardTest {
 		assertEquals(AppHost.describe(thread), "ThreadDiscussionScreen", thread.getClass().getSimpleName());
 	}
 
+	@Test
+	public void theCampusLifePagerShowsTheEventsAndItsMoreLinkOpensTheEventsModule() {
+		Activity dashboard = openDashboard();
+		List<String> texts = AppHost.texts(dashboard);
+		assertTrue(texts.toString(), texts.contains("Winter Orientation"));
+		Activity events = tapLater(dashboard, "More");
+		assertEquals(AppHost.describe(events), "EventsActivity", events.getClass().getSimpleName());
+		assertEquals("Events", events.getIntent().getStringExtra("com.dub.app.banner_title"));
+	}
+
 	/** Starts the campus whose home lists the courses module, logs in as it asks, and opens the dashboard. */
 	private Activity openDashboard() {
 		AppCache.getInstance().put("com.dub.app.config_url", host.server.baseUrl() + "/dashboard/config.xml");

@@ -31,7 +31,8 @@ import java.util.List;
  * host gives for the page (EntryProvider, by the page title; each entry's "url"), or of the one
  * url given, merged in the page's order and cut to the page limit (0: no limit). A row is the
  * item's title, date and thumbnail, tagged with the item and clicked through to the host, which
- * opens it. Each feed task is registered with the host (ListenerRegistry).
+ * opens it. Each feed task is registered with the host (ListenerRegistry). The page's "More" link, tagged
+ * with the page title, is clicked through to the host too, which opens the page's module.
  */
 public abstract class DashboardFeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -57,7 +58,12 @@ public abstract class DashboardFeedFragment extends Fragment implements SwipeRef
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_course_child_list, container, false);
+		View view = inflater.inflate(R.layout.fragment_dashboard_feed, container, false);
+		View more = view.findViewById(R.id.dashboard_link_text_id);
+		more.setTag(getString(getTitleId()));
+		if (getActivity() instanceof View.OnClickListener) {
+			more.setOnClickListener((View.OnClickListener) getActivity());
+		}
 		ListView list = (ListView) view.findViewById(R.id.lvList);
 		emptyView = (TextView) view.findViewById(R.id.tvEmpty);
 		list.setEmptyView(emptyView);
