@@ -7,6 +7,8 @@
 // Endpoints ({section}: a SectionId of data/courses.json; termcode is the section's SectionTerm):
 //   GET  /courses   the account's course sections, data/courses.json with each "${date:N}" made the date
 //        (MM/dd/yyyy) N days from today, so a term is in session whatever the day
+//   GET  /courses/v1   the same for a campus on version 1 discussions ("discussionsVersion": "1"); its
+//        sections' lists are under /courses/v1/{section}/.. as below
 //   GET  /courses/{section}/announcements?termcode=..   {"entries": [...]}  (FeedResult)
 //   GET  /courses/{section}/assignments?termcode=..     {"Items": [...]}    (ItemResult)
 //   GET  /courses/{section}/grades?termcode=..          {"Grades": [...]}   (GradeList)
@@ -36,7 +38,7 @@ import java.util.regex.Pattern;
 class CoursesService implements CampusServer.Service {
 
 	private static final Pattern PATH = Pattern.compile(
-			"/courses/([^/]+)/(announcements|assignments|grades|roster|discussions|discussions2)");
+			"/courses(?:/v1)?/([^/]+)/(announcements|assignments|grades|roster|discussions|discussions2)");
 	private static final Pattern DAY = Pattern.compile("\\$\\{day:(-?\\d+)\\}");
 	private static final Pattern DATE = Pattern.compile("\\$\\{date:(-?\\d+)\\}");
 
@@ -46,8 +48,12 @@ class CoursesService implements CampusServer.Service {
 
 	@Override
 	public boolean answer(CampusServer campus, CampusServer.Request request, HttpExchange exchange) throws IOException {
-		if (request.path.equals("/courses") && "GET".equals(request.method)) {
-			CampusServer.send(exchange, 200, "application/json", days(CampusServer.read("/standin/campus/data/courses.json")));
+		if ((request.path.equals("/courses") || request.path.equals("/courses/v1")) && "GET".equals(request.method)) {
+			String list = days(CampusServer.read("/standin/campus/data/courses.json"));
+			if (request.path.equals("/courses/v1")) {
+				list = list.replace("\"discussionsVersion\": \"2\"", "\"discussionsVersion\": \"1\"");
+			}
+			CampusServer.send(exchange, 200, "application/json", list);
 			return true;
 		}
 		Matcher m = PATH.matcher(request.path);

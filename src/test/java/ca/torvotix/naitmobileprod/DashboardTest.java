@@ -86,9 +86,21 @@ public class DashboardTest {
 		assertEquals("Events", events.getIntent().getStringExtra("com.dub.app.banner_title"));
 	}
 
-	/** Starts the campus whose home lists the courses module, logs in as it asks, and opens the dashboard. */
+	@Test
+	public void discussionsOfVersion1AreTheCoursesDiscussionLists() {
+		Activity discussions = tapLater(openDashboard("/dashboard/config-v1.xml"), "Discussions");
+		assertEquals(AppHost.describe(discussions), "CoursesDiscussionsScreen", discussions.getClass().getSimpleName());
+		assertTrue(AppHost.describe(discussions), AppHost.texts(discussions).contains("Introduce yourself"));
+		assertEquals(0, count("/courses/v1/CMPE-1200-A01/discussions2"));
+	}
+
 	private Activity openDashboard() {
-		AppCache.getInstance().put("com.dub.app.config_url", host.server.baseUrl() + "/dashboard/config.xml");
+		return openDashboard("/dashboard/config.xml");
+	}
+
+	/** Starts the campus (its config at this path) whose home lists the courses module, logs in as it asks, and opens the dashboard. */
+	private Activity openDashboard(String configPath) {
+		AppCache.getInstance().put("com.dub.app.config_url", host.server.baseUrl() + configPath);
 		// the login is the first step of the onboarding
 		Activity login = host.follow(Robolectric.buildActivity(SplashScreen.class).setup().get());
 		assertEquals(AppHost.describe(login), "LoginScreen", login.getClass().getSimpleName());
