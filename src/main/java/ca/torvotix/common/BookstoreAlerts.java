@@ -147,7 +147,7 @@ public class BookstoreAlerts {
 
     public static boolean shouldShowBookAlert(Context context) {
         // Cleared on every check; only the dialog's positive button sets it again.
-        AppState.openedFromBookAlert = false;
+        AppState.bookstorePending = false;
         long currentDateMills = Calendar.getInstance().getTimeInMillis();
         boolean showAlert = false;
 
@@ -325,7 +325,8 @@ public class BookstoreAlerts {
 
                                 // Set before opening so the courses screen can tell it was reached
                                 // from the alert.
-                                AppState.openedFromBookAlert = true;
+                                AppState.bookstorePending = true;
+                                AppState.bookstorePendingId = AppState.currentBookstoreTerm;
                                 openCoursesScreen(activity);
 
                                 break;
@@ -664,7 +665,7 @@ public class BookstoreAlerts {
             } else {
                 // Outside the sidebar layout the context must be a HomeScreen.
                 HomeScreen homeActivity = (HomeScreen) context;
-                homeActivity.launchAppModule(module.getModuleId());
+                homeActivity.openModuleByName(module.getModuleId().name);
             }
 
         } catch (Exception ex) {

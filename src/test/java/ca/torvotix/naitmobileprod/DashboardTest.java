@@ -98,8 +98,30 @@ public class DashboardTest {
 		return openDashboard("/dashboard/config.xml");
 	}
 
+	@Test
+	public void theBuyBooksReminderAtStartOpensTheBookstoreForTheTerm() {
+		openHome("/dashboard/config-bookstore.xml");
+		// the first start loads the terms; the app started again reminds of the term's books
+		Activity home = host.pastOnboarding(host.launchCampus("/dashboard/config-bookstore.xml"));
+		assertEquals(AppHost.describe(home), "HomeScreen", home.getClass().getSimpleName());
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("Your textbooks for this term are ready to order at the campus bookstore."));
+		host.answerDialog(home, "View books");
+		android.content.Intent browser = host.lastOutside(android.content.Intent.ACTION_VIEW);
+		assertTrue(String.valueOf(browser), browser != null && browser.getDataString().startsWith(host.server.baseUrl() + "/bookstore?"));
+		assertEquals("2026FA", browser.getData().getQueryParameter("termId"));
+		assertEquals("CMPE 1200", browser.getData().getQueryParameter("courses"));
+	}
+
 	/** Starts the campus (its config at this path) whose home lists the courses module, logs in as it asks, and opens the dashboard. */
 	private Activity openDashboard(String configPath) {
+		Activity home = openHome(configPath);
+		Activity dashboard = host.tapId(home, R.id.home_dashboard_button_id);
+		assertEquals(AppHost.describe(dashboard), "DashboardScreen", dashboard.getClass().getSimpleName());
+		return dashboard;
+	}
+
+	/** Starts the campus (its config at this path), logs in at the onboarding's login step and returns the home screen. */
+	private Activity openHome(String configPath) {
 		AppCache.getInstance().put("com.dub.app.config_url", host.server.baseUrl() + configPath);
 		// the login is the first step of the onboarding
 		Activity login = host.follow(Robolectric.buildActivity(SplashScreen.class).setup().get());
@@ -109,9 +131,7 @@ public class DashboardTest {
 		host.tap(login, "Login");
 		Activity home = host.pastOnboarding(top());
 		assertEquals(AppHost.describe(home), "HomeScreen", home.getClass().getSimpleName());
-		Activity dashboard = host.tapId(home, R.id.home_dashboard_button_id);
-		assertEquals(AppHost.describe(dashboard), "DashboardScreen", dashboard.getClass().getSimpleName());
-		return dashboard;
+		return home;
 	}
 
 	/** Taps after a pause (the dashboard drops a tap within a second of the one before). */
