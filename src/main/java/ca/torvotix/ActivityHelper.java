@@ -168,6 +168,10 @@ public class ActivityHelper {
 
 	/** The unread count kept for a module, badge or course section. */
 	public static int getUnreadCount(String key, Context context) {
+		// the course list's count is the total the badge counts keep
+		if (com.app.config.tracking.EventTracker.courseListEvent.equals(key)) {
+			return ca.torvotix.common.BadgeCountManager.getBadgeCount(key);
+		}
 		return count(UNREAD_PREFIX + key);
 	}
 

@@ -99,6 +99,14 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void theCoursesTileOnHomeCountsTheUnreadCourseItems() {
+		Activity home = host.followUntilShown(openHome("/dashboard/config.xml"), "9");
+		List<String> texts = AppHost.texts(home);
+		// 3 assignments, 2 grades, 1 discussion and 3 announcements, none read yet
+		assertEquals(texts.toString(), "9", texts.get(texts.indexOf("Courses") + 1));
+	}
+
+	@Test
 	public void theBuyBooksReminderAtStartOpensTheBookstoreForTheTerm() {
 		openHome("/dashboard/config-bookstore.xml");
 		// the first start loads the terms; the app started again reminds of the term's books

@@ -61,8 +61,8 @@ public class ModuleListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A module's icon (its loaded image, else its drawable), title and badge, side by side
-	 * (HORIZONTAL) or stacked (VERTICAL); a tap opens the module on the home screen.
+	 * A module's icon (its loaded image, else its drawable), title and badge (BadgeCountManager's count for a
+	 * module that shows one), side by side (HORIZONTAL) or stacked (VERTICAL); a tap opens the module on the home screen.
 	 */
 	public static View createModuleView(final HomeScreen screen, final CourseListItem item, int orientation) {
 		Context context = screen;
@@ -91,7 +91,14 @@ public class ModuleListAdapter extends BaseAdapter {
 				? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 				: new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
-		if (item.badgeCount > 0) {
+		if (item.showBadge) {
+			// a module that shows a badge shows the count kept for it (by its track name), hidden at 0
+			TextView badge = new TextView(context);
+			badge.setBackgroundColor(Style.getBadgeBackgroundColor(context));
+			badge.setPadding(padding / 2, 0, padding / 2, 0);
+			ca.torvotix.common.BadgeCountManager.bindBadge(badge, item.trackName);
+			view.addView(badge);
+		} else if (item.badgeCount > 0) {
 			TextView badge = new TextView(context);
 			badge.setText(String.valueOf(item.badgeCount));
 			badge.setTextColor(Style.getBadgeTextColor(context));
