@@ -27,7 +27,8 @@ import com.c.a.model.Credentials;
 
 /**
  * The courses module, logged in: the courses by term, a course's tabs (announcements, assignments,
- * discussions, roster) with their filters and read marks, and replying in a discussion.
+ * discussions, roster) with their filters and read marks, replying in a discussion and starting a new
+ * thread, the term's class meetings added to the device calendar, and the term's courses on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoursesTest {

@@ -24,7 +24,9 @@ import com.platform.core.data.cache.AppCache;
 
 /**
  * The dashboard of a campus whose home lists the courses module: its academic widget opens the
- * term's assignments, grades, discussions and announcements of every course.
+ * term's assignments, grades, discussions (threaded or version 1) and announcements of every course,
+ * its campus-life pages link to their modules; on the home screen the courses tile counts the unread
+ * course items and the buy-books reminder opens the term's bookstore.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -94,10 +96,6 @@ public class DashboardTest {
 		assertEquals(0, count("/courses/v1/CMPE-1200-A01/discussions2"));
 	}
 
-	private Activity openDashboard() {
-		return openDashboard("/dashboard/config.xml");
-	}
-
 	@Test
 	public void theCoursesTileOnHomeCountsTheUnreadCourseItems() {
 		Activity home = host.followUntilShown(openHome("/dashboard/config.xml"), "9");
@@ -110,6 +108,7 @@ public class DashboardTest {
 	public void theBuyBooksReminderAtStartOpensTheBookstoreForTheTerm() {
 		openHome("/dashboard/config-bookstore.xml");
 		// the first start loads the terms; the app started again reminds of the term's books
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().isEmpty());
 		Activity home = host.pastOnboarding(host.launchCampus("/dashboard/config-bookstore.xml"));
 		assertEquals(AppHost.describe(home), "HomeScreen", home.getClass().getSimpleName());
 		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("Your textbooks for this term are ready to order at the campus bookstore."));
@@ -118,6 +117,10 @@ public class DashboardTest {
 		assertTrue(String.valueOf(browser), browser != null && browser.getDataString().startsWith(host.server.baseUrl() + "/bookstore?"));
 		assertEquals("2026FA", browser.getData().getQueryParameter("termId"));
 		assertEquals("CMPE 1200", browser.getData().getQueryParameter("courses"));
+	}
+
+	private Activity openDashboard() {
+		return openDashboard("/dashboard/config.xml");
 	}
 
 	/** Starts the campus (its config at this path) whose home lists the courses module, logs in as it asks, and opens the dashboard. */
