@@ -5,8 +5,10 @@
 // before asking this service).
 //
 // Endpoints ({section}: a SectionId of data/courses.json; termcode is the section's SectionTerm):
-//   GET  /courses                                       data/courses.json, each "${date:N}" the day N days from
-//        today (yyyy-MM-dd), so one term has begun two weeks ago and the next is to come, on any day
+//   GET  /courses   the account's course sections, data/courses.json with each "${date:N}" made the date
+//        (yyyy-MM-dd, the form the alerts feed also reads) N days from today, so a term is in session whatever the day
+//   GET  /courses/v1   the same for a campus on version 1 discussions ("discussionsVersion": "1"); its
+//        sections' lists are under /courses/v1/{section}/.. as below
 //   GET  /courses/{section}/announcements?termcode=..   {"entries": [...]}  (FeedResult)
 //   GET  /courses/{section}/assignments?termcode=..     {"Items": [...]}    (ItemResult)
 //   GET  /courses/{section}/grades?termcode=..          {"Grades": [...]}   (GradeList)
@@ -36,7 +38,7 @@ import java.util.regex.Pattern;
 class CoursesService implements CampusServer.Service {
 
 	private static final Pattern PATH = Pattern.compile(
-			"/courses/([^/]+)/(announcements|assignments|grades|roster|discussions|discussions2)");
+			"/courses(?:/v1)?/([^/]+)/(announcements|assignments|grades|roster|discussions|discussions2)");
 	private static final Pattern DAY = Pattern.compile("\\$\\{day:(-?\\d+)\\}");
 	private static final Pattern DATE = Pattern.compile("\\$\\{date:(-?\\d+)\\}");
 
@@ -46,8 +48,12 @@ class CoursesService implements CampusServer.Service {
 
 	@Override
 	public boolean answer(CampusServer campus, CampusServer.Request request, HttpExchange exchange) throws IOException {
-		if (request.path.equals("/courses") && "GET".equals(request.method)) {
-			CampusServer.send(exchange, 200, "application/json", dates(CampusServer.read("/standin/campus/data/courses.json")));
+		if ((request.path.equals("/courses") || request.path.equals("/courses/v1")) && "GET".equals(request.method)) {
+			String list = days(CampusServer.read("/standin/campus/data/courses.json"));
+			if (request.path.equals("/courses/v1")) {
+				list = list.replace("\"discussionsVersion\": \"2\"", "\"discussionsVersion\": \"1\"");
+			}
+			CampusServer.send(exchange, 200, "application/json", list);
 			return true;
 		}
 		Matcher m = PATH.matcher(request.path);
@@ -163,7 +169,20 @@ class CoursesService implements CampusServer.Service {
 
 	/** The kind's template with its days put in. */
 	private static String template(String kind) throws IOException {
-		String text = CampusServer.read("/standin/campus/data/courses/" + kind + ".json");
+		return days(CampusServer.read("/standin/campus/data/courses/" + kind + ".json"));
+	}
+
+	/** The text with each "${day:N}" (ms) and "${date:N}" (yyyy-MM-dd) put in. */
+	private static String days(String text) {
+		Matcher d = DATE.matcher(text);
+		StringBuffer dated = new StringBuffer();
+		while (d.find()) {
+			Calendar day = Calendar.getInstance();
+			day.add(Calendar.DAY_OF_MONTH, Integer.parseInt(d.group(1)));
+			d.appendReplacement(dated, new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(day.getTime()));
+		}
+		d.appendTail(dated);
+		text = dated.toString();
 		Matcher m = DAY.matcher(text);
 		StringBuffer out = new StringBuffer();
 		while (m.find()) {
@@ -174,19 +193,6 @@ class CoursesService implements CampusServer.Service {
 			day.set(Calendar.MILLISECOND, 0);
 			day.add(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(1)));
 			m.appendReplacement(out, String.valueOf(day.getTimeInMillis()));
-		}
-		m.appendTail(out);
-		return out.toString();
-	}
-
-	/** The text with each "${date:N}" put in as the day N days from today (yyyy-MM-dd). */
-	private static String dates(String text) {
-		Matcher m = DATE.matcher(text);
-		StringBuffer out = new StringBuffer();
-		while (m.find()) {
-			Calendar day = Calendar.getInstance();
-			day.add(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(1)));
-			m.appendReplacement(out, new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(day.getTime()));
 		}
 		m.appendTail(out);
 		return out.toString();

@@ -24,7 +24,9 @@ import com.platform.core.data.cache.AppCache;
 
 /**
  * The dashboard of a campus whose home lists the courses module: its academic widget opens the
- * term's assignments, grades, discussions and announcements of every course.
+ * term's assignments, grades, discussions (threaded or version 1) and announcements of every course,
+ * its campus-life pages link to their modules; on the home screen the courses tile counts the unread
+ * course items and the buy-books reminder opens the term's bookstore.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -76,9 +78,62 @@ public class DashboardTest {
 		assertEquals(AppHost.describe(thread), "ThreadDiscussionScreen", thread.getClass().getSimpleName());
 	}
 
-	/** Starts the campus whose home lists the courses module, logs in as it asks, and opens the dashboard. */
+	@Test
+	public void theCampusLifePagerShowsTheEventsAndItsMoreLinkOpensTheEventsModule() {
+		Activity dashboard = openDashboard();
+		List<String> texts = AppHost.texts(dashboard);
+		assertTrue(texts.toString(), texts.contains("Winter Orientation"));
+		Activity events = tapLater(dashboard, "More");
+		assertEquals(AppHost.describe(events), "EventsActivity", events.getClass().getSimpleName());
+		assertEquals("Events", events.getIntent().getStringExtra("com.dub.app.banner_title"));
+	}
+
+	@Test
+	public void discussionsOfVersion1AreTheCoursesDiscussionLists() {
+		Activity discussions = tapLater(openDashboard("/dashboard/config-v1.xml"), "Discussions");
+		assertEquals(AppHost.describe(discussions), "CoursesDiscussionsScreen", discussions.getClass().getSimpleName());
+		assertTrue(AppHost.describe(discussions), AppHost.texts(discussions).contains("Introduce yourself"));
+		assertEquals(0, count("/courses/v1/CMPE-1200-A01/discussions2"));
+	}
+
+	@Test
+	public void theCoursesTileOnHomeCountsTheUnreadCourseItems() {
+		Activity home = host.followUntilShown(openHome("/dashboard/config.xml"), "9");
+		List<String> texts = AppHost.texts(home);
+		// 3 assignments, 2 grades, 1 discussion and 3 announcements, none read yet
+		assertEquals(texts.toString(), "9", texts.get(texts.indexOf("Courses") + 1));
+	}
+
+	@Test
+	public void theBuyBooksReminderAtStartOpensTheBookstoreForTheTerm() {
+		openHome("/dashboard/config-bookstore.xml");
+		// the first start loads the terms; the app started again reminds of the term's books
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().isEmpty());
+		Activity home = host.pastOnboarding(host.launchCampus("/dashboard/config-bookstore.xml"));
+		assertEquals(AppHost.describe(home), "HomeScreen", home.getClass().getSimpleName());
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("Your textbooks for this term are ready to order at the campus bookstore."));
+		host.answerDialog(home, "View books");
+		android.content.Intent browser = host.lastOutside(android.content.Intent.ACTION_VIEW);
+		assertTrue(String.valueOf(browser), browser != null && browser.getDataString().startsWith(host.server.baseUrl() + "/bookstore?"));
+		assertEquals("2026FA", browser.getData().getQueryParameter("termId"));
+		assertEquals("CMPE 1200", browser.getData().getQueryParameter("courses"));
+	}
+
 	private Activity openDashboard() {
-		AppCache.getInstance().put("com.dub.app.config_url", host.server.baseUrl() + "/dashboard/config.xml");
+		return openDashboard("/dashboard/config.xml");
+	}
+
+	/** Starts the campus (its config at this path) whose home lists the courses module, logs in as it asks, and opens the dashboard. */
+	private Activity openDashboard(String configPath) {
+		Activity home = openHome(configPath);
+		Activity dashboard = host.tapId(home, R.id.home_dashboard_button_id);
+		assertEquals(AppHost.describe(dashboard), "DashboardScreen", dashboard.getClass().getSimpleName());
+		return dashboard;
+	}
+
+	/** Starts the campus (its config at this path), logs in at the onboarding's login step and returns the home screen. */
+	private Activity openHome(String configPath) {
+		AppCache.getInstance().put("com.dub.app.config_url", host.server.baseUrl() + configPath);
 		// the login is the first step of the onboarding
 		Activity login = host.follow(Robolectric.buildActivity(SplashScreen.class).setup().get());
 		assertEquals(AppHost.describe(login), "LoginScreen", login.getClass().getSimpleName());
@@ -87,9 +142,7 @@ public class DashboardTest {
 		host.tap(login, "Login");
 		Activity home = host.pastOnboarding(top());
 		assertEquals(AppHost.describe(home), "HomeScreen", home.getClass().getSimpleName());
-		Activity dashboard = host.tapId(home, R.id.home_dashboard_button_id);
-		assertEquals(AppHost.describe(dashboard), "DashboardScreen", dashboard.getClass().getSimpleName());
-		return dashboard;
+		return home;
 	}
 
 	/** Taps after a pause (the dashboard drops a tap within a second of the one before). */
