@@ -548,7 +548,8 @@ public class AppState {
 	public static ChildHost tabs;
 	public static HashMap<String, TreeSet<Attribute>> termAttributes = new HashMap<>();
 	public static ArrayList<BannerResponse.Banner> termBanners = new ArrayList<>();
-	public static HashMap<String, TreeSet<Section.CampusRole>> termBuildings = new HashMap<>();
+	/** The buildings where each term's courses meet; the tablet courses screen fills them as buildingsByTerm, the same map. */
+	public static HashMap<String, TreeSet<Section.CampusRole>> termBuildings = (HashMap) buildingsByTerm;
 	public static ArrayList<BannerResponse.Banner> termList = new ArrayList<>();
 	public static HashMap<String, BannerResponse.Banner> termMap = new HashMap<>();
 	public static ArrayList<BannerResponse.Banner> termOptions = new ArrayList<>();
@@ -817,6 +818,9 @@ public class AppState {
 		}
 		gradesCache.remove(sectionId);
 		discussionsCache.remove(sectionId);
+		// the lists the buckets are made from, so the next load fetches and sorts them again
+		agendaCache.remove(sectionId);
+		dueDateCache.remove(sectionId);
 	}
 
 	private static Map<String, ?> announcementFilter(int i) {

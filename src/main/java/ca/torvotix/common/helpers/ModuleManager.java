@@ -1086,7 +1086,7 @@ public class ModuleManager {
          activityClass = InfoScreen.class;
       }
       else if ( "DashboardRootVC".equals(item.rootViewController) ) {
-         activityClass = DashboardScreen.class;
+         activityClass = DeviceUtil.isTablet(context) ? ca.torvotix.naitmobileprod.ui.tablet.TabletDashboardScreen.class : DashboardScreen.class;
       }
       else if ( "EnrollmentRootVC".equals(item.rootViewController) ) {
          activityClass = DeviceUtil.isTablet(context) ? ca.torvotix.naitmobileprod.ui.tablet.TabletEnrollmentScreen.class : EnrollmentScreen.class;
@@ -1123,7 +1123,7 @@ public class ModuleManager {
          activityClass = NewsScreen.class;
       }
       else if ( "CoursesRootVC".equals(item.rootViewController) ) {
-         activityClass = CoursesScreen.class;
+         activityClass = DeviceUtil.isTablet(context) ? ca.torvotix.naitmobileprod.ui.tablet.TabletCoursesScreen.class : CoursesScreen.class;
       }
       else if ( "ImagesGalleryRootVC".equals(item.rootViewController) ) {
          activityClass = ImagesScreen.class;

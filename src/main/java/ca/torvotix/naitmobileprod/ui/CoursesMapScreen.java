@@ -92,7 +92,7 @@ public class CoursesMapScreen extends FragmentActivity implements OnMapReadyCall
 			if (position == null) {
 				continue;
 			}
-			map.addMarker(new MarkerOptions().position(position).title(building.getCampusName()));
+			map.addMarker(new MarkerOptions().position(position).title(building.getName()));
 			bounds.include(position);
 			count++;
 		}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import ca.torvotix.AppModules;
 import ca.torvotix.AppState;
 import ca.torvotix.naitmobileprod.R;
+import ca.torvotix.naitmobileprod.ui.CoursesDetailScreen;
 import ca.torvotix.naitmobileprod.ui.fragments.AnnouncementsListFragment;
 import ca.torvotix.naitmobileprod.ui.fragments.AssignmentsListFragment;
 import ca.torvotix.naitmobileprod.ui.fragments.BaseReadUnreadFragment;
@@ -55,6 +56,10 @@ public class TabletCoursesFragment extends Fragment implements View.OnClickListe
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		buildTabs();
+		// the bookstore of the course's term, when the courses config offers it
+		View buyBooks = getView().findViewById(R.id.tablet_course_buybooks_id);
+		buyBooks.setVisibility(TabletCoursesScreen.purchasedTextbooksVisible ? View.VISIBLE : View.GONE);
+		buyBooks.setOnClickListener(this);
 		showCourse(AppState.selectedCourse);
 	}
 
@@ -133,6 +138,9 @@ public class TabletCoursesFragment extends Fragment implements View.OnClickListe
 			return;
 		}
 		course = item;
+		// the course the section loaders and the discussion pages read, as CoursesDetailScreen sets it
+		CoursesDetailScreen.currentCourse = item;
+		AppState.currentCourse = item;
 		clearItem(0);
 		if (tabs.isEmpty()) {
 			return;
@@ -279,6 +287,10 @@ public class TabletCoursesFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public void onClick(View view) {
+		if (view.getId() == R.id.tablet_course_buybooks_id) {
+			((TabletCoursesScreen) getActivity()).onAction(TabletCoursesScreen.ACTION_BOOKSTORE);
+			return;
+		}
 		if (view.getTag() instanceof Integer && course != null) {
 			selectTab((Integer) view.getTag(), false);
 			clearItem(0);

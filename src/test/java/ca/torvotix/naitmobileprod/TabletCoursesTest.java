@@ -1,0 +1,215 @@
+package ca.torvotix.naitmobileprod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ca.torvotix.AppState;
+import standin.campus.CampusServer;
+
+/**
+ * The courses, the course's discussions and the dashboard on a tablet in landscape: the tablet screens the
+ * Courses and Dashboard modules open inside the home host.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+public class TabletCoursesTest {
+
+	private static final String COURSE = "CMPE 1200 - Introduction to Programming";
+
+	private final AppHost host = new AppHost();
+
+	/** A new start of the app: the course lists it keeps for the life of its process are emptied. */
+	@Before
+	public void freshCaches() {
+		ca.torvotix.common.cache.CourseCache.clear();
+		AppState.agendaCache.clear();
+		AppState.discussionItemsCache.clear();
+		AppState.discussionsCache.clear();
+		AppState.listCache.clear();
+		AppState.gradesCache.clear();
+		AppState.termBuildings.clear();
+		AppHost.freshCampusData();
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	@Test
+	public void coursesByTermWithTheCoursesListsAndTheTappedItemBeside() {
+		Activity sidebar = openModule("Courses");
+		Activity courses = screen(sidebar);
+		assertEquals(AppHost.describe(sidebar), "TabletCoursesScreen", courses.getClass().getSimpleName());
+		// the term picker lists the terms by name; the term's course shows with its tabs
+		host.tapId(courses, R.id.header_spinner_view_id);
+		tapInPopup(courses, "Winter 2027");
+		List<String> shown = AppHost.texts(sidebar);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("CMPE 2300 - Data Structures", "Winter 2027",
+				"Announcements", "Roster", "Lab room change")));
+		host.tapId(courses, R.id.header_spinner_view_id);
+		tapInPopup(courses, "Fall 2026");
+		// the section popup lists the term's courses
+		host.tapId(courses, R.id.header_title_id);
+		tapInPopup(courses, "Introduction to Programming");
+		assertTrue(AppHost.describe(sidebar), AppHost.texts(sidebar).contains(COURSE));
+
+		host.tapListItem(courses, "Lab room change");
+		assertTrue("the detail pane shows the announcement: " + AppHost.describe(sidebar),
+				AppHost.texts(sidebar).contains("Today's lab meets in room B-204."));
+		host.tap(courses, "Roster");
+		assertTrue(AppHost.describe(sidebar), AppHost.texts(sidebar).contains("Dana Whitfield"));
+		assertEquals("2026FA", lastRequest("GET", "/courses/CMPE-1200-A01/roster").param("termcode"));
+	}
+
+	@Test
+	public void aCourseTermsBooksMapAndCalendar() {
+		Activity courses = screen(openModule("Courses"));
+		host.tapId(courses, R.id.header_spinner_view_id);
+		tapInPopup(courses, "Winter 2027");
+
+		Activity map = host.tapId(courses, R.id.header_optional_view_id);
+		assertEquals(AppHost.describe(map), "TabletCourseMapDialog", map.getClass().getSimpleName());
+		assertEquals("Science Hall", CampusMapTest.map(map, R.id.courses_map_container).getMarkers().get(0).getTitle());
+		map.finish();
+
+		Activity books = host.tap(courses, "Buy books");
+		assertEquals(AppHost.describe(books), "TabletSmallWebViewScreen", books.getClass().getSimpleName());
+		assertEquals(host.server.baseUrl() + "/bookstore", books.getIntent().getStringExtra("com.dub.app.web_url"));
+		// the north campus's bookstore account for the term, and the course
+		assertEquals("merfnbr=NP-200&termDir=north&division1=&department1=CMPE&course1=2300&section1=B01",
+				books.getIntent().getStringExtra("com.dub.app.web_post_data"));
+		books.finish();
+
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.grantPermissions("android.permission.WRITE_CALENDAR", "android.permission.READ_CALENDAR");
+		host.tapId(courses, R.id.header_second_optional_view_id);
+		host.answerDialog(courses, "Yes");
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("Your class has been added to the calendar."));
+	}
+
+	private CampusServer.Request lastRequest(String method, String path) {
+		CampusServer.Request last = null;
+		for (CampusServer.Request request : host.server.requests()) {
+			if (request.method.equals(method) && request.path.equals(path)) {
+				last = request;
+			}
+		}
+		assertNotNull("no " + method + " " + path, last);
+		return last;
+	}
+
+	/** The texts of the popup window on show (a picker or the course list), empty when none is. */
+	private static List<String> popupTexts() {
+		android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		List<String> out = new java.util.ArrayList<>();
+		if (popup != null && popup.isShowing()) {
+			collect(popup.getContentView(), out);
+		}
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+			out.add(((android.widget.TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Taps the row of the popup window on show that shows this text, then lets the app settle. */
+	private Activity tapInPopup(Activity activity, String text) {
+		android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("no popup on " + AppHost.describe(activity), popup != null && popup.isShowing());
+		View row = find(popup.getContentView(), text);
+		assertNotNull("no \"" + text + "\" in " + popupTexts(), row);
+		while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		return host.follow(activity);
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Opens the module from the home host's list, logging in on the way; returns the host. */
+	private Activity openModule(String title) {
+		Activity sidebar = host.launchHome();
+		ListView list = sidebarList(sidebar.getWindow().getDecorView());
+		list.setSelection(list.getAdapter().getCount() - 1);
+		AppHost.settle();
+		Activity login = host.tap(sidebar, title);
+		assertEquals(AppHost.describe(login), "LoginScreen", login.getClass().getSimpleName());
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		return host.returnFrom(login);
+	}
+
+	/** The screen the home host shows in its content area. */
+	private static Activity screen(Activity sidebar) {
+		return ((android.app.ActivityGroup) sidebar).getLocalActivityManager().getCurrentActivity();
+	}
+
+	private static ListView sidebarList(View view) {
+		if (view instanceof ListView && view.getVisibility() == View.VISIBLE) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = sidebarList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
