@@ -15,7 +15,7 @@
 //   POST /courses/{section}/discussions2?termcode=..    {"title", "body", "threadId", "messageId"}: a reply
 //        in the thread threadId to its post messageId (added to that post's "posts"; to the thread's when
 //        no post has that id), or without threadId a new thread; answers
-//        {"Discussions": [the stored post]}; 400 for an empty body text, 404 for an unknown thread
+//        {"Discussions": [the stored post], "Meta": {"responseCode": "200", "responseMessage": "OK"}}; 400 for an empty body text, 404 for an unknown thread
 package standin.campus;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -118,7 +118,8 @@ class CoursesService implements CampusServer.Service {
 			}
 			parent.getJSONArray("posts").put(post);
 		}
-		CampusServer.send(exchange, 200, "application/json", new JSONObject().put("Discussions", new JSONArray().put(post)).toString());
+		CampusServer.send(exchange, 200, "application/json", new JSONObject().put("Discussions", new JSONArray().put(post))
+				.put("Meta", new JSONObject().put("responseCode", "200").put("responseMessage", "OK")).toString());
 	}
 
 	private JSONObject threads(String section) throws IOException, JSONException {

@@ -104,6 +104,71 @@ public class TabletCoursesTest {
 		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("Your class has been added to the calendar."));
 	}
 
+	@Test
+	public void aDiscussionsThreadItsPostsAReplyAndANewPostInOnePane() {
+		Activity sidebar = openModule("Courses");
+		Activity courses = openDiscussions(sidebar);
+		View pager = courses.findViewById(R.id.threaded_discussions_pager);
+		// the thread's posts, then the tapped post with its replies and the reply box
+		tapRow(courses, find(pager, "Questions about Lab 2"));
+		assertTrue(AppHost.describe(sidebar), AppHost.texts(sidebar).contains("Does the while loop need a counter?"));
+		AppHost.type(courses, "Write a reply", "Yes, count the passes.");
+		host.tapId(courses, R.id.reply_to_discussion);
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("Your post has been sent."));
+		String sent = lastRequest("POST", "/courses/CMPE-1200-A01/discussions2").body;
+		assertTrue(sent, sent.contains("\"body\":\"Yes, count the passes.\"") && sent.contains("\"messageId\":\"t1-1\""));
+		host.answerDialog(courses, "Ok");
+		assertTrue(AppHost.describe(sidebar), AppHost.texts(sidebar).contains("Yes, count the passes."));
+
+		// back to the thread, and a new post in it
+		host.tapId(courses, R.id.action_subheader_navigation_id);
+		host.tapId(courses, R.id.subheader_optional_view_id);
+		AppHost.type(courses, "Subject", "Lab 3 partners");
+		AppHost.type(courses, "Message", "Who still needs a partner?");
+		host.tapId(courses, R.id.subheader_search_view_id);
+		sent = lastRequest("POST", "/courses/CMPE-1200-A01/discussions2").body;
+		assertTrue(sent, sent.contains("\"title\":\"Lab 3 partners\"") && sent.contains("\"threadId\":\"t1\""));
+		host.answerDialog(courses, "Ok");
+		assertTrue(AppHost.describe(sidebar), texts(pager).contains("Lab 3 partners"));
+	}
+
+	@Test
+	public void aNewPostWithoutItsMessageIsNotSent() {
+		Activity courses = openDiscussions(openModule("Courses"));
+		host.tapId(courses, R.id.subheader_optional_view_id);
+		AppHost.type(courses, "Subject", "Lab 3 partners");
+		host.tapId(courses, R.id.subheader_search_view_id);
+		assertEquals("Please fill in the required fields.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		for (CampusServer.Request request : host.server.requests()) {
+			assertFalse(request.path, request.method.equals("POST") && request.path.endsWith("/discussions2"));
+		}
+	}
+
+	/** Shows the Fall course's discussions tab, whose first thread opens in the pane beside. */
+	private Activity openDiscussions(Activity sidebar) {
+		Activity courses = screen(sidebar);
+		host.tapId(courses, R.id.header_spinner_view_id);
+		tapInPopup(courses, "Fall 2026");
+		host.tap(courses, "Discussions");
+		return courses;
+	}
+
+	/** Taps the list row (its tapped inner view) that holds this view. */
+	private void tapRow(Activity activity, View view) {
+		while (view != null && view.getId() != R.id.list_item_fragment_id) {
+			view = (View) view.getParent();
+		}
+		assertNotNull("no row on " + AppHost.describe(activity), view);
+		view.performClick();
+		host.follow(activity);
+	}
+
+	private static List<String> texts(View view) {
+		List<String> out = new java.util.ArrayList<>();
+		collect(view, out);
+		return out;
+	}
+
 	private CampusServer.Request lastRequest(String method, String path) {
 		CampusServer.Request last = null;
 		for (CampusServer.Request request : host.server.requests()) {

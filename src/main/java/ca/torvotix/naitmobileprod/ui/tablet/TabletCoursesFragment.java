@@ -217,26 +217,27 @@ public class TabletCoursesFragment extends Fragment implements View.OnClickListe
 		View view = getView();
 		view.findViewById(R.id.tablet_course_detail_id).setVisibility(View.GONE);
 		view.findViewById(R.id.tablet_course_discussion_container_id).setVisibility(View.VISIBLE);
-		final TabletThreadDiscussionsFragment pane = (TabletThreadDiscussionsFragment) getChildFragmentManager()
+		TabletThreadDiscussionsFragment pane = (TabletThreadDiscussionsFragment) getChildFragmentManager()
 				.findFragmentById(R.id.tablet_course_discussion_container_id);
-		if (pane != null) {
-			pane.showThreadDiscussion();
-			return;
+		if (pane == null) {
+			pane = new TabletThreadDiscussionsFragment();
+			pane.isPrivate = isPrivate();
+			// added at once, so the next thread the list selects finds this pane (one pane, one pager)
+			getChildFragmentManager().beginTransaction()
+					.add(R.id.tablet_course_discussion_container_id, pane)
+					.commitNowAllowingStateLoss();
 		}
-		final TabletThreadDiscussionsFragment created = new TabletThreadDiscussionsFragment();
-		created.isPrivate = isPrivate();
-		getChildFragmentManager().beginTransaction()
-				.add(R.id.tablet_course_discussion_container_id, created)
-				.commitAllowingStateLoss();
-		// The pane builds its pager when attached; the thread is shown once its pages exist.
-		view.post(new Runnable() {
-			@Override
-			public void run() {
-				if (created.isAdded()) {
-					created.showThreadDiscussion();
-				}
-			}
-		});
+		pane.showThreadDiscussion();
+	}
+
+	/** Shows a post of the thread in the pane, with its replies and the reply box. */
+	public void showPost(Object post) {
+		TabletThreadDiscussionsFragment pane = (TabletThreadDiscussionsFragment) getChildFragmentManager()
+				.findFragmentById(R.id.tablet_course_discussion_container_id);
+		if (post instanceof ApiResponse.Entry && pane != null && pane.isAdded()) {
+			AppState.selectedPost = (ApiResponse.Entry) post;
+			pane.showPostReplyTab();
+		}
 	}
 
 	/** Empties the right pane. */

@@ -1115,6 +1115,14 @@ public class TabletCoursesScreen extends FragmentActivity
      }
    }
 
+  /** A post tapped in the thread pane (action 5 on a tablet) opens on the pane's posts page. */
+  @Override
+  public void openPostScreen(Object item, int action) {
+     TabletCoursesFragment coursesFragment = (TabletCoursesFragment)getSupportFragmentManager().findFragmentByTag("TabletCoursesFragmentScreen");
+     if ((coursesFragment != null) && (coursesFragment.isAdded()))
+       coursesFragment.showPost(item);
+   }
+
   @Override
   public void onReloadRequested() {
      try {

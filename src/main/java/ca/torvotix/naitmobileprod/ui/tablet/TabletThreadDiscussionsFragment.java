@@ -578,15 +578,15 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 		{
 			if(AppState.selectedCourse != null)
 			{
-				// The request body is staged in the static AppState.pendingRequest and is not
+				// The request body is staged in the static AppState.pendingPost and is not
 				// passed to the task. "threadId" is added only when a thread is selected, and
 				// nothing is sent without a selected course.
-				AppState.pendingRequest = new JsonDocument(new Hashtable());
-				AppState.pendingRequest.put("title", title);
-				AppState.pendingRequest.put("body", body);
+				AppState.pendingPost = new JsonDocument(new Hashtable());
+				AppState.pendingPost.put("title", title);
+				AppState.pendingPost.put("body", body);
 				if(AppState.selectedThread != null)
 				{
-					AppState.pendingRequest.put("threadId", AppState.selectedThread.getId());
+					AppState.pendingPost.put("threadId", AppState.selectedThread.getId());
 				}
 				CreateThreadTask createTask = new CreateThreadTask((FragmentActivity)getActivity(), this.baseUrl, AppState.selectedCourse.getSectionId(), true);
 				createTask.execute();
@@ -608,11 +608,11 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 				// Requires AppState.selectedPost to be non-null; its title and messageId identify
 				// the post being replied to. Without a selected course or thread the reply is
 				// dropped and the text already cleared from the box is lost.
-				AppState.pendingRequest = new JsonDocument(new Hashtable());
-				AppState.pendingRequest.put("title", AppState.selectedPost.getTitle());
-				AppState.pendingRequest.put("body", reply);
-				AppState.pendingRequest.put("threadId", AppState.selectedThread.getId());
-				AppState.pendingRequest.put("messageId", AppState.selectedPost.getMessageId());
+				AppState.pendingPost = new JsonDocument(new Hashtable());
+				AppState.pendingPost.put("title", AppState.selectedPost.getTitle());
+				AppState.pendingPost.put("body", reply);
+				AppState.pendingPost.put("threadId", AppState.selectedThread.getId());
+				AppState.pendingPost.put("messageId", AppState.selectedPost.getMessageId());
 				ReplyThreadTask replyTask = new ReplyThreadTask((FragmentActivity)getActivity(), this.baseUrl, AppState.selectedCourse.getSectionId(), true);
 				replyTask.execute();
 			}
@@ -796,7 +796,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 		
 		/**
 		 * Handles only responses that carry a "Meta" table; without it no dialog is shown, the
-		 * page is not reloaded and AppState.pendingRequest is kept. A "200" responseCode, compared
+		 * page is not reloaded and AppState.pendingPost is kept. A "200" responseCode, compared
 		 * ignoring case, counts as success; any other code shows the error text followed by the
 		 * server's responseMessage.
 		 */
@@ -896,7 +896,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 		    			
 		    			// Cleared on every response that has Meta, success or error, so a failed
 		    			// reply is not resent from the staged request.
-		    			AppState.pendingRequest = null;
+		    			AppState.pendingPost = null;
 		    			AppState.refreshNeeded = true;
 		        		Dialog responseDialog = DialogFactory.createDialog(getActivity(), msg, getString(R.string.ok), null, new DialogInterface.OnClickListener() 
 		        		{
