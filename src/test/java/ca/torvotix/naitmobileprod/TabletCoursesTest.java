@@ -44,6 +44,8 @@ public class TabletCoursesTest {
 		AppState.listCache.clear();
 		AppState.gradesCache.clear();
 		AppState.termBuildings.clear();
+		AppState.assignmentsByCourse.clear();
+		AppState.discussionsByCourse.clear();
 		AppHost.freshCampusData();
 	}
 
@@ -142,6 +144,41 @@ public class TabletCoursesTest {
 		for (CampusServer.Request request : host.server.requests()) {
 			assertFalse(request.path, request.method.equals("POST") && request.path.endsWith("/discussions2"));
 		}
+	}
+
+	@Test
+	public void theDashboardShowsTheCourseWidgetsAlertsAndCampusLifeAndOpensTheTermsLists() {
+		Activity sidebar = openDashboard();
+		Activity dashboard = screen(sidebar);
+		assertEquals(AppHost.describe(sidebar), "TabletDashboardScreen", dashboard.getClass().getSimpleName());
+		List<String> shown = AppHost.texts(dashboard);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Assignments", "Grades", "Discussions",
+				"Announcements", "Notifications", "Campus closed Friday", "EVENTS")));
+
+		// the campus's discussions are version 2: the threaded ones
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		Activity discussions = host.tap(dashboard, "Discussions");
+		assertEquals(AppHost.describe(discussions), "CoursesThreadedDiscussionsScreen", discussions.getClass().getSimpleName());
+		assertTrue(AppHost.describe(discussions), AppHost.texts(discussions).contains("Questions about Lab 2"));
+		discussions.finish();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		Activity grades = host.tap(dashboard, "Grades");
+		assertEquals(AppHost.describe(grades), "CoursesGradesScreen", grades.getClass().getSimpleName());
+		assertTrue(AppHost.describe(grades), AppHost.texts(grades).contains("Quiz 1"));
+	}
+
+	/** Starts the campus whose home lists the courses module, logs in as it asks, and opens the dashboard from the sidebar. */
+	private Activity openDashboard() {
+		Activity login = host.launchCampus("/dashboard/config.xml");
+		assertEquals(AppHost.describe(login), "LoginScreen", login.getClass().getSimpleName());
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		Activity top = null;
+		for (Activity screen : host.screens()) {
+			top = screen.isFinishing() ? top : screen;
+		}
+		return host.tap(host.pastOnboarding(top), "Dashboard");
 	}
 
 	/** Shows the Fall course's discussions tab, whose first thread opens in the pane beside. */
@@ -247,9 +284,12 @@ public class TabletCoursesTest {
 	/** Opens the module from the home host's list, logging in on the way; returns the host. */
 	private Activity openModule(String title) {
 		Activity sidebar = host.launchHome();
-		ListView list = sidebarList(sidebar.getWindow().getDecorView());
-		list.setSelection(list.getAdapter().getCount() - 1);
-		AppHost.settle();
+		if (!AppHost.texts(sidebar).contains(title)) {
+			// further down the sidebar's list
+			ListView list = sidebarList(sidebar.getWindow().getDecorView());
+			list.setSelection(list.getAdapter().getCount() - 1);
+			AppHost.settle();
+		}
 		Activity login = host.tap(sidebar, title);
 		assertEquals(AppHost.describe(login), "LoginScreen", login.getClass().getSimpleName());
 		AppHost.type(login, "Username", CampusServer.USERNAME);

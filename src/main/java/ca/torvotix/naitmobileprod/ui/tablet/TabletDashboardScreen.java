@@ -594,7 +594,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
     @Override
     protected Object doInBackground(Object[] params) {
-      return fetchUnreadCount((Void[]) params);
+      return fetchUnreadCount();
     }
 
     @Override
@@ -891,9 +891,9 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
           screen.runPendingLogout();
           return;
         }
-        // Per-tile loads start only while CourseCache is not loaded. One task runs per tile,
-        // matched by its localized title.
-        if (!CourseCache.isCacheLoaded()) {
+        // Per-tile loads start once the course list is in (as the home screen's do). One task runs
+        // per tile, matched by its localized title.
+        if (!CourseCache.isLoading()) {
           for (CourseListItem item : dashboardItems) {
             if (item.title.equalsIgnoreCase(getString(R.string.assignments))) {
               new AssignmentsTask(TabletDashboardScreen.this, dashboardUrl, this.refresh, true)
@@ -902,7 +902,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
               new GradesTask(TabletDashboardScreen.this, dashboardUrl, this.refresh, true)
                       .executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
             } else if (item.title.equalsIgnoreCase(getString(R.string.discussions))) {
-              if (AppState.threadedDiscussions) {
+              if (AppState.discussionsV2) {
                 new ThreadedDiscussionsTask(TabletDashboardScreen.this, dashboardUrl, this.refresh, true)
                         .executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
               } else {
@@ -1363,7 +1363,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         } else if (item.key.contains("Dashboard Discussions")) {
           Intent intent;
 
-          if (AppState.threadedDiscussions) {
+          if (AppState.discussionsV2) {
             intent = new Intent(TabletDashboardScreen.this, CoursesThreadedDiscussionsScreen.class);
           } else {
             intent = new Intent(TabletDashboardScreen.this, CoursesDiscussionsScreen.class);
