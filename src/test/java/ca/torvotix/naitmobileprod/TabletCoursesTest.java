@@ -94,7 +94,7 @@ public class TabletCoursesTest {
 		Activity books = host.tap(courses, "Buy books");
 		assertEquals(AppHost.describe(books), "TabletSmallWebViewScreen", books.getClass().getSimpleName());
 		assertEquals(host.server.baseUrl() + "/bookstore", books.getIntent().getStringExtra("com.dub.app.web_url"));
-		// the north campus's bookstore account for the term, and the course
+		// the term's bookstore account (member and bookstore), and the course
 		assertEquals("merfnbr=NP-200&termDir=north&division1=&department1=CMPE&course1=2300&section1=B01",
 				books.getIntent().getStringExtra("com.dub.app.web_post_data"));
 		books.finish();
@@ -104,6 +104,30 @@ public class TabletCoursesTest {
 		host.tapId(courses, R.id.header_second_optional_view_id);
 		host.answerDialog(courses, "Yes");
 		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("Your class has been added to the calendar."));
+	}
+
+	@Test
+	public void theMapAndCalendarButtonsShowOnlyForACourseMeetingInAMappedBuildingAndADatedTerm() {
+		Activity courses = screen(openModule("Courses"));
+		host.tapId(courses, R.id.header_spinner_view_id);
+		tapInPopup(courses, "Fall 2026");
+		// the Fall course has no meetings
+		assertEquals(View.GONE, courses.findViewById(R.id.header_optional_view_id).getVisibility());
+		assertEquals(View.GONE, courses.findViewById(R.id.header_second_optional_view_id).getVisibility());
+		host.tapId(courses, R.id.header_spinner_view_id);
+		tapInPopup(courses, "Winter 2027");
+		assertEquals(View.VISIBLE, courses.findViewById(R.id.header_optional_view_id).getVisibility());
+		assertEquals(View.VISIBLE, courses.findViewById(R.id.header_second_optional_view_id).getVisibility());
+	}
+
+	@Test
+	public void aCourseWithoutItsSubjectNumberAndSectionOpensNoBookstoreAndSaysSo() {
+		Activity courses = screen(openModule("Courses"));
+		host.tapId(courses, R.id.header_spinner_view_id);
+		tapInPopup(courses, "Fall 2026");
+		// the Fall term has a bookstore account, its course no book identifiers
+		assertEquals(courses, host.tap(courses, "Buy books"));
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("The bookstore has no books listed for this course."));
 	}
 
 	@Test
