@@ -239,6 +239,18 @@ public class TabletCoursesTest {
 		assertTrue(AppHost.describe(grades), AppHost.texts(grades).contains("Quiz 1"));
 	}
 
+	@Test
+	public void aTileTappedWithinASecondOfTheLastTapOpensNothing() {
+		Activity dashboard = screen(openDashboard());
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		Activity grades = host.tap(dashboard, "Grades");
+		assertEquals(AppHost.describe(grades), "CoursesGradesScreen", grades.getClass().getSimpleName());
+		grades.finish();
+		assertEquals(dashboard, host.tap(dashboard, "Assignments"));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("CoursesAssignmentsScreen", host.tap(dashboard, "Assignments").getClass().getSimpleName());
+	}
+
 	/** Starts the campus whose home lists the courses module, logs in as it asks, and opens the dashboard from the sidebar. */
 	private Activity openDashboard() {
 		Activity login = host.launchCampus("/dashboard/config.xml");
