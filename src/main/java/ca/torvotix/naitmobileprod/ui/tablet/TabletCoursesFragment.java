@@ -12,6 +12,7 @@ import android.widget.TextView;
 import ca.torvotix.AppModules;
 import ca.torvotix.AppState;
 import ca.torvotix.naitmobileprod.R;
+import ca.torvotix.naitmobileprod.ui.CoursesDetailScreen;
 import ca.torvotix.naitmobileprod.ui.fragments.AnnouncementsListFragment;
 import ca.torvotix.naitmobileprod.ui.fragments.AssignmentsListFragment;
 import ca.torvotix.naitmobileprod.ui.fragments.BaseReadUnreadFragment;
@@ -55,6 +56,10 @@ public class TabletCoursesFragment extends Fragment implements View.OnClickListe
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		buildTabs();
+		// the bookstore of the course's term, when the courses config offers it
+		View buyBooks = getView().findViewById(R.id.tablet_course_buybooks_id);
+		buyBooks.setVisibility(TabletCoursesScreen.purchasedTextbooksVisible ? View.VISIBLE : View.GONE);
+		buyBooks.setOnClickListener(this);
 		showCourse(AppState.selectedCourse);
 	}
 
@@ -133,6 +138,9 @@ public class TabletCoursesFragment extends Fragment implements View.OnClickListe
 			return;
 		}
 		course = item;
+		// the course the section loaders and the discussion pages read, as CoursesDetailScreen sets it
+		CoursesDetailScreen.currentCourse = item;
+		AppState.currentCourse = item;
 		clearItem(0);
 		if (tabs.isEmpty()) {
 			return;
@@ -209,26 +217,27 @@ public class TabletCoursesFragment extends Fragment implements View.OnClickListe
 		View view = getView();
 		view.findViewById(R.id.tablet_course_detail_id).setVisibility(View.GONE);
 		view.findViewById(R.id.tablet_course_discussion_container_id).setVisibility(View.VISIBLE);
-		final TabletThreadDiscussionsFragment pane = (TabletThreadDiscussionsFragment) getChildFragmentManager()
+		TabletThreadDiscussionsFragment pane = (TabletThreadDiscussionsFragment) getChildFragmentManager()
 				.findFragmentById(R.id.tablet_course_discussion_container_id);
-		if (pane != null) {
-			pane.showThreadDiscussion();
-			return;
+		if (pane == null) {
+			pane = new TabletThreadDiscussionsFragment();
+			pane.isPrivate = isPrivate();
+			// added at once, so the next thread the list selects finds this pane (one pane, one pager)
+			getChildFragmentManager().beginTransaction()
+					.add(R.id.tablet_course_discussion_container_id, pane)
+					.commitNowAllowingStateLoss();
 		}
-		final TabletThreadDiscussionsFragment created = new TabletThreadDiscussionsFragment();
-		created.isPrivate = isPrivate();
-		getChildFragmentManager().beginTransaction()
-				.add(R.id.tablet_course_discussion_container_id, created)
-				.commitAllowingStateLoss();
-		// The pane builds its pager when attached; the thread is shown once its pages exist.
-		view.post(new Runnable() {
-			@Override
-			public void run() {
-				if (created.isAdded()) {
-					created.showThreadDiscussion();
-				}
-			}
-		});
+		pane.showThreadDiscussion();
+	}
+
+	/** Shows a post of the thread in the pane, with its replies and the reply box. */
+	public void showPost(Object post) {
+		TabletThreadDiscussionsFragment pane = (TabletThreadDiscussionsFragment) getChildFragmentManager()
+				.findFragmentById(R.id.tablet_course_discussion_container_id);
+		if (post instanceof ApiResponse.Entry && pane != null && pane.isAdded()) {
+			AppState.selectedPost = (ApiResponse.Entry) post;
+			pane.showPostReplyTab();
+		}
 	}
 
 	/** Empties the right pane. */
@@ -279,6 +288,10 @@ public class TabletCoursesFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public void onClick(View view) {
+		if (view.getId() == R.id.tablet_course_buybooks_id) {
+			((TabletCoursesScreen) getActivity()).onAction(TabletCoursesScreen.ACTION_BOOKSTORE);
+			return;
+		}
 		if (view.getTag() instanceof Integer && course != null) {
 			selectTab((Integer) view.getTag(), false);
 			clearItem(0);
