@@ -101,71 +101,20 @@ public class TabletCoursesTest {
 
 		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
 				.grantPermissions("android.permission.WRITE_CALENDAR", "android.permission.READ_CALENDAR");
-		org.robolectric.Robolectric.setupContentProvider(DeviceCalendar.class, android.provider.CalendarContract.AUTHORITY);
+		CoursesTest.DeviceCalendar calendar = org.robolectric.Robolectric.setupContentProvider(CoursesTest.DeviceCalendar.class, android.provider.CalendarContract.AUTHORITY);
 		host.tapId(courses, R.id.header_second_optional_view_id);
 		host.answerDialog(courses, "Yes");
 		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains("Your class has been added to the calendar."));
 		// the term's meetings, weekly on their days until the term's end
-		assertEquals(1, DeviceCalendar.events.size());
-		android.content.ContentValues event = DeviceCalendar.events.get(0);
+		assertEquals(1, calendar.events.size());
+		android.content.ContentValues event = calendar.events.get(0);
 		assertEquals("CMPE 2300 - Data Structures", event.getAsString(android.provider.CalendarContract.Events.TITLE));
 		assertEquals("P5400S", event.getAsString(android.provider.CalendarContract.Events.DURATION));
 		String rule = event.getAsString(android.provider.CalendarContract.Events.RRULE);
-		assertTrue(rule, rule.startsWith("FREQ=WEEKLY;UNTIL=20270424T") && rule.endsWith(";BYDAY=MO,WE"));
-	}
-
-	/** The device's calendar: one calendar, keeping the events the app writes into it. */
-	public static class DeviceCalendar extends android.content.ContentProvider {
-
-		static final List<android.content.ContentValues> events = new java.util.ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			events.clear();
-			return true;
-		}
-
-		@Override
-		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-			android.database.MatrixCursor calendars = new android.database.MatrixCursor(new String[] {android.provider.CalendarContract.Calendars._ID});
-			calendars.addRow(new Object[] {1L});
-			return calendars;
-		}
-
-		@Override
-		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-			events.add(values);
-			return android.content.ContentUris.withAppendedId(uri, events.size());
-		}
-
-		@Override
-		public String getType(android.net.Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(android.net.Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	@Test
-	public void theMapAndCalendarButtonsShowOnlyForACourseMeetingInAMappedBuildingAndADatedTerm() {
-		Activity courses = screen(openModule("Courses"));
-		host.tapId(courses, R.id.header_spinner_view_id);
-		tapInPopup(courses, "Fall 2026");
-		// the Fall course has no meetings
-		assertEquals(View.GONE, courses.findViewById(R.id.header_optional_view_id).getVisibility());
-		assertEquals(View.GONE, courses.findViewById(R.id.header_second_optional_view_id).getVisibility());
-		host.tapId(courses, R.id.header_spinner_view_id);
-		tapInPopup(courses, "Winter 2027");
-		assertEquals(View.VISIBLE, courses.findViewById(R.id.header_optional_view_id).getVisibility());
-		assertEquals(View.VISIBLE, courses.findViewById(R.id.header_second_optional_view_id).getVisibility());
+		java.util.Calendar end = java.util.Calendar.getInstance();
+		end.add(java.util.Calendar.DAY_OF_MONTH, 130 + 1); // the day after the term's last (data/courses.json)
+		String until = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(end.getTime());
+		assertTrue(rule, rule.startsWith("FREQ=WEEKLY;UNTIL=" + until + "T") && rule.endsWith(";BYDAY=MO,WE"));
 	}
 
 	@Test
