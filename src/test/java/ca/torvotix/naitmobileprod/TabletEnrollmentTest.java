@@ -120,7 +120,11 @@ public class TabletEnrollmentTest {
 
 	/** Searches by subject from the registration screen, which shows the results. */
 	private void search(Activity screen, String subjectName) {
-		Activity search = host.tap(screen, "Search");
+		find(screen, host.tap(screen, "Search"), subjectName);
+	}
+
+	/** Searches by subject in the search screen this one opened, which shows the results. */
+	private void find(Activity screen, Activity search, String subjectName) {
 		assertEquals(AppHost.describe(search), "EnrollmentSearchScreen", search.getClass().getSimpleName());
 		android.view.View subject = search.getWindow().getDecorView().findViewWithTag("subject");
 		subject.performClick();
@@ -259,6 +263,37 @@ public class TabletEnrollmentTest {
 		Activity summary = host.answerDialog(screen, "Yes");
 		assertEquals(AppHost.describe(summary), "SwapScreen", summary.getClass().getSimpleName());
 		assertTrue(AppHost.describe(summary), AppHost.texts(summary).contains("MATH 1100 - Calculus I"));
+	}
+
+	@Test
+	public void anEnrolledClassIsSwappedForASearchedClass() {
+		Activity screen = screen(openRegistration());
+		swapFromSearch(screen, "CMPE - Computer Engineering", "10140");
+		Activity summary = host.follow(screen);
+		assertEquals(AppHost.describe(summary), "SwapScreen", summary.getClass().getSimpleName());
+		assertTrue(AppHost.describe(summary), AppHost.texts(summary).containsAll(java.util.Arrays.asList(
+				"ENGL 2000 - Technical Communication", "CMPE 2100 - Data Structures")));
+		host.tap(summary, "Yes");
+		host.answerDialog(summary, "Swap");
+		String enrolled = get("/registration/enrollments?termNo=2267");
+		assertTrue(enrolled, enrolled.contains("\"10140\"") && !enrolled.contains("\"10160\""));
+	}
+
+	@Test
+	public void aSearchedClassNeedingMoreThanOneCoRequisiteIsNotSwappedTo() {
+		Activity screen = screen(openRegistration());
+		swapFromSearch(screen, "CMPE - Computer Engineering", "10170");
+		assertEquals(screen, host.follow(screen));
+		assertTrue(AppHost.dialogTexts().toString(), AppHost.dialogTexts().contains(screen.getString(R.string.two_coreq_restriction_msg)));
+		assertEquals(0, count("/registration/swap"));
+	}
+
+	/** Starts swapping the enrolled ENGL 2000 for a class searched by subject and ticks the found class. */
+	private void swapFromSearch(Activity screen, String subjectName, String classNo) {
+		host.tap(screen, "ENGL 2000 - Technical Communication");
+		host.chooseFromOverflow(screen, "Swap a Class");
+		find(screen, host.answerDialog(screen, "Swap with a searched class"), subjectName);
+		check(screen, R.id.enrollment_search_classes_list_id, rowOf(screen, R.id.enrollment_search_classes_list_id, classNo));
 	}
 
 	@Test

@@ -2377,6 +2377,8 @@ public class TabletEnrollmentScreen extends AbstractScreen
 			if (StringUtils.isEmpty(termCode)) {
 				termCode = AppState.selectedTerm.getId();
 			}
+			// Results searched for a swap show the check boxes that pick the class to swap to.
+			busy2 = swapInProgress;
 			showSearchResults();
 			AppState.currentTerm = AppState.selectedTerm;
 			refreshTermSelection(termCode);
