@@ -81,6 +81,21 @@ public class TabletCoursesTest {
 	}
 
 	@Test
+	public void aTappedRosterPersonShowsBesideTheList() {
+		Activity sidebar = openModule("Courses");
+		Activity courses = screen(sidebar);
+		host.tapId(courses, R.id.header_spinner_view_id);
+		tapInPopup(courses, "Fall 2026");
+		host.tap(courses, "Roster");
+		host.tapListItem(courses, "Sam Okafor");
+		View pane = courses.findViewById(R.id.tablet_course_detail_id);
+		assertEquals(AppHost.describe(sidebar), View.VISIBLE, pane.getVisibility());
+		assertEquals(java.util.Arrays.asList("Sam Okafor", "sokafor"), java.util.Arrays.asList(
+				((android.widget.TextView) pane.findViewById(R.id.tablet_course_detail_title_id)).getText().toString(),
+				((android.widget.TextView) pane.findViewById(R.id.tablet_course_detail_body_id)).getText().toString()));
+	}
+
+	@Test
 	public void aCourseTermsBooksMapAndCalendar() {
 		Activity courses = screen(openModule("Courses"));
 		host.tapId(courses, R.id.header_spinner_view_id);

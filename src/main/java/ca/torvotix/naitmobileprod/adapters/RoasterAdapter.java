@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import ca.torvotix.AppState;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.ui.fragments.BaseReadUnreadFragment;
 import com.mobile.core.model.Roster;
@@ -17,6 +18,11 @@ public class RoasterAdapter extends CourseItemsAdapter<Roster.Contact> {
 
 	public RoasterAdapter(Context context, BaseReadUnreadFragment fragment) {
 		super(context, fragment);
+	}
+
+	@Override
+	protected void onSelected(Roster.Contact item) {
+		AppState.selectedContact = item;
 	}
 
 	@Override

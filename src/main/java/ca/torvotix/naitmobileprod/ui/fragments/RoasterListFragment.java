@@ -321,12 +321,12 @@ public class RoasterListFragment extends BaseReadUnreadFragment
 			return;
 		}
 
-		// With an empty adapter, the shared selected course is cleared, so the tablet pane gets
+		// With an empty adapter, the shared selected person is cleared, so the tablet pane gets
 		// null.
 		if (adapter.getCount() > 0 && adapter.getCount() >= filterAt) {
 			adapter.setSelected(filterAt);
 		} else {
-			AppState.selectedCourse = null;
+			AppState.selectedContact = null;
 		}
 
 		notifyTabletActivity();
@@ -427,7 +427,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment
 	private void notifyTabletActivity() {
 		if (getActivity() instanceof TabletCoursesScreen) {
 			((TabletCoursesScreen) getActivity()).showCourse(
-					AppState.selectedCourse, 0);
+					AppState.selectedContact, 0);
 		}
 	}
 

@@ -24,6 +24,7 @@ import com.c.a.model.ConfigNode;
 import com.c.a.model.CourseList;
 import com.c.a.model.FeedResult;
 import com.c.a.model.JsonDocument;
+import com.mobile.core.model.Roster;
 import com.platform.core.util.StringUtils;
 
 import java.util.ArrayList;
@@ -193,6 +194,13 @@ public class TabletCoursesFragment extends Fragment implements View.OnClickListe
 			showThread((ApiResponse.Entry) item);
 		} else if (item instanceof FeedResult.Item) {
 			showText(((FeedResult.Item) item).getTitle(), ((FeedResult.Item) item).getDescription());
+		} else if (item instanceof Roster.Contact) {
+			Roster.Contact contact = (Roster.Contact) item;
+			String name = contact.getString((Object) "PreferredName");
+			if (StringUtils.isEmpty(name)) {
+				name = contact.getString((Object) "FirstName") + " " + contact.getString((Object) "LastName");
+			}
+			showText(name, contact.getString((Object) "UserName"));
 		} else if (item instanceof JsonDocument && !(item instanceof CourseList.CourseItem)) {
 			JsonDocument document = (JsonDocument) item;
 			String title = document.getString((Object) "title");
