@@ -26,7 +26,8 @@ import com.platform.core.data.cache.AppCache;
  * The dashboard of a campus whose home lists the courses module: its academic widget opens the
  * term's assignments, grades, discussions (threaded or version 1) and announcements of every course,
  * its campus-life pages link to their modules; on the home screen the courses tile counts the unread
- * course items and the buy-books reminder opens the term's bookstore.
+ * course items and the buy-books reminder opens the term's bookstore once; a private page's "More" link
+ * opens its module for the logged-in user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -89,6 +90,12 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void theMoreLinkOfAPrivatePageOpensItsModuleForTheLoggedInUser() {
+		Activity events = tapLater(openDashboard("/dashboard/config-private.xml"), "More");
+		assertEquals(AppHost.describe(events), "EventsActivity", events.getClass().getSimpleName());
+	}
+
+	@Test
 	public void discussionsOfVersion1AreTheCoursesDiscussionLists() {
 		Activity discussions = tapLater(openDashboard("/dashboard/config-v1.xml"), "Discussions");
 		assertEquals(AppHost.describe(discussions), "CoursesDiscussionsScreen", discussions.getClass().getSimpleName());
@@ -117,6 +124,12 @@ public class DashboardTest {
 		assertTrue(String.valueOf(browser), browser != null && browser.getDataString().startsWith(host.server.baseUrl() + "/bookstore?"));
 		assertEquals("2026FA", browser.getData().getQueryParameter("termId"));
 		assertEquals("CMPE 1200", browser.getData().getQueryParameter("courses"));
+		// the bookstore opens once
+		int views = 0;
+		for (android.content.Intent outside : host.outside) {
+			views += android.content.Intent.ACTION_VIEW.equals(outside.getAction()) ? 1 : 0;
+		}
+		assertEquals(1, views);
 	}
 
 	private Activity openDashboard() {

@@ -92,8 +92,10 @@ public class CoursesFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (savedInstanceState == null && getArguments().getBoolean("openBookstore", false)
+		if (savedInstanceState == null && getArguments().getBoolean("openBookstore", false) && AppState.bookstorePending
 				&& !StringUtils.isEmpty(CoursesScreen.bookstoreMemberId) && !StringUtils.isEmpty(CoursesScreen.bookstoreActiveTermId)) {
+			// the pending bookstore is used up, so the screen's term selection opens it no second time
+			AppState.bookstorePending = false;
 			onPageSelected();
 		}
 	}

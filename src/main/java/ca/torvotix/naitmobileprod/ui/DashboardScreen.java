@@ -1461,7 +1461,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 				// The notifications footer key is never put in privateFlags, so that section skips
 				// this branch. When the branch is taken, the section intent built above is
 				// replaced by a login intent.
-				if (isLoginRequired(key) && CommonUtil.isAuthenticated()) {
+				if (isLoginRequired(key) && !CommonUtil.isAuthenticated()) {
 					if (AppState2.loginConfig.getNode() != null) {
 						if (!StringUtils.isEmpty(AppState2.loginConfig.getNode().getValue(
 								"ssoUrl"))) {
