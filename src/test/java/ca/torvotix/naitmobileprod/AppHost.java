@@ -58,6 +58,15 @@ public class AppHost {
 		ca.torvotix.common.helpers.ModuleManager.clearCache();
 		ca.torvotix.common.helpers.NotificationActionCache.resetCache();
 		ca.torvotix.common.helpers.ItemCache.clear();
+		ca.torvotix.common.cache.CourseCache.clear();
+		ca.torvotix.AppState.agendaCache.clear();
+		ca.torvotix.AppState.discussionItemsCache.clear();
+		ca.torvotix.AppState.discussionsCache.clear();
+		ca.torvotix.AppState.listCache.clear();
+		ca.torvotix.AppState.gradesCache.clear();
+		ca.torvotix.AppState.termBuildings.clear();
+		ca.torvotix.AppState.assignmentsByCourse.clear();
+		ca.torvotix.AppState.discussionsByCourse.clear();
 		ca.torvotix.common.helpers.DeepLinkHelper.clearDeepLink();
 		ca.torvotix.naitmobileprod.ui.SideBarActivity.activityStack.clear();
 		ca.torvotix.naitmobileprod.ui.SideBarActivity.currentActivityId = null;
@@ -465,5 +474,32 @@ public class AppHost {
 			shown = follow(shown);
 		}
 		return shown;
+	}
+
+	/** Opens the screen's floating menu and taps the item showing this icon. */
+	public void tapFabItem(Activity screen, int icon) {
+		screen.findViewById(R.id.floatingActionButton).performClick();
+		settle();
+		View item = findTagged(screen.getWindow().getDecorView(), icon);
+		if (item == null) {
+			throw new AssertionError("no floating menu item " + screen.getResources().getResourceEntryName(icon));
+		}
+		item.performClick();
+		follow(screen);
+	}
+
+	private static View findTagged(View view, int icon) {
+		if (view instanceof android.support.design.widget.FloatingActionButton && Integer.valueOf(icon).equals(view.getTag())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findTagged(((ViewGroup) view).getChildAt(i), icon);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

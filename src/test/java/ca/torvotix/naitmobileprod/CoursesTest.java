@@ -37,16 +37,8 @@ public class CoursesTest {
 
 	private final AppHost host = new AppHost();
 
-	/** A new start of the app: the course lists it keeps for the life of its process are emptied. */
 	@Before
-	public void freshCaches() {
-		ca.torvotix.common.cache.CourseCache.clear();
-		AppState.agendaCache.clear();
-		AppState.discussionItemsCache.clear();
-		AppState.discussionsCache.clear();
-		AppState.listCache.clear();
-		AppState.gradesCache.clear();
-		AppState.termBuildings.clear();
+	public void freshCampusData() {
 		AppHost.freshCampusData();
 	}
 

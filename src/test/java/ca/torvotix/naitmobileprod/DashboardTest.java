@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,6 @@ import com.platform.core.data.cache.AppCache;
 public class DashboardTest {
 
 	private final AppHost host = new AppHost();
-
-	/** A new start of the app: the course lists it keeps for the life of its process are emptied. */
-	@Before
-	public void freshCaches() {
-		ca.torvotix.common.cache.CourseCache.clear();
-		AppState.gradesCache.clear();
-		AppState.assignmentsByCourse.clear();
-		AppState.discussionsCache.clear();
-		AppState.discussionsByCourse.clear();
-		AppState.agendaCache.clear();
-	}
 
 	@After
 	public void stop() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.design.widget.FloatingActionButton;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -46,7 +45,6 @@ public class NotificationsTest {
 			}
 		}
 		ca.torvotix.common.helpers.NotificationQueue.clear();
-		ca.torvotix.common.cache.CourseCache.clear();
 		ca.torvotix.feedview.internals.DeletedCoursesStore.reset();
 		com.c.a.model.Credentials.getInstance().setUsername(null);
 		com.c.a.model.Credentials.getInstance().setPassword(null);
@@ -115,7 +113,7 @@ public class NotificationsTest {
 	@Test
 	public void selectModeMarksTheSelectedAlertsReadOnTheServer() {
 		Activity feed = openFeed();
-		tapFabItem(feed, R.drawable.edit_inactive);
+		host.tapFabItem(feed, R.drawable.edit_inactive);
 		host.tap(feed, "Library hours extended");
 		host.tap(feed, feed.getString(R.string.feed_filter_view_mark_read));
 		host.answerDialog(feed, feed.getString(R.string.ok));
@@ -126,7 +124,7 @@ public class NotificationsTest {
 	@Test
 	public void selectModeDeletesOnlyOnceConfirmedAndTheAlertLeavesTheFeed() {
 		Activity feed = openFeed();
-		tapFabItem(feed, R.drawable.edit_inactive);
+		host.tapFabItem(feed, R.drawable.edit_inactive);
 		host.tap(feed, "Campus closed Friday");
 		host.tap(feed, feed.getString(R.string.notifications_delete));
 		host.answerDialog(feed, feed.getString(R.string.cancel));
@@ -146,7 +144,7 @@ public class NotificationsTest {
 		logIn(home);
 		String fall = home.getString(R.string.feed_view_courses_format, "Fall 2026");
 		Activity feed = host.followUntilShown(host.tapId(home, R.id.home_trans_notification_icon_id), fall);
-		tapFabItem(feed, R.drawable.edit_inactive);
+		host.tapFabItem(feed, R.drawable.edit_inactive);
 		rowShowing(feed.getWindow().getDecorView(), fall).findViewById(R.id.feed_item_check).performClick();
 		host.tap(feed, feed.getString(R.string.notifications_delete));
 		host.answerDialog(feed, feed.getString(R.string.ok));
@@ -168,7 +166,7 @@ public class NotificationsTest {
 		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("The library is open until midnight during exam week."));
 		host.tapId(detail, R.id.action_next_notification);
 		assertTrue(AppHost.describe(detail), AppHost.texts(detail).contains("All campus buildings are closed on Friday for maintenance."));
-		tapFabItem(detail, R.drawable.trash);
+		host.tapFabItem(detail, R.drawable.trash);
 		host.answerDialog(detail, detail.getString(R.string.ok));
 		AppHost.settle();
 		assertTrue(host.server.requests().toString(), posted("/alerts/status", "\"DELETE\"", "alert-2"));
@@ -313,7 +311,7 @@ public class NotificationsTest {
 		Activity home = host.launchHome();
 		logIn(home);
 		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
-		tapFabItem(feed, R.drawable.filter_inactive);
+		host.tapFabItem(feed, R.drawable.filter_inactive);
 		Activity manage = host.screens().get(host.screens().size() - 1);
 		assertEquals(AppHost.describe(manage), "NotificationManagementScreen", manage.getClass().getSimpleName());
 		host.tap(manage, "Campus news");
@@ -327,7 +325,7 @@ public class NotificationsTest {
 		Activity home = host.launchHome();
 		logIn(home);
 		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
-		tapFabItem(feed, R.drawable.filter_inactive);
+		host.tapFabItem(feed, R.drawable.filter_inactive);
 		Activity manage = host.screens().get(host.screens().size() - 1);
 		host.tap(manage, "Campus news");
 		host.tap(manage, manage.getString(R.string.notifications_delete));
@@ -382,7 +380,7 @@ public class NotificationsTest {
 		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("All (2)", "Unread (1)", "Read (1)", "Library hours extended")));
 		assertFalse(texts.toString(), texts.contains("Campus closed Friday"));
 		feed = host.tap(feed, "All (2)");
-		tapFabItem(feed, R.drawable.edit_inactive);
+		host.tapFabItem(feed, R.drawable.edit_inactive);
 		host.tap(feed, "Library hours extended");
 		assertTrue(AppHost.texts(feed).toString(), AppHost.texts(feed).contains(feed.getString(R.string.feed_filter_view_mark_unread)));
 		host.tap(feed, "Campus closed Friday");
@@ -478,19 +476,6 @@ public class NotificationsTest {
 		return false;
 	}
 
-	/** Opens the screen's floating menu and taps the item showing this icon. */
-	private void tapFabItem(Activity screen, int icon) {
-		View main = screen.findViewById(R.id.floatingActionButton);
-		main.performClick();
-		AppHost.settle();
-		View item = findTagged(screen.getWindow().getDecorView(), icon);
-		if (item == null) {
-			throw new AssertionError("no floating menu item " + screen.getResources().getResourceEntryName(icon));
-		}
-		item.performClick();
-		host.follow(screen);
-	}
-
 	/** The list row (a child of the list) showing this text. */
 	private static View rowShowing(View view, String text) {
 		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
@@ -510,18 +495,4 @@ public class NotificationsTest {
 		return null;
 	}
 
-	private static View findTagged(View view, int icon) {
-		if (view instanceof FloatingActionButton && Integer.valueOf(icon).equals(view.getTag())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findTagged(((ViewGroup) view).getChildAt(i), icon);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -34,18 +34,8 @@ public class TabletCoursesTest {
 
 	private final AppHost host = new AppHost();
 
-	/** A new start of the app: the course lists it keeps for the life of its process are emptied. */
 	@Before
-	public void freshCaches() {
-		ca.torvotix.common.cache.CourseCache.clear();
-		AppState.agendaCache.clear();
-		AppState.discussionItemsCache.clear();
-		AppState.discussionsCache.clear();
-		AppState.listCache.clear();
-		AppState.gradesCache.clear();
-		AppState.termBuildings.clear();
-		AppState.assignmentsByCourse.clear();
-		AppState.discussionsByCourse.clear();
+	public void freshCampusData() {
 		AppHost.freshCampusData();
 	}
 

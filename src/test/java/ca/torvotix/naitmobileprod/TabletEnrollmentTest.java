@@ -215,16 +215,7 @@ public class TabletEnrollmentTest {
 	public void aSwapToAClassWithACoRequisiteTakesTheChosenOneAlong() {
 		Activity sidebar = openRegistration();
 		Activity screen = screen(sidebar);
-		search(screen, "ACCT - Accounting");
-		host.tap(screen, "ACCT 2010 - Managerial Accounting");
-		host.chooseFromOverflow(screen, "Add To Shopping Cart");
-		host.answerDialog(screen, "Ok");
-		host.tap(screen, "My Classes");
-		host.tap(screen, "ENGL 2000 - Technical Communication");
-		host.chooseFromOverflow(screen, "Swap a Class");
-		host.answerDialog(screen, "Swap with a class in my cart");
-		check(screen, R.id.enrollment_shoppingcart_classes_list_id,
-				rowOf(screen, R.id.enrollment_shoppingcart_classes_list_id, "10300"));
+		swapEnglishForCartClass(screen, "ACCT - Accounting", "ACCT 2010 - Managerial Accounting", "10300");
 		Activity coreq = host.follow(screen);
 		assertEquals(AppHost.describe(coreq), "TabletCoReqClassesScreen", coreq.getClass().getSimpleName());
 		assertTrue(AppHost.describe(coreq), AppHost.texts(coreq).contains("ACCT 2010 - Managerial Accounting"));
@@ -246,16 +237,7 @@ public class TabletEnrollmentTest {
 	@Test
 	public void aSwapToAFullClassAsksAboutItsWaitListFirst() {
 		Activity screen = screen(openRegistration());
-		search(screen, "MATH - Mathematics");
-		host.tap(screen, "MATH 1100 - Calculus I");
-		host.chooseFromOverflow(screen, "Add To Shopping Cart");
-		host.answerDialog(screen, "Ok");
-		host.tap(screen, "My Classes");
-		host.tap(screen, "ENGL 2000 - Technical Communication");
-		host.chooseFromOverflow(screen, "Swap a Class");
-		host.answerDialog(screen, "Swap with a class in my cart");
-		check(screen, R.id.enrollment_shoppingcart_classes_list_id,
-				rowOf(screen, R.id.enrollment_shoppingcart_classes_list_id, "10110"));
+		swapEnglishForCartClass(screen, "MATH - Mathematics", "MATH 1100 - Calculus I", "10110");
 		Activity asked = host.follow(screen);
 		assertEquals(screen, asked);
 		assertTrue(AppHost.dialogTexts().toString(),
@@ -490,5 +472,19 @@ public class TabletEnrollmentTest {
 			}
 		}
 		return null;
+	}
+
+	/** Puts the searched course's class in the cart and asks to swap ENGL 2000 for it. */
+	private void swapEnglishForCartClass(Activity screen, String subject, String course, String classNo) {
+		search(screen, subject);
+		host.tap(screen, course);
+		host.chooseFromOverflow(screen, "Add To Shopping Cart");
+		host.answerDialog(screen, "Ok");
+		host.tap(screen, "My Classes");
+		host.tap(screen, "ENGL 2000 - Technical Communication");
+		host.chooseFromOverflow(screen, "Swap a Class");
+		host.answerDialog(screen, "Swap with a class in my cart");
+		check(screen, R.id.enrollment_shoppingcart_classes_list_id,
+				rowOf(screen, R.id.enrollment_shoppingcart_classes_list_id, classNo));
 	}
 }

@@ -231,7 +231,7 @@ public class TabletScreensTest {
 		host.tapId(alerts, R.id.action_next_notification);
 		assertTrue(AppHost.describe(alerts), AppHost.texts(alerts).contains("All campus buildings are closed on Friday for maintenance."));
 
-		tapFabItem(alerts, R.drawable.filter_inactive);
+		host.tapFabItem(alerts, R.drawable.filter_inactive);
 		assertTrue(AppHost.describe(alerts), AppHost.texts(alerts).containsAll(Arrays.asList("Filters", "Academic", "Apply")));
 		assertEquals(View.INVISIBLE, alerts.findViewById(R.id.action_next_notification).getVisibility());
 		// applying keeps the screen open and shows the alert again in place of the panel
@@ -241,12 +241,12 @@ public class TabletScreensTest {
 		assertFalse(shown.toString(), shown.contains("Apply"));
 		assertTrue(shown.toString(), shown.contains("Emergency"));
 		// the panel's Delete on a tablet only closes the panel, leaving the screen open
-		tapFabItem(alerts, R.drawable.filter_inactive);
+		host.tapFabItem(alerts, R.drawable.filter_inactive);
 		host.tap(alerts, "Delete");
 		assertFalse(alerts.isFinishing());
 		assertFalse(AppHost.describe(alerts), AppHost.texts(alerts).contains("Apply"));
 		// an alert tapped in the list while the panel is open takes the panel's place
-		tapFabItem(alerts, R.drawable.filter_inactive);
+		host.tapFabItem(alerts, R.drawable.filter_inactive);
 		host.tap(alerts, "Library hours extended");
 		shown = AppHost.texts(alerts);
 		assertFalse(shown.toString(), shown.contains("Apply"));
@@ -290,33 +290,6 @@ public class TabletScreensTest {
 				fragments.findFragmentById(R.id.container_dub_channel) instanceof ca.torvotix.chat.ui.OpenChatFragment);
 		assertTrue("the channel beside the list: " + AppHost.describe(chat),
 				AppHost.texts(chat).containsAll(Arrays.asList("Study Group", "General", "Write a message")));
-	}
-
-	/** Opens the screen's floating menu and taps the item showing this icon. */
-	private void tapFabItem(Activity screen, int icon) {
-		screen.findViewById(R.id.floatingActionButton).performClick();
-		AppHost.settle();
-		View item = findTagged(screen.getWindow().getDecorView(), icon);
-		if (item == null) {
-			throw new AssertionError("no floating menu item " + screen.getResources().getResourceEntryName(icon));
-		}
-		item.performClick();
-		host.follow(screen);
-	}
-
-	private static View findTagged(View view, int icon) {
-		if (view instanceof android.support.design.widget.FloatingActionButton && Integer.valueOf(icon).equals(view.getTag())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findTagged(((ViewGroup) view).getChildAt(i), icon);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
