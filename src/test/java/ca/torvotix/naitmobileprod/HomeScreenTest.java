@@ -13,7 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import ca.torvotix.AppState;
+import ca.torvotix.common.helpers.ItemCache;
+import ca.torvotix.naitmobileprod.model.Module;
+import ca.torvotix.tasks.HomeTask;
 
 import standin.campus.CampusServer;
 
@@ -66,6 +74,53 @@ public class HomeScreenTest {
 		assertEquals(AppHost.describe(dashboard), "DashboardScreen", dashboard.getClass().getSimpleName());
 		assertTrue(AppHost.describe(dashboard),
 				AppHost.texts(dashboard).contains(dashboard.getString(R.string.dashboard_notifications_label)));
+	}
+
+	@Test
+	public void theDetailScreensAndTheDashboardShowTheStandardHeader() {
+		Activity home = host.launchHome();
+		Activity number = host.tap(host.tap(home, "Important Numbers"), "Campus Security");
+		assertEquals(number.getString(R.string.cat_information), headerTitle(number));
+
+		Activity alert = host.tap(host.tapId(home, R.id.home_trans_notification_icon_id), "Campus closed Friday");
+		assertEquals("NotificationDetailScreen", alert.getClass().getSimpleName());
+		host.tapId(alert, R.id.action_header_navigation_id);
+		assertTrue("Back did not close the alert", alert.isFinishing());
+
+		Activity login = host.tapId(home, R.id.home_dashboard_button_id);
+		AppHost.type(login, "Username", CampusServer.USERNAME);
+		AppHost.type(login, "Password", CampusServer.PASSWORD);
+		host.tap(login, "Login");
+		Activity dashboard = host.returnFrom(login);
+		assertEquals(dashboard.getString(R.string.dashboard), headerTitle(dashboard));
+	}
+
+	/** The home task's build walks the shared module list; a sort of that list on another thread waits until it is done. */
+	@Test
+	public void aSortOfTheModuleListWaitsForTheBuildThatWalksIt() throws InterruptedException {
+		Activity home = host.launchHome();
+		List<Thread> sorts = new ArrayList<>();
+		AppState.modules = new HashMap<String, Module>() {
+			@Override
+			public Module put(String key, Module module) {
+				if (sorts.isEmpty()) {
+					Thread sort = new Thread(ItemCache::getSortedItems);
+					sorts.add(sort);
+					sort.start();
+					while (sort.getState() != Thread.State.BLOCKED && sort.getState() != Thread.State.TERMINATED) {
+						Thread.yield();
+					}
+				}
+				return super.put(key, module);
+			}
+		};
+		HomeTask.buildModuleList(home);
+		sorts.get(0).join();
+		assertTrue(AppState.modules.toString(), AppState.modules.size() > 1);
+	}
+
+	private static String headerTitle(Activity screen) {
+		return ((android.widget.TextView) screen.findViewById(R.id.header_title_id)).getText().toString();
 	}
 
 	@Test

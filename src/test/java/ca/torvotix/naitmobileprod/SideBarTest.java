@@ -61,6 +61,7 @@ public class SideBarTest {
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Campus", "Events", "News", "Maps", "Academics", "Courses", "Help")));
 		// the config's home module opens at start
 		assertEquals("EventsActivity", embedded(sidebar));
+		assertTrue("a dialog over the embedded events: " + AppHost.dialogTexts(), AppHost.dialogTexts().isEmpty());
 
 		sidebar = host.tap(sidebar, "News");
 		assertEquals("NewsScreen", embedded(sidebar));

@@ -46,6 +46,7 @@ public class TwitterTest {
 		Activity home = host.launchHome();
 		Activity signIn = host.tap(home, "Twitter");
 		assertEquals("AuthenticationWebScreen", signIn.getClass().getSimpleName());
+		assertEquals("the header's Back", android.view.View.VISIBLE, signIn.findViewById(R.id.action_header_navigation_id).getVisibility());
 		WebView web = (WebView) signIn.findViewById(R.id.web_id);
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertTrue(page, page.startsWith(host.server.baseUrl() + "/twitter/oauth/authenticate?oauth_token="));

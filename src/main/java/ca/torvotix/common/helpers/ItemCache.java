@@ -1,5 +1,6 @@
 package ca.torvotix.common.helpers;
 
+import ca.torvotix.AppState;
 import ca.torvotix.Comparators;
 import ca.torvotix.common.model.CourseListItem;
 
@@ -39,9 +40,12 @@ public class ItemCache {
     }
 
     public static List<CourseListItem> getSortedItems() {
-        if (items.size() > 1) {
-            // Sorts the shared list in place and returns that same list, not a copy.
-            ListSorter.sortWith(items, new Comparators.ItemComparator());
+        // Sorts the shared list in place under the lock HomeTask holds while it rebuilds and
+        // iterates the list, and returns that same list, not a copy.
+        synchronized (AppState.lock) {
+            if (items.size() > 1) {
+                ListSorter.sortWith(items, new Comparators.ItemComparator());
+            }
         }
         return items;
     }

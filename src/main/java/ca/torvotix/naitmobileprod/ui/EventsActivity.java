@@ -61,9 +61,9 @@ public class EventsActivity extends AbstractScreen implements DialogInterface.On
     private void setupTitle() {
         bannerTitle = getIntent().getStringExtra("com.dub.app.banner_title");
         bannerTitle = bannerTitle == null ? getString(R.string.events) : bannerTitle;
-        // An embedded screen sets up no header; the title goes to showMessageDialog instead.
+        // An embedded screen gets a header with its title and no Home button.
         if (isEmbedded()) {
-            showMessageDialog(bannerTitle, (dialogInterface, which) -> onDismiss(dialogInterface));
+            setupHeader(bannerTitle, this);
         } else {
             setupHeader(bannerTitle, getString(R.string.home), this);
         }

@@ -48,7 +48,7 @@ public class NotificationDetailScreen extends FragmentActivity implements View.O
 		selectionController = new SelectionDetailsController(previous, next, fragment, this, titleBinder);
 
 		accessibility = new FeedDetailAccessibility(this);
-		accessibility.setBackDescription((ImageView) findViewById(R.id.action_header_navigation_id));
+		accessibility.setBackDescription((ImageView) findViewById(R.id.header_icon_view_id));
 		accessibility.setPreviousDescription(previous);
 		accessibility.setNextDescription(next);
 	}
