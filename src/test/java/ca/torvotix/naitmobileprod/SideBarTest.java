@@ -114,6 +114,18 @@ public class SideBarTest {
 		assertFalse(AppHost.texts(sidebar).toString(), AppHost.texts(sidebar).contains("Logout"));
 	}
 
+	/** The springboard names the groups too (HomeTask): a sidebar start after it in the same process still lists them. */
+	@Test
+	public void afterTheSpringboardHasRunTheHelpGroupStillListsSettingsAndAbout() {
+		host.server.setLayout(null);
+		assertEquals("HomeScreen", host.launchHome().getClass().getSimpleName());
+		host.server.setLayout("SidebarLayout");
+		Activity sidebar = host.launchHome();
+		assertEquals("SideBarActivity", sidebar.getClass().getSimpleName());
+		List<String> shown = AppHost.texts(sidebar);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Help", "Settings", "About")));
+	}
+
 	/** Tablets offer the support choices in a dialog. */
 	@Test
 	@Config(qualifiers = "sw600dp-w800dp-h1280dp")
