@@ -170,6 +170,19 @@ public class EnrollmentTest {
 	}
 
 	@Test
+	public void theCartEnrollsInASecondClassAfterTheFirst() {
+		post("/registration/cart/add", "{\"termNo\":\"2267\",\"classNo\":\"10110\"}");
+		Activity cart = host.tapId(openRegistration(), R.id.enrollment_shoppingcart_container_id);
+		select(cart, "MATH 1200 - Linear Algebra");
+		host.tap(cart, "Enroll");
+		select(cart, "MATH 1100 - Calculus I");
+		host.tap(cart, "Enroll");
+		host.answerDialog(cart, "Yes");
+		String enrolled = get("/registration/enrollments?termNo=2267");
+		assertTrue(enrolled, enrolled.contains("\"10150\"") && enrolled.contains("\"10110\"") && enrolled.contains("\"Waitlisted\""));
+	}
+
+	@Test
 	public void theDropListDropsTheSelectedClass() {
 		Activity registration = openRegistration();
 		host.tap(registration, "Actions");

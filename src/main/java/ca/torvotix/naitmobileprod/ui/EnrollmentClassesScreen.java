@@ -619,6 +619,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
                 // the html_text flag in that case.
                 Boolean pendingApproval = respCode.equalsIgnoreCase("201");
                 if (respCode.equalsIgnoreCase("0") || pendingApproval) {
+                    selectedClasses.clear();
                     screen.updateShoppingCart();
                     screen.openDetailScreen(pendingApproval);
                 } else if (respMsg != null) {
@@ -1670,6 +1671,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
             // rows visible until results arrive.
             displayedClasses.clear();
             screen.emptySectionLayout.setVisibility(View.GONE);
+            showLoading = reloadRequested;
             if (reloadRequested) {
                 screen.showProgress(true);
                 reloadRequested = false;
@@ -1679,7 +1681,9 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
         protected void handleClassList(List<ClassInfo.Entry> classList) {
             if (screen.isFinishing()) return;
 
-            screen.showProgress(false);
+            if (showLoading) {
+                screen.showProgress(false);
+            }
             if (classList == null || classList.size() <= 0) {
                 screen.emptySectionLayout.setVisibility(View.VISIBLE);
                 return;
