@@ -70,6 +70,18 @@ public class TabletEnrollmentTest {
 	}
 
 	@Test
+	public void aCartClassEnrolledInLeavesTheCart() {
+		Activity screen = screen(openRegistration());
+		host.tap(screen, "Shopping Cart");
+		// the cart's first class is chosen
+		host.chooseFromOverflow(screen, "Enroll");
+		host.answerDialog(screen, "Ok");
+		assertEquals("{\"classes\":[]}", get("/registration/cart?termNo=2267"));
+		java.util.List<String> cart = listTexts(screen.findViewById(R.id.enrollment_shoppingcart_classes_list_id));
+		assertFalse(cart.toString(), cart.contains("MATH 1200 - Linear Algebra"));
+	}
+
+	@Test
 	public void aSearchShowsItsResultsInPagesAndAFoundClassGoesIntoTheCart() {
 		Activity sidebar = openRegistration();
 		Activity screen = screen(sidebar);

@@ -4962,6 +4962,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 				// Codes "0" and "201" are both handled as success. b tells showActionResult
 				// whether the class went to the waitlist.
 				if (s.equalsIgnoreCase("0") || b) {
+					new ShoppingCartLoadTask(this.screen, null, this.screen.academicCareer, this.attribute, (String) this.attribute.getAttribute("acadCareer")).executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
 					this.screen.startEnrollCheck();
 					this.screen.showActionResult("add", b);
 					return;
