@@ -365,6 +365,7 @@ public class AppState {
 	public static ArrayList<Object> enrollmentItems = new ArrayList<>();
 	public static ArrayList<EnrollmentList.Enrollment> enrollmentList = new ArrayList<>();
 	public static BannerResponse.Banner enrollmentTerm;
+	/** The enrolled classes of the chosen term, as the registration tasks load them (the tablet's My Classes shows them). */
 	public static ArrayList<EnrollmentList.Enrollment> enrollments = new ArrayList<>();
 	public static HashMap<String, Boolean> expandedGroups = new HashMap<>();
 	public static boolean externalLoginInProgress;
@@ -437,7 +438,6 @@ public class AppState {
 	public static BannerResponse.Banner pendingBanner;
 	public static ClassSection pendingClass;
 	public static ArrayList<ClassInfo.Entry> pendingClassList = new ArrayList<>();
-	public static ArrayList<Object> pendingClasses = new ArrayList<>();
 	public static Object pendingCourse;
 	public static WebChromeClient.CustomViewCallback pendingCustomViewCallback;
 	public static Object pendingData;

@@ -82,6 +82,15 @@ public class TabletEnrollmentTest {
 	}
 
 	@Test
+	public void myClassesShowsTheEnrolledClassesAgainAfterTheCart() {
+		Activity screen = screen(openRegistration());
+		host.tap(screen, "Shopping Cart");
+		host.tap(screen, "My Classes");
+		java.util.List<String> column = listTexts(screen.findViewById(R.id.enrollment_courses_list_id));
+		assertTrue(column.toString(), column.contains("CMPE 1200 - Introduction to Programming"));
+	}
+
+	@Test
 	public void aSearchShowsItsResultsInPagesAndAFoundClassGoesIntoTheCart() {
 		Activity sidebar = openRegistration();
 		Activity screen = screen(sidebar);

@@ -2865,8 +2865,8 @@ public class TabletEnrollmentScreen extends AbstractScreen
                 return;
 
             case R.id.enrollment_classes_buttom_id:
-                // Does nothing until there are pending classes to show.
-                if (AppState.pendingClasses.isEmpty()) {
+                // Does nothing until the enrolled classes of the term are loaded.
+                if (AppState.enrollments.isEmpty()) {
                     return;
                 }
 
@@ -3208,8 +3208,8 @@ public class TabletEnrollmentScreen extends AbstractScreen
         }
 
         // clearOnLoad is static, so this setting outlives the instance. It is set only when
-        // classes are pending and no refresh was asked for.
-        if(!AppState.pendingClasses.isEmpty() && !refreshRequested){
+        // enrolled classes are loaded and no refresh was asked for.
+        if(!AppState.enrollments.isEmpty() && !refreshRequested){
             clearOnLoad = true;
         }
 
@@ -4468,7 +4468,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 
 			Hashtable status = (Hashtable)result.get("status");
 			if (status == null) {
-				// With no status the selection, pending classes and cartChanged are all left
+				// With no status the selection, enrolled classes and cartChanged are all left
 				// untouched.
 				return;
 			}
@@ -4484,14 +4484,14 @@ public class TabletEnrollmentScreen extends AbstractScreen
 				// Both branches end the multi-selection and hide the class list, so any answered
 				// request starts the next one from an empty selection.
 				selectedClasses.clear();
-				AppState.pendingClasses.clear();
+				AppState.enrollments.clear();
 				screen.classListContainer.setVisibility(View.GONE);
 				screen.shoppingCartAdapter.notifyDataSetChanged();
 			} else {
 				errorMessage = screen.buildResponseMessage(status, 
 						screen.getString(R.string.multi_add_error_msg), screen.getString(R.string.add_error_msg));
 				selectedClasses.clear();
-				AppState.pendingClasses.clear();
+				AppState.enrollments.clear();
 				screen.shoppingCartAdapter.notifyDataSetChanged();
 				screen.classListContainer.setVisibility(View.GONE);
 			}
@@ -4734,13 +4734,13 @@ public class TabletEnrollmentScreen extends AbstractScreen
 				if (code.equalsIgnoreCase("0")) {
 					errorMessage = screen.getString(R.string.multi_drop_shoppingcart_success_msg) + "\n" + joinClassDescriptions();
 					selectedClasses.clear();
-					AppState.pendingClasses.clear();
+					AppState.enrollments.clear();
 					screen.classListContainer.setVisibility(View.GONE);
 					screen.shoppingCartAdapter.notifyDataSetChanged();
 				} else {
 					errorMessage = screen.buildResponseMessage(status, screen.getString(R.string.multi_remove_error_msg), screen.getString(R.string.drop_error_msg));
 					selectedClasses.clear();
-					AppState.pendingClasses.clear();
+					AppState.enrollments.clear();
 					screen.classListContainer.setVisibility(View.GONE);
 					screen.shoppingCartAdapter.notifyDataSetChanged();
 				}
