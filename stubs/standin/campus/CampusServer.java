@@ -1,7 +1,8 @@
 // Stands in for the campus's servers (config, login, badges, alerts, push registration, ...): a small HTTP
 // server on this machine (the JDK's com.sun.net.httpserver) that the app's config URL points at. It serves
 // the data files it ships under standin/campus/data/ on the class path (a GET of /a/b answers with
-// data/a/b, data/a/b.json or data/a/b.xml, with "${base}" replaced by this server's base URL), carries out
+// data/a/b, data/a/b.json or data/a/b.xml, with "${base}" replaced by this server's base URL and each
+// "${date:N}" or "${day:N}" by the day N days from today, as CoursesService dates them), carries out
 // the requests that change or check state itself, answers 404 to anything else, and records every
 // request it receives for tests to read.
 //
@@ -13,6 +14,8 @@
 //   GET  /courses      the account's course sections (data/courses.json); needs the campus account
 //   GET  /events/campus   the events calendar the config's EventsModule item points at
 //   GET  /institutions.xml  the institution list (a config without a LoginModule)
+//   GET  /feeds/config.xml  a campus config with public feed sources (the notifications' Public tab), whose
+//        RSS and Atom feeds are data/feeds/news.xml and research.xml
 //   GET  /alerts?token=..&action=..&trackingId=..&count=..   the alerts feed
 //   POST /push/register  {"trackingId": .., "platform": ..}: registers the device
 // and what the services in SERVICES (the classes beside this one) answer themselves.
@@ -229,7 +232,7 @@ public class CampusServer {
 		if ("GET".equals(request.method) && !path.contains("..")) {
 			String file = dataFile(path);
 			if (file != null) {
-				String text = read(file).replace("${base}", baseUrl());
+				String text = CoursesService.days(read(file)).replace("${base}", baseUrl());
 				if (path.equals("/config.xml")) {
 					text = config(text, request);
 				}

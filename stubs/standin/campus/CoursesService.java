@@ -174,7 +174,7 @@ class CoursesService implements CampusServer.Service {
 	}
 
 	/** The text with each "${day:N}" (ms) and "${date:N}" (yyyy-MM-dd) put in. */
-	private static String days(String text) {
+	static String days(String text) {
 		Matcher d = DATE.matcher(text);
 		StringBuffer dated = new StringBuffer();
 		while (d.find()) {

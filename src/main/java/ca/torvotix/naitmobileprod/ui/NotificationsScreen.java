@@ -1,9 +1,13 @@
 package ca.torvotix.naitmobileprod.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,12 +15,16 @@ import org.greenrobot.eventbus.EventBus;
 
 import ca.torvotix.AppUtils;
 import ca.torvotix.common.events.TabSelectedEvent;
+import ca.torvotix.feeds.delegates.TabConfigurationFactory.TabConfiguration;
+import ca.torvotix.feeds.item.FeedConfig;
 import ca.torvotix.naitmobileprod.R;
 import ca.torvotix.naitmobileprod.ui.fragments.NotificationsEmailFragment;
 
 /**
  * The notification feed on a phone: the header, the academic tab and the feed fragment, and the
- * email tab (NotificationsEmailFragment) when the campus config has an email module. Opened
+ * email tab (NotificationsEmailFragment) when the campus config has an email module, and the public
+ * tab (PublicFeedScreen) when it lists public feed sources, named and marked by PublicFeedPresenter's
+ * "TAB_BROADCAST". Opened
  * from the home screens, the dashboards and the notifications module; a push opens it with
  * NEW_TASK and CLEAR_TASK.
  */
@@ -24,6 +32,17 @@ public class NotificationsScreen extends AbstractNotificationScreen {
 
 	private boolean emailSelected;
 	private Drawable emailBadge;
+
+	/** The public feed's tab state (name, icon while active) from PublicFeedPresenter. */
+	private final BroadcastReceiver publicTabReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			TabConfiguration tab = intent.getParcelableExtra("CONFIGURATION_BUNDLE");
+			TextView view = (TextView) findViewById(R.id.notifications_tab_public);
+			view.setText(tab.getName());
+			view.setCompoundDrawablesWithIntrinsicBounds(0, 0, tab.isActive() ? tab.getIconRes() : 0, 0);
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +64,18 @@ public class NotificationsScreen extends AbstractNotificationScreen {
 			findViewById(R.id.notifications_tab_email).setOnClickListener(v -> showTab(true));
 			findViewById(R.id.notifications_tab_academic).setOnClickListener(v -> showTab(false));
 		}
+		if (!new FeedConfig().getFeedSources().isEmpty()) {
+			findViewById(R.id.notifications_tab_public).setVisibility(View.VISIBLE);
+			findViewById(R.id.notifications_tab_public).setOnClickListener(
+					v -> startActivity(new Intent(this, PublicFeedScreen.class)));
+		}
+		LocalBroadcastManager.getInstance(this).registerReceiver(publicTabReceiver, new IntentFilter("TAB_BROADCAST"));
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(publicTabReceiver);
+		super.onDestroy();
 	}
 
 	/** Shows the email tab (adding its fragment the first time) or the academic feed. */
