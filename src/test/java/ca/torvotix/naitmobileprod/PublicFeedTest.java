@@ -115,7 +115,6 @@ public class PublicFeedTest {
 		tapIn(feed, "Orientation week wrap-up", R.id.btn_action_five);
 		tapIn(feed, "Grant awarded for water study", R.id.btn_action_five);
 		host.tap(feed, feed.getString(R.string.public_feed_delete));
-		System.out.println(AppHost.describe(feed));
 
 		// a new start of the app: a new store on the same directory
 		Main app = (Main) RuntimeEnvironment.getApplication();
@@ -126,7 +125,6 @@ public class PublicFeedTest {
 		notifications = host.tapId(host.launchCampusHome("/feeds/config.xml"), R.id.home_trans_notification_icon_id);
 		feed = host.followUntilShown(host.tap(notifications, "Public"), "Library opens late tonight");
 		List<String> texts = AppHost.texts(feed);
-		System.out.println(texts);
 		assertEquals("Mark Unread", readLabel(feed, "Library opens late tonight"));
 		assertEquals("Mark Read", readLabel(feed, "Solar lab results published"));
 		for (String gone : new String[] {"Parking lot resurfacing", "Orientation week wrap-up", "Grant awarded for water study"}) {
