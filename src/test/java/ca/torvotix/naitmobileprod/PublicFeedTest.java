@@ -87,7 +87,9 @@ public class PublicFeedTest {
 		Activity feed = openPublicFeed();
 		assertTrue(AppHost.describe(feed), AppHost.texts(feed).containsAll(Arrays.asList(
 				feed.getString(R.string.public_feed_not_configured), feed.getString(R.string.public_feed_filter))));
+		assertEquals(feed.getString(R.string.public_feed_title), ((TextView) feed.findViewById(R.id.header_title_id)).getText().toString());
 		Activity filter = host.tap(feed, feed.getString(R.string.public_feed_filter));
+		assertEquals(filter.getString(R.string.feed_view_filters_screen), ((TextView) filter.findViewById(R.id.header_title_id)).getText().toString());
 		List<String> sources = AppHost.texts(filter);
 		assertTrue(sources.toString(), sources.containsAll(Arrays.asList("News", "Research")) && !sources.contains("Events"));
 		filter.finish();
