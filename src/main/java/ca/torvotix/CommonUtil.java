@@ -131,6 +131,7 @@ public class CommonUtil {
 	/** Called when a config is about to be applied: drops what was built from the previous one. */
 	public static void resetState() {
 		ModuleManager.clearCache();
+		ModuleManager.clearCachedModules();
 		AppState.dashboardModules.clear();
 		AppState.moduleRecords.clear();
 		AppState.homeModuleCache = null;

@@ -69,8 +69,9 @@ import java.util.TreeSet;
  *                       "addClassNo","relatedClassNo"}                                    status
  * A failed call (offline, no answer, HTTP error) publishes a null progress update and gives null.
  *
- * The task itself loads the enrolled classes of a term into AppState.enrollments and
- * AppState.enrollmentList and gives them as a List of EnrollmentList.Enrollment.
+ * The task itself loads the enrolled classes of a term into AppState.enrollments,
+ * AppState.enrollmentList and AppState.enrolledClasses (as ClassList.ClassItem) and gives them as a
+ * List of EnrollmentList.Enrollment.
  */
 public class EnrollmentTasks extends BaseTask {
 
@@ -99,13 +100,17 @@ public class EnrollmentTasks extends BaseTask {
 			return null;
 		}
 		List<EnrollmentList.Enrollment> list = new ArrayList<EnrollmentList.Enrollment>();
+		List<ClassList.ClassItem> classes = new ArrayList<ClassList.ClassItem>();
 		for (Hashtable row : rows) {
 			list.add(new EnrollmentList.Enrollment(row));
+			classes.add(new ClassList.ClassItem(row));
 		}
 		AppState.enrollments.clear();
 		AppState.enrollments.addAll(list);
 		AppState.enrollmentList.clear();
 		AppState.enrollmentList.addAll(list);
+		AppState.enrolledClasses.clear();
+		AppState.enrolledClasses.addAll(classes);
 		return list;
 	}
 

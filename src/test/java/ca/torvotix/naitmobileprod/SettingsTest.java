@@ -141,7 +141,7 @@ public class SettingsTest {
 		return sensor;
 	}
 
-	/** Three quick taps on the title open the config URL screen; applying a URL loads that config. */
+	/** Three quick taps on the title open the config URL screen; applying a URL loads that config and its home. */
 	@Test
 	public void theHiddenAdvancedScreenSwitchesTheConfigUrl() {
 		Activity settings = openSettings(host.launchHome());
@@ -157,8 +157,10 @@ public class SettingsTest {
 
 		Activity closed = host.returnFrom(advanced);
 		assertTrue(closed.isFinishing());
-		host.returnFrom(closed);
+		Activity home = host.pastOnboarding(host.returnFrom(closed));
 		assertNotNull(lastRequest("/settings/southridge.xml"));
+		assertEquals(AppHost.describe(home), "HomeScreen", home.getClass().getSimpleName());
+		assertEquals(Arrays.asList("Events", "News", "Courses"), AppHost.texts(home));
 	}
 
 	private Intent lastOutside() {

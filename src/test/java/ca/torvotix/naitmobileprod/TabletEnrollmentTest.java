@@ -51,7 +51,8 @@ public class TabletEnrollmentTest {
 	public void aClassIsDroppedAfterTheConfirmationAndACartClassEnrolledIn() {
 		Activity sidebar = openRegistration();
 		Activity screen = screen(sidebar);
-		// the term's first class is chosen
+		// My Classes offers its menu; the term's first class is chosen
+		assertTrue(screen.findViewById(R.id.header_overflow_view_id).isShown());
 		host.chooseFromOverflow(screen, "Drop Classes");
 		assertTrue(AppHost.dialogTexts().toString(),
 				AppHost.dialogTexts().contains("Do you want to drop CMPE 1200 - Introduction to Programming?"));
