@@ -438,6 +438,7 @@ public class AppState {
 	public static BannerResponse.Banner pendingBanner;
 	public static ClassSection pendingClass;
 	public static ArrayList<ClassInfo.Entry> pendingClassList = new ArrayList<>();
+	public static ArrayList<Object> pendingClasses = new ArrayList<>();
 	public static Object pendingCourse;
 	public static WebChromeClient.CustomViewCallback pendingCustomViewCallback;
 	public static Object pendingData;
