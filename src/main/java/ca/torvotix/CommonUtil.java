@@ -155,7 +155,7 @@ public class CommonUtil {
 
 	/** Whether the config has a notifications module open to this user. */
 	public static boolean hasNotifications() {
-		return AppState2.notificationConfig.get() != null;
+		return canReceiveNotifications();
 	}
 
 	public static boolean canReceiveNotifications() {
