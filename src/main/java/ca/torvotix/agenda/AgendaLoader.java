@@ -171,7 +171,7 @@ public class AgendaLoader implements LoadListener
       {
       Calendar calendar = newCalendar();
       calendar.clear(Calendar.HOUR);
-      calendar.clear(Calendar.HOUR_OF_DAY);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
       calendar.clear(Calendar.MINUTE);
       calendar.clear(Calendar.SECOND);
       long timeStart = calendar.getTimeInMillis() + TimeUnit.DAYS.toMillis(1);
@@ -200,7 +200,7 @@ public class AgendaLoader implements LoadListener
       Calendar calendar = newCalendar();
       calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
       calendar.clear(Calendar.HOUR);
-      calendar.clear(Calendar.HOUR_OF_DAY);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
       calendar.clear(Calendar.MINUTE);
       calendar.clear(Calendar.SECOND);
       long timeStart = calendar.getTimeInMillis();
@@ -221,8 +221,8 @@ public class AgendaLoader implements LoadListener
 
     private boolean isWeekAfterNext(long dueTime)
       {
-      long timeStart = weekStart + TimeUnit.DAYS.toMillis(7);
-      long timeEnd = timeStart + TimeUnit.DAYS.toMillis(14);
+      long timeStart = weekStart + TimeUnit.DAYS.toMillis(14);
+      long timeEnd = timeStart + TimeUnit.DAYS.toMillis(7);
       return (dueTime >= timeStart - toleranceMillis && dueTime <= timeEnd + toleranceMillis);
       }
 
@@ -235,7 +235,7 @@ public class AgendaLoader implements LoadListener
       Calendar calendar = newCalendar();
       calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
       calendar.clear(Calendar.HOUR);
-      calendar.clear(Calendar.HOUR_OF_DAY);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
       calendar.clear(Calendar.MINUTE);
       calendar.clear(Calendar.SECOND);
       long timeStart = monthStart = calendar.getTimeInMillis();
@@ -269,7 +269,7 @@ public class AgendaLoader implements LoadListener
       Calendar calendar = newCalendar();
       calendar.add(Calendar.MONTH, 1);
       calendar.clear(Calendar.HOUR);
-      calendar.clear(Calendar.HOUR_OF_DAY);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
       calendar.clear(Calendar.MINUTE);
       calendar.clear(Calendar.SECOND);
       long timeStart = calendar.getTimeInMillis();
@@ -298,9 +298,9 @@ public class AgendaLoader implements LoadListener
         boolean updateServerBadge = true;
         if (term != null)
           updateServerBadge = term.equals(CoursesDetailScreen.currentCourse.getTerm());
-        // The cache is seeded with an empty array before the request. A failed or empty response
-        // therefore leaves a non-null entry, and later non-forced loads return it without going to
-        // the network.
+        // The cache is seeded with an empty array before the request. An empty response therefore
+        // leaves a non-null entry, and later non-forced loads return it without going to the
+        // network. A failed request drops the entry so the next load tries the network again.
         AppState.agendaCache.put(courseId, new Item[0]);
         HttpRequest request = new HttpRequest(requestKey);
         request.setAuth(Credentials.getInstance());
@@ -324,6 +324,11 @@ public class AgendaLoader implements LoadListener
         // Grouping runs after every fetch, even a failed one, so the buckets are reset to empty
         // rather than left from an earlier load.
         groupByDate(AppState.agendaCache.get(courseId), courseId);
+        if (response == null || response.isError())
+          {
+          AppState.agendaCache.remove(courseId);
+          return new Item[0];
+          }
         }
       return AppState.agendaCache.get(courseId);
       }
