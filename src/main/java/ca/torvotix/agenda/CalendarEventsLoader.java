@@ -104,10 +104,10 @@ public class CalendarEventsLoader implements LoadListener {
      */
     private boolean isTomorrow(long time) {
       Calendar calendar = nowCalendar();
-      calendar.clear(Calendar.HOUR);
-      calendar.clear(Calendar.HOUR_OF_DAY);
-      calendar.clear(Calendar.MINUTE);
-      calendar.clear(Calendar.SECOND);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
+      calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.SECOND, 0);
+      calendar.set(Calendar.MILLISECOND, 0);
 
       long from = (calendar.getTimeInMillis() + TimeUnit.DAYS.toMillis(1));
       long to = from + TimeUnit.DAYS.toMillis(1);
@@ -123,10 +123,10 @@ public class CalendarEventsLoader implements LoadListener {
       Calendar calendar = nowCalendar();
       calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
 
-      calendar.clear(Calendar.HOUR);
-      calendar.clear(Calendar.HOUR_OF_DAY);
-      calendar.clear(Calendar.MINUTE);
-      calendar.clear(Calendar.SECOND);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
+      calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.SECOND, 0);
+      calendar.set(Calendar.MILLISECOND, 0);
       weekStart = calendar.getTimeInMillis();
 
       long from = weekStart;
@@ -147,12 +147,11 @@ public class CalendarEventsLoader implements LoadListener {
     }
 
     /**
-     * Starts where isNextWeek starts but spans 14 days (weekStart+7d to weekStart+21d), so every
-     * next-week item also matches here.
+     * The 7 days after next week: weekStart+14d to weekStart+21d.
      */
     private boolean isWeekAfterNext(long time) {
-      long from = weekStart + TimeUnit.DAYS.toMillis(7);
-      long to = from + TimeUnit.DAYS.toMillis(14);
+      long from = weekStart + TimeUnit.DAYS.toMillis(14);
+      long to = from + TimeUnit.DAYS.toMillis(7);
 
       return (time >= (from - toleranceMillis)) && (time <= (to + toleranceMillis));
     }
@@ -165,10 +164,10 @@ public class CalendarEventsLoader implements LoadListener {
       Calendar calendar = nowCalendar();
       calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
 
-      calendar.clear(Calendar.HOUR);
-      calendar.clear(Calendar.HOUR_OF_DAY);
-      calendar.clear(Calendar.MINUTE);
-      calendar.clear(Calendar.SECOND);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
+      calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.SECOND, 0);
+      calendar.set(Calendar.MILLISECOND, 0);
 
       long from = calendar.getTimeInMillis();
       monthStart = from;
@@ -203,10 +202,10 @@ public class CalendarEventsLoader implements LoadListener {
       Calendar calendar = nowCalendar();
       calendar.add(Calendar.MONTH, 1);
 
-      calendar.clear(Calendar.HOUR);
-      calendar.clear(Calendar.HOUR_OF_DAY);
-      calendar.clear(Calendar.MINUTE);
-      calendar.clear(Calendar.SECOND);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
+      calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.SECOND, 0);
+      calendar.set(Calendar.MILLISECOND, 0);
 
       long from = (calendar.getTimeInMillis());
 
@@ -305,7 +304,7 @@ public class CalendarEventsLoader implements LoadListener {
 
     /**
      * For a non-null array, it sorts, caches under calName and records every uniqueId before
-     * onLoadFinished. For null, it removes the entry keyed by the module name and reports
+     * onLoadFinished. For null, it removes the entry keyed by calName and reports
      * completion with null.
      */
     protected void deliverItems(FeedResult.Item[] items) {
@@ -321,7 +320,7 @@ public class CalendarEventsLoader implements LoadListener {
         }
         callback.onLoadFinished(name, items);
       } else {
-        AppState.calendarCache.remove(name);
+        AppState.calendarCache.remove(calName);
         callback.onLoadComplete(name, null);
       }
     }
@@ -346,7 +345,12 @@ public class CalendarEventsLoader implements LoadListener {
       // Only a non-null fetch rebuilds the bucket caches.
       FeedResult.Item[] items = super.fetchInBackground(params);
       if (items != null) {
-        cacheItems(items, calName);
+        // A task cancelled by a newer load leaves the buckets to it.
+        synchronized (CalendarEventsLoader.this) {
+          if (!isCancelled()) {
+            cacheItems(items, calName);
+          }
+        }
       }
       return items;
     }
