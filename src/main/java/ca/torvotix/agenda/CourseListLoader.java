@@ -102,7 +102,7 @@ public class CourseListLoader implements LoadListener {
         }
         callback.onLoadFinished(key, items);
       } else {
-        AppState.sectionGradesCache.remove(key);
+        AppState.sectionGradesCache.remove(cacheKey);
         callback.onLoadComplete(key, null);
       }
     }
