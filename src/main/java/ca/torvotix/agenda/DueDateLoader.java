@@ -162,7 +162,7 @@ public class DueDateLoader implements LoadListener
       {
       Calendar calendar = newCalendar();
       calendar.clear(Calendar.HOUR);
-      calendar.clear(Calendar.HOUR_OF_DAY);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
       calendar.clear(Calendar.MINUTE);
       calendar.clear(Calendar.SECOND);
       long timeStart = calendar.getTimeInMillis() + TimeUnit.DAYS.toMillis(1);
@@ -188,7 +188,7 @@ public class DueDateLoader implements LoadListener
       Calendar calendar = newCalendar();
       calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
       calendar.clear(Calendar.HOUR);
-      calendar.clear(Calendar.HOUR_OF_DAY);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
       calendar.clear(Calendar.MINUTE);
       calendar.clear(Calendar.SECOND);
       long timeStart = calendar.getTimeInMillis();
@@ -206,8 +206,8 @@ public class DueDateLoader implements LoadListener
 
     private boolean isWeekAfterNext(long dueTime)
       {
-      long timeStart = weekStart + TimeUnit.DAYS.toMillis(7);
-      long timeEnd = timeStart + TimeUnit.DAYS.toMillis(14);
+      long timeStart = weekStart + TimeUnit.DAYS.toMillis(14);
+      long timeEnd = timeStart + TimeUnit.DAYS.toMillis(7);
       return (dueTime >= timeStart - toleranceMillis && dueTime <= timeEnd + toleranceMillis);
       }
 
@@ -219,7 +219,7 @@ public class DueDateLoader implements LoadListener
       Calendar calendar = newCalendar();
       calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
       calendar.clear(Calendar.HOUR);
-      calendar.clear(Calendar.HOUR_OF_DAY);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
       calendar.clear(Calendar.MINUTE);
       calendar.clear(Calendar.SECOND);
       long timeStart = monthStart = calendar.getTimeInMillis();
@@ -252,7 +252,7 @@ public class DueDateLoader implements LoadListener
       Calendar calendar = newCalendar();
       calendar.add(Calendar.MONTH, 1);
       calendar.clear(Calendar.HOUR);
-      calendar.clear(Calendar.HOUR_OF_DAY);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
       calendar.clear(Calendar.MINUTE);
       calendar.clear(Calendar.SECOND);
       long timeStart = calendar.getTimeInMillis();
@@ -269,8 +269,13 @@ public class DueDateLoader implements LoadListener
       if (forceRefresh || AppState.dueDateCache.get(courseId) == null)
         {
         ItemResult result = super.fetchInBackground(params);
+        // A task cancelled by a newer load leaves the buckets to it.
         if (result != null)
-          groupByDate(result.getItems(), courseId);
+          synchronized (DueDateLoader.this)
+            {
+            if (!isCancelled())
+              groupByDate(result.getItems(), courseId);
+            }
         }
       return AppState.dueDateCache.get(courseId);
       }
