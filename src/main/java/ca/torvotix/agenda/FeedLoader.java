@@ -190,7 +190,7 @@ public class FeedLoader
 
             Calendar c = createCalendar();
             c.clear(Calendar.HOUR);
-            c.clear(Calendar.HOUR_OF_DAY);
+            c.set(Calendar.HOUR_OF_DAY, 0);
             c.clear(Calendar.MINUTE);
             c.clear(Calendar.SECOND);
             tomorrowTime = c.getTimeInMillis() + TimeUnit.DAYS.toMillis(1);
@@ -225,7 +225,7 @@ public class FeedLoader
             // work out days from beginning of the week
             t.set(Calendar.DAY_OF_WEEK, t.getFirstDayOfWeek());
             t.clear(Calendar.HOUR);
-            t.clear(Calendar.HOUR_OF_DAY);
+            t.set(Calendar.HOUR_OF_DAY, 0);
             t.clear(Calendar.MINUTE);
             t.clear(Calendar.SECOND);
             // That would be the start of this week
@@ -254,13 +254,13 @@ public class FeedLoader
 
         private boolean isWeekAfterNext(long startTime) {
             // weekStartMillis is calculated in isThisWeek
-            // the range runs from the start of next week to two weeks after it
+            // the range runs from two weeks after the week start to one week after that
             long afterNextWeekStart, afterAfterNextWeekStart;
 
-            // With W as the week start, this covers W + 7 d to W + 21 d, which includes all of
-            // next week.
-            afterNextWeekStart = weekStartMillis + TimeUnit.DAYS.toMillis(7);
-            afterAfterNextWeekStart = afterNextWeekStart + TimeUnit.DAYS.toMillis(14);
+            // With W as the week start, this covers W + 14 d to W + 21 d, the week after next
+            // week.
+            afterNextWeekStart = weekStartMillis + TimeUnit.DAYS.toMillis(14);
+            afterAfterNextWeekStart = afterNextWeekStart + TimeUnit.DAYS.toMillis(7);
 
             return (startTime >= afterNextWeekStart - toleranceMillis &&
                     startTime <= afterAfterNextWeekStart + toleranceMillis);
@@ -278,7 +278,7 @@ public class FeedLoader
 
             thisMonth.set(Calendar.DAY_OF_MONTH, thisMonth.getActualMinimum(Calendar.DAY_OF_MONTH));
             thisMonth.clear(Calendar.HOUR);
-            thisMonth.clear(Calendar.HOUR_OF_DAY);
+            thisMonth.set(Calendar.HOUR_OF_DAY, 0);
             thisMonth.clear(Calendar.MINUTE);
             thisMonth.clear(Calendar.SECOND);
 
@@ -319,7 +319,7 @@ public class FeedLoader
             afterNextCal.add(Calendar.MONTH, 1);
 
             afterNextCal.clear(Calendar.HOUR);
-            afterNextCal.clear(Calendar.HOUR_OF_DAY);
+            afterNextCal.set(Calendar.HOUR_OF_DAY, 0);
             afterNextCal.clear(Calendar.MINUTE);
             afterNextCal.clear(Calendar.SECOND);
 
@@ -341,7 +341,11 @@ public class FeedLoader
                 ApiResponse response = super.fetch(params);
                 // store it
                 if (response != null) {
-                    storeCategorized(response.getEntries(), calendarName);
+                    synchronized (FeedLoader.this) {
+                        if (!isCancelled()) {
+                            storeCategorized(response.getEntries(), calendarName);
+                        }
+                    }
                 }
                 return response;
             }
