@@ -47,6 +47,14 @@ public class ChatColors {
             // A failure in openRawResource or load happens before any entry is copied, so
             // colorOverrides is left unchanged; nothing is rethrown.
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
         }
         return;
     }
