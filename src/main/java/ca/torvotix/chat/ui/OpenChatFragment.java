@@ -145,6 +145,9 @@ public class OpenChatFragment extends Fragment {
 							r.blockUser(sender.d());
 						} catch (s e) {
 							e.printStackTrace();
+							status.setText(e.getMessage());
+							status.setVisibility(View.VISIBLE);
+							return;
 						}
 						showMessages();
 					}
