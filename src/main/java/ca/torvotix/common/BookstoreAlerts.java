@@ -295,6 +295,7 @@ public class BookstoreAlerts {
                                 alertTrackingEvent = "Buy-Books-Alert Later";
                                 if (BookstoreAlerts.hasShownTermAlert() && !StringUtils.isEmpty(AppState.currentBookstoreTerm)) {
                                     alertTrackingEvent = "Buy-Books-Alert Done";
+                                    EventTracker.getInstance().trackEventDetails(alertTrackingEvent, eventDetails);
                                     if (AppState.filteredBookAlerts.isEmpty()) {
                                         AppState.filteredBookAlerts = BookstoreAlerts.loadFilteredBooks(activity);
                                     }
