@@ -26,6 +26,9 @@ public class CampusRoleUtils {
             try {
                 URI uri = new URI(configUrl);
                 String[] parts = uri.getPath().split("/");
+                if (parts.length == 0) {
+                    return null;
+                }
                 // Trailing empty strings are dropped by split, so the path "/a/b/" gives "b".
                 return AppUtils.toCampusName(parts[parts.length - 1]);
             } catch (URISyntaxException e) {
