@@ -58,7 +58,7 @@ public class EmailLinkHandler {
     public boolean isValidEmailUri(String emailAddress) {
         if( emailAddress.startsWith("mailto:") ) {
             String[] parts = emailAddress.split(":");
-            if(!TextUtils.isEmpty(parts[1]) && Patterns.EMAIL_ADDRESS.matcher(parts[1]).matches()){
+            if(parts.length > 1 && !TextUtils.isEmpty(parts[1]) && Patterns.EMAIL_ADDRESS.matcher(parts[1]).matches()){
                 return true;
             } else {
                 return false;
