@@ -13,7 +13,8 @@ import java.util.List;
  */
 public class ItemCache {
     private final static List<CourseListItem> items = new ArrayList<CourseListItem>();
-    private final static Object lock = new Object();
+    // The lock HomeTask holds while it rebuilds and walks the list, so every change waits for it.
+    private final static Object lock = AppState.lock;
 
     public static void addItem(CourseListItem item) {
         // A null item is ignored, and a null key inside an item throws.
