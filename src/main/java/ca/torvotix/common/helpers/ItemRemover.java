@@ -18,7 +18,7 @@ public class ItemRemover {
         // indexOf gives -1 for a row not in the list, and such a row is left alone.
         int position = adapter.rows.indexOf(row);
 
-        if (position > 0) {
+        if (position >= 0) {
             adapter.rows.remove(position);
             detachFromSections(row);
             adapter.notifyItemRemoved(position);
