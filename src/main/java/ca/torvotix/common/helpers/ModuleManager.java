@@ -745,7 +745,7 @@ public class ModuleManager {
          }
 
          if ( moduleId < 100 && !module.isHomeScreen() && isCustomTabs ) {
-            module.setProperty("useChromeTabs", "true");
+            module.setProperty("useChromeTab", "true");
          }
 
          if ( moduleId == 106 || moduleId == 107 ) {
