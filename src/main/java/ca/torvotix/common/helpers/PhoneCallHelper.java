@@ -58,7 +58,7 @@ public class PhoneCallHelper {
 		if (!StringUtils.isEmpty(text) && text.contains("tel")) {
 			final String separator = text.contains("//") ? "://" : ":";
 			String[] parts = text.split(separator);
-			return parts[1];
+			return parts.length > 1 ? parts[1] : "";
 		} else {
 			final String onlyDigits = digitsOnly(text);
 			if (onlyDigits.length() > 0) {
