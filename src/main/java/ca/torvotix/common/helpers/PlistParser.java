@@ -97,10 +97,10 @@ public class PlistParser {
             return null;
         }
 
-        // Reads the children of the document's first node and returns the first non-text child.
+        // Reads the children of the document's root element and returns the first non-text child.
         // The top-level value must be a dict, otherwise the cast fails. A root with no element
         // child gives null.
-        NodeList childNodes = document.getChildNodes().item(0).getChildNodes();
+        NodeList childNodes = document.getDocumentElement().getChildNodes();
 
         for (int i = 0; i < childNodes.getLength(); i++) {
             Node n = childNodes.item(i);
