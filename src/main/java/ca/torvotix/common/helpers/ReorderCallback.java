@@ -113,7 +113,9 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         // One notification covers the whole range. For example, 3..5 becomes start 3, count 3.
-        adapter.notifyItemRangeChanged(minPosition, maxPosition - minPosition + 1);
+        if (minPosition <= maxPosition) {
+            adapter.notifyItemRangeChanged(minPosition, maxPosition - minPosition + 1);
+        }
         resetRange();
     }
 
