@@ -83,8 +83,10 @@ public class ThemeTintUtils {
 		final int[] trackColors = {trackColor, colorWithAlpha};
 		Drawable thumbDrawable = DrawableCompat.wrap(switchFilter.getThumbDrawable());
 		DrawableCompat.setTintList(thumbDrawable, new ColorStateList(states, thumbColors));
+		switchFilter.setThumbDrawable(thumbDrawable);
 		Drawable trackDrawable = DrawableCompat.wrap(switchFilter.getTrackDrawable());
 		DrawableCompat.setTintList(trackDrawable, new ColorStateList(states, trackColors));
+		switchFilter.setTrackDrawable(trackDrawable);
 	}
 
 	public static void tintButtonWithTheme(Button button) {
@@ -108,7 +110,7 @@ public class ThemeTintUtils {
 	public static void tintCheckBoxWithTheme(CheckBox checkBox) {
 		if (Style.isCustomStyle()) {
 			int color = getThemeColor(checkBox.getContext());
-			ViewCompat.setBackgroundTintList(checkBox, ColorStateList.valueOf(color));
+			CompoundButtonCompat.setButtonTintList(checkBox, ColorStateList.valueOf(color));
 		}
 	}
 
