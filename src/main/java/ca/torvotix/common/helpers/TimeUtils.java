@@ -26,8 +26,10 @@ public class TimeUtils {
     }
 
     public static long startOfToday() {
+        // Local midnight as a real instant: callers compare it with real times and format it in the
+        // default zone.
         Calendar calendar = Calendar.getInstance();
-        long now = TimeUtils.nowWithLocalOffset();
+        long now = TimeUtils.now();
         calendar.setTimeInMillis(now);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
@@ -37,7 +39,10 @@ public class TimeUtils {
     }
 
     public static long startOfDaysFromNow(int days) {
-        return withLocalOffset(daysFromNow(days));
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(startOfToday());
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTimeInMillis();
     }
 
     public static String formatDate(long time) {
