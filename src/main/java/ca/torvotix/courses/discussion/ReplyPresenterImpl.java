@@ -88,6 +88,9 @@ public class ReplyPresenterImpl implements ReplyPresenter {
     @Override
     public void attach(final ReplyView view) {
         this.view = view;
+        if (executor.isShutdown()) {
+            executor = Executors.newFixedThreadPool(1);
+        }
         view.setPostName(reply.notification.getTitle());
 
     }
@@ -104,6 +107,7 @@ public class ReplyPresenterImpl implements ReplyPresenter {
         if (postTask != null) {
             postTask.cancel(true);
         }
+        executor.shutdown();
     }
 
 
