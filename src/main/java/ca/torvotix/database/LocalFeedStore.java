@@ -80,7 +80,7 @@ public final class LocalFeedStore
         }
         else
         {
-            String feedId = item.getOriginalItem().id();
+            String feedId = item.getOriginalItem().id() != null? item.getOriginalItem().id(): "";
 
             // Id 0 marks a new entity, and the cursor writes the assigned id back. A newly deleted
             // item is also marked read.
@@ -102,7 +102,7 @@ public final class LocalFeedStore
         }
         else
         {
-            String feedId = item.getOriginalItem().id();
+            String feedId = item.getOriginalItem().id() != null? item.getOriginalItem().id(): "";
 
             // A new entity here is read but not deleted.
             LocalFeedEntity newEntity = new LocalFeedEntity(0L, feedId, false, true);
