@@ -89,6 +89,8 @@ public class AttachmentCache
   {
     // writeTempFile returns null when the attachment has no data or the file cannot be created.
     File outFile = writeTempFile(inKey, Main.getInstance().getCacheDir(), inAttachment);
+    if (outFile == null)
+      return null;
     return Uri.fromFile(outFile);
   }
 
@@ -120,6 +122,11 @@ public class AttachmentCache
       catch(Exception e)
       {
         ThrowableExtension.printStackTrace(e);
+        if (outFile != null)
+        {
+          outFile.delete();
+          outFile = null;
+        }
       }
     }
     return outFile;
@@ -190,7 +197,7 @@ public class AttachmentCache
       {
         out = R.drawable.ic_attachment_word;
       }
-      else if (mt.contains("calender") || mt.contains("ical"))
+      else if (mt.contains("calendar") || mt.contains("ical"))
       {
         out = R.drawable.ic_attachment_calendar;
       }
@@ -231,6 +238,8 @@ public class AttachmentCache
   {
     Uri uri;
     File outFile = writeTempFile(key, Main.getInstance().getExternalCacheDir(), inAttachment);
+    if (outFile == null)
+      return null;
     if (Build.VERSION.SDK_INT >= 24)
     {
       String authority = Main.getInstance().getPackageName() + ".fileprovider";
@@ -261,7 +270,7 @@ public class AttachmentCache
       {
         // The File only builds a path for extension lookup. For example, "report.pdf" gives "pdf",
         // which maps to "application/pdf".
-        tempFile = new File(Main.getInstance().getCacheDir(), fileName);
+        tempFile = new File(Main.getInstance().getCacheDir(), new File(fileName).getName());
         tempFile.deleteOnExit();
 
         // derive the type from the file name's extension
@@ -298,14 +307,15 @@ public class AttachmentCache
    */
   private static synchronized List<Attachment> resolveAttachments()
   {
-    if (attachmentFuture == null)
+    Future<HttpResponse> pending = attachmentFuture;
+    if (pending == null)
       return null;
 
     List<Attachment> attachments = null;
 
     try
     {
-      HttpResponse response = attachmentFuture.get();
+      HttpResponse response = pending.get();
       if (response.getStatusCode() == 200)
       {
         JSONObject json = new JSONObject(response.getBody().toString());
@@ -339,7 +349,8 @@ public class AttachmentCache
     }
     finally
     {
-      attachmentFuture = null;
+      if (attachmentFuture == pending)
+        attachmentFuture = null;
     }
     return attachments;
   }
