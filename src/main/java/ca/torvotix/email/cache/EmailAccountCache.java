@@ -82,14 +82,15 @@ public class EmailAccountCache
    */
   private static synchronized EmailAccount resolveFuture()
   {
-    if (accountFuture == null)
+    Future<HttpResponse> pending = accountFuture;
+    if (pending == null)
       return null;
 
     EmailAccount account;
 
     try
     {
-      EmailAccountCache.account = accountFuture.get();
+      EmailAccountCache.account = pending.get();
       int code = EmailAccountCache.account.getStatusCode();
       if (code == 200 || code == 201)
       {
@@ -112,7 +113,8 @@ public class EmailAccountCache
     }
     finally
     {
-      accountFuture = null;
+      if (accountFuture == pending)
+        accountFuture = null;
     }
     return account;
   }
