@@ -109,7 +109,7 @@ public class MuteCache
 
   public static void mute(EmailSource source)
   {
-    if (mutedList == null)
+    if (getMuted() == null)
       mutedList = new ArrayList<>();
 
     // Duplicates are never added. Each change rewrites the whole serialized list.
