@@ -136,11 +136,11 @@ public abstract class AbstractEmailFragment extends Fragment {
         final TextView header = activity.findViewById(R.id.header_title);
         if(header == null) return;
         if(email){
+            // The current header text is saved before it is replaced, unless the email title is
+            // already showing, so the false branch can restore it.
+            if(headerState.view.getVisibility() != View.GONE) headerState.title = header.getText();
             headerState.view.setVisibility(View.GONE);
             detailContainer.setVisibility(View.VISIBLE);
-            // The current header text is saved before it is replaced, so the false branch can
-            // restore it.
-            headerState.title = header.getText();
             header.setText(getEmailTitle());
         }else{
             detailContainer.setVisibility(View.GONE);
