@@ -181,7 +181,13 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
             public void reset() {}
             @Override
             public void update(EmailContent result) {
-                if(result == null) return;
+                if(result == null) {
+                    // Without the quoted body Send stays off, but Cancel still closes the screen.
+                    cancelView.setTextColor(Style.getActionbarOverflowColor(EmailComposeActivity.this));
+                    cancelView.setOnClickListener(EmailComposeActivity.this);
+                    cancelView.setEnabled(true);
+                    return;
+                }
                 String contentIn = EmailComposeActivity.buildQuoteHeader(message) + result.getBody().getHtml();
                 Spanned contentOut;
                 // The flags overload of fromHtml is used only above M. Older releases use the
@@ -207,7 +213,7 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
     private void sendMessage() {
         if(bodyEdit == null) return;
         // Send is disabled before the request starts, so repeated taps cannot post twice. It is
-        // re-enabled when the service answers with a non-202 status.
+        // re-enabled when the send does not succeed.
         disableSendControls();
         setProgressVisible(true);
         String bodyIn;
@@ -237,12 +243,14 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
                             showError(getString(R.string.email_send_error) + " " + ResponseUtils.getErrorMessage(result));
                         }
                     } else{
+                        enableHeaderButtons();
                         showError(getString(R.string.email_send_error) + ", empty response from email service.");
                     }
                 }
             }).executeOnExecutor(AppExecutors.getExecutor(), new Void[0]);
         } else {
             setProgressVisible(false);
+            enableHeaderButtons();
             showError(getString(R.string.email_send_error) + ", no response from email service.");
         }
     }
