@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -575,22 +577,26 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
         setLoadingText(getString(R.string.updating));
         setHeaderMode(true);
 
-        Future<HttpResponse> responseFuture = EmailAuthHelper.setReadState(ApiKeyCache.getApiKey(), emailMessages);
-        if (responseFuture != null) {
-            try {
-                // This waits for the server call to finish before leaving the detail view. A
-                // failure is only logged.
-                responseFuture.get();
-            } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+        final Future<HttpResponse> responseFuture = EmailAuthHelper.setReadState(ApiKeyCache.getApiKey(), emailMessages);
+        AppExecutors.getExecutor().execute(() -> {
+            if (responseFuture != null) {
+                try {
+                    // This waits for the server call to finish before leaving the detail view. A
+                    // failure is only logged.
+                    responseFuture.get();
+                } catch (Exception e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
             }
-        }
 
-        // changed is true only when the message was marked unread. Marking it read reports no
-        // change back to the list.
-        changed = state ? false : true;
-        setHeaderMode(false);
-        onEmailActivityBackPressed(new BackPressedEvent());
+            new Handler(Looper.getMainLooper()).post(() -> {
+                // changed is true only when the message was marked unread. Marking it read reports no
+                // change back to the list.
+                changed = state ? false : true;
+                setHeaderMode(false);
+                onEmailActivityBackPressed(new BackPressedEvent());
+            });
+        });
     }
 
     private void confirmDelete() {
@@ -608,20 +614,24 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
                 // The message is marked seen locally before the delete request is sent.
                 MessageCache.markSeen(emailMessages);
 
-                List<Future<HttpResponse>> responseFutureList = EmailAuthHelper.deleteMessages(ApiKeyCache.getApiKey(), emailMessages);
-                if (responseFutureList != null && responseFutureList.size() > 0) {
-                    try {
-                        // Only the first returned future is awaited. Failures are logged and the
-                        // view still closes as if the delete succeeded.
-                        responseFutureList.get(0).get();
-                    } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                final List<Future<HttpResponse>> responseFutureList = EmailAuthHelper.deleteMessages(ApiKeyCache.getApiKey(), emailMessages);
+                AppExecutors.getExecutor().execute(() -> {
+                    if (responseFutureList != null && responseFutureList.size() > 0) {
+                        try {
+                            // Only the first returned future is awaited. Failures are logged and the
+                            // view still closes as if the delete succeeded.
+                            responseFutureList.get(0).get();
+                        } catch (Exception e) {
+                            ThrowableExtension.printStackTrace(e);
+                        }
                     }
-                }
 
-                changed = true;
-                setHeaderMode(false);
-                onEmailActivityBackPressed(new BackPressedEvent());
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        changed = true;
+                        setHeaderMode(false);
+                        onEmailActivityBackPressed(new BackPressedEvent());
+                    });
+                });
             }
 
             dialogInterface.dismiss();
