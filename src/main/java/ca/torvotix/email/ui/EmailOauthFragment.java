@@ -14,6 +14,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import ca.torvotix.AppExecutors;
 import ca.torvotix.AppUtils;
 import ca.torvotix.common.events.BackPressedEvent;
 import ca.torvotix.email.EmailAuthHelper;
@@ -90,7 +91,7 @@ public class EmailOauthFragment extends AbstractEmailFragment
                     JSONObject jo = new JSONObject(msg);
 
                     String apiKey = jo.optString("ApiKey");
-                    if (apiKey != null)
+                    if (!apiKey.isEmpty())
                     {
                         ApiKeyCache.saveApiKey(apiKey);
                         return apiKey;
@@ -139,15 +140,20 @@ public class EmailOauthFragment extends AbstractEmailFragment
                     String code = extractAuthCode(url);
                     // The API key is requested only once the redirect is reached. The account is
                     // saved only if a key came back.
-                    String apiKey = parseApiKey(EmailAuthHelper.requestApiKey());
-                    if (apiKey != null)
-                    {
-                        EmailAccount account = EmailAuthHelper.createAccount(apiKey, code, provider.getType());
-                        EmailAccountCache.saveAccount(account);
-                    }
-                    // The WebView is hidden and the flow closed whether or not a key was obtained.
-                    webView.setVisibility(View.INVISIBLE);
-                    host.onFlowClosed(false);
+                    final Future<HttpResponse> future = EmailAuthHelper.requestApiKey();
+                    AppExecutors.getExecutor().execute(() -> {
+                        final String apiKey = parseApiKey(future);
+                        if (apiKey != null)
+                        {
+                            EmailAccount account = EmailAuthHelper.createAccount(apiKey, code, provider.getType());
+                            EmailAccountCache.saveAccount(account);
+                        }
+                        view.post(() -> {
+                            // The WebView is hidden and the flow closed whether or not a key was obtained.
+                            webView.setVisibility(View.INVISIBLE);
+                            host.onFlowClosed(false);
+                        });
+                    });
                 }
                 // Runs after every page, including the redirect, so the progress header never
                 // stays up.
@@ -165,10 +171,15 @@ public class EmailOauthFragment extends AbstractEmailFragment
             @TargetApi(24)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
             {
-                // API 24+ path. Returning true stops the WebView from loading the redirect. Unlike
-                // the older overload, this one does not call onPageFinished itself.
+                // API 24+ path. Returning true stops the WebView from loading the redirect, so
+                // onPageFinished is called directly, as in the older overload.
                 String url = request.getUrl().toString();
-                return url.startsWith(callback);
+                boolean shouldOverride = url.startsWith(callback);
+                if (shouldOverride)
+                {
+                    onPageFinished(view, url);
+                }
+                return shouldOverride;
             }
 
             @Override
