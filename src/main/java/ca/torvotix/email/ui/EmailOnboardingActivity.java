@@ -126,9 +126,15 @@ public class EmailOnboardingActivity extends FragmentActivity
         onboardingContainer = findViewById(R.id.email_onboarding_container);
 
         headerContainer = findViewById(R.id.email_onboarding_header_container);
-        // Hidden at start; showSettingsFragment and popSettingsFragment toggle it together with
-        // the two containers.
+        // Hidden at start unless a restored settings fragment is showing; showSettingsFragment and
+        // popSettingsFragment toggle it together with the two containers.
         headerContainer.setVisibility(View.GONE);
+        if (getSupportFragmentManager().findFragmentByTag(settingsFragmentTag) != null)
+        {
+            onboardingContainer.setVisibility(View.GONE);
+            headerContainer.setVisibility(View.VISIBLE);
+            childContainer.setVisibility(View.VISIBLE);
+        }
 
         View v = findViewById(R.id.email_header_text_left);
         v.setVisibility(View.GONE);
