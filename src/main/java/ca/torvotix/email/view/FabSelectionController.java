@@ -28,6 +28,8 @@ public abstract class FabSelectionController {
         // ids, so they must stay in step.
         fabCoordinator.addMenuItem(R.drawable.filter_inactive);
         fabCoordinator.addMenuItem(R.drawable.edit_inactive);
+        fabCoordinator.addMenuItem(R.drawable.icon_select_all_inactive);
+        fabCoordinator.hideMenuItem(R.drawable.icon_select_all_inactive);
 
         registerHandlers();
     }
@@ -140,6 +142,7 @@ public abstract class FabSelectionController {
             if (selectionMode) {
                 selectionMode = false;
                 allSelected = false;
+                setSelectAllIcon(R.drawable.icon_select_all_inactive);
 
                 onSelectionChanged(false);
                 exitSelectionMode();
