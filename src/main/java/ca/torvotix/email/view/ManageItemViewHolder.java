@@ -51,6 +51,10 @@ public class ManageItemViewHolder extends ListItemViewHolder<EmailSourceItem> {
         // SPANNABLE makes getText() return a Spannable, which the casts in the click handler rely
         // on.
         text.setText(emailAddress, TextView.BufferType.SPANNABLE);
+        if (emailSourceItem.checked) {
+            ((Spannable)text.getText()).setSpan(strikeSpan, 0, emailAddress.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        ThemeTintUtils.tintImage(icon, emailSourceItem.checked ? normalColor : warningColor);
 
         itemView.setOnClickListener(v -> {
             emailSourceItem.checked = !emailSourceItem.checked;
