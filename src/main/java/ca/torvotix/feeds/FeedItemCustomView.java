@@ -118,14 +118,16 @@ public final class FeedItemCustomView extends ConstraintLayout {
                       // immediately before it differs, so the row updates without waiting for a
                       // rebind.
                       if (item.isNotified()) {
-                          applyUnreadStyle();
-                          swipeBinder.closeLayout(item.getTitle());
-                          delegate[2].invoke(item, position);
-                      }
-                      else {
                           applyReadStyle();
                           swipeBinder.closeLayout(item.getTitle());
                           delegate[2].invoke(item, position);
+                          item.setNotified(false);
+                      }
+                      else {
+                          applyUnreadStyle();
+                          swipeBinder.closeLayout(item.getTitle());
+                          delegate[2].invoke(item, position);
+                          item.setNotified(true);
                       }
                   }
               });
