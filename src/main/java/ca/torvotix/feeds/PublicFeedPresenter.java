@@ -134,7 +134,12 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 			.flatMap((Function) new Function() {
 				@Override
 				public Object apply(Object it) throws InterruptedException, ExecutionException {
-					return loadFeed((FeedSource.FeedEntry) it);
+					try {
+						return loadFeed((FeedSource.FeedEntry) it);
+					} catch(Exception e) {
+						logError(e);
+						return Observable.empty();
+					}
 				}
 			})
 			.flatMap((Function) new Function() {
@@ -238,8 +243,7 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 	}
 
 	/**
-	 * Every item recorded by selectItem is marked read and unsaved. The map itself is left
-	 * unchanged.
+	 * Every item recorded by selectItem is marked read and unsaved. The map is then cleared.
 	 */
 	private final void revertItemSelections() {
 		Set<java.util.Map.Entry<Integer, FeedItem>> entries = ((Map) this.itemsByPosition).entrySet();
@@ -255,6 +259,7 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 			item.setSaved(false);
 			adapter.notifyDataSetChanged();
 		}
+		this.itemsByPosition.clear();
 	}
 
 	/**
@@ -269,8 +274,11 @@ public final class PublicFeedPresenter extends BasePresenter implements DubLabFa
 			java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
 			int position = ((Number) entry.getKey()).intValue();
 			FeedItem item = (FeedItem) entry.getValue();
-			this.saveItem(item, position);
+			if(item.isSaved()) {
+				this.saveItem(item, position);
+			}
 		}
+		this.itemsByPosition.clear();
 	}
 
 	private final void updateTabConfiguration(boolean isConfigured) {
