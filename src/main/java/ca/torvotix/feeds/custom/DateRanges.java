@@ -8,8 +8,8 @@ import org.joda.time.LocalDate;
 import org.joda.time.ReadablePartial;
 
 /**
- * Day and week bounds are computed once, at class load, in the default time zone; they do not move
- * if the process outlives the day.
+ * Day and week bounds are computed from the current clock on each call, in the default time zone, so
+ * they move if the process outlives the day.
  */
 public final class DateRanges {
 
@@ -23,24 +23,24 @@ public final class DateRanges {
     private final static LocalDate lastWeekEnd;
 
     public static final DateTime getToday() {
-        return today;
+        return DateTime.now();
     }
 
     public static final LocalDate getThisWeekStart() {
-        return thisWeekStart;
+        return DateTime.now().withDayOfWeek(1).toLocalDate();
     }
 
     public static final LocalDate getThisWeekEnd() {
-        return thisWeekEnd;
+        return getThisWeekStart().plusDays(6);
     }
 
 
     public static final LocalDate getLastWeekStart() {
-        return lastWeekStart;
+        return getThisWeekStart().minusWeeks(1);
     }
 
     public static final LocalDate getLastWeekEnd() {
-        return lastWeekEnd;
+        return getLastWeekStart().plusDays(6);
     }
     public static final class DateRangeChecker {
 
@@ -90,7 +90,7 @@ public final class DateRanges {
         }
 
         /**
-         * Compares month and year against the cached today, not the current clock.
+         * Compares month and year against today from the current clock.
          */
         public final boolean isThisMonth(long dateInMillis) {
             DateTime date = new DateTime(dateInMillis);
