@@ -91,6 +91,7 @@ class PublicFeedAdapter(
 
     fun removeItem(feedItem: FeedItem, position: Int) {
         mDatas.remove(feedItem)
+        if (mDatas !== allItems) allItems.remove(feedItem)
         notifyItemRemoved(position)
         notifyItemRangeChanged(position, mDatas.size)
     }
@@ -119,10 +120,10 @@ class PublicFeedAdapter(
     }
 
     override fun getFilter(): Filter? {
-        // The filter is built over mDatas as it stands now. While a filtered list is showing, the
-        // next search narrows that list instead of allItems.
+        // The filter is built over allItems, so each search runs over the full list even while a
+        // filtered list is showing.
         return FeedFilter(
-            mDatas,
+            allItems,
             this
         )
     }
