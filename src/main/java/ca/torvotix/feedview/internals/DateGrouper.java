@@ -60,14 +60,12 @@ public class DateGrouper
             if ( items != null ) {
                 Calendar calendar = new GregorianCalendar();
 
-                // Ranges start at millisecond 1, not 0. Today runs from 00:00:00.001 to start +
-                // DAY_IN_MILLIS - 1, which is 00:00:00.000 of the next day. So an item at exactly
-                // midnight today falls outside today's range, while the next midnight falls inside
-                // it.
+                // Today runs from 00:00:00.000 to start + DAY_IN_MILLIS - 1, which is
+                // 23:59:59.999 of the same day.
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
-                calendar.set(Calendar.MILLISECOND, 1);
+                calendar.set(Calendar.MILLISECOND, 0);
 
                 // Set beginning time of today
                 long timeInMillisToday = calendar.getTimeInMillis();
@@ -80,16 +78,15 @@ public class DateGrouper
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
-                calendar.set(Calendar.MILLISECOND, 1);
+                calendar.set(Calendar.MILLISECOND, 0);
                 long timeInMillisYesterday = calendar.getTimeInMillis();
 
                 // Set ending time of yesterday
                 calendar.set(Calendar.HOUR_OF_DAY, 23);
-                // Yesterday ends at 23:59:59.000, so its last 999 ms fall outside this range and
-                // are tested against the later ranges.
+                // Yesterday ends at 23:59:59.999.
                 calendar.set(Calendar.MINUTE, 59);
                 calendar.set(Calendar.SECOND, 59);
-                calendar.set(Calendar.MILLISECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 999);
                 long timeInMillisEndOfYesterday = calendar.getTimeInMillis();
 
                 // Reset Calendar back to where we were at the beginning.
@@ -97,12 +94,12 @@ public class DateGrouper
 
                 // Set beginning time of this week.
                 // Sets the day of the week to Sunday.
-                calendar.set(Calendar.DAY_OF_WEEK, 1);
+                calendar.add(Calendar.DATE, Calendar.SUNDAY - calendar.get(Calendar.DAY_OF_WEEK));
 
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
-                calendar.set(Calendar.MILLISECOND, 1);
+                calendar.set(Calendar.MILLISECOND, 0);
 
                 // This week spans seven days from this start. Last week is the seven days before,
                 // with both bounds obtained by subtracting 7 days rather than from the calendar.
@@ -119,13 +116,13 @@ public class DateGrouper
 
 
                 // Set begin time of this month.
+                calendar.setTime(new Date());
                 calendar.set(Calendar.DATE, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
-                // The calendar still holds this week's start, so the month taken is the one that
-                // day falls in.
+                // The calendar is reset to the current time, so the month taken is the current one.
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
-                calendar.set(Calendar.MILLISECOND, 1);
+                calendar.set(Calendar.MILLISECOND, 0);
                 long timeInMillisThisMonth = calendar.getTimeInMillis();
 
                 // Set end time of this month.
@@ -133,7 +130,7 @@ public class DateGrouper
                 calendar.set(Calendar.HOUR_OF_DAY, 23);
                 calendar.set(Calendar.MINUTE, 59);
                 calendar.set(Calendar.SECOND, 59);
-                calendar.set(Calendar.MILLISECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 999);
                 long timeInMillisThisMonthEnd = calendar.getTimeInMillis();
 
                 // Set begin time for prev. month.
@@ -145,7 +142,7 @@ public class DateGrouper
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
-                calendar.set(Calendar.MILLISECOND, 1);
+                calendar.set(Calendar.MILLISECOND, 0);
                 long timeInMillisPrevMonthBegin = calendar.getTimeInMillis();
 
                 // Set end time for prev. month
@@ -153,7 +150,7 @@ public class DateGrouper
                 calendar.set(Calendar.HOUR_OF_DAY, 23);
                 calendar.set(Calendar.MINUTE, 59);
                 calendar.set(Calendar.SECOND, 59);
-                calendar.set(Calendar.MILLISECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 999);
                 long timeInMillisPrevMonthEnd = calendar.getTimeInMillis();
 
                 // The ranges overlap, since today and yesterday also lie in this week or this
