@@ -99,16 +99,16 @@ public class NotificationActionHandler
                 Module module = null;
                 String eventName;
 
-                if ("fi".equals(actionCode)) {
+                if ("fi".equalsIgnoreCase(actionCode)) {
                     eventName = EventTracker.financialAidEvent;
                     module = ModuleManager.findModuleByKey(eventName);
-                } else if ("h".equals(actionCode)) {
+                } else if ("h".equalsIgnoreCase(actionCode)) {
                     eventName = EventTracker.holdsEvent;
                     module = ModuleManager.findModuleByKey(eventName);
-                } else if ("bu".equals(actionCode)) {
+                } else if ("bu".equalsIgnoreCase(actionCode)) {
                     eventName = EventTracker.bursarEvent;
                     module = ModuleManager.findModuleByKey(eventName);
-                } else if ("en".equals(actionCode)) {
+                } else if ("en".equalsIgnoreCase(actionCode)) {
                     eventName = EventTracker.bannerEnrollmentEvent;
                     module = ModuleManager.findModuleByKey(eventName);
                 }
@@ -139,7 +139,7 @@ public class NotificationActionHandler
                 activity.startActivity(intent);
                 // "en" is tracked under the same name as the enrollment screen path, whichever
                 // screen opened.
-                if ("en".equals(actionCode)) {
+                if ("en".equalsIgnoreCase(actionCode)) {
                     track = "Course Registration";
                 } else {
                     track = module.getTrack();
