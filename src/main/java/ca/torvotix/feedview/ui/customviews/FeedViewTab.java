@@ -83,7 +83,7 @@ public class FeedViewTab extends LinearLayout implements Checkable {
             tabCheckBox.setBackgroundColor(ThemeTintUtils.getThemeColor(getContext()));
         } else {
             text.setTextColor(inactiveColor);
-            tabCheckBox.setBackgroundColor(android.R.color.transparent);
+            tabCheckBox.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         }
         invalidate();
     }
