@@ -91,7 +91,7 @@ public class ModuleDetailsPresenterImpl extends BasePresenter implements ModuleD
      * Returns true only when rows changed, so the caller knows to show them again.
      */
     private boolean updateDefaultModuleRow(List<ListRow> rows, boolean defaultValue) {
-        if (!moduleStore.isSidebarLayout())
+        if (!moduleStore.isSidebarLayout() && !arguments.getBoolean("MODULE_DETAILS_IS_TABLET_KEY", false))
             return false;
 
         if (defaultModuleRow == null)
@@ -156,12 +156,15 @@ public class ModuleDetailsPresenterImpl extends BasePresenter implements ModuleD
 
     private void addDetailRows(List<ListRow> rows, Module module) {
         String identifier = module.getTabId();
+        selectedRows.clear();
         List<String> itemTitles = TabVisibilityStore.getTabItemTitles(identifier);
         // A null title list adds no detail rows.
         if(itemTitles != null)
             for (String itemTitle : itemTitles) {
                 boolean visible = TabVisibilityStore.isVisible(identifier, itemTitle);
-                rows.add(new ModuleDetailsRow(identifier, itemTitle, visible));
+                ModuleDetailsRow detailRow = new ModuleDetailsRow(identifier, itemTitle, visible);
+                selectedRows.add(detailRow);
+                rows.add(detailRow);
         }
     }
 
