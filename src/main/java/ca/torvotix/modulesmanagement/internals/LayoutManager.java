@@ -87,6 +87,9 @@ public class LayoutManager {
     }
 
     public boolean isUserLayoutOverride() {
+        if (AppGlobals.settings.getConfig() == null) {
+            return false;
+        }
         return parseBooleanOrDefault(AppGlobals.settings.getConfig().getValue("UserLayoutOverride"), false);
     }
 
