@@ -204,6 +204,9 @@ public class ModuleManagementPhonePresenterImpl
     // Every resume reloads the selected layout, which also replaces the rows that setEditMode
     // targets.
     managementView.onItemsChanged(layoutProvider.getLayout(selectedLayout));
+    // The reloaded rows start out of edit mode; they are put back in it while rearranging.
+    if (rearrangeMode)
+      layoutProvider.setEditMode(true);
   }
 
   @OnLifecycleEvent(value = Lifecycle.Event.ON_START)
@@ -226,9 +229,12 @@ public class ModuleManagementPhonePresenterImpl
       managementView.selectLayout(currentLayout);
     } else
       managementView.showGridContent();
-    // Re-enters rearrange mode restored by restoreState.
-    if (rearrangeMode)
+    // Re-enters rearrange mode restored by restoreState, loading the rows first so that
+    // setEditMode has a layout to act on.
+    if (rearrangeMode) {
+      managementView.onItemsChanged(layoutProvider.getLayout(selectedLayout));
       startRearrange();
+    }
   }
 
   @OnLifecycleEvent(value = Lifecycle.Event.ON_STOP)
