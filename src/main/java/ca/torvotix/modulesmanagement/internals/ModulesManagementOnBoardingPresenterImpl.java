@@ -17,6 +17,7 @@ import ca.torvotix.naitmobileprod.R;
 
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -79,6 +80,11 @@ public class ModulesManagementOnBoardingPresenterImpl
   @OnLifecycleEvent(value = Lifecycle.Event.ON_PAUSE)
   public void onPause() {
     managementView.hideEditControls();
+  }
+
+  @OnLifecycleEvent(value = Lifecycle.Event.ON_DESTROY)
+  public void shutDownLayoutExecutor() {
+    ((ExecutorService) executor).shutdown();
   }
 
   @OnLifecycleEvent(value = Lifecycle.Event.ON_START)
