@@ -174,6 +174,9 @@ public class CourseListAdapter extends BaseListAdapter {
                     && course.getMediaUrl().indexOf("image") >= 0) {
                 imageLoader.load(course.getMediaUrl(), img);
             }
+            else {
+                img.setImageDrawable(null);
+            }
         }
 
         super.applyReadState(fragment, convertView, course);
