@@ -560,15 +560,16 @@ public abstract class AbstractScreen extends Activity {
                 public void run() {
 
                     ImageView contentDescImagePicture = (ImageView) findViewById(focusViewId);
+                    // Runs on the main looper, so the view may be used here; a screen without it is left as it is.
+                    if (contentDescImagePicture == null)
+                        return;
 
                     contentDescImagePicture.sendAccessibilityEvent(8);
                     contentDescImagePicture.setFocusable(true);
                 }
             };
 
-            ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-
-            worker.schedule(clickTask, focusDelay, TimeUnit.SECONDS);
+            new Handler(Looper.getMainLooper()).postDelayed(clickTask, TimeUnit.SECONDS.toMillis(focusDelay));
         }
 
 
@@ -708,11 +709,14 @@ public abstract class AbstractScreen extends Activity {
                     // Fits the bitmap's width to the view's inner width and scales both axes the
                     // same, keeping the aspect ratio. For example, width 320 with padding 10 on
                     // each side and a 600px bitmap gives 300 / 600 = 0.5.
-                    float scaleWidth = (float) (imageView2.getLayoutParams().width - imageView2.getPaddingLeft() - imageView2.getPaddingRight())
+                    int viewWidth = imageView2.getLayoutParams().width >= 0 ? imageView2.getLayoutParams().width : imageView2.getWidth();
+                    float scaleWidth = (float) (viewWidth - imageView2.getPaddingLeft() - imageView2.getPaddingRight())
                             / (float) bitmap.getWidth();
-                    Matrix matrix = new Matrix();
-                    matrix.postScale(scaleWidth, scaleWidth);
-                    imageView2.setImageMatrix(matrix);
+                    if (scaleWidth > 0) {
+                        Matrix matrix = new Matrix();
+                        matrix.postScale(scaleWidth, scaleWidth);
+                        imageView2.setImageMatrix(matrix);
+                    }
                 }
                 imageView2.setImageBitmap(bitmap);
                 imageView2.setVisibility(View.VISIBLE);
