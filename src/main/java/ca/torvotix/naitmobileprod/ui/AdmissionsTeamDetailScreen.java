@@ -54,14 +54,17 @@ public class AdmissionsTeamDetailScreen extends AbstractScreen implements View.O
             // Paired with onModalClosed in onDestroy, which checks the same condition so opens and
             // closes stay balanced.
             DeviceUtil.getInstance().onModalOpened();
-            setupHeader(contact.getValue((Object) "name"), getString(R.string.close), this);
-        } else {
-            setupHeader(contact.getValue((Object) "name"), prev==null?getString(R.string.admissions):prev, this);
         }
 
         if(contact==null){
             finish();
             return;
+        }
+
+        if(DeviceUtil.isTablet(this) && DeviceUtil.isTabletModal(getIntent())){
+            setupHeader(contact.getValue((Object) "name"), getString(R.string.close), this);
+        } else {
+            setupHeader(contact.getValue((Object) "name"), prev==null?getString(R.string.admissions):prev, this);
         }
 
         ((TextView) findViewById(R.id.admissions_detail_name_id)).setText(contact.getValue((Object) "name"));
