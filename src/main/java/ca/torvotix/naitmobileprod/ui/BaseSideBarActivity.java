@@ -860,6 +860,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
         if(parentIntent!=null && parentIntent.getExtras()!=null){
             if(getIntent().getBooleanExtra("com.dub.app.refresh", false)){
                 intent.putExtra("com.dub.app.refresh", true);
+                getIntent().removeExtra("com.dub.app.refresh");
             }
 
             String data = getIntent().getStringExtra("com.dub.app.vanilla.push_service_course_id");
@@ -1071,7 +1072,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
         if( node != null )
             url = node.getValue("image_url");
 
-        List<String> styleList = Arrays.asList(Style.getStyleNode().getKeys());
+        List<String> styleList = node == null ? new ArrayList<String>() : Arrays.asList(node.getKeys());
         if( styleList.contains("use_images") ) {
 
             // A missing URL, or one that does not start with "http", leaves the header unchanged.
@@ -1457,6 +1458,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
 
         // Splitting on commas turns each label into one selectable option.
         final String[] options = message.split(",");
+        final String websiteLabel = tag;
         if (isFinishing())
             return;
 
@@ -1475,10 +1477,10 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
                         // The chosen label decides the action. The phone entry is matched against
                         // the helpdesk string resource.
                         String option = options[which];
-                        if(option.equalsIgnoreCase("Website")){
+                        if(option.equalsIgnoreCase(websiteLabel)){
                             openUrl(BaseSideBarActivity.this, helpUrl);
                         }
-                        else if(option.equalsIgnoreCase("Email")){
+                        else if(option.equalsIgnoreCase(getString(R.string.email))){
                             // The device details go below a separator line in the body, so support
                             // gets the app version, device and SDK level.
                             sendEmail(BaseSideBarActivity.this, helpEmail, "",
