@@ -30,7 +30,8 @@ public class BuildingDetailScreen extends FragmentActivity implements View.OnCli
 			finish();
 			return;
 		}
-		setHeader(building.getName(), getString(R.string.back), this);
+		String name = building.getName();
+		setHeader(name == null ? null : name.replace("&amp;", "&"), getString(R.string.back), this);
 		((TextView) findViewById(R.id.building_detail_text_id)).setText(describe(building));
 		View mapButton = findViewById(R.id.building_map_button_id);
 		boolean fromBuildingMap = getIntent().getBooleanExtra("com.dub.app.selector_skip_all_option", false);
