@@ -82,7 +82,7 @@ public class BuildingsScreen extends FragmentActivity
 		names.clear();
 		for (CampusRole building : campusBuildings()) {
 			String name = StringUtils.isEmpty(building.getName()) ? building.getDisplayName() : building.getName();
-			if (name != null && name.toLowerCase().contains(text)) {
+			if (name != null && name.replace("&amp;", "&").toLowerCase().contains(text)) {
 				shown.add(building);
 				names.add(name.replace("&amp;", "&"));
 			}
