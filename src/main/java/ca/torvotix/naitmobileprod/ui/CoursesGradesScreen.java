@@ -29,7 +29,8 @@ public class CoursesGradesScreen extends CourseTermItemsScreen {
 	protected String getText(Row row) {
 		GradeList.Grade grade = (GradeList.Grade) row.item;
 		String points = grade.getString((Object) "points");
-		return getString(R.string.course_grade_text, String.valueOf(grade.getString((Object) "grade")), points == null ? "" : points);
+		String gradeValue = grade.getString((Object) "grade");
+		return getString(R.string.course_grade_text, gradeValue == null ? "" : gradeValue, points == null ? "" : points);
 	}
 
 	@Override
