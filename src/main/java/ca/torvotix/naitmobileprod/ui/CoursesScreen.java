@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -479,6 +480,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 			});
 			tabs.setViewPager(viewPager);
 			tabs.setVisibility(View.VISIBLE);
+			viewPager.removeOnPageChangeListener(pageChangeListener);
 			viewPager.addOnPageChangeListener(pageChangeListener);
 			// select current page
 			String selectedTermKey = null;
@@ -573,7 +575,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 						}
 					}
 					// match term-id to configured accounts
-					else if (m.termId.contains(selectedTermKey) || m.termId.contains(sectionDisplayText))
+					else if (m.termId != null && (m.termId.contains(selectedTermKey) || m.termId.contains(sectionDisplayText)))
 					{
 						if (!StringUtils.isEmpty(m.campusName) && !StringUtils.isEmpty(campusName) && !StringUtils.isEmpty(m.memberId) && m.campusName.equalsIgnoreCase(campusName))
 						{
@@ -676,7 +678,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 											}
 										}
 										// match term-id to configured accounts
-										else if (m.termId.contains(selectedTermKey) || m.termId.contains(sectionDisplayText))
+										else if (m.termId != null && (m.termId.contains(selectedTermKey) || m.termId.contains(sectionDisplayText)))
 										{
 											if (!StringUtils.isEmpty(m.campusName) && !StringUtils.isEmpty(campusName) && !StringUtils.isEmpty(m.memberId) && m.campusName.equalsIgnoreCase(campusName))
 											{
@@ -1045,7 +1047,10 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 	{
 		// reset map cache if available
 		AppState.cachedCampuses.clear();
-		AppState.termBuildings.clear();
+		synchronized (AppState.termBuildings)
+		{
+			AppState.termBuildings.clear();
+		}
 		// start loading courses
 		new TermLoadTask(this, url, privateModule, true, createLoadCallback()).executeOnExecutor(AppExecutors.getExecutor());
 	}
@@ -1179,7 +1184,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 							break;
 						}
 					}
-					else if (m.termId.equalsIgnoreCase(selectedTermKey)  || (!StringUtils.isEmpty(sectionDisplayText) && m.termId.equalsIgnoreCase(sectionDisplayText)))
+					else if (m.termId != null && (m.termId.equalsIgnoreCase(selectedTermKey)  || (!StringUtils.isEmpty(sectionDisplayText) && m.termId.equalsIgnoreCase(sectionDisplayText))))
 					{
 						// only terms within their date range
 						if (m.startDate <= today && (m.endDate + DateUtils.DAY_IN_MILLIS) >= today)
@@ -1323,6 +1328,14 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 		public int getCount()
 		{
 			return pageCodes.length;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			Object item = super.instantiateItem(container, position);
+			fragmentCache.put(this.pageCodes[position], (Fragment) item);
+			return item;
 		}
 
 		@Override
@@ -1503,6 +1516,8 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 		protected Map<String, TreeSet<CampusRole>> fetchBuildings(Object... p)
 		{
 			Map<String, TreeSet<CampusRole>> t = super.fetchBuildings(p);
+			synchronized (AppState.termBuildings)
+			{
 			// Runs on the background thread and fills termBuildings only once: when the fetch
 			// returned buildings, nothing is mapped yet, and courses are cached.
 			if (!t.isEmpty() && AppState.termBuildings.size() == 0 && !CourseCache.isEmpty())
@@ -1567,6 +1582,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 						}
 					}
 				}
+			}
 			}
 			return t;
 		}
@@ -1727,7 +1743,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 								}
 								else
 								{
-									String sectionStartDate = mt.getStartDate();
+									String sectionStartDate = sectionStartDate1;
 									String sectionStartTime = mt.getEndTime();
 									String sectionStart = sectionStartDate + " " + sectionStartTime;
 									long s = parseDateMillis(sectionStart1);
