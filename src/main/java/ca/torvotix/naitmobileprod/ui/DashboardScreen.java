@@ -866,26 +866,26 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 		long yesterdayMillis;
 
 		/**
-		 * Computed once, when the adapter is built. The Today and Yesterday labels are relative to
-		 * that moment until a new adapter is made.
+		 * Computed when the adapter is built and again on each notifyDataSetChanged. The Today and
+		 * Yesterday labels are relative to the latest computation.
 		 */
 		private void computeDayBounds() {			
 			Calendar calendar = Calendar.getInstance();
 			nowMillis = calendar.getTimeInMillis();
-			// HOUR is the 12-hour field, so AM_PM is set to AM as well. Together with MINUTE 1,
-			// this puts todayStart at 00:01:00.
+			// HOUR is the 12-hour field, so AM_PM is set to AM as well. Together with MINUTE 0,
+			// this puts todayStart at 00:00:00.
 			calendar.set(Calendar.HOUR, 0);
-			calendar.set(Calendar.MINUTE, 1);
+			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
 			calendar.set(Calendar.AM_PM, Calendar.AM);
 			todayStart = calendar.getTimeInMillis();
-			// Yesterday is found by subtracting 24 hours from now. Its bounds run from 00:01:00 to
+			// Yesterday is found by subtracting 24 hours from now. Its bounds run from 00:00:00 to
 			// 23:59:59 on that day.
 			yesterdayMillis = nowMillis - 1000L*60*60*24;
 			calendar.setTimeInMillis(yesterdayMillis);
 			calendar.set(Calendar.HOUR, 0);
-			calendar.set(Calendar.MINUTE, 1);
+			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
 			calendar.set(Calendar.AM_PM, Calendar.AM);
@@ -938,6 +938,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 		@Override
 		public void notifyDataSetChanged() {
 			// The queue is snapshotted, and the footer updated, before the list is told to rebind.
+			computeDayBounds();
 			notificationItems = NotificationQueue.snapshot().toArray(new NotificationStore.CalendarEvent[0]);
 			updateFooterCount(footerLayout,getItemCount());
 			super.notifyDataSetChanged();			
@@ -1778,7 +1779,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 					@Override
 					public void run() {
 						// Add the grid and notifications widgets into dashboard
-						if(gridAdapter == null) {
+						if(gridAdapter == null && widgetContainer.findViewById(R.id.grid_expander_title_id) == null) {
 							addGridWidget();
 						}
 						if(notificationsAdapter == null) {
