@@ -1411,7 +1411,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 							// set. Each copy is tagged with that entry's name as
 							// X-D-BLDG-EXTRA-NAME, and a(Marker) matches on that tag.
 							CampusRole campus = new CampusRole(
-									scheduleItem.getAttributes());
+									new Hashtable<>(scheduleItem.getAttributes()));
 							campus.setAttribute(
 									"X-D-BLDG-EXTRA-NAME",
 									mapit.getName());
@@ -1429,7 +1429,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 								continue;
 							}
 							CampusRole newBuilding = new CampusRole(
-									scheduleItem.getAttributes());
+									new Hashtable<>(scheduleItem.getAttributes()));
 							newBuilding.setAttribute(
 									"X-D-BLDG-EXTRA-NAME",
 									campus.getName());
