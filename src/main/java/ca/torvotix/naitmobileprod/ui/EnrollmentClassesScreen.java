@@ -543,9 +543,10 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
             Hashtable result = (Hashtable) reqResponse.getValue("status");
             if (result != null) {
                 String respCode = (String) result.get("responseCode");
-                String respMsg = (String) result.get("responseMessage");
+                Object respMsg = result.get("responseMessage");
 
                 if (respCode.equalsIgnoreCase("0")) {
+                    selectedClasses.clear();
                     screen.reloadCourseList();
                     screen.openDetailScreen(false);
                 } else {
@@ -661,7 +662,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
                 Hashtable result = (Hashtable) reqResponse.getValue("status");
                 if (result != null) {
                     String respCode = (String) result.get("responseCode");
-                    String respMsg = (String) result.get("responseMessage");
+                    Object respMsg = result.get("responseMessage");
 
                     if (respCode.equalsIgnoreCase("0")) {
                         // Shopping Cart updated, reload to add the new item.
@@ -737,10 +738,11 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
             Hashtable result = (Hashtable) reqResponse.getValue("status");
             if (result != null) {
                 String respCode = (String) result.get("responseCode");
-                String respMsg = (String) result.get("responseMessage");
+                Object respMsg = result.get("responseMessage");
 
                 if (respCode.equalsIgnoreCase("0")) {
                     // Item removed from Shopping Cart.
+                    selectedClasses.clear();
                     screen.shoppingCartAction = true;
                     screen.reloadClassListQuietly();
                     screen.openDetailScreen(false);
@@ -1414,10 +1416,10 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
                 boolean classFlag = false;
 
                 boolean hasRelatedClassNo = !StringUtils.isEmpty(AppState.selectedSection.getAttributeString((Object) "relatedClassNo"));
-                if (hasRelatedClassNo && (!StringUtils.isEmpty(hasAutoEnroll) || StringUtils.isEmpty(hasRelEnroll))) {
-                    if (hasAutoEnroll.contains("Y")) {
+                if (hasRelatedClassNo && (!StringUtils.isEmpty(hasAutoEnroll) || !StringUtils.isEmpty(hasRelEnroll))) {
+                    if (!StringUtils.isEmpty(hasAutoEnroll) && hasAutoEnroll.contains("Y")) {
                         autoEnroll = true;
-                    } else if (hasRelEnroll.contains("Y")) {
+                    } else if (!StringUtils.isEmpty(hasRelEnroll) && hasRelEnroll.contains("Y")) {
                         relatedEnroll = true;
                     }
                 } else {
