@@ -42,6 +42,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen implements Dialo
     private LinearLayout emptyLayout;
     private TextView emptySectionText;
     private CourseModel.CourseSection selectedCourse;
+    private PlannerLoadTask currentTask = null;
 
 
     String acadCareer = null;
@@ -215,6 +216,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen implements Dialo
         emptyLayout.setVisibility(View.GONE);
         emptySectionText = (TextView) findViewById(R.id.empty_section_details_id);
         PlannerLoadTask classTask = new PlannerLoadTask(this, url, EnrollmentScreen.getInstitution(), acadCareer, termNo, refresh);
+        currentTask = classTask;
         classTask.execute();
 
     }
@@ -254,6 +256,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen implements Dialo
                 if (courseAdapter != null)
                     courseAdapter.notifyDataSetChanged();
                 PlannerLoadTask plannerTask = new PlannerLoadTask(this, url, EnrollmentScreen.getInstitution(), acadCareer, termNo, refresh);
+                currentTask = plannerTask;
                 plannerTask.execute();
             }
         }
@@ -296,8 +299,9 @@ public class EnrollmentPlannerScreen extends AbstractListScreen implements Dialo
         }
 
         protected void handleResults(CourseModel.CourseSection[] pairedClasses) {
-            // Results that arrive after the screen has started finishing are dropped.
-            if (!screen.isFinishing()) {
+            // Results that arrive after the screen has started finishing, or from a load that a
+            // newer one replaced, are dropped.
+            if (!screen.isFinishing() && screen.currentTask == this) {
                 screen.setProgressVisible(false);
                 // With null or no results, only the empty message is shown; the list was already
                 // cleared in onPreExecute.
@@ -331,6 +335,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen implements Dialo
         protected void onPreExecute() {
             AppState.plannedClasses.clear();
             screen.emptyView.setVisibility(View.GONE);
+            screen.emptyLayout.setVisibility(View.GONE);
             screen.setProgressVisible(true);
         }
 
