@@ -774,7 +774,7 @@ public class EnrollmentScreen extends AbstractListScreen implements DialogInterf
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Refresh is assumed unless the extra is explicitly false, and the list always reloads.
-        this.refreshRequested = getIntent().getBooleanExtra("com.dub.app.refresh", true);
+        this.refreshRequested = intent.getBooleanExtra("com.dub.app.refresh", true);
         refresh();
     }
     @Override
