@@ -173,8 +173,8 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                     //-------------- searchable list opened in a selector screen ----------------
                     {
                         // AppState.subjectOptions is a single shared list that the selector screen
-                        // reads. Each searchable row clears and refills it, so it holds the
-                        // options of the most recently built searchable row.
+                        // reads. Each searchable row fills it and keeps a copy in options, which
+                        // is put back when that row's selector is opened.
                         AppState.subjectOptions.clear();
                         if (searchField.key.equalsIgnoreCase("subject")) {
                             Set<String> keylist_ = subjectMap.keySet();
@@ -203,6 +203,8 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                                     }
                                 }
                             }
+                            searchField.options = new String[AppState.subjectOptions.size()];
+                            AppState.subjectOptions.toArray(searchField.options);
                         } else {
                             // Options are separated by ";", e.g. "A;B;C" gives three entries. Null
                             // gives none.
@@ -269,14 +271,14 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                             selStr = selStr.substring(index + " - ".length());
                         }
                         value = subjectMap.get(selStr.trim());
-                        // When the name maps to several "~~"-joined codes, the first code that the
-                        // selected prefix contains wins. For example, "MA~~MB" with prefix "MB"
+                        // When the name maps to several "~~"-joined codes, the code equal to the
+                        // selected prefix wins. For example, "MA~~MB" with prefix "MB"
                         // gives "MB". Without a prefix, the whole joined string is returned.
                         if (!StringUtils.isEmpty(value) && value.indexOf("~~") > -1) {
                             if (!StringUtils.isEmpty(collegeStr)) {
                                 String[] subjectOptions = value.split("~~");
                                 for (int i = 0; i < subjectOptions.length; i++) {
-                                    if (collegeStr.contains(subjectOptions[i])) {
+                                    if (collegeStr.equals(subjectOptions[i])) {
                                         value = subjectOptions[i];
                                         break;
                                     }
@@ -741,6 +743,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                     findViewById(R.id.search_days_container_id).setVisibility(View.GONE);
                     findViewById(R.id.search_time_container_id).setVisibility(View.GONE);
                     findViewById(R.id.search_action_container_id).setVisibility(View.GONE);
+                    subjectMap.clear();
 
                     TermListTask termTask = new TermListTask(this, url);
                     termTask.execute();
@@ -764,6 +767,11 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                         SearchField field = (SearchField) searchView.getTag();
                         if (field.key.equalsIgnoreCase(key)) {
                             title = field.label;
+                            if (field.options != null) {
+                                AppState.subjectOptions.clear();
+                                for (String opt : field.options)
+                                    AppState.subjectOptions.add(opt);
+                            }
                             break;
                         }
                     }
@@ -1087,7 +1095,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
             // This runs only while subjectMap is still empty. It rebuilds termCodes from
             // termOptions, sorted by TermComparator, with names as keys, so a later term with the
             // same name replaces the earlier one.
-            if (subjectMap.isEmpty() && !AppState.termOptions.isEmpty()) {
+            if (subjectMap.isEmpty() && !AppState.termOptions.isEmpty()) synchronized (EnrollmentSearchScreen.class) {
                 ListSorter.sortWith(AppState.termOptions, new Comparators.TermComparator());
 
                 for (BannerResponse.Banner banner : AppState.termOptions) {
@@ -1236,7 +1244,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
             List<BannerResponse.Banner> result = super.loadInBackground(arg0);
             // Terms are sorted before termCodes is filled, so later term lists follow
             // TermComparator order.
-            if(!AppState.termOptions.isEmpty()) {
+            if(!AppState.termOptions.isEmpty()) synchronized (EnrollmentSearchScreen.class) {
                 ListSorter.sortWith(AppState.termOptions, new Comparators.TermComparator());
 
                 for (BannerResponse.Banner banner : AppState.termOptions) {
@@ -1320,12 +1328,15 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                 id = R.id.search_request_edittext;
                 break;
             case SearchField.LIST_SINGLE:
-                // A termNo list with 1 to 3 terms is treated as a radio group. With 4 or more
+                // A termNo list with 1 to 3 terms sets its radio group and its spinner. With 4 or more
                 // terms, or none, it is treated as a spinner or selector button.
                 if (field.key.equalsIgnoreCase("termNo") && !termCodes.isEmpty() && termCodes.size() <= 3) {
                     RadioGroup rg = (RadioGroup) searchView.findViewById(R.id.search_radio_group);
                     if (rg != null)
                         rg.setEnabled(enabled);
+                    Spinner termSp = (Spinner) searchView.findViewById(R.id.search_request_spinner);
+                    if (termSp != null)
+                        termSp.setEnabled(enabled);
                     return;
                 } else if (!field.searchable) {
                     id = R.id.search_request_spinner;
@@ -1937,6 +1948,8 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                         AppState.careersByTerm.put(termNo, selectedAcadCareer);
                     }
                     selectedAcadCareer = AppState.careersByTerm.get(termNo);
+                    if (curentAcadCarerr == null)
+                        continue;
                     for (CareerResponse.Career cr : curentAcadCarerr) {
                         selectedAcadCareer.add(cr);
                     }
