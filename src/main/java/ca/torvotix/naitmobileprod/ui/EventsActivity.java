@@ -106,9 +106,11 @@ public class EventsActivity extends AbstractScreen implements DialogInterface.On
     public void onFilterLoaded(List<ConfigNode.Filter> categories) {
         pagerAdapter = new EventsPagerAdapter(getSupportFragmentManager(), categories);
         viewPager.setAdapter(pagerAdapter);
+        viewPager.removeOnPageChangeListener(this);
         viewPager.addOnPageChangeListener(this);
         // currentPage is kept by onPageSelected(), so the page shown before a reload is reselected after it.
         viewPager.setCurrentItem(currentPage);
+        setPagerFilter(filterIndex);
 
         final int tintColor = Style.getActionbarOverflowColor(this);
         tabLayout.setTextColor(tintColor);
