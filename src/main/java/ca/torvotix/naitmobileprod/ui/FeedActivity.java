@@ -415,7 +415,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
 
         if (tag != null) {
             moveToTop(tag);
-            if (getLocalActivityManager().getActivity(tag) == null && intent.getBooleanExtra("reuse", false)) {
+            if (getLocalActivityManager().getActivity(tag) != null && intent.getBooleanExtra("reuse", false)) {
                 Activity activity = getLocalActivityManager().getActivity(tag);
                 if (activity != null) {
                     Intent activityIntent = activity.getIntent();
@@ -708,7 +708,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
         Intent routeTo = ScreenRouter.resolve(this, "FeedLayout");
         if (routeTo != null) {
             super.startActivity(routeTo, null);
-            finish();
+            super.finish();
             return;
         }
 
