@@ -68,7 +68,7 @@ public class FeedOnBoardingActivity extends AbstractScreen implements View.OnCli
         runTransition();
 
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.root, new FeedOnBoardingFragment()).setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left).commit();
+                .setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left).replace(R.id.root, new FeedOnBoardingFragment()).commit();
     }
 
     private void runTransition() {
