@@ -106,8 +106,30 @@ public class FingerPrintActivity extends AbstractScreen implements View.OnClickL
 			messageView.setText(R.string.finger_print_not_enrolled);
 		} else {
 			messageView.setText(R.string.finger_print_touch_sensor);
-			cancellationSignal = new CancellationSignal();
-			FingerprintManagerCompat.from(this).authenticate(null, 0, cancellationSignal, authenticationCallback, null);
+			final CancellationSignal signal = new CancellationSignal();
+			cancellationSignal = signal;
+			// Results of an earlier, dropped request are not passed on.
+			FingerprintManagerCompat.from(this).authenticate(null, 0, signal, new FingerprintManagerCompat.AuthenticationCallback() {
+				@Override
+				public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+					if (signal == cancellationSignal) authenticationCallback.onAuthenticationSucceeded(result);
+				}
+
+				@Override
+				public void onAuthenticationFailed() {
+					if (signal == cancellationSignal) authenticationCallback.onAuthenticationFailed();
+				}
+
+				@Override
+				public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+					if (signal == cancellationSignal) authenticationCallback.onAuthenticationHelp(helpMsgId, helpString);
+				}
+
+				@Override
+				public void onAuthenticationError(int errMsgId, CharSequence errString) {
+					if (signal == cancellationSignal) authenticationCallback.onAuthenticationError(errMsgId, errString);
+				}
+			}, null);
 		}
 	}
 
