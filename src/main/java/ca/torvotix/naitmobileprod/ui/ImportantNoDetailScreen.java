@@ -96,7 +96,7 @@ public class ImportantNoDetailScreen extends FragmentActivity implements View.On
 
     @Override
     protected void onDestroy() {
-        if (DeviceUtil.isTablet(this) && DeviceUtil.isEmbedded(getIntent())) {
+        if (importantNo != null && DeviceUtil.isTablet(this) && DeviceUtil.isEmbedded(getIntent())) {
             // Mirrors the start condition in onCreate.
             DeviceUtil.getSplitHelper().stop();
         }
