@@ -148,6 +148,14 @@ public class ImportantNosScreen extends FragmentActivity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy() {
+        if (searchView != null && searchView == findViewById(R.id.header_search_view_id)) {
+            searchView = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void startActivity(Intent intent) {
         if (AppState.navigator != null) {
             AppState.navigator.routeIntent(intent);
