@@ -116,8 +116,8 @@ public class MyContactsDirectoryFragment extends ListFragment implements Directo
 				// With no scope the title is always the contact-detail label. With a scope it is
 				// the contact's category.
 				if (scopingField != null) {
-					if (category
-							.equalsIgnoreCase(getString(R.string.directory_primary_advisor_label))) {
+					if (getString(R.string.directory_primary_advisor_label)
+							.equalsIgnoreCase(category)) {
 						title = getString(R.string.directory_primary_advisor_label);
 					}
 				} else {
@@ -178,13 +178,14 @@ public class MyContactsDirectoryFragment extends ListFragment implements Directo
 	};
 
 	/**
-	 * The timer thread dismisses whatever dialog the static field holds after 1500 ms. A second
-	 * call within that time replaces the field, so the first timer closes the newer dialog.
+	 * The timer thread dismisses the dialog shown by this call after 1500 ms. A second call
+	 * within that time replaces the field, but each timer still closes its own dialog.
 	 */
 	private void showTimedDialog(String msg) {
 
-		progressDialog = DialogFactory.createMessageDialog(
+		final Dialog dialog = DialogFactory.createMessageDialog(
 				getActivity(), msg);
+		progressDialog = dialog;
 		progressDialog.show();
 
 		final Timer timer = new Timer();
@@ -192,7 +193,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Directo
 			@Override
 			public void run() {
 
-				progressDialog.dismiss();
+				dialog.dismiss();
 				timer.cancel();
 
 			}
@@ -226,13 +227,11 @@ public class MyContactsDirectoryFragment extends ListFragment implements Directo
 				.iterator(); iter.hasNext();) {
 			String key = iter.next().toString();
 
-			if ((AppState.myContacts.get(key)
-					.getString("category")
-					.equalsIgnoreCase(PRIMARY_ADVISOR))
-					|| (AppState.myContacts
+			if ((PRIMARY_ADVISOR.equalsIgnoreCase(AppState.myContacts.get(key)
+					.getString("category")))
+					|| (ALTERNATE_ADVISOR.equalsIgnoreCase(AppState.myContacts
 							.get(key)
-							.getString("category")
-							.equalsIgnoreCase(ALTERNATE_ADVISOR))) {
+							.getString("category")))) {
 				iter.remove();
 			}
 		}
@@ -419,8 +418,8 @@ public class MyContactsDirectoryFragment extends ListFragment implements Directo
 				// Drops stale results. This task's query must still equal searchQuery (ignoring
 				// case) and its scope must equal AppState.scopingField. The empty text and list
 				// visibility above are still updated for stale results.
-				if ((!query.equalsIgnoreCase(searchQuery))
-						|| (!scope
+				if ((query == null ? searchQuery != null : !query.equalsIgnoreCase(searchQuery))
+						|| (scope == null ? AppState.scopingField != null : !scope
 								.equals(AppState.scopingField))) {
 					return;
 				}
@@ -638,10 +637,10 @@ public class MyContactsDirectoryFragment extends ListFragment implements Directo
 					&& !StringUtils.isEmpty(selectedContact
 							.getId()) && !StringUtils.isEmpty(contact
 							.getId()) && selectedContact.getId().equalsIgnoreCase(contact.getId())) {
-				if (category
-						.equalsIgnoreCase(getString(R.string.directory_primary_advisor_label))
-						|| category
-								.equalsIgnoreCase(getString(R.string.directory_advisor_label))) {
+				if (getString(R.string.directory_primary_advisor_label)
+						.equalsIgnoreCase(category)
+						|| getString(R.string.directory_advisor_label)
+								.equalsIgnoreCase(category)) {
 					// Can't Remove advisor from list
 				} else {
 					actionIcon
@@ -698,10 +697,10 @@ public class MyContactsDirectoryFragment extends ListFragment implements Directo
 					// category is an advisor label, or when its category equals the scope ignoring
 					// case.
 					if (StringUtils.isEmpty(AppState.scopingField)
-							|| (category
-									.equalsIgnoreCase(getString(R.string.directory_primary_advisor_label))
-									|| category
-											.equalsIgnoreCase(getString(R.string.directory_advisor_label))
+							|| (getString(R.string.directory_primary_advisor_label)
+									.equalsIgnoreCase(category)
+									|| getString(R.string.directory_advisor_label)
+											.equalsIgnoreCase(category)
 									|| ((!StringUtils
 											.isEmpty(AppState.scopingField)) && AppState.scopingField
 											.equalsIgnoreCase(category)))) {
@@ -716,13 +715,13 @@ public class MyContactsDirectoryFragment extends ListFragment implements Directo
 							fullName = firstName + " " + lastName;
 						}
 
-						// A row matches when its lowercased name contains searchQuery exactly as
-						// typed. For example, "Ann Lee" becomes "ann lee", which matches "lee" but
-						// not "Lee".
+						// A row matches when its lowercased name contains the lowercased
+						// searchQuery. For example, "Ann Lee" becomes "ann lee", which matches both
+						// "lee" and "Lee".
 						if (StringUtils.isEmpty(searchQuery)
 								|| ((!StringUtils.isEmpty(searchQuery))
 										&& (!StringUtils.isEmpty(fullName)) && (fullName
-											.toLowerCase().indexOf(searchQuery) >= 0))) {
+											.toLowerCase().indexOf(searchQuery.toLowerCase()) >= 0))) {
 
 							contacts.add(contact);
 						}
