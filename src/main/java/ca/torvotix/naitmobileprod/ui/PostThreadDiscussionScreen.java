@@ -127,8 +127,9 @@ public class PostThreadDiscussionScreen extends FragmentActivity
 										AppState.currentPost.put("posts",newPosts);
 										// now replace the entry in the current thread with the same uniqueId
 										ApiResponse.Entry[] threads = AppState.currentThread.getItems();
-										for (int i = 0; i < threads.length; i++) {
-											if(threads[i].getString((Object) "uniqueId")
+										for (int i = 0; threads != null && i < threads.length; i++) {
+											if(threads[i].getString((Object) "uniqueId") != null
+													&& threads[i].getString((Object) "uniqueId")
 													.equals(
 															AppState.currentPost.getString((Object) "uniqueId"))){
 												AppState.currentThread.getItems()[i] = AppState.currentPost;	
