@@ -119,11 +119,11 @@ public class ShareAppScreen extends AbstractScreen implements View.OnClickListen
         AppState.appShareMessage =
             "Download the " + organization
                 + " App today to keep in touch with the latest news, sports, events, and more at "
-                + organization + "!" + (StringUtils.isEmpty(appUrl) ? "" : " Click below to download the app: " + appUrl);
+                + organization + "!" + (StringUtils.isEmpty(appUrl.trim()) ? "" : " Click below to download the app: " + appUrl);
       }
       else {
         // Custom config text still gets the download link appended.
-        AppState.appShareMessage += (StringUtils.isEmpty(appUrl) ? "" : " Click below to download the app: " + appUrl);
+        AppState.appShareMessage += (StringUtils.isEmpty(appUrl.trim()) ? "" : " Click below to download the app: " + appUrl);
       }
     }
     return AppState.appShareMessage;
@@ -151,7 +151,7 @@ public class ShareAppScreen extends AbstractScreen implements View.OnClickListen
         url += android == null ? "" : "Android " + android + "\n";
         iPhone = appUrl.getValue("valueiPhone");
         url += iPhone == null ? "" : "iPhone " + iPhone + "\n";
-        if (StringUtils.isEmpty(url)) {
+        if (StringUtils.isEmpty(url.trim())) {
           url = appUrl.getValue("value");
         }
       }
@@ -162,8 +162,8 @@ public class ShareAppScreen extends AbstractScreen implements View.OnClickListen
   }
 
   private String getImageShareMessage() {
-    // Cached across screens: the first web_url used stays in the message for later shares.
-    if (AppState.campusImageMessage == null && AppState2.config.getRoot() != null) {
+    // Rebuilt on each call while config is present, so the current web_url is used.
+    if (AppState2.config.getRoot() != null) {
       String organization = AppState2.config.getRoot().getValue("organization");
       if (StringUtils.isEmpty(organization)) {
         organization = "";
