@@ -365,6 +365,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
             if (activityIntent != null && activityIntent.getExtras() != null) {
                 if (getIntent().getBooleanExtra("com.dub.app.refresh", false)) {
                     intent.putExtra("com.dub.app.refresh", true);
+                    getIntent().removeExtra("com.dub.app.refresh");
                 }
                 String courseId = getIntent().getStringExtra("com.dub.app.vanilla.push_service_course_id");
                 if (!StringUtils.isEmpty(courseId)) {
@@ -699,7 +700,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             case 4:
-                finish();
+                super.finish();
                 break;
             case 6:
             case 7:
