@@ -200,10 +200,10 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 				days = StringUtils.isEmpty(days) ? null : days;
 
 				String timeTemp = meetings[0].get("startTime");
-				// With no start time, the end time alone is shown. Otherwise both times are joined
+				// With only one of the two times, that time alone is shown. Otherwise both times are joined
 				// with a dash and spaces are removed, so "9:00 AM" and "10:50 AM" become
 				// "9:00AM-10:50AM".
-				timeTemp = timeTemp == null ? meetings[0].get("endTime") : timeTemp + "-"
+				timeTemp = timeTemp == null ? meetings[0].get("endTime") : meetings[0].get("endTime") == null ? timeTemp : timeTemp + "-"
 						+ meetings[0].get("endTime");
 
 				time = timeTemp == null ? null : timeTemp.replace(" ", "");
