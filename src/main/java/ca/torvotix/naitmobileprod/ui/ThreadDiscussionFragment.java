@@ -90,20 +90,20 @@ public class ThreadDiscussionFragment extends ListFragment {
             now = today.getTimeInMillis();
 
             today.set(Calendar.HOUR, 0);
-            today.set(Calendar.MINUTE, 1);
+            today.set(Calendar.MINUTE, 0);
             today.set(Calendar.SECOND, 0);
             today.set(Calendar.MILLISECOND, 0);
-            today.set(Calendar.AM_PM, Calendar.AM); // force 12:01 AM today
+            today.set(Calendar.AM_PM, Calendar.AM); // force 12:00 AM today
 
             todayStart = today.getTimeInMillis();
             yesterday = now - (24*3600000);
 
             today.setTimeInMillis(yesterday);
             today.set(Calendar.HOUR, 0);
-            today.set(Calendar.MINUTE, 1);
+            today.set(Calendar.MINUTE, 0);
             today.set(Calendar.SECOND, 0);
             today.set(Calendar.MILLISECOND, 0);
-            today.set(Calendar.AM_PM, Calendar.AM); // force 12:01 AM yesterday
+            today.set(Calendar.AM_PM, Calendar.AM); // force 12:00 AM yesterday
 
             yesterdayStart = today.getTimeInMillis();
 
@@ -204,6 +204,7 @@ public class ThreadDiscussionFragment extends ListFragment {
 	        	ImageView image = (ImageView) convertView.findViewById(R.id.list_image_id);
 	        	
 	        	image.setVisibility(View.VISIBLE);
+	        	image.setImageDrawable(null);
 	        	    
 	        	if (!StringUtils.isEmpty(discussion.getField("image")) && discussion.getField("image").startsWith("http"))
 					imageLoader.load(discussion.getField("image"),image);
@@ -314,7 +315,7 @@ public class ThreadDiscussionFragment extends ListFragment {
     			contentBaseUrl = "http://google.com";
     		}
     		
-    		webView.getSettings().setJavaScriptEnabled(true);
+    		webView.getSettings().setJavaScriptEnabled(false);
 			webView.setVerticalScrollBarEnabled(false);
     		webView.loadDataWithBaseURL(contentBaseUrl, wrappedContent, "text/html", "UTF-8", null);
     	
@@ -373,7 +374,7 @@ public class ThreadDiscussionFragment extends ListFragment {
     			contentBaseUrl = "http://google.com";
     		}
 
-    		webView.getSettings().setJavaScriptEnabled(true);
+    		webView.getSettings().setJavaScriptEnabled(false);
 			webView.setVerticalScrollBarEnabled(false);
     		webView.loadDataWithBaseURL(contentBaseUrl, wrappedContent, "text/html", "UTF-8", null);
 
