@@ -27,6 +27,8 @@ public class WebLoginCustomTabsActivity extends Activity {
 
 	private boolean tabShown;
 
+	private static boolean loginPending;
+
 	public static void launch(Activity activity, boolean login) {
 		Intent intent = new Intent(activity, WebLoginCustomTabsActivity.class);
 		intent.putExtra(EXTRA_LOGIN, login);
@@ -40,7 +42,8 @@ public class WebLoginCustomTabsActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (WebLoginScreen.completeLogin(getIntent().getData())) {
+		if (loginPending && WebLoginScreen.completeLogin(getIntent().getData())) {
+			loginPending = false;
 			WebLoginScreen.finishLogin(this, true);
 			return;
 		}
@@ -55,13 +58,15 @@ public class WebLoginCustomTabsActivity extends Activity {
 			new AccountTasks.Logout(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			ssoUrl = ssoUrl.replace("login", "logout");
 		}
+		loginPending = login;
 		new CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(ssoUrl.trim()));
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (WebLoginScreen.completeLogin(intent.getData())) {
+		if (loginPending && WebLoginScreen.completeLogin(intent.getData())) {
+			loginPending = false;
 			WebLoginScreen.finishLogin(this, true);
 		}
 	}
@@ -70,6 +75,7 @@ public class WebLoginCustomTabsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (tabShown && !isFinishing()) {
+			loginPending = false;
 			WebLoginScreen.finishLogin(this, false);
 		}
 		tabShown = true;
