@@ -76,6 +76,15 @@ public class EventsListFragment extends Fragment implements ItemsContract.ItemsC
 	}
 
 	@Override
+	public void onDestroyView() {
+		View view = getView();
+		if (view != null && emptyView == view.findViewById(android.R.id.empty)) {
+			emptyView = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		for (ItemListLoader loader : loaders.values()) {
 			loader.cancel();
