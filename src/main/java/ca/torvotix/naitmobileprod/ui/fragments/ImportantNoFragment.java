@@ -130,7 +130,7 @@ public class ImportantNoFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        LightingColorFilter grayFilter = new LightingColorFilter(android.R.color.black, 0x00000000);
+        LightingColorFilter grayFilter = new LightingColorFilter(ContextCompat.getColor(getActivity(), android.R.color.black), 0x00000000);
         Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.icon_action_cancel);
         drawable.setColorFilter(grayFilter);
         cancelBtn.setImageDrawable(drawable);
