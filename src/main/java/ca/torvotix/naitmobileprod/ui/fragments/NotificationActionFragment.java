@@ -397,7 +397,9 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
         attachFeedView();
         // Visible only when this tab's category matches the label currently selected in the tab
         // controller.
-        setUserVisibleHint(this.categoryName.equals(String.valueOf(tabController.getLabel())));
+        if (tabController != null) {
+            setUserVisibleHint(this.categoryName.equals(String.valueOf(tabController.getLabel())));
+        }
     }
 
     @Override
