@@ -256,7 +256,7 @@ public class NotificationDetailFragment extends BaseMvpFragment
         start = AppUtils.parseTimestamp(importantNotes.getString((Object) "StartDate"));
       }
       final String dateInfo =
-          BaseFeedTask.formatDate("MMM dd, yyyy hh:mm", start == 0 ? defaultTimestamp : start);
+          BaseFeedTask.formatDate("MMM dd, yyyy hh:mm a", start == 0 ? defaultTimestamp : start);
       final String dateInfo2 =
           BaseFeedTask.formatRelative(getActivity(), start == 0 ? defaultTimestamp : start, System.currentTimeMillis());
 
@@ -435,6 +435,7 @@ public class NotificationDetailFragment extends BaseMvpFragment
   @Override
   public void onStop() {
     super.onStop();
+    EventBusHelper.unregisterSafely(this);
     postFeedUpdate(true);
   }
 
