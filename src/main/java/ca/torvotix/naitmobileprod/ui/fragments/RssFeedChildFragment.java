@@ -90,15 +90,15 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
 	private int drawableId = R.drawable.icon_rss_feed1_item;
 	
 	/**
-	 * Private so every instance gets its arguments Bundle from newInstance; onCreate reads the
-	 * same keys back.
+	 * Public and empty so the framework can re-create the fragment; the arguments Bundle from
+	 * newInstance is restored with it, and onCreate reads the same keys back.
 	 */
-	private RssFeedChildFragment() {
+	public RssFeedChildFragment() {
 	}
 	
 	/**
 	 * The keys written here must match the ones read in onCreate. If the node has no "private"
-	 * attribute, both task constructors throw when they call isPrivate.equals.
+	 * attribute, both task constructors treat the feed as not private.
 	 */
 	public static RssFeedChildFragment newInstance(ConfigNode rssFeedNode, String sortOrder, boolean boolImage, boolean reloadTask, int windowDays, String displayRSSDetails, int drawableId) {
 		
@@ -201,7 +201,9 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
         }
 
         protected String fetchAuthUrl(Object... params) {
-            return ((AbstractScreen) getActivity()).getTwitterAuthUrl();
+            // A fragment detached meanwhile has no activity; onPostExecute then starts nothing.
+            AbstractScreen activity = (AbstractScreen) getActivity();
+            return activity == null ? null : activity.getTwitterAuthUrl();
         }
 
         @Override
@@ -220,7 +222,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
 
             // A null or empty URL means either login already exists or the token request failed,
             // so no screen opens.
-            if (!StringUtils.isEmpty(url)) {
+            if (!StringUtils.isEmpty(url) && getActivity() != null) {
                 Intent terms = new Intent(getActivity(),
                         AuthenticationWebScreen.class);
                 terms.putExtra("com.dub.app.web_url", url);
@@ -273,7 +275,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
          * is built from onActivityCreated.
          */
         public FeedLoadTask(RssFeedChildFragment fragment, int drawableId, boolean reload) {
-            super(feedUrl, reload, isPrivate.equals("true"),sortOrder);
+            super(feedUrl, reload, "true".equals(isPrivate),sortOrder);
 
             this.drawableId = drawableId;
             
@@ -346,7 +348,7 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
         private WeakReference<RssFeedChildFragment> fragmentRef;
 
         public FeedFetchTask(RssFeedChildFragment fragment, int drawableId, boolean reload) {
-            super(fragment.getContext(), feedUrl, reload, isPrivate.equals("true"), sortOrder, windowDays);
+            super(fragment.getContext(), feedUrl, reload, "true".equals(isPrivate), sortOrder, windowDays);
             fragmentRef = new WeakReference<RssFeedChildFragment>(fragment);
             this.drawableId = drawableId;
             this.context = fragment.getActivity().getApplicationContext();
@@ -435,7 +437,12 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
             WeakReference<BaseTask> taskRef = taskRegistry.getRunningTask(feedUrl);
             BaseTask task = (taskRef != null) ? taskRef.get() : null;
             // The registry holds weak references, so a collected or finished task counts as
-            // absent. A live one is left to deliver its results rather than being duplicated.
+            // absent. A live one still reports to the fragment that started it, so it is
+            // cancelled and replaced by a task bound to this fragment.
+            if ((task != null) && !task.getStatus().equals(AsyncTask.Status.FINISHED)) {
+                task.cancel(false);
+                task = null;
+            }
             if ((task == null) || task.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 if (isTwitterUrl(feedUrl)) {
                     if (ensureTwitterLogin()) {
@@ -529,6 +536,8 @@ public class RssFeedChildFragment  extends Fragment implements View.OnClickListe
         	final TextView txtSub = (TextView)itemView.findViewById(R.id.list_item_2_text1_id);
             if(!StringUtils.isEmpty(item.getTitle())) {
             	txtSub.setText(Html.fromHtml(item.getTitle()));
+            } else {
+            	txtSub.setText("");
             }            
             final TextView subText2_1 = (TextView) itemView.findViewById(R.id.list_item_2_text2_1_id);
             subText2_1.setText(item.getProperty("formattedDateSince"));
