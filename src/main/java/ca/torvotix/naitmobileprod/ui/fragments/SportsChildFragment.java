@@ -114,6 +114,9 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 			SportsFeedTask task = new SportsFeedTask(this);
 			registry.registerCallback(title, task);
 			task.execute();
+		} else if (running instanceof SportsFeedTask) {
+			setLoading(true);
+			((SportsFeedTask) running).fragmentRef = new WeakReference<SportsChildFragment>(this);
 		}
 	}
 
@@ -158,7 +161,7 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 
 	private static class SportsFeedTask extends BaseFeedTask {
 
-		private final WeakReference<SportsChildFragment> fragmentRef;
+		private WeakReference<SportsChildFragment> fragmentRef;
 		private final Context context;
 		private final String title;
 
