@@ -219,6 +219,7 @@ public class SportsFragment extends Fragment implements SportsChildFragment.Imag
             super(fm);
             this.items = items;
             this.sortType = sortType;
+            this.filterFlag = filterFlag;
         }
 
         @Override
