@@ -118,7 +118,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
         String instructorFlag;
         boolean isInstructor = selectedClass != null && !StringUtils.isEmpty(instructorFlag = selectedClass.getValue((Object) "IsInstructor")) &&
                 "true".equalsIgnoreCase(instructorFlag.trim());
-        return AppState.threadedDiscussionsEnabled && isInstructor && !postsEnabled;
+        return AppState.threadedDiscussionsEnabled && isInstructor && postsEnabled;
     }
 
 
