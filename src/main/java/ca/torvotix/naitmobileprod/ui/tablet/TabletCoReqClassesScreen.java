@@ -460,7 +460,9 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                         }
                     }
 
-                    if (currentselection.equalsIgnoreCase(getString(R.string.all))) {
+                    if (StringUtils.isEmpty(currentselection)) {
+                        // No campus matched; the adapter below picks the default and sets the text.
+                    } else if (currentselection.equalsIgnoreCase(getString(R.string.all))) {
                         // The text shows the selection followed by the number of campus names. For
                         // example, three names give " (3)".
                         campusSpinner.setText(getString(R.string.enrollment_all_campuses) + " (" + AppState.campusNames.size() + ")");
@@ -1772,7 +1774,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                 // Without field definitions, the row shows only the description. Otherwise, type 1
                 // fields set the title line and other fields add one or two table rows.
                 if (classSections == null) {
-                    itemText1.setText(classesToShow[position].getDescription());
+                    itemText1.setText(filteredClasses[position].getDescription());
 
                 }else {
 
@@ -1781,7 +1783,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                     for (Map.Entry<Integer,  ArrayList<ClassDataHelper.Entry>> entry: set){
 
                         ArrayList<ClassDataHelper.Entry> pair = entry.getValue();
-                        EnrollmentList.Enrollment e= new EnrollmentList.Enrollment(classesToShow[position].getData());
+                        EnrollmentList.Enrollment e= new EnrollmentList.Enrollment(filteredClasses[position].getData());
                         if (pair.size()>1) {
                             String row1=ClassDataHelper.buildLabel(TabletCoReqClassesScreen.this, e, pair.get(0), true);
                             String row2= ClassDataHelper.buildLabel(TabletCoReqClassesScreen.this,e, pair.get(1),true);
