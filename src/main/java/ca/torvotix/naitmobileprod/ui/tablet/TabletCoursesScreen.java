@@ -733,7 +733,7 @@ public class TabletCoursesScreen extends FragmentActivity
                    break;
                  }
 
-                if ((!member.termId.contains(termName)) && (!member.termId.contains(termCode)) || (StringUtils.isEmpty(member.campusName)) || (StringUtils.isEmpty(campusCode)) || (StringUtils.isEmpty(member.memberId)) || (!member.campusName.equalsIgnoreCase(campusCode)))
+                if ((StringUtils.isEmpty(member.termId)) || (!member.termId.contains(termName)) && (!member.termId.contains(termCode)) || (StringUtils.isEmpty(member.campusName)) || (StringUtils.isEmpty(campusCode)) || (StringUtils.isEmpty(member.memberId)) || (!member.campusName.equalsIgnoreCase(campusCode)))
                  {
                    continue;
                  }
@@ -919,7 +919,7 @@ public class TabletCoursesScreen extends FragmentActivity
 
            // Term entries must contain either header tag value and match the campus code ignoring
            // case. The first match in bookstoreMembers order wins.
-           if ((!member.termId.contains(termName)) && (!member.termId.contains(termCode)) || (StringUtils.isEmpty(member.campusName)) || (StringUtils.isEmpty(campusCode)) || (StringUtils.isEmpty(member.memberId)) || (!member.campusName.equalsIgnoreCase(campusCode)))
+           if ((StringUtils.isEmpty(member.termId)) || ((StringUtils.isEmpty(termName)) || (!member.termId.contains(termName))) && ((StringUtils.isEmpty(termCode)) || (!member.termId.contains(termCode))) || (StringUtils.isEmpty(member.campusName)) || (StringUtils.isEmpty(campusCode)) || (StringUtils.isEmpty(member.memberId)) || (!member.campusName.equalsIgnoreCase(campusCode)))
            {
              continue;
            }
@@ -1530,7 +1530,7 @@ public class TabletCoursesScreen extends FragmentActivity
            MeetingSchedule schedule = item.getSchedule();
            if (schedule != null) {
              MeetingSchedule.MeetingTime[] meetings = schedule.getMeetings();
-             if (meetings.length > 0) {
+             if ((meetings != null) && (meetings.length > 0)) {
               for (MeetingSchedule.MeetingTime meeting : meetings)
               {
                  MeetingLocation location = meeting.getLocation();
@@ -1567,7 +1567,7 @@ public class TabletCoursesScreen extends FragmentActivity
                  start = checkDefaultTimestamp(meeting.getStartDate(), getDateStamp()) + " " + startTime;
                  System.out.println("CoursesDetailScreen.AddToCalendarTask.doInBackground()" + start);
                  section.setStartMillis(getTimestamp(start));
-                String endTime = meeting.getEndTime() == null ? "0:00 AM" : meeting.getStartTime();
+                String endTime = meeting.getEndTime() == null ? "0:00 AM" : meeting.getEndTime();
 
                 String end = checkDefaultTimestamp(meeting.getEndDate(), getDateStamp()) + " " + endTime;
                  System.out.println("CoursesDetailScreen.AddToCalendarTask.doInBackground()" + end);
@@ -1582,7 +1582,7 @@ public class TabletCoursesScreen extends FragmentActivity
                  if ((meeting.getStartTime() == null) && (meeting.getEndTime() == null)) {
                    section.setEndMillis(endMillis);
                  } else {
-                  long duration = getTimestamp(meeting.getStartDate() + " " + meeting.getEndTime()) - getTimestamp(start);
+                  long duration = getTimestamp(checkDefaultTimestamp(meeting.getStartDate(), getDateStamp()) + " " + endTime) - getTimestamp(start);
 
                    // The duration is the end time on the start date minus the start, converted
                    // from milliseconds to seconds. For example, 5,400,000 ms gives "P5400S"; a
