@@ -799,17 +799,17 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     }
 
     /**
-     * The day windows are computed once, when the adapter is built; notifyDataSetChanged does not
-     * recompute them. HOUR is the 12-hour field, so HOUR 0 with AM is midnight, and minute 1 puts
-     * each start at 00:01:00. With now at 14:30, "Today" covers 00:01:00 to 14:30 today and
-     * "Yesterday" covers 00:01:00 to 23:59:59 of the day before.
+     * The day windows are computed when the adapter is built and again on every
+     * notifyDataSetChanged. HOUR is the 12-hour field, so HOUR 0 with AM is midnight, and minute 0
+     * puts each start at 00:00:00. With now at 14:30, "Today" covers 00:00:00 to 14:30 today and
+     * "Yesterday" covers 00:00:00 to 23:59:59 of the day before.
      */
     private void initDayBounds() {
       Calendar c = Calendar.getInstance();
       nowMillis = c.getTimeInMillis();
 
       c.set(Calendar.HOUR, 0);
-      c.set(Calendar.MINUTE, 1);
+      c.set(Calendar.MINUTE, 0);
       c.set(Calendar.SECOND, 0);
       c.set(Calendar.MILLISECOND, 0);
       c.set(Calendar.AM_PM, Calendar.AM);
@@ -821,7 +821,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
       c.setTimeInMillis(yesterdayMillis);
 
       c.set(Calendar.HOUR, 0);
-      c.set(Calendar.MINUTE, 1);
+      c.set(Calendar.MINUTE, 0);
       c.set(Calendar.SECOND, 0);
       c.set(Calendar.MILLISECOND, 0);
       c.set(Calendar.AM_PM, Calendar.AM);
@@ -861,6 +861,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     public void notifyDataSetChanged() {
       // Every notify re-reads the queue snapshot, so callers only need to notify. The footer is
       // updated with the full count before the list is redrawn.
+      initDayBounds();
       alerts = NotificationQueue.snapshot().toArray(new NotificationStore.CalendarEvent[0]); // get alerts from notification queue
       updateFooterBadge(footerView, getAlertCount());
       super.notifyDataSetChanged();
@@ -1624,11 +1625,21 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
       public void run() {
         // Builds only what is still missing, so a later login event adds no second footer or
         // adapter.
+        updateWidgetWeights();
         if (gridAdapter == null) {
           loadCoursesWidget();
         }
         if (alertsAdapter == null) {
           setupNotificationsWidget();
+        } else if (notificationsVisible && DashboardScreen.isUserLoggedIn()) {
+          View container = findViewById(R.id.dashboard_notifications_container_id);
+          View titleView = container.findViewById(R.id.list_expander_title_id);
+          if (titleView.getVisibility() != View.VISIBLE) {
+            titleView.setVisibility(View.VISIBLE);
+            ((ListView) container.findViewById(android.R.id.list)).setEmptyView(findViewById(R.id.empty_view_lyt_id));
+            emptyText.setVisibility(View.VISIBLE);
+            startNotificationsLoad();
+          }
         }
       }
     });
