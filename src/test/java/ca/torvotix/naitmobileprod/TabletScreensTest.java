@@ -220,8 +220,8 @@ public class TabletScreensTest {
 		host.tapId(dining, R.id.dining_menu_button_id);
 		menu = shadowOf((android.webkit.WebView) dining.findViewById(R.id.dining_web_id)).getLastLoadedUrl();
 		// the config's viewer setting shows the PDF menu, which the web view can't show itself
-		assertEquals(host.server.baseUrl() + "/docs/viewer.html?embedded=true&url=" + host.server.baseUrl()
-				+ "/dining/menus/library-coffee-bar.pdf", menu);
+		assertEquals(host.server.baseUrl() + "/docs/viewer.html?embedded=true&url=" + android.net.Uri.encode(host.server.baseUrl()
+				+ "/dining/menus/library-coffee-bar.pdf"), menu);
 	}
 
 	@Test

@@ -1234,6 +1234,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 					}
 
 					try {        						
+						AppState.selectedHall = (CampusRole)allList.getChildAt(0).getTag();
 						AppState.selectedLocation = (CampusRole)allList.getChildAt(0).getTag();
 						showDetails();
 					}
@@ -1434,6 +1435,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 			mapFragment.onResume();
 		}
 		dayOffset = 0;
+		updateNavArrows(dayOffset, menuDays);
+		updateNavIcons();
+		updateDate();
 		onClick((View)headerTitle.getTag());
 	}
 
@@ -1597,9 +1601,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
 							// set the intent data and type. this tells the Android system to
 							// find apps that can handle the content in pdf
-							intent.setDataAndType(Uri.parse(newUrl),"application/pdf");
 							intent.setType("application/pdf");
 							intent.setData(Uri.parse(newUrl));
+							intent.setDataAndType(Uri.parse(newUrl),"application/pdf");
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
 							return true;
@@ -1675,7 +1679,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 				// Direct PDF menu links are wrapped in the embedded viewer, because the WebView
 				// does not render PDFs.
 				if(url.toLowerCase().endsWith(".pdf")) {
-					url = AppState2.Settings.current().get("viewerUrl") + "?embedded=true&url="+url;
+					url = AppState2.Settings.current().get("viewerUrl") + "?embedded=true&url="+Uri.encode(url);
 				}
 				webview.loadUrl(url);
 			}
@@ -1815,6 +1819,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 		if(!StringUtils.isEmpty(name)) {
 			tv.setText(name+(StringUtils.isEmpty(type)?"":" ("+type+")"));
 			tv.setVisibility(View.VISIBLE);
+		}
+		else {
+			tv.setVisibility(View.GONE);
 		}
 
 		LinearLayout addr = (LinearLayout) findViewById(R.id.details_section_address_container_id);           
@@ -2093,7 +2100,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 			String id = hsia[i].getProperty("X-D-BLDG-ID");
 			String id1 = AppState.selectedHall.getProperty("X-D-BLDG-ID");
 
-			if(id1.equals(id)) {
+			if(id1!=null && id1.equals(id)) {
 				building = hsia[i];
 				break;
 			}
@@ -2285,7 +2292,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 	}
 
 	/**
-	 * With no hall selected, the first hall of the tapped marker's building becomes both the
+	 * With no hall selected, or one from another building, the first hall of the tapped marker's
+	 * building becomes both the
 	 * selected hall and the location, and then its details open.
 	 */
 	@Override
@@ -2295,7 +2303,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 			CampusRole bb = markers.get(marker);
 
 			if(bb!=null) {
-				if(AppState.selectedHall==null) {
+				if(AppState.selectedHall==null || !String.valueOf(bb.getProperty("X-D-BLDG-ID")).equals(AppState.selectedHall.getProperty("X-D-BLDG-ID"))) {
 
 					String id = null;
 					TreeSet<CampusRole> buildings = null;
@@ -2511,7 +2519,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
 							if((other!=null && other.getName().toLowerCase().indexOf(screen.searchText) >= 0)
 									|| (acute1!=null && acute1.toLowerCase().indexOf(screen.searchText) >= 0)) {
-								CampusRole newHall = new CampusRole(hall.getProperties());
+								CampusRole newHall = new CampusRole(new Hashtable(hall.getProperties()));
 								newHall.setProperty("X-D-BLDG-EXTRA-NAME",other.getName());
 								newLocations.add(newHall);
 							}
@@ -2528,7 +2536,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
 						for(CampusRole other:others) {
 							if(other!=null) {
-								CampusRole newHall = new CampusRole(hall.getProperties());
+								CampusRole newHall = new CampusRole(new Hashtable(hall.getProperties()));
 								newHall.setProperty("X-D-BLDG-EXTRA-NAME",other.getName());
 								newLocations.add(newHall);
 							}
