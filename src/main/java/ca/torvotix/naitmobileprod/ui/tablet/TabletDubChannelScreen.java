@@ -133,8 +133,10 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
 
     @Override
     public void onBackPressed() {
-        // back navigation is left entirely to the registered back handler
-        canHandleBack();
+        // back navigation goes to the registered back handler first, then to the default behaviour
+        if (!canHandleBack()) {
+            super.onBackPressed();
+        }
     }
 
     @Subscribe
@@ -239,7 +241,7 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
