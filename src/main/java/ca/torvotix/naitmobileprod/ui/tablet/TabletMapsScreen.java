@@ -95,6 +95,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
     private boolean campusPicked = false;
     private LinearLayout buildingsContainer;
     private LayoutInflater inflater;
+    private List<View> addedBuildingViews = new ArrayList<>();
     private String bannerTitle;
     private String bannerButtonLabel;
     private int mapType;
@@ -305,6 +306,10 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
     private void populateBuildingLists() {
         buildingsContainer = (LinearLayout) findViewById(R.id.buildings_container_id);
         inflater = getLayoutInflater();
+        for (View oldView : addedBuildingViews) {
+            buildingsContainer.removeView(oldView);
+        }
+        addedBuildingViews.clear();
 
         // Get the buildings for the selected campus
         campusBuildings = null;
@@ -355,6 +360,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     listView.setAdapter(new BuildingListAdapter(buildings));
                     ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                     buildingsContainer.addView(locationView);
+                    addedBuildingViews.add(locationView);
                 }
 
                 // HACK: Add a list for all of the buildings for use when searching
@@ -373,6 +379,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 listView.setAdapter(new BuildingListAdapter(allBuildings.toArray(new Section.CampusRole[allBuildings.size()])));
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                 buildingsContainer.addView(allBuildingsView);
+                addedBuildingViews.add(allBuildingsView);
             }
         }
     }
@@ -717,7 +724,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
         ImageView searchButton = (ImageView) findViewById(R.id.search_button_id);
         searchButton.setOnClickListener(this);
-        LightingColorFilter lcf = new LightingColorFilter(android.R.color.black, 0);
+        LightingColorFilter lcf = new LightingColorFilter(getResources().getColor(android.R.color.black), 0);
         Drawable cancelButtonIcon = getResources().getDrawable(R.drawable.icon_action_cancel);
         cancelButtonIcon.setColorFilter(lcf);
         searchButton.setImageDrawable(cancelButtonIcon);
@@ -1060,7 +1067,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                         }
                         // Matching uses getName, or getDisplayName when the name is blank. Display
                         // always uses getName.
-                        if (!StringUtils.isBlank(buildingName) && buildingName.toLowerCase().indexOf(searchQuery) >= 0) {
+                        if (!StringUtils.isBlank(buildingName) && buildingName.replace("&amp;", "&").toLowerCase().indexOf(searchQuery) >= 0) {
                             matchingBuildings.add(building);
                         }
                     }
@@ -1110,8 +1117,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     }
                 }
             };
-            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-            scheduler.schedule(gpsTask, accessibilityDelay, TimeUnit.SECONDS);
+            getWindow().getDecorView().postDelayed(gpsTask, TimeUnit.SECONDS.toMillis(accessibilityDelay));
         } else {
             if (null != mapFragment) {
                 mapFragment.onResume();
