@@ -74,7 +74,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
     private CourseList.CourseItem section;
     /**
      * Pager index: 0 is the thread list, 1 the posts of the selected post, 2 the new-discussion
-     * form. ReplyThreadTask relies on this still being 1.
+     * form. ReplyThreadTask always refreshes page 1.
      */
     private int currentPage;
     private EditText replyEditText;
@@ -246,7 +246,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 					String tag = (String)v.getTag();
 					if(getString(R.string.refresh).equals(tag))
 					{
-						if (((FragmentActivity)getActivity()).isBusy())
+						if (((FragmentActivity)getActivity()).isBusy() || AppState.selectedThread == null)
 							return;
 						// Requires AppState.selectedThread to be set. Both cache flags are true.
 						RefreshThreadTask refreshTask = new RefreshThreadTask((FragmentActivity)getActivity(), baseUrl, section.getSectionId(), AppState.selectedThread.getId(), true, true);
@@ -884,7 +884,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 		        		}
 		        		
 		        		//refresh the content of the PostThreadDiscussionFragment
-		        		PostThreadDiscussionFragment postFragment = (PostThreadDiscussionFragment)pagerAdapter.getItem(currentPage);
+		        		PostThreadDiscussionFragment postFragment = (PostThreadDiscussionFragment)pagerAdapter.getItem(1);
 		    			if (postFragment != null)
 		    			{
 		    				postFragment.loadDiscussions(TabletThreadDiscussionsFragment.this.baseUrl, TabletThreadDiscussionsFragment.this.section.getSectionId(), true, true);
