@@ -51,6 +51,7 @@ public class NotificationDetailViewHolder extends ListItemViewHolder<Notificatio
     @Override
     public void bind(NotificationItemType item) {
         optionText.setText(item.notification.getName());
+        switchView.setOnCheckedChangeListener(null);
 
 
         if (item.isRead) {
@@ -82,7 +83,9 @@ public class NotificationDetailViewHolder extends ListItemViewHolder<Notificatio
 
         // Tapping anywhere on the row flips the switch, which runs the same change listener.
         itemView.setOnClickListener(view -> {
-            switchView.setChecked(!switchView.isChecked());
+            if (switchView.isEnabled()) {
+                switchView.setChecked(!switchView.isChecked());
+            }
         });
     }
 
