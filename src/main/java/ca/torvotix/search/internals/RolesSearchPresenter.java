@@ -54,6 +54,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
     private NetworkChecker provider;
     private Handler handler = new Handler(Looper.getMainLooper());
     private List<ConfigNode> roles;
+    private ConfigNode institution;
     private List<RoleItem> items;
     /**
      * A single thread runs config loads from back-to-back resumes one after another, off the main
@@ -78,6 +79,8 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
      * @param role is to be looked for, in order to grab its text colour
      * */
     private int getTextColor(ConfigNode role) {
+        if (role == null)
+            return Integer.MAX_VALUE;
         String alphaHex = role.getValue("clientTextColor");
         if (alphaHex != null) {
             String hexColor = null;
@@ -127,7 +130,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
      * */
     private void showRoles(List<ConfigNode> roles) {
         final String configPrefs = AppCache.getInstance().get("com.dub.app.config_name");
-        int textColor = Style.isThemeColorEnabled() ? ThemeTintUtils.getThemeColor(Main.getContext()): getTextColor(fetchInstitution());
+        int textColor = Style.isThemeColorEnabled() ? ThemeTintUtils.getThemeColor(Main.getContext()): getTextColor(institution);
 
         String configUrl = AppCache.getInstance().get("com.dub.app.config_url");
 
@@ -144,7 +147,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
 
         for (ConfigNode role : roles)
             items.add(new RoleItem(role, getDisplayName(role)) {{
-                checked = label.equals(selectedUrl);
+                checked = label != null && label.equals(selectedUrl);
                 this.color = itemColor;
             }});
 
@@ -255,8 +258,9 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
 
     @Override
     public void search(String text) {
-        // Each call posts a new runnable and keeps only it in debouncer, so stopSearch cancels
-        // just the latest one.
+        // Each call drops the pending runnable and posts a new one kept in debouncer, so
+        // stopSearch cancels the only pending one.
+        this.handler.removeCallbacks(debouncer);
         this.handler.postDelayed(debouncer = new CallbackRunnable<>((value)-> filterRoles(value), text),
                 TimeUnit.MILLISECONDS.toMillis(500));
     }
@@ -273,6 +277,12 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
         handler.removeCallbacksAndMessages(null);
     }
 
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    public void shutDownExecutor(){
+        // The worker thread would otherwise outlive the fragment.
+        executor.shutdown();
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume(){
         updateSearchVisibility();
@@ -281,10 +291,20 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
         // Network and parsing stay off the main thread. roles is replaced only on the main thread,
         // where filterRoles also runs.
         this.executor.submit(()->{
-            ConfigNode node = fetchInstitution();
-            List<ConfigNode> nodes = getSubRoles(node);
+            ConfigNode fetched = null;
+            List<ConfigNode> fetchedRoles = Collections.emptyList();
+            try {
+                fetched = fetchInstitution();
+                fetchedRoles = getSubRoles(fetched);
+            } catch (RuntimeException e) {
+                fetched = null;
+                fetchedRoles = Collections.emptyList();
+            }
+            final ConfigNode node = fetched;
+            final List<ConfigNode> nodes = fetchedRoles;
 
             handler.post(()->{
+                institution = node;
                 roles = nodes;
                 showRoles(roles);
                 view.hideLoading();
