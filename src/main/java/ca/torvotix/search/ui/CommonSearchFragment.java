@@ -98,7 +98,7 @@ public class CommonSearchFragment extends BaseMvpFragment implements SearchView{
         super.onStop();
         // Dismissed and dropped on stop, and ensureLoadingDialog builds a new one later.
         // hideLoading only hides it, so it can be reused.
-        if(loadingDialog != null && loadingDialog.isShowing()) {
+        if(loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
         }
