@@ -54,7 +54,7 @@ public class PushService extends Service {
         /**
          * First delay for the tracking alarm. With no stored timestamp, it stores now and waits a
          * full day. A timestamp over a day old gives 3 minutes (180,000 ms). Otherwise it returns
-         * the time elapsed since that timestamp.
+         * the time remaining until a day has passed since that timestamp.
          */
         private long getTrackDelay() {
             // To track minimum once a day.
@@ -69,14 +69,14 @@ public class PushService extends Service {
                     if (lTs < (System.currentTimeMillis() - dayIntervalMillis)) {
                         val = 3 * 60 * 1000; // 3 minutes
                     } else {
-                        // For example, a track 2 hours ago gives 7,200,000 ms.
-                        val = System.currentTimeMillis() - lTs;
+                        // For example, a track 2 hours ago gives 79,200,000 ms.
+                        val = dayIntervalMillis - (System.currentTimeMillis() - lTs);
                     }
                 }
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
-            // A timestamp in the future makes the difference negative, so fall back to one day.
+            // A negative delay falls back to one day.
             if (val < 0) {
                 val = dayIntervalMillis;
             }
