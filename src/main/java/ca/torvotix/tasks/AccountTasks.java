@@ -39,7 +39,7 @@ public class AccountTasks {
 			final String loginUrl = (AppState2.sessionManager.get() != null)
 					? AppState2.sessionManager.get().getValue("url") : null;
 			if (!StringUtils.isBlank(loginUrl) && CommonUtil.isNetworkAvailable()) {
-				final String logoutUrl = loginUrl.trim().replace("login", "logout");
+				final String logoutUrl = loginUrl.trim().replaceFirst("(.*)login", "$1logout");
 				final HttpRequest request = new HttpRequest(logoutUrl);
 				request.setAuth(Credentials.getInstance());
 				request.setMode(2);
