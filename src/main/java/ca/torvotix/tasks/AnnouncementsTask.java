@@ -105,6 +105,7 @@ public class AnnouncementsTask extends BaseTask<Object, Object, Object> {
 
         // check all the terms
 		List<String> terms = CoursesScreen.getAllTermKeys();		
+		boolean cleared = false;
 		// This loop variable hides the termCode field, which keeps the sort key.
 		for (String termCode : terms)
 		{
@@ -115,9 +116,12 @@ public class AnnouncementsTask extends BaseTask<Object, Object, Object> {
                 // map was empty at that point.
                 final boolean first = AppState.announcementsByCourse.isEmpty();
                 
-                // This runs once per term with courses, so only the last such term's placeholders
-                // remain. Responses from earlier terms are still stored below.
-                AppState.announcementsByCourse.clear();
+                // This clears once, at the first term with courses, so placeholders from every
+                // such term remain.
+                if (!cleared) {
+                    AppState.announcementsByCourse.clear();
+                    cleared = true;
+                }
 
                 for (CourseItem course : selection) {
 
@@ -168,12 +172,12 @@ public class AnnouncementsTask extends BaseTask<Object, Object, Object> {
 
             HttpResponse response = null;
             try {
-                // Blocks in submit order. Any exception stops reading the rest, keeping results
-                // stored so far.
+                // Blocks in submit order. An exception skips only this course; the rest are still
+                // read.
                 response = requested.get();
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
-                break;
+                continue;
             }
 
             if (response == null) {
