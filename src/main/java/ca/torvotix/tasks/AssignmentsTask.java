@@ -139,9 +139,9 @@ public class AssignmentsTask extends BaseTask<Object, Object, Object> {
 			catch (Exception e)
 			{
 				ThrowableExtension.printStackTrace(e);
-				// The map was already cleared, so courses after the failing future are missing
-				// until the next run.
-				break;
+				// The map was already cleared, so the failing course is missing until the next
+				// run; later courses are still read.
+				continue;
 			}
 
 			if(response == null) {
