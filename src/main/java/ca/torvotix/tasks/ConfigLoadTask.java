@@ -238,6 +238,8 @@ public class ConfigLoadTask extends BaseTask {
             AppState.setValue("com.dub.app.config_url", null);
         } catch (Exception e) {
             AppState.setValue("com.dub.app.config_url", null);
+            publishProgressSafely(new Object[]{"error"});
+            return null;
         }
         return convertedConfig;
     }
