@@ -388,7 +388,7 @@ public class CoursesLoadTask extends BaseTask
 						final String termId = (AppState.selectedTerm != null) ? AppState.selectedTerm.getId() : null;
 
 						// follow up with a refresh request immediately
-						ThreadLoadTask refreshTask = new ThreadLoadTask(context, url, url2, termId, true, false);
+						ThreadLoadTask refreshTask = new ThreadLoadTask(context, url, url2, true, false);
 						refreshTask.execute();
 
 						// trigger an event
