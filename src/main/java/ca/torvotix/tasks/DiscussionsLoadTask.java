@@ -140,12 +140,12 @@ public class DiscussionsLoadTask extends BaseTask<Object, Object, Object> {
 		{
 			ServerResponse resp = null;
 			try {
-				// Blocks until this request finishes; any exception stops reading, so later
-				// sections stay out of the freshly cleared cache.
+				// Blocks until this request finishes; an exception skips only this section,
+				// and the remaining sections are still read.
 				resp = future.get();
 			} catch (Exception e) {
 				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
-				break;
+				continue;
 			}
 			
 			if (resp == null)
