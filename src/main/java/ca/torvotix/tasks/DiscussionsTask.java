@@ -90,6 +90,8 @@ public class DiscussionsTask extends BaseTask<Object, Object, Object> {
 			return null;
 		}
 
+		boolean cleared = false;
+
 		List<String> terms = CoursesScreen.getAllTermKeys();		
 		for (String termCode : terms)
 		{
@@ -99,9 +101,11 @@ public class DiscussionsTask extends BaseTask<Object, Object, Object> {
 
 				final boolean first = AppState.discussionsByCourse.isEmpty();
 
-				// Runs once per term with courses, so only the last such term's entries and
-				// placeholders remain.
-				AppState.discussionsByCourse.clear();
+				// Clears only for the first term with courses, so entries from every term remain.
+				if (!cleared) {
+					AppState.discussionsByCourse.clear();
+					cleared = true;
+				}
 
 				for (CourseItem course : selection) {
 
