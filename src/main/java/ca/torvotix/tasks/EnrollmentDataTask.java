@@ -58,6 +58,7 @@ public class EnrollmentDataTask {
 			}
 			ServiceResponse parsed = ServiceResponse.parse(response.getBody());
 			if (parsed == null) {
+				publishProgress((Object[]) null);
 				return null;
 			}
 			String institution = parsed.getString("institution");
