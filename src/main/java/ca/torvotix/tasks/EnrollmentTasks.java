@@ -142,7 +142,7 @@ public class EnrollmentTasks extends BaseTask {
 
 	/** GET url + path with the given name/value pairs (null values left out); null on failure. */
 	HttpResponse load(String path, String... query) {
-		StringBuilder address = new StringBuilder(url.trim()).append(path);
+		StringBuilder address = new StringBuilder(url == null ? "" : url.trim()).append(path);
 		char sep = '?';
 		for (int i = 0; i + 1 < query.length; i += 2) {
 			if (query[i + 1] == null) {
@@ -156,7 +156,7 @@ public class EnrollmentTasks extends BaseTask {
 
 	/** POST url + path with a JSON body; null on failure. */
 	HttpResponse post(String path, JsonDocument body) {
-		HttpRequest request = new HttpRequest(url.trim() + path);
+		HttpRequest request = new HttpRequest((url == null ? "" : url.trim()) + path);
 		request.setPayload(body);
 		return send(request);
 	}
