@@ -141,12 +141,12 @@ public class GradesLoadTask extends BaseTask<Object, Object, Object> {
 		{
 			ServerResponse resp = null;
 			try {
-				// Blocks until this request finishes, reading results in submission order; any
-				// exception stops reading, leaving later sections uncached.
+				// Blocks until this request finishes, reading results in submission order; an
+				// exception skips only that section and reading goes on.
 				resp = future.get();
 			} catch (Exception e) {
 				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
-				break;
+				continue;
 			}
 			
 			if (resp == null)
