@@ -77,7 +77,7 @@ public class HomeModuleTask extends BaseTask {
 
     @Override
     protected Object doInBackground(Object[] os) {
-        return loadHomeModule((Void[]) os);
+        return loadHomeModule();
     }
 
 }
