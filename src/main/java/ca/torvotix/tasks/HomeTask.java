@@ -469,13 +469,13 @@ public class HomeTask extends BaseTask {
 
                         if (!StringUtils.isEmpty(url)) {
                             if (!StringUtils.isEmpty(paymentUrl)) {
-                                url += "?pay=" + StringUtils.urlEncode(paymentUrl);
+                                url += (url.contains("?") ? "&" : "?") + "pay=" + StringUtils.urlEncode(paymentUrl);
                             }
                             if (!StringUtils.isEmpty(email)) {
-                                url += "?email=" + StringUtils.urlEncode(email);
+                                url += (url.contains("?") ? "&" : "?") + "email=" + StringUtils.urlEncode(email);
                             }
                             if (!StringUtils.isEmpty(subject)) {
-                                url += "?subject=" + StringUtils.urlEncode(subject);
+                                url += (url.contains("?") ? "&" : "?") + "subject=" + StringUtils.urlEncode(subject);
                             }
                         }
 
