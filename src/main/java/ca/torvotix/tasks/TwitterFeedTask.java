@@ -40,6 +40,7 @@ public class TwitterFeedTask extends BaseTask {
 
     public TwitterFeedTask(String url, boolean refreshOnly, boolean useCache, String sortOrder) {
         this.url = url;
+        this.useCache = useCache;
         this.sortOrder = sortOrder;
     }
 
@@ -80,8 +81,8 @@ public class TwitterFeedTask extends BaseTask {
                     status = list.get(i);
                     Hashtable entry = new Hashtable();
                     entry.put("title", status.getText());
-                    // "hh" is a 12-hour clock and the pattern has no AM/PM marker.
-                    entry.put("pubDate", (String) DateFormat.format("EEE, dd MMM yyyy hh:mm:ss", status.getCreatedAt()));
+                    // "HH" is a 24-hour clock, so no AM/PM marker is needed.
+                    entry.put("pubDate", (String) DateFormat.format("EEE, dd MMM yyyy HH:mm:ss", status.getCreatedAt()));
                     URLEntity[] urlEntities = status.getURLEntities();
                     if(urlEntities != null && urlEntities.length>0){
                         // Only the first URL entity becomes the link; tweets without one get no
@@ -98,6 +99,7 @@ public class TwitterFeedTask extends BaseTask {
                 }
             } catch (TwitterException e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                publishProgressSafely(new Object[]{"error"});
             }
             Hashtable result = new Hashtable();
             // The {"entries": [...]} shape is the document FeedResult.parse reads in loadTimeline.
