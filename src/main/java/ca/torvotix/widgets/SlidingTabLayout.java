@@ -26,6 +26,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	private final TabStrip strip;
 	private ViewPager pager;
+	private ViewPager.OnPageChangeListener pageListener;
 	private TabColorizer colorizer;
 	private int textColor = 0xFFFFFFFF;
 	private boolean distributeEvenly;
@@ -56,12 +57,16 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	}
 
 	public void setViewPager(ViewPager viewPager) {
+		if (pager != null && pageListener != null) {
+			pager.removeOnPageChangeListener(pageListener);
+			pageListener = null;
+		}
 		pager = viewPager;
 		strip.removeAllViews();
 		if (viewPager == null) {
 			return;
 		}
-		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		pageListener = new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				strip.moveTo(position, positionOffset);
@@ -79,7 +84,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 			}
-		});
+		};
+		viewPager.addOnPageChangeListener(pageListener);
 		PagerAdapter adapter = viewPager.getAdapter();
 		int count = adapter == null ? 0 : adapter.getCount();
 		int padding = (int) BackgroundLayout.dp(getContext(), 12);
