@@ -130,7 +130,12 @@ public class UserDirectoryLoader implements LoadListener {
       if (refresh || AppState.userDirectoryCache.get(cacheKey) == null) {
         UserDirectory result = super.fetchInBackground(params);
         if (result != null) {
-          cacheUsers(result.getUsers(), cacheKey);
+          // A task cancelled by a newer load leaves the lists to it.
+          synchronized (UserDirectoryLoader.this) {
+            if (!isCancelled()) {
+              cacheUsers(result.getUsers(), cacheKey);
+            }
+          }
         }
         return result;
       } else {
