@@ -8,6 +8,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -443,10 +445,12 @@ public class EmailListFragment extends AbstractEmailFragment
                         @Override
                         public void update(Void param) {
                             // This runs from the delayed task's onPostExecute, on the main thread,
-                            // after the wait.
-                            EmailAccount fetched = EmailAuthHelper.fetchAccount(ApiKeyCache.getApiKey(), account.getToken());
-                            EmailAccountCache.saveAccount(fetched);
-                            loadAccount(text);
+                            // after the wait. fetchAccount blocks on the service, so it runs on the pool.
+                            AppExecutors.getExecutor().execute(() -> {
+                                EmailAccount fetched = EmailAuthHelper.fetchAccount(ApiKeyCache.getApiKey(), account.getToken());
+                                EmailAccountCache.saveAccount(fetched);
+                                new Handler(Looper.getMainLooper()).post(() -> loadAccount(text));
+                            });
                         }
                     }, 1500);
                     delayTask.executeOnExecutor(AppExecutors.getExecutor(), new Void[0]);

@@ -327,6 +327,12 @@ public class EmailSettingsActivity extends FragmentActivity
 
         // Bind Views
         bindViews();
+        // A settings fragment restored with the activity is shown, as showSettingsFragment shows it.
+        if (getSupportFragmentManager().findFragmentByTag(settingsFragmentTag) != null)
+        {
+            settingsContainer.setVisibility(View.GONE);
+            childContainer.setVisibility(View.VISIBLE);
+        }
 
         // Update UI State
         updateEnableState();
