@@ -118,7 +118,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class HomeScreen extends FragmentActivity 
@@ -1717,15 +1716,15 @@ public class HomeScreen extends FragmentActivity
                         @Override
                         public void run() {
                             ImageView  view  = (ImageView)findViewById(R.id.home_dashboard_button_id);
+                            if (view == null) return;
                             view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                             view.setFocusable(true);
                         }
                 };
                 
-			    // Sends accessibility focus to the dashboard button five seconds after resume.
-			    Executors
-                .newSingleThreadScheduledExecutor()
-                .schedule(focusTask, 5, TimeUnit.SECONDS);  
+			    // Sends accessibility focus to the dashboard button five seconds after resume, on the
+			    // main thread.
+			    getWindow().getDecorView().postDelayed(focusTask, TimeUnit.SECONDS.toMillis(5));
 			}
 		}
 		

@@ -61,8 +61,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -355,7 +353,7 @@ public class MapsScreen extends MapActivity
 				String buildingName = AppState.selectedLocation == null ? "" : AppState.selectedLocation.getName();
 				buildingName = StringUtils.isEmpty(buildingName) ? "" : buildingName;
 				String backButtonTxt = this.backLabel == null ? getString(R.string.back) : backLabel;
-				setHeader(buildingName, backButtonTxt, this);
+				setHeader(buildingName.replace("&amp;", "&"), backButtonTxt, this);
 				allBuildings.clear();
 				allBuildings.add(AppState.selectedLocation);
 
@@ -365,7 +363,7 @@ public class MapsScreen extends MapActivity
 			case 3:
 				CampusRole location = AppState.selectedLocation;
 
-				setHeader(location.getName(), getString(R.string.back), this);
+				setHeader(location.getName() == null ? null : location.getName().replace("&amp;", "&"), getString(R.string.back), this);
 				allBuildings.clear();
 				allBuildings.add(AppState.selectedLocation);
 
@@ -387,7 +385,7 @@ public class MapsScreen extends MapActivity
 				break;
 			case 4:
 				CampusRole location2 = AppState.selectedLocation;
-				setHeader(location2.getName(), getString(R.string.back), this);
+				setHeader(location2.getName() == null ? null : location2.getName().replace("&amp;", "&"), getString(R.string.back), this);
 				allBuildings.clear();
 				allBuildings.add(AppState.selectedLocation);
 
@@ -690,7 +688,7 @@ public class MapsScreen extends MapActivity
 		EditText search = findViewById(R.id.maps_search_text_id);
 		search.setOnEditorActionListener(this);
 
-		LightingColorFilter custom = new LightingColorFilter(android.R.color.black, 0);
+		LightingColorFilter custom = new LightingColorFilter(getResources().getColor(android.R.color.black), 0);
 		ImageView closeButton = findViewById(R.id.maps_search_button_id);
 		Drawable closeImage = getResources().getDrawable(R.drawable.icon_action_cancel);
 		closeImage.setColorFilter(custom);
@@ -802,6 +800,7 @@ public class MapsScreen extends MapActivity
 				public void run() {
 					ImageView homeButton = (MapsScreen.this.isSidebarLayout() ? findViewById(R.id.sidebar_header_button_left_id)
 							: findViewById(MapsScreen.this.headerButtonId));
+					if (homeButton == null) return;
 					homeButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 					homeButton.setFocusable(true);
 					if (mapFragment != null) {
@@ -810,8 +809,8 @@ public class MapsScreen extends MapActivity
 					hideSearchResults();
 				}
 			};
-			ScheduledExecutorService reInLandstacker = Executors.newSingleThreadScheduledExecutor();
-			reInLandstacker.schedule(backToHomeScreen, accessibilityDelay, TimeUnit.SECONDS);
+			// Views and the map fragment are used, so it runs on the main thread.
+			getWindow().getDecorView().postDelayed(backToHomeScreen, TimeUnit.SECONDS.toMillis(accessibilityDelay));
 		} else {
 			if (mapFragment != null) {
 				mapFragment.onResume();
