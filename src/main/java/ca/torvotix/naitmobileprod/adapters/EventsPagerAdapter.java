@@ -3,6 +3,7 @@ package ca.torvotix.naitmobileprod.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import ca.torvotix.naitmobileprod.ui.fragments.EventsListFragment;
 
@@ -60,6 +61,17 @@ public class EventsPagerAdapter extends FragmentPagerAdapter {
     	return tabs.get(position).getTitle();
     }
     
+    /**
+     * A page restored by the fragment manager is not the one built here, so the map keeps the page
+     * that is actually shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        fragments.put(position, (EventsListFragment) item);
+        return item;
+    }
+
     @Override
     public Fragment getItem(int position) {
         // Null for a position with no fragment created at construction.
