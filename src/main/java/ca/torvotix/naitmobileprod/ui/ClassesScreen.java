@@ -864,7 +864,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
             Hashtable<?, ?> items = (Hashtable<?, ?>) response.getValue("status");
             if (items != null) {
                String responseCode = (String) items.get("responseCode");
-               String responseMessage = (String) items.get("responseMessage");
+               Object responseMessage = items.get("responseMessage");
                if (responseCode.equalsIgnoreCase("0")) {
                   // Update the local app list.
                   screen.reloadClassList();
@@ -1008,7 +1008,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
             Hashtable<?, ?> items = (Hashtable<?, ?>) response.getValue("status");
             if (items != null) {
                String responseCode = (String) items.get("responseCode");
-               String responseMessage = (String) items.get("responseMessage");
+               Object responseMessage = items.get("responseMessage");
                if (responseCode.equalsIgnoreCase("0")) {
                   screen.removedFromCart = true;
                   screen.reloadClassList();
@@ -1075,7 +1075,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
             Hashtable<?, ?> items = (Hashtable<?, ?>) response.getValue("status");
             if (items != null) {
                String responseCode = (String) items.get("responseCode");
-               String responseMessage = (String) items.get("responseMessage");
+               String responseMessage = String.valueOf(items.get("responseMessage"));
                if (responseCode.equalsIgnoreCase("0")) {
                   screen.addedToCart = true;
                   // Update the local app list.
@@ -1729,10 +1729,10 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
             boolean emptyRelater = StringUtils.isEmpty(AppState.currentClass
                      .getText((Object) "relatedClassNo"));
             // A class with a related class uses the class flags; otherwise the auto-enroll list decides.
-            if (!emptyRelater && (!StringUtils.isEmpty(autoEnrollFlag) || StringUtils.isEmpty(hasRelated))) {
-               if (autoEnrollFlag.contains("Y")) {
+            if (!emptyRelater && (!StringUtils.isEmpty(autoEnrollFlag) || !StringUtils.isEmpty(hasRelated))) {
+               if (!StringUtils.isEmpty(autoEnrollFlag) && autoEnrollFlag.contains("Y")) {
                   autoEnroll = true;
-               } else if (hasRelated.contains("Y")) {
+               } else if (!StringUtils.isEmpty(hasRelated) && hasRelated.contains("Y")) {
                   relatedEnroll = true;
                }
             } else {
@@ -1846,10 +1846,10 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
             boolean emptyRelater = StringUtils.isEmpty(AppState.currentClass
                      .getText((Object) "relatedClassNo"));
             // A class with a related class uses the class flags; otherwise the auto-enroll list decides.
-            if (!emptyRelater && (!StringUtils.isEmpty(autoEnrollFlag) || StringUtils.isEmpty(hasRelated))) {
-               if (autoEnrollFlag.contains("Y")) {
+            if (!emptyRelater && (!StringUtils.isEmpty(autoEnrollFlag) || !StringUtils.isEmpty(hasRelated))) {
+               if (!StringUtils.isEmpty(autoEnrollFlag) && autoEnrollFlag.contains("Y")) {
                   autoEnroll = true;
-               } else if (hasRelated.contains("Y")) {
+               } else if (!StringUtils.isEmpty(hasRelated) && hasRelated.contains("Y")) {
                   relatedEnroll = true;
                }
             } else {

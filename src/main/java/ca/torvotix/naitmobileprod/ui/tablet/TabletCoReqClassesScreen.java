@@ -1656,7 +1656,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen
                 // Without a status table, nothing is shown.
                 if (status != null) {
                     String code = (String) status.get("responseCode");
-                    String desc = (String) status.get("responseMessage");
+                    Object desc = status.get("responseMessage");
                     // Response codes "0" and "201" both count as success.
                     if (code.equalsIgnoreCase("0") ||
                             code.equalsIgnoreCase("201")) {

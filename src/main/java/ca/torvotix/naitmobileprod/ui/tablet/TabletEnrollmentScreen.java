@@ -789,15 +789,15 @@ public class TabletEnrollmentScreen extends AbstractScreen
 				String autoEnrollEnabled = currentClass.getString((Object) "autoEnrollEnabled");
 
 				// The flags are taken from the class itself only when relatedClassNo is set and
-				// either autoEnrollEnabled is non-empty or hasRelatedEnroll is empty. In every
-				// other case they come from classAutoEnrollList.
+				// either autoEnrollEnabled or hasRelatedEnroll is non-empty. In every other case
+				// they come from classAutoEnrollList.
 				if (!StringUtils.isEmpty(currentClass.getString((Object) "relatedClassNo"))
 						&& (!StringUtils.isEmpty(autoEnrollEnabled)
-								|| StringUtils.isEmpty(hasRelatedEnroll))) {
+								|| !StringUtils.isEmpty(hasRelatedEnroll))) {
 					// related class: use its auto enroll and related enroll flags
-					if (autoEnrollEnabled.contains("Y"))
+					if (!StringUtils.isEmpty(autoEnrollEnabled) && autoEnrollEnabled.contains("Y"))
 						course = true;
-					else if (hasRelatedEnroll.contains("Y"))
+					else if (!StringUtils.isEmpty(hasRelatedEnroll) && hasRelatedEnroll.contains("Y"))
 						related = true;
 				} else {
 					// collect the record types of the class auto enroll list
@@ -936,11 +936,11 @@ public class TabletEnrollmentScreen extends AbstractScreen
 
 				if (!StringUtils.isEmpty(AppState.currentSwapClass.getString((Object) "relatedClassNo"))
 						&& (!StringUtils.isEmpty(autoEnrollEnabled)
-								|| StringUtils.isEmpty(hasRelatedEnroll))) {
+								|| !StringUtils.isEmpty(hasRelatedEnroll))) {
 					// related class: use its auto enroll and related enroll flags
-					if (autoEnrollEnabled.contains("Y"))
+					if (!StringUtils.isEmpty(autoEnrollEnabled) && autoEnrollEnabled.contains("Y"))
 						course = true;
-					else if (hasRelatedEnroll.contains("Y"))
+					else if (!StringUtils.isEmpty(hasRelatedEnroll) && hasRelatedEnroll.contains("Y"))
 						related = true;
 				} else {
 					// collect the record types of the class auto enroll list
@@ -4576,7 +4576,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 			Hashtable status = (Hashtable)result.get("status");
 			if (status != null) {
 				String code = (String)status.get("responseCode");
-				String message = (String)status.get("responseMessage");
+				Object message = status.get("responseMessage");
 				if (code.equalsIgnoreCase("0")) {
 					// The waitlist check starts before the "dropsc" result is shown.
 					screen.startWaitlistCheck();
@@ -4794,7 +4794,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 			final Hashtable hashtable = (Hashtable)apResponse.get("status");
 			if (hashtable != null) {
 				final String s = (String)hashtable.get("responseCode");
-				final String s2 = (String)hashtable.get("responseMessage");
+				final String s2 = String.valueOf(hashtable.get("responseMessage"));
 				// A response code of "0" means success. Any other code shows the server message,
 				// and a response with no status table shows nothing.
 				if (s.equalsIgnoreCase("0")) {
@@ -4857,7 +4857,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 			final Hashtable hashtable = (Hashtable)apResponse.get("status");
 			if (hashtable != null) {
 				final String s = (String)hashtable.get("responseCode");
-				final String s2 = (String)hashtable.get("responseMessage");
+				final Object s2 = hashtable.get("responseMessage");
 				if (s.equalsIgnoreCase("0")) {
 					// After a successful drop, the single selection and the shared selectedClasses
 					// map are both cleared, so neither still points at the dropped class; the
@@ -4913,7 +4913,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 				final Hashtable hashtable = (Hashtable)apResponse.get("status");
 				if (hashtable != null) {
 					final String s = (String)hashtable.get("responseCode");
-					final String s2 = (String)hashtable.get("responseMessage");
+					final Object s2 = hashtable.get("responseMessage");
 					if (s.equalsIgnoreCase("0")) {
 						this.screen.startWaitlistCheck();
 					}
@@ -4956,7 +4956,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
 			final Hashtable hashtable = (Hashtable)apResponse.get("status");
 			if (hashtable != null) {
 				final String s = (String)hashtable.get("responseCode");
-				final String s2 = (String)hashtable.get("responseMessage");
+				final Object s2 = hashtable.get("responseMessage");
 				// Code 201 means the class was added to the waitlist
 				final boolean b = s.equalsIgnoreCase("201");
 				// Codes "0" and "201" are both handled as success. b tells showActionResult
