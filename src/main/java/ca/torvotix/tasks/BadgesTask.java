@@ -115,9 +115,9 @@ public class BadgesTask extends BaseTask<Object, Object, Object> {
 
 			if(!StringUtils.isEmpty(loginUrl))
 			{
-				// The count URL comes from the session login URL, not from this.url. Every "login"
-				// in it becomes "badges", e.g. ".../login" gives ".../badges".
-				String badgesUrl= loginUrl.replace("login", "badges");
+				// The count URL comes from the session login URL, not from this.url. Its last "login"
+				// becomes "badges", e.g. ".../login" gives ".../badges".
+				String badgesUrl= loginUrl.replaceFirst("(.*)login", "$1badges");
 
 				for (String action : AppState.badgeActions.keySet()) {
 

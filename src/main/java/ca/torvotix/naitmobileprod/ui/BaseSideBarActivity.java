@@ -2163,12 +2163,12 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
             return;
         }
 
-        // A null or empty url stops here. Every "login" in the login URL is replaced with
+        // A null or empty url stops here. The last "login" in the login URL is replaced with
         // "badges", for example "/api/login" becomes "/api/badges".
         String authUrl =  AppState2.SessionManager.getConfig().getValue("url") == null ? "" :
                 AppState2.SessionManager.getConfig().getValue("url");
         if(StringUtils.isEmpty(authUrl)) return;
-        authUrl = authUrl.replace("login", "badges");
+        authUrl = authUrl.replaceFirst("(.*)login", "$1badges");
 
         BadgesTask task = new BadgesTask(this,
                 authUrl, false, true, this);
@@ -2205,7 +2205,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Refre
         String authUrl =  AppState2.SessionManager.getConfig().getValue("url") == null ? "" :
                 AppState2.SessionManager.getConfig().getValue("url");
         if(StringUtils.isEmpty(authUrl)) return;
-        authUrl = authUrl.replace("login", "badges");
+        authUrl = authUrl.replaceFirst("(.*)login", "$1badges");
 
         // The keys are copied first, so changes to the specifier map during the loop do not affect
         // it. Each specifier with a non-empty value gets its own count request.

@@ -460,9 +460,9 @@ public class HomeScreen extends FragmentActivity
 		if (AppState2.sessionManager.get() != null) {
 			String banner_url = AppState2.sessionManager.get().getValue("url");
 			if (!StringUtils.isBlank(banner_url)) {		
-				// Replaces every "login" in the URL with "badges" to derive the badges endpoint
+				// Replaces the last "login" in the URL with "badges" to derive the badges endpoint
 				// from the login URL.
-				String badges_url = banner_url.replace("login", "badges");
+				String badges_url = banner_url.replaceFirst("(.*)login", "$1badges");
 				new BadgesTask(this, badges_url, false, true, this).executeOnExecutor(
 					BaseTask.THREAD_POOL_EXECUTOR, (Void)null);
 			}
@@ -475,7 +475,7 @@ public class HomeScreen extends FragmentActivity
 	            && !StringUtils.isBlank(AppCache.getInstance().get("com.dub.app.auth_password")) ) {
 	        String banner_url = AppState2.sessionManager.get().getValue("url");
 	        if (!StringUtils.isBlank(banner_url)) {     
-	            String badgesUrl = banner_url.replace("login", "badges");
+	            String badgesUrl = banner_url.replaceFirst("(.*)login", "$1badges");
 	            for ( String moduleKey : AppState.badgeKeys.keySet()) {
 	                String badgeKey = AppState.badgeKeys.get(moduleKey);
 	                if ( !StringUtils.isBlank( badgeKey )) {

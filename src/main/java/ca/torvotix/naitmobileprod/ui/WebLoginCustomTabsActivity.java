@@ -56,7 +56,7 @@ public class WebLoginCustomTabsActivity extends Activity {
 		boolean login = getIntent().getBooleanExtra(EXTRA_LOGIN, true);
 		if (!login) {
 			new AccountTasks.Logout(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			ssoUrl = ssoUrl.replace("login", "logout");
+			ssoUrl = ssoUrl.replaceFirst("(.*)login", "$1logout");
 		}
 		loginPending = login;
 		new CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(ssoUrl.trim()));
