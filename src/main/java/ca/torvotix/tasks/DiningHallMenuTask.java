@@ -258,7 +258,7 @@ public class DiningHallMenuTask extends BaseTask {
 	
 	private static Calendar startOfDay(final long date) {
 		Calendar retval = Calendar.getInstance();
-		retval.setTimeInMillis(TimeUtils.withLocalOffset(date));
+		retval.setTimeInMillis(date);
 
 		retval.set(Calendar.HOUR_OF_DAY, 0);
 		retval.set(Calendar.MINUTE, 0);

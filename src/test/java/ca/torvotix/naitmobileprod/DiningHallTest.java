@@ -139,7 +139,7 @@ public class DiningHallTest {
 	public void aMealsOptionMustNameTheDayAndHaveHours() {
 		String[] days = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
 		java.util.Calendar today = java.util.Calendar.getInstance();
-		today.setTimeInMillis(ca.torvotix.common.helpers.TimeUtils.withLocalOffset(ca.torvotix.common.helpers.TimeUtils.now()));
+		today.setTimeInMillis(ca.torvotix.common.helpers.TimeUtils.now());
 		String day = days[today.get(java.util.Calendar.DAY_OF_WEEK) - 1];
 		String otherDay = days[today.get(java.util.Calendar.DAY_OF_WEEK) % 7];
 
