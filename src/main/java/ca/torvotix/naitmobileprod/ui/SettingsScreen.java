@@ -1025,7 +1025,7 @@ public class SettingsScreen
             getLifecycle().addObserver(presenter);
 
             if (savedInstanceState != null) {
-                presenter.saveState(savedInstanceState);
+                presenter.restoreState(savedInstanceState);
             }
 
             setupHeader(getString(R.string.settings), getString(R.string.close), presenter);
@@ -1171,7 +1171,7 @@ public class SettingsScreen
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (presenter != null) {
-            presenter.restoreState(outState);
+            presenter.saveState(outState);
         }
     }
 

@@ -34,12 +34,12 @@ public abstract class BaseSettingsPresenter extends BasePresenter implements Set
     }
 
     @Override
-    public void restoreState(Bundle state) {
+    public void saveState(Bundle state) {
         state.putInt("SELECTED_ID", selectedId);
     }
 
     @Override
-    public void saveState(Bundle state) {
+    public void restoreState(Bundle state) {
         selectedId = state.getInt("SELECTED_ID", -1);
     }
 

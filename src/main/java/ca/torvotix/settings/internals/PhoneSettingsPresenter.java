@@ -53,8 +53,8 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
     }
 
     @Override
-    public void restoreState(Bundle state) {
-        super.restoreState(state);
+    public void saveState(Bundle state) {
+        super.saveState(state);
         state.putBoolean("SELECTION_SCREEN_IS_SHOWING_KEY", selectionScreenShowing);
     }
 
@@ -84,8 +84,8 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
     }
 
     @Override
-    public void saveState(Bundle state) {
-        super.saveState(state);
+    public void restoreState(Bundle state) {
+        super.restoreState(state);
         selectionScreenShowing = state.getBoolean("SELECTION_SCREEN_IS_SHOWING_KEY");
     }
 
