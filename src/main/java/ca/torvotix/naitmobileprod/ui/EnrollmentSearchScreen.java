@@ -152,8 +152,8 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
         else
             t1.setText(label);
         switch (type) {
-            case 1:
-            case 5:
+            case SearchField.TEXT_SINGLE:
+            case SearchField.TEXT_NUMBER:
                 EditText e = (EditText) v.findViewById(R.id.search_request_edittext);
                 e.setVisibility(View.VISIBLE);
                 // For text fields the config string is the hint. "email" and "phone" also pick the
@@ -168,7 +168,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                 else if ("phone".equalsIgnoreCase(options))
                     e.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
-            case 3:
+            case SearchField.LIST_SINGLE:
                 if (searchField.searchable) {
                     //-------------- searchable list opened in a selector screen ----------------
                     {
@@ -235,7 +235,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                     }
                 }
                 break;
-            case 7:
+            case SearchField.CHECK_BOX:
                 CheckBox cb = (CheckBox) v.findViewById(R.id.search_request_checkbox);
                 cb.setVisibility(View.VISIBLE);
                 cb.setTag(searchField.key);
@@ -309,7 +309,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                 break;
             // Checkboxes give "true" or "false". runSearch turns these into "Y" or "F" for boolean
             // fields.
-            case 7:
+            case SearchField.CHECK_BOX:
                 CheckBox cb = (CheckBox) panel.findViewById(R.id.search_request_checkbox);
                 boolean isChecked = cb.isChecked();
                 value = isChecked ? "true" : "false";
@@ -1347,8 +1347,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                 } else
                     id = R.id.searchable_spinner;
                 break;
-            // 7 is SearchField.CHECK_BOX.
-            case 7:
+            case SearchField.CHECK_BOX:
                 id = R.id.search_request_checkbox;
                 break;
             // Types without a control id are left untouched.

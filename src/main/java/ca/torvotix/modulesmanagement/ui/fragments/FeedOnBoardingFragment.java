@@ -8,6 +8,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -153,7 +154,7 @@ public class FeedOnBoardingFragment
   public void onStart() {
     super.onStart();
     if (this.accessibilityHelper.isAccessibilityEnabled()) {
-      this.shadowContainer.sendAccessibilityEvent(8);
+      this.shadowContainer.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
       this.shadowContainer.setFocusable(true);
     }
   }

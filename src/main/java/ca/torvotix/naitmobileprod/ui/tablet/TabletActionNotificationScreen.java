@@ -133,7 +133,7 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen
             } else {
                 Intent localIntent = new Intent(this, CoursesMapScreen.class);
                 localIntent.putExtra("track", EventTracker.mapsDetailEvent);
-                localIntent.setFlags(603979776);
+                localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 localIntent.putExtra("com.dub.app.banner_title", paramCourseItem.getSectionTitle());
                 super.startActivity(localIntent);
                 return;
