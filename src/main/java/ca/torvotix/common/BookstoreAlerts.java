@@ -226,7 +226,7 @@ public class BookstoreAlerts {
             // Days to milliseconds, e.g. a range of 14 gives 14 * 86400000 = 1,209,600,000.
             if (purchasedTextbooksVisible && alertDayRange > 0) {
 
-                long nofificationLimts = alertDayRange * 86400000;
+                long alertWindowMillis = alertDayRange * 86400000;
 
                 //Refresh the cache
                 if (CourseCache.isEmpty()) {
@@ -245,7 +245,7 @@ public class BookstoreAlerts {
                 if (buyBooksForTermShown && !StringUtils.isEmpty(AppState.currentBookstoreTerm) &&
                         AppState.currentTermStartDate > 0 &&
                         AppState.currentTermStartDate < currentDateMills &&
-                        currentDateMills <= (AppState.currentTermStartDate + nofificationLimts) &&
+                        currentDateMills <= (AppState.currentTermStartDate + alertWindowMillis) &&
                         !AppState.filteredBookAlerts.containsKey(AppState.currentBookstoreTerm)) {
                     showAlert = true;
                 }

@@ -56,8 +56,8 @@ public class ModuleListBuilder  {
 
         // When the flag is false, the chat module's category is also treated as a help category
         // and removed.
-        boolean phase1Chat = Boolean.parseBoolean(context.getString(R.string.IS_CHAT_FEATURE_ENABLED));
-        if (!phase1Chat) {
+        boolean chatEnabled = Boolean.parseBoolean(context.getString(R.string.IS_CHAT_FEATURE_ENABLED));
+        if (!chatEnabled) {
             String chatCategory = getChatCategory();
             if (!StringUtils.isEmpty(chatCategory)) {
                 categoryList.add(chatCategory);

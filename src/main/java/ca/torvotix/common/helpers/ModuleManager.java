@@ -1217,13 +1217,13 @@ public class ModuleManager {
       if ( config != null ) {
          final List<ConfigNode> elements = new ArrayList<>();
 
-         final ConfigNode[] datafoundation = config.getChildren("moduleList");
+         final ConfigNode[] moduleNodes = config.getChildren("moduleList");
 
          // Replaces the dashboard entry in the array from getChildren before it is copied into the
          // list.
-         wrapDashboardModule(datafoundation);
+         wrapDashboardModule(moduleNodes);
 
-         elements.addAll(Arrays.asList(datafoundation));
+         elements.addAll(Arrays.asList(moduleNodes));
 
          final ListIterator<JsonObject> iterator = AppState.extraModuleElements.listIterator();
 

@@ -46,7 +46,7 @@ public class DiscussionReplyDialog extends DialogFragment implements ReplyView {
     private TextView postNameView;
     private TextView postButton;
     private TextView cancelButton;
-    private KeyboardHelper lifecycleController;
+    private KeyboardHelper keyboardHelper;
     private ProgressBar progressBar;
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -65,7 +65,7 @@ public class DiscussionReplyDialog extends DialogFragment implements ReplyView {
         final DiscussionReplyDialog dialog = new DiscussionReplyDialog();
         dialog.setArguments(args);
         dialog.presenter = new ReplyPresenterImpl(event, Main.getAppContext());
-        dialog.lifecycleController = KeyboardHelper.forActivity(activity);
+        dialog.keyboardHelper = KeyboardHelper.forActivity(activity);
         return dialog;
     }
 
@@ -178,7 +178,7 @@ public class DiscussionReplyDialog extends DialogFragment implements ReplyView {
     public void onDestroyView() {
         super.onDestroyView();
         // Detaching drops the presenter's view reference and cancels any running post.
-        lifecycleController.hideKeyboard();
+        keyboardHelper.hideKeyboard();
         presenter.detach();
     }
 
@@ -219,7 +219,7 @@ public class DiscussionReplyDialog extends DialogFragment implements ReplyView {
             });
         }
         // Toggled when the view appears; onDestroyView hides the keyboard.
-        lifecycleController.toggleKeyboard();
+        keyboardHelper.toggleKeyboard();
 
         postButton.setOnClickListener(v -> presenter.post());
 

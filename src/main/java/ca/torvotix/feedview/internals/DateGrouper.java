@@ -219,13 +219,13 @@ public class DateGrouper
                         containedValueArray.add(notificationItem);
 
                     } else if ( !StringUtils.isEmpty(key)) {  // no group for empty keys
-                        ArrayList<CalendarEvent> nonceArray = new ArrayList<>();
+                        ArrayList<CalendarEvent> newGroup = new ArrayList<>();
 
                         // remember the item's original index
                         notificationItem.putExtra("position",listIndex);
 
-                        nonceArray.add(notificationItem);
-                        theMap.put(key, nonceArray);
+                        newGroup.add(notificationItem);
+                        theMap.put(key, newGroup);
                     }
                 }
             }

@@ -59,21 +59,21 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     private org.greenrobot.eventbus.EventBus eventBus;
     private boolean selectMode;
     private boolean selectionEnabled;
-    private FeedLoader sourceFactory;
+    private FeedLoader feedLoader;
     private DetailView router;
     private FeedListView view;
     private int position;
     private String pendingFeedName;
     private CalendarEvent pendingNotification;
 
-    public PhoneBaseFeedPresenter(FeedListView feedListView, Context context, org.greenrobot.eventbus.EventBus eventBus, DetailView router, String pendingFeedName, NotificationActionHandler actionHandler, FeedLoader sourceFactory) {
+    public PhoneBaseFeedPresenter(FeedListView feedListView, Context context, org.greenrobot.eventbus.EventBus eventBus, DetailView router, String pendingFeedName, NotificationActionHandler actionHandler, FeedLoader feedLoader) {
         this.view = feedListView;
         this.context = context;
         this.eventBus = eventBus;
         this.router = router;
         this.pendingFeedName = pendingFeedName;
         this.actionHandler = actionHandler;
-        this.sourceFactory = sourceFactory;
+        this.feedLoader = feedLoader;
         // Starts with empty builders so that counts and setPosition work before the first load
         // returns.
         this.feedAdapter = new FeedPresenter2(FeedData.EMPTY, context, eventBus);
@@ -128,7 +128,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
                 PushNotificationHelper.clearPushExtras();
             }
             // Results arrive in applyFeedData.
-            this.sourceFactory.loadFeed(data -> applyFeedData(data), force);
+            this.feedLoader.loadFeed(data -> applyFeedData(data), force);
             return;
         }
         // Otherwise the list is emptied, hidden and its selection cleared.
@@ -149,7 +149,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     private void applyFeedData(FeedData feedData) {
         // If loadCachedFeed calls back at once, its setPosition still sees the previous
         // feedAdapter. The setPosition below then re-applies the position with the new adapter.
-        this.sourceFactory.loadCachedFeed(data -> applyCourseData(data));
+        this.feedLoader.loadCachedFeed(data -> applyCourseData(data));
         this.feedAdapter = new FeedPresenter2(feedData, this.context, this.eventBus);
         if (!feedData.notifications.isEmpty()) {
             setPosition(this.position);

@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -559,13 +560,13 @@ public abstract class AbstractScreen extends Activity {
 
                 public void run() {
 
-                    ImageView contentDescImagePicture = (ImageView) findViewById(focusViewId);
+                    ImageView focusView = (ImageView) findViewById(focusViewId);
                     // Runs on the main looper, so the view may be used here; a screen without it is left as it is.
-                    if (contentDescImagePicture == null)
+                    if (focusView == null)
                         return;
 
-                    contentDescImagePicture.sendAccessibilityEvent(8);
-                    contentDescImagePicture.setFocusable(true);
+                    focusView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    focusView.setFocusable(true);
                 }
             };
 

@@ -1539,19 +1539,19 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
                }
 
                String relatedCount = AppState.currentClass.getText((Object) "relatedCount");
-               boolean coRational = false;
+               boolean hasMultipleCoreqs = false;
                if (!StringUtils.isEmpty(relatedCount)) {
                   try {
                      // More than one related class blocks adding to the cart with the restriction
                      // message; an unreadable count is ignored.
                      int count = Integer.parseInt(relatedCount);
                      if (count > 1) {
-                        coRational = true;
+                        hasMultipleCoreqs = true;
                      }
                   } catch (NumberFormatException nfe) {
                   }
                }
-               if (coRational == true) {
+               if (hasMultipleCoreqs == true) {
                   showMessageDialog(getString(R.string.two_coreq_restriction_msg));
                   return;
                }
@@ -1688,19 +1688,19 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
       // enrollInClass runs.
       onWaitlist = EnrollmentTasks.isWaitlisted(AppState.currentClass);
       String relatedCount = AppState.currentClass.getText((Object) "relatedCount");
-      boolean coRational = false;
+      boolean hasMultipleCoreqs = false;
       if (!StringUtils.isEmpty(relatedCount)) {
          try {
             int count = Integer.parseInt(relatedCount);
             // A class needing more than one related class is refused here; a count that is not a
             // number is ignored.
             if (count > 1) {
-               coRational = true;
+               hasMultipleCoreqs = true;
             }
          } catch (NumberFormatException nfe) {
          }
       }
-      if (coRational == true) {
+      if (hasMultipleCoreqs == true) {
          showMessageDialog(getString(R.string.two_coreq_restriction_msg));
          return;
       }
@@ -1726,10 +1726,10 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
             boolean relatedEnroll = false;
             String hasRelated = AppState.currentClass.getText((Object) "hasRelatedEnrollClasses");
             String autoEnrollFlag = AppState.currentClass.getText((Object) "autoEnrollEnabled");
-            boolean emptyRelater = StringUtils.isEmpty(AppState.currentClass
+            boolean noRelatedClass = StringUtils.isEmpty(AppState.currentClass
                      .getText((Object) "relatedClassNo"));
             // A class with a related class uses the class flags; otherwise the auto-enroll list decides.
-            if (!emptyRelater && (!StringUtils.isEmpty(autoEnrollFlag) || !StringUtils.isEmpty(hasRelated))) {
+            if (!noRelatedClass && (!StringUtils.isEmpty(autoEnrollFlag) || !StringUtils.isEmpty(hasRelated))) {
                if (!StringUtils.isEmpty(autoEnrollFlag) && autoEnrollFlag.contains("Y")) {
                   autoEnroll = true;
                } else if (!StringUtils.isEmpty(hasRelated) && hasRelated.contains("Y")) {
@@ -1806,17 +1806,17 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
    private void confirmSwap() {
       onWaitlist = EnrollmentTasks.isWaitlisted(AppState.currentClass);
       String relatedCount = AppState.currentClass.getText((Object) "relatedCount");
-      boolean coRational = false;
+      boolean hasMultipleCoreqs = false;
       if (!StringUtils.isEmpty(relatedCount)) {
          try {
             int count = Integer.parseInt(relatedCount);
             if (count > 1) {
-               coRational = true;
+               hasMultipleCoreqs = true;
             }
          } catch (NumberFormatException nfe) {
          }
       }
-      if (coRational == true) {
+      if (hasMultipleCoreqs == true) {
          showMessageDialog(getString(R.string.two_coreq_restriction_msg));
          return;
       }
@@ -1843,10 +1843,10 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
             boolean relatedEnroll = false;
             String hasRelated = AppState.currentClass.getText((Object) "hasRelatedEnrollClasses");
             String autoEnrollFlag = AppState.currentClass.getText((Object) "autoEnrollEnabled");
-            boolean emptyRelater = StringUtils.isEmpty(AppState.currentClass
+            boolean noRelatedClass = StringUtils.isEmpty(AppState.currentClass
                      .getText((Object) "relatedClassNo"));
             // A class with a related class uses the class flags; otherwise the auto-enroll list decides.
-            if (!emptyRelater && (!StringUtils.isEmpty(autoEnrollFlag) || !StringUtils.isEmpty(hasRelated))) {
+            if (!noRelatedClass && (!StringUtils.isEmpty(autoEnrollFlag) || !StringUtils.isEmpty(hasRelated))) {
                if (!StringUtils.isEmpty(autoEnrollFlag) && autoEnrollFlag.contains("Y")) {
                   autoEnroll = true;
                } else if (!StringUtils.isEmpty(hasRelated) && hasRelated.contains("Y")) {

@@ -152,7 +152,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 			intent.putExtra("com.dub.app.banner_button_label", getString(R.string.back));
 			intent.putExtra("com.dub.app.banner_title", headerTitle.getText());
 			// FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-			intent.setFlags(603979776);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			EventTracker.getInstance().trackEventName(
 					EventTracker.diningDetailsEvent);
@@ -575,7 +575,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int n, String[] arrstring,
+	public void onRequestPermissionsResult(int n, String[] popupItems,
 			int[] arrn) {
 		switch (n) {
 		// location permission request from the GPS button
@@ -743,9 +743,9 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 			return;
 		}
 		campusPopup = CampusPopup.create(this);
-		String[] arrstring = new String[1];
-		arrstring[0] = this.getString(R.string.campus_selector);
-		campusPopup.setItems(arrstring);
+		String[] popupItems = new String[1];
+		popupItems[0] = this.getString(R.string.campus_selector);
+		campusPopup.setItems(popupItems);
 		campusPopup.showAt(anchor);
 	}
 

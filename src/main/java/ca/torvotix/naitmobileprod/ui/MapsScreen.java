@@ -403,10 +403,10 @@ public class MapsScreen extends MapActivity
 		if (!isFinishing()) {
 			this.googleMap = map;
 			// True for every type except 4.
-			boolean isAccesibilityMap = mapType != 4;
-			this.googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater(), isAccesibilityMap));
+			boolean detailsOnTap = mapType != 4;
+			this.googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater(), detailsOnTap));
 			this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-			if (isAccesibilityMap) {
+			if (detailsOnTap) {
 				this.googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
 			}
 			this.googleMap.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);

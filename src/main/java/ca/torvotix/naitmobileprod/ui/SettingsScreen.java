@@ -439,14 +439,14 @@ public class SettingsScreen
         ActivityHelper.clearActivities();
 
         final SharedPreferences sharedPrefs = getSharedPreferences("com.dub.app.vanilla.push_service", Context.MODE_PRIVATE);
-        final SharedPreferences.Editor editTheme = sharedPrefs.edit();
+        final SharedPreferences.Editor pushPrefsEditor = sharedPrefs.edit();
 
         // Clear map notifications
         if (currentCampusOnly) {
-            editTheme.putString("com.dub.app.viewed_map_notification", "");
-            editTheme.putString("com.dub.app.filtered_map_notification", "");
-            editTheme.putString("com.dub.app.deleted_map_notification", "");
-            editTheme.putString("com.dub.app.pushed_map_notification", "");
+            pushPrefsEditor.putString("com.dub.app.viewed_map_notification", "");
+            pushPrefsEditor.putString("com.dub.app.filtered_map_notification", "");
+            pushPrefsEditor.putString("com.dub.app.deleted_map_notification", "");
+            pushPrefsEditor.putString("com.dub.app.pushed_map_notification", "");
             AppState.viewedMapNotifications = null;
             AppState.pushedMapNotifications = null;
             AppState.filteredMapNotifications = null;
@@ -454,22 +454,22 @@ public class SettingsScreen
         }
 
         // Reset pull counters
-        editTheme.putString("com.dub.app.vanilla.pull_count_notifications", "0");
-        editTheme.putString("com.dub.app.vanilla.pull_count_announcements", "0");
+        pushPrefsEditor.putString("com.dub.app.vanilla.pull_count_notifications", "0");
+        pushPrefsEditor.putString("com.dub.app.vanilla.pull_count_announcements", "0");
 
-        editTheme.apply();
+        pushPrefsEditor.apply();
 
         if (clearFingerprint) {
             // Fingerprint login data lives in the default shared prefs, not in the push service
             // prefs edited above.
             final SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-            final SharedPreferences.Editor editTheme2 = defPrefs.edit();
-            editTheme2.remove("key_fingerprint_enabled");
-            editTheme2.remove("key_fingerprint_failure");
-            editTheme2.remove("key_finger_print_login");
-            editTheme2.remove("com.dub.app.auth_name_finger");
-            editTheme2.remove("com.dub.app.auth_password_finger");
-            editTheme2.apply();
+            final SharedPreferences.Editor defaultPrefsEditor = defPrefs.edit();
+            defaultPrefsEditor.remove("key_fingerprint_enabled");
+            defaultPrefsEditor.remove("key_fingerprint_failure");
+            defaultPrefsEditor.remove("key_finger_print_login");
+            defaultPrefsEditor.remove("com.dub.app.auth_name_finger");
+            defaultPrefsEditor.remove("com.dub.app.auth_password_finger");
+            defaultPrefsEditor.apply();
         }
 
         // Reset previously selected campus

@@ -846,8 +846,8 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
 
         String url;
 
-        BannerLoadTask(Context context, String url, boolean bOccasional) {
-            super(context, url, bOccasional);
+        BannerLoadTask(Context context, String url, boolean forceRefresh) {
+            super(context, url, forceRefresh);
             this.url = url;
         }
 

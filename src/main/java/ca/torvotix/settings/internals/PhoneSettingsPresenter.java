@@ -132,8 +132,8 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
         // checks below add.
         List<ListRow> rows = new ArrayList<>(5);
 
-        boolean amTheChosenOne = fingerPrintHelper.canUseFingerPrint();
-        if (amTheChosenOne) {
+        boolean canUseFingerprint = fingerPrintHelper.canUseFingerPrint();
+        if (canUseFingerprint) {
             rows.add(new SettingsItem(R.id.rlFingerPrintAuth) {{
                 title = context.getString(R.string.finger_print_authentication_settings_header);
             }});

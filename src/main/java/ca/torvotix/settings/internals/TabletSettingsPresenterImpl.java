@@ -199,8 +199,8 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     public void onStart() {
         List<ListRow> rows = new ArrayList<>(5);
 
-        final boolean amTheChosenOne = fingerPrintHelper.canUseFingerPrint();
-        if (amTheChosenOne) {
+        final boolean canUseFingerprint = fingerPrintHelper.canUseFingerPrint();
+        if (canUseFingerprint) {
             rows.add(new SettingsItem(R.id.rlFingerPrintAuth) {{
                 this.title = context.getString(R.string.finger_print_authentication_settings_header);
             }});

@@ -72,7 +72,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment
 
 	private boolean reloadOnStart;
 
-  private UserDirectoryLoader roasterPresenter;
+  private UserDirectoryLoader directoryLoader;
 	private String baseUrl;
 
 	/**
@@ -192,11 +192,11 @@ public class RoasterListFragment extends BaseReadUnreadFragment
 
 		adapter.clear();
 
-		List<Object> fakeNamedItems = getFilteredItems(filterType);
+		List<Object> filteredItems = getFilteredItems(filterType);
 
-		adapter.setItems(fakeNamedItems);
+		adapter.setItems(filteredItems);
 
-		if (fakeNamedItems.size() == 0) {
+		if (filteredItems.size() == 0) {
 			showEmptyMessage(true);
 		}
 
@@ -296,8 +296,8 @@ public class RoasterListFragment extends BaseReadUnreadFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(roasterPresenter != null) {
-      roasterPresenter.release();
+		if(directoryLoader != null) {
+      directoryLoader.release();
     }
 		checkConnection();
 	}
@@ -305,8 +305,8 @@ public class RoasterListFragment extends BaseReadUnreadFragment
 	@Override
 	public void onStop() {
 		super.onStop();
-    if(roasterPresenter != null) {
-      roasterPresenter.cancel();
+    if(directoryLoader != null) {
+      directoryLoader.cancel();
     }
 	}
 
@@ -363,7 +363,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment
 	}
 
 	private void initPresenter() {
-    roasterPresenter = new UserDirectoryLoader(this);
+    directoryLoader = new UserDirectoryLoader(this);
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment
     baseUrl = api;
     sectionId = id;
     if (!StringUtils.isEmpty(baseUrl)) {
-      roasterPresenter.load(baseUrl, sectionId, refresh, featured);
+      directoryLoader.load(baseUrl, sectionId, refresh, featured);
     }
   }
 

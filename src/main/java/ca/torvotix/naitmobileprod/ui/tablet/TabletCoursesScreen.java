@@ -576,11 +576,11 @@ public class TabletCoursesScreen extends FragmentActivity
       Calendar c = Calendar.getInstance();
        c.setTimeInMillis(timestamp);
        // Clears the hour, minute, second, millisecond and AM/PM fields.
-       c.set(10, 0);
-       c.set(12, 0);
-       c.set(13, 0);
-       c.set(14, 0);
-       c.set(9, 0);
+       c.set(Calendar.HOUR, 0);
+       c.set(Calendar.MINUTE, 0);
+       c.set(Calendar.SECOND, 0);
+       c.set(Calendar.MILLISECOND, 0);
+       c.set(Calendar.AM_PM, 0);
 
        return c.getTimeInMillis();
      }
@@ -659,9 +659,9 @@ public class TabletCoursesScreen extends FragmentActivity
        }
        if (!StringUtils.isEmpty(buildingId)) {
          // buildingsByTerm is keyed by term key, which is the header's untagged tag.
-         TreeSet<Section.CampusRole> campi = AppState.buildingsByTerm.get(this.headerTitle.getTag());
-         if (campi != null) {
-           for (Section.CampusRole role : campi)
+         TreeSet<Section.CampusRole> termBuildings = AppState.buildingsByTerm.get(this.headerTitle.getTag());
+         if (termBuildings != null) {
+           for (Section.CampusRole role : termBuildings)
           {
            String campusCode = role.getString("X-D-BLDG-ID");
            String shortCode = role.getId();
@@ -707,9 +707,9 @@ public class TabletCoursesScreen extends FragmentActivity
            // which is the row index for a row tap, or a button constant: -1 applies the
            // highlighted row and -2 cancels.
            switch (which) {
-           case -2:
+           case DialogInterface.BUTTON_NEGATIVE:
              return;
-           case -1:
+           case DialogInterface.BUTTON_POSITIVE:
              AppState.selectedCampus = AppState.campusList.get(TabletCoursesScreen.selectedCampusIndex);
              // Stored under the same key that loadSelectedCampus and onCreate read, so the choice
              // survives restarts.
@@ -783,9 +783,9 @@ public class TabletCoursesScreen extends FragmentActivity
           @Override
           public void onClick(DialogInterface dialog, int which) {
              switch (which) {
-             case -2:
+             case DialogInterface.BUTTON_NEGATIVE:
                return;
-             case -1:
+             case DialogInterface.BUTTON_POSITIVE:
                dialog.dismiss();
              }
            }
@@ -820,7 +820,7 @@ public class TabletCoursesScreen extends FragmentActivity
        if (!(StringUtils.isEmpty(params))) {
          in.putExtra("com.dub.app.web_post_data", params);
        }
-       in.setFlags(603979776);
+       in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
        startActivity(in);
 
@@ -837,9 +837,9 @@ public class TabletCoursesScreen extends FragmentActivity
       @Override
       public void onClick(DialogInterface dialog, int which) {
          switch (which) {
-         case -2:
+         case DialogInterface.BUTTON_NEGATIVE:
            break;
-         case -1:
+         case DialogInterface.BUTTON_POSITIVE:
            List termData = CourseCache.getCoursesForTerm((String)TabletCoursesScreen.this.headerTitle.getTag());
            if (termData != null) {
             CourseList.CourseItem[] sections = (CourseList.CourseItem[])termData.toArray(new CourseList.CourseItem[0]);
@@ -1326,10 +1326,10 @@ public class TabletCoursesScreen extends FragmentActivity
        AppState.selectedCampus = new Section.CampusRole(AppCache.getInstance().getString("com.dub.app.map_campus_selected"));
      // Each bookstoreMemberIds child becomes a BookstoreMember, with missing term dates stored as
      // 0.
-     ConfigNode[] born = node.getChildren("bookstoreMemberIds");
-     if (born != null) {
-       for (int n = 0; n < born.length; n++) {
-         ConfigNode item = born[n];
+     ConfigNode[] memberNodes = node.getChildren("bookstoreMemberIds");
+     if (memberNodes != null) {
+       for (int n = 0; n < memberNodes.length; n++) {
+         ConfigNode item = memberNodes[n];
          String campusName = item.getValue("campusName");
          String memId = item.getValue("bookstoreMemberId");
          String id = item.getValue("termId");
@@ -1349,7 +1349,7 @@ public class TabletCoursesScreen extends FragmentActivity
        }
      }
      // Textbook purchase is turned off when there is no bookstore URL or no member list.
-     if ((StringUtils.isEmpty(this.bookstoreUrl)) || (born == null)) {
+     if ((StringUtils.isEmpty(this.bookstoreUrl)) || (memberNodes == null)) {
        purchasedTextbooksVisible = false;
      }
      // A pending term handed over in AppState is consumed here, so it opens the bookstore only
@@ -1662,9 +1662,9 @@ public class TabletCoursesScreen extends FragmentActivity
         @Override
         public void onClick(DialogInterface dialog, int which) {
            switch (which) {
-           case -2:
+           case DialogInterface.BUTTON_NEGATIVE:
              return;
-           case -1:
+           case DialogInterface.BUTTON_POSITIVE:
              dialog.dismiss();
            }
          }
@@ -1857,10 +1857,10 @@ public class TabletCoursesScreen extends FragmentActivity
                 // the first loaded building matching the meeting's building code is kept for this term
                 boolean found = false;
                  for (String src : results.keySet()) {
-                  TreeSet campi = (TreeSet)results.get(src);
-                   if (campi != null)
+                  TreeSet sourceBuildings = (TreeSet)results.get(src);
+                   if (sourceBuildings != null)
                    {
-                     for (Section.CampusRole campus : (Section.CampusRole[])campi.toArray(new Section.CampusRole[0]))
+                     for (Section.CampusRole campus : (Section.CampusRole[])sourceBuildings.toArray(new Section.CampusRole[0]))
                      {
                       String mCode = campus.getId();
                        // Here the code comparison is exact, and "X-D-BLDG-ID" is tried before the

@@ -211,11 +211,11 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 		if(AppState.buildingsByLocation.size()>0) {
 			boolean found = false;
 
-			Map<String,TreeSet<CampusRole>> hsi = AppState.buildingsByLocation;
-			Set<String> hsik = hsi.keySet();
+			Map<String,TreeSet<CampusRole>> buildingsByLocationMap = AppState.buildingsByLocation;
+			Set<String> locationKeys = buildingsByLocationMap.keySet();
 
-			for(String hsik_key : hsik) {
-				TreeSet<CampusRole> treeSet = hsi.get(hsik_key);
+			for(String locationKey : locationKeys) {
+				TreeSet<CampusRole> treeSet = buildingsByLocationMap.get(locationKey);
 				if(treeSet!=null) {
 
 					CampusRole[] hsia = treeSet.toArray( new CampusRole[0]);
@@ -893,11 +893,11 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 			String values = AppState.selectedHall.getProperty(acute);
 
 			if(!StringUtils.isEmpty(values)) {
-				String[] acute_array = values.split(";");
+				String[] hourParts = values.split(";");
 
 				TextView tv = null;
 
-				if(!StringUtils.isEmpty(acute_array[0])) {
+				if(!StringUtils.isEmpty(hourParts[0])) {
 					TimeRange tr = DiningHallMenuTask.parseMealInfo(values);
 					String open = tr.start;
 					String close = tr.end;
@@ -927,7 +927,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
 
 						tv.setVisibility(View.VISIBLE);
-						tv.setText(formatHours(acute_array[0], open, close));
+						tv.setText(formatHours(hourParts[0], open, close));
 						}
 					}
 				}
@@ -958,11 +958,11 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 			
 			if(!StringUtils.isEmpty(values)) {
 			
-				String[] acute_array = values.split(";");
+				String[] hourParts = values.split(";");
 								
 				TextView tv = null;
 		
-				if(!StringUtils.isEmpty(acute_array[0])) {
+				if(!StringUtils.isEmpty(hourParts[0])) {
 					TimeRange tr = DiningHallMenuTask.parseMealInfo(values);
 					String open = tr.start;
 					String close = tr.end;
@@ -992,7 +992,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 						}
 					
 						tv.setVisibility(View.VISIBLE);
-						tv.setText(formatHours(acute_array[0], open, close));
+						tv.setText(formatHours(hourParts[0], open, close));
 				
 					}
 				}
@@ -1022,11 +1022,11 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 			String values = AppState.selectedHall.getProperty(acute);
 			
 			if(!StringUtils.isEmpty(values)) {
-			String[] acute_array = values.split(";");
+			String[] hourParts = values.split(";");
 		
 			TextView tv = null;
 			
-			if(!StringUtils.isEmpty(acute_array[0])) {
+			if(!StringUtils.isEmpty(hourParts[0])) {
 				TimeRange tr = DiningHallMenuTask.parseMealInfo(values);
 				String open = tr.start;
 				String close = tr.end;
@@ -1055,7 +1055,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 					}
 
 					tv.setVisibility(View.VISIBLE);
-					tv.setText(formatHours(acute_array[0], open, close));
+					tv.setText(formatHours(hourParts[0], open, close));
 			
 				}
 			}
@@ -2110,9 +2110,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 			Hashtable _table = building.getProperties();
 
 			if(_table!=null) {
-				Set<String> psik = _table.keySet();
+				Set<String> propertyKeys = _table.keySet();
 
-				for(String key : psik) {
+				for(String key : propertyKeys) {
 					if(key.startsWith("PHOTO;VALUE")) {
 						String u = building.getProperty(key);
 

@@ -629,8 +629,8 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 		float scale = getResources().getDisplayMetrics().density;
 		this.popupMenu = OverflowPopup.create(this.getActivity(), this);
 
-		String[] popachoItems =  new String[] { getString(R.string.refresh)};
-		this.popupMenu.setItems(popachoItems);
+		String[] menuItems =  new String[] { getString(R.string.refresh)};
+		this.popupMenu.setItems(menuItems);
 		// Converts dp to pixels. With density 2.0, -70 * 2 + 0.5 = -139.5 and the int cast
 		// truncates toward zero, giving -139; the y offset gives -71.
 		int xoffset = (int)(-70 * scale + 0.5f);
