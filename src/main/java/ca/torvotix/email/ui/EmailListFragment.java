@@ -329,7 +329,7 @@ public class EmailListFragment extends AbstractEmailFragment
         }
         // Passing -1 hides both arrows, and an empty Fragment clears the detail pane.
         updateNavigationArrows(-1, -1);
-        showError2(getString(R.string.email_empty));
+        showListErrorText(getString(R.string.email_empty));
         Fragment fragment = new Fragment();
         replaceDetailFragment(-1, -1, fragment);
     }
@@ -422,7 +422,7 @@ public class EmailListFragment extends AbstractEmailFragment
                 initAccountState();
                 if (account == null) {
                     setProgressVisible(false);
-                    showError2("No account");
+                    showListErrorText("No account");
                     EmailAuthHelper.logout();
                     return;
                 }
@@ -486,13 +486,13 @@ public class EmailListFragment extends AbstractEmailFragment
                             updateEnableSwitch();
                             updateTutorialState();
                             if (adapter.getItemCount() <= 0) {
-                                showError2(getString(R.string.email_empty));
+                                showListErrorText(getString(R.string.email_empty));
                             } else if (!openPendingEmail()) {
                                 EmailMessage message = adapter.getItem(0);
                                 openEmailOrEmpty(message);
                             }
                         } else {
-                            showError2(getString(R.string.email_empty));
+                            showListErrorText(getString(R.string.email_empty));
                         }
                         updateBadge();
                         setProgressVisible(false);
@@ -574,7 +574,7 @@ public class EmailListFragment extends AbstractEmailFragment
      * Shows the given error text in the list's error view.
      * @param error message in the form of a string.
      */
-    private void showError2(String error) {
+    private void showListErrorText(String error) {
         View layout = getView();
         if (layout == null) {
             return;
@@ -1301,7 +1301,7 @@ public class EmailListFragment extends AbstractEmailFragment
             // quoting the current query.
             if (detailOpen && adapter != null) {
                 String text = getString(R.string.email_search_empty, adapter.getSearchQuery());
-                showError2(text);
+                showListErrorText(text);
                 return;
             }
             // When the list had no items before, the empty message is posted after 1000 ms if the
@@ -1316,7 +1316,7 @@ public class EmailListFragment extends AbstractEmailFragment
                 if (!isAdded()) {
                     return;
                 }
-                showError2(getString(R.string.email_empty));
+                showListErrorText(getString(R.string.email_empty));
             }, delay);
         }
 

@@ -111,13 +111,9 @@ public final class FeedSource {
             result = ( result + (name != null ? name.hashCode() : 0))* 31;
             String category = this.category;
             result = ( result + (category != null ? category.hashCode() : 0))* 31;
-            String s = this.url;
-            int programming = ( result + (s != null ? s.hashCode() : 0))* 31;
-            boolean bl = this.enabled;
-            if (bl) {
-                bl = true;
-            }
-            return programming + (bl ? 1 : 0);
+            String url = this.url;
+            result = ( result + (url != null ? url.hashCode() : 0))* 31;
+            return result + (this.enabled ? 1 : 0);
         }
 
         public String toString() {

@@ -382,11 +382,11 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 							// The same flag decides which discussions screen the grid opens in
 							// onClick, so the fetched data and the screen match.
 							if(AppState.discussionsV2) {
-								ThreadedDiscussionsTask t3b = new ThreadedDiscussionsTask(DashboardScreen.this, feedUrl, fresh, true);
-								t3b.executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
+								ThreadedDiscussionsTask threadedTask = new ThreadedDiscussionsTask(DashboardScreen.this, feedUrl, fresh, true);
+								threadedTask.executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
 							} else {
-								DiscussionsTask t3a = new DiscussionsTask(DashboardScreen.this, feedUrl, fresh, true);
-								t3a.executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
+								DiscussionsTask discussionsTask = new DiscussionsTask(DashboardScreen.this, feedUrl, fresh, true);
+								discussionsTask.executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
 							}
 						} else if(anItem.title.equalsIgnoreCase(getString(R.string.announcements))) {
 							AnnouncementsTask t4 = new AnnouncementsTask(DashboardScreen.this, feedUrl, fresh, true);

@@ -575,14 +575,14 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int n, String[] popupItems,
-			int[] arrn) {
-		switch (n) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
+			int[] grantResults) {
+		switch (requestCode) {
 		// location permission request from the GPS button
 		case 204:
 			// 0 is PERMISSION_GRANTED. An empty result array, as when the request is cancelled,
 			// does nothing.
-			if (arrn.length > 0 && arrn[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				if (googleMap.isMyLocationEnabled()) {
 					googleMap.setMyLocationEnabled(false);
 					markerOptionsMap.clear();

@@ -1987,7 +1987,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
             return fragment;
         }
 
-        private String getAlterDoubleDigit(int num) {
+        private String padTwoDigits(int num) {
             String st = String.valueOf(num);
             // Pads to two digits for values below 10, e.g. 5 → "05", 12 → "12".
             return num >= 10 ? st : "0" + st;
@@ -2033,7 +2033,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
 
             Button startTime = (Button) getActivity().findViewById(viewId);
             if (startTime != null) {
-                startTime.setText(getAlterDoubleDigit(Integer.parseInt(intHour)) + ":" + getAlterDoubleDigit(calendar.get(Calendar.MINUTE)) + " " + h);
+                startTime.setText(padTwoDigits(Integer.parseInt(intHour)) + ":" + padTwoDigits(calendar.get(Calendar.MINUTE)) + " " + h);
             }
         }
     }

@@ -35,16 +35,16 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class CommonNotificationDetailPresenter extends BasePresenter implements NotificationDetailPresenter {
 	private NotificationsView notificationsView;
-	private MissingLabelChecker detailsView;
+	private MissingLabelChecker labelChecker;
 	private EventBus eventBus;
 	private Context context;
 
 	public CommonNotificationDetailPresenter(final NotificationsView notificationsView,
-	                                         final MissingLabelChecker detailsView,
+	                                         final MissingLabelChecker labelChecker,
 											  final Context context,
 											  final EventBus eventBus) {
 		this.notificationsView = notificationsView;
-		this.detailsView = detailsView;
+		this.labelChecker = labelChecker;
 		this.context = context;
 		this.eventBus = eventBus;
 	}
@@ -77,7 +77,7 @@ public class CommonNotificationDetailPresenter extends BasePresenter implements 
 			case R.drawable.icon_markunread:
 				// A false isLabelMissing counts as unread. The FAB then changes to the mark-read
 				// icon, and UNREAD is logged.
-				boolean isUnread = !detailsView.isLabelMissing(notification);
+				boolean isUnread = !labelChecker.isLabelMissing(notification);
 				if (isUnread) {
 					notificationsView.setFabIcons(buttonId, R.drawable.icon_markread);
 				} else {
@@ -158,7 +158,7 @@ public class CommonNotificationDetailPresenter extends BasePresenter implements 
 	 */
 	@OnLifecycleEvent(Lifecycle.Event.ON_START)
 	public void created() {
-		detailsView.isLabelMissing(currentNotification());
+		labelChecker.isLabelMissing(currentNotification());
 		notificationsView.setFabIcon(R.drawable.icon_markunread);
 		notificationsView.setFabIcon(R.drawable.trash);
 	}

@@ -66,7 +66,7 @@ public class NotificationDetailFragment extends BaseMvpFragment
 
   private TextView subtitleView;
 
-  private ActionItemBuilder feedLoader;
+  private ActionItemBuilder actionBuilder;
 
   private List<ActionEvent> actionsList;
 
@@ -82,7 +82,7 @@ public class NotificationDetailFragment extends BaseMvpFragment
 
   private int selectedIndex = 0;
 
-  private MissingLabelChecker feedRepository = new MissingLabelChecker(Main.getInstance());
+  private MissingLabelChecker labelChecker = new MissingLabelChecker(Main.getInstance());
 
   /**
    * Builds a FeedActivity.VisibilityEvent whose hidden flag is the argument and hands it to the
@@ -132,7 +132,7 @@ public class NotificationDetailFragment extends BaseMvpFragment
     final View v = getView();
     if (v != null) {
       final View badge = v.findViewById(R.id.badge);
-      final boolean missing = feedRepository.isLabelMissing(notification);
+      final boolean missing = labelChecker.isLabelMissing(notification);
       badge.setVisibility(missing ? View.VISIBLE : View.GONE);
     }
   }
@@ -226,7 +226,7 @@ public class NotificationDetailFragment extends BaseMvpFragment
         getView().findViewById(R.id.notification_detail_footer_id).setVisibility(View.GONE);
         actionsList = null;
       } else {
-        actionsList = feedLoader.buildActions(importantNotes);
+        actionsList = actionBuilder.buildActions(importantNotes);
 
         feedActionsCoordinator.setupLayout(actionsList);
         feedActionsCoordinator
@@ -331,10 +331,10 @@ public class NotificationDetailFragment extends BaseMvpFragment
    */
   protected NotificationDetailPresenter createDetailPresenter(final Context context) {
     if (DeviceUtil.isTablet(context)) {
-      return new TabletNotificationDetailPresenter(this, feedRepository, context,
+      return new TabletNotificationDetailPresenter(this, labelChecker, context,
        EventBus.getDefault());
     } else {
-      return new CommonNotificationDetailPresenter(this, feedRepository, context,
+      return new CommonNotificationDetailPresenter(this, labelChecker, context,
        EventBus.getDefault());
     }
   }
@@ -369,7 +369,7 @@ public class NotificationDetailFragment extends BaseMvpFragment
     detailView = ((TextView) getActivity().findViewById(R.id.notification_detail_view_id));
     dateView = ((TextView) getActivity().findViewById(R.id.notification_detail_date_id));
     subtitleView = ((TextView) getActivity().findViewById(R.id.subtitle));
-    feedLoader =
+    actionBuilder =
         new ActionItemBuilder(getActivity(), new LocalizedActionNames(getActivity()));
     feeds = NotificationQueue.snapshot().toArray(new CalendarEvent[]{});
     showSelectedNotification();

@@ -2164,13 +2164,13 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
 			hours.addView(view);
 
-			String acute1 = AppState.selectedHall.getProperty("X-DH-BREAKFAST-LABEL");
-			String acute2 = AppState.selectedHall.getProperty("X-DH-LUNCH-LABEL");
-			String acute3 = AppState.selectedHall.getProperty("X-DH-DINNER-LABEL");
+			String breakfastLabel = AppState.selectedHall.getProperty("X-DH-BREAKFAST-LABEL");
+			String lunchLabel = AppState.selectedHall.getProperty("X-DH-LUNCH-LABEL");
+			String dinnerLabel = AppState.selectedHall.getProperty("X-DH-DINNER-LABEL");
 
-			bindBreakfast(hours, acute1);            	
-			bindLunch(hours, acute2);
-			bindDinner(hours,acute3);
+			bindBreakfast(hours, breakfastLabel);            	
+			bindLunch(hours, lunchLabel);
+			bindDinner(hours,dinnerLabel);
 		}
 	}
 
@@ -2513,12 +2513,12 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 						others = AppState.hallsByBuilding.get(hall.getValue("X-D-BLDG-ID"));
 
 						for(CampusRole other:others) {
-							String acute1 = null;
+							String otherBuildingName = null;
 
-							acute1 = other==null?null:other.getProperty("X-D-BLDG-NAME");
+							otherBuildingName = other==null?null:other.getProperty("X-D-BLDG-NAME");
 
 							if((other!=null && other.getName().toLowerCase().indexOf(screen.searchText) >= 0)
-									|| (acute1!=null && acute1.toLowerCase().indexOf(screen.searchText) >= 0)) {
+									|| (otherBuildingName!=null && otherBuildingName.toLowerCase().indexOf(screen.searchText) >= 0)) {
 								CampusRole newHall = new CampusRole(new Hashtable(hall.getProperties()));
 								newHall.setProperty("X-D-BLDG-EXTRA-NAME",other.getName());
 								newLocations.add(newHall);

@@ -3158,9 +3158,9 @@ public class TabletEnrollmentScreen extends AbstractScreen
         }
         //
         collegeSchedulerEnabled = false;
-        String colleg = configNode.get("enableCollegeScheduler");
-        if (!StringUtils.isBlank(colleg)) {
-            if (colleg.equalsIgnoreCase("true")) {
+        String college = configNode.get("enableCollegeScheduler");
+        if (!StringUtils.isBlank(college)) {
+            if (college.equalsIgnoreCase("true")) {
                 collegeSchedulerEnabled = true;
             }
         }
@@ -3202,8 +3202,8 @@ public class TabletEnrollmentScreen extends AbstractScreen
         // With no enrollment institution, the preload runs first and starts the sections load when
         // it completes.
         if(StringUtils.isBlank(getEnrollmentInstitution())){
-        		EnrollmentLoadTask2 loatask = new EnrollmentLoadTask2(this, academicCareer, false, refreshRequested);
-            loatask.executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
+        		EnrollmentLoadTask2 loadTask = new EnrollmentLoadTask2(this, academicCareer, false, refreshRequested);
+            loadTask.executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
             return;
         }
 
@@ -3360,10 +3360,10 @@ public class TabletEnrollmentScreen extends AbstractScreen
          * array. A null array throws.
          */
         public void addCourses(ClassSection[] classes) {
-            ClassSection[] oldCousers = courses;
-            ClassSection[] newCourses = new ClassSection[oldCousers.length + classes.length];
-            System.arraycopy(oldCousers, 0, newCourses, 0, oldCousers.length);
-            System.arraycopy(classes, 0, newCourses, oldCousers.length, classes.length);
+            ClassSection[] oldCourses = courses;
+            ClassSection[] newCourses = new ClassSection[oldCourses.length + classes.length];
+            System.arraycopy(oldCourses, 0, newCourses, 0, oldCourses.length);
+            System.arraycopy(classes, 0, newCourses, oldCourses.length, classes.length);
             courses = newCourses;
             notifyDataSetChanged();
         }
