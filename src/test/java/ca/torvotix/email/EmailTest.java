@@ -217,7 +217,11 @@ public class EmailTest {
 		tap(notifications, "Outlook / Office 365");
 		android.webkit.WebView page = notifications.findViewById(R.id.oauth_webview_id);
 		String redirect = signIn(shadowOf(page).getLastLoadedUrl(), MAIL_ADDRESS, MAIL_PASSWORD);
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+		// on API 24 and later the WebView hands the redirect to the overload taking a WebResourceRequest
+		android.webkit.WebResourceRequest request = (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+				android.webkit.WebResourceRequest.class.getClassLoader(), new Class<?>[] {android.webkit.WebResourceRequest.class},
+				(proxy, method, args) -> "getUrl".equals(method.getName()) ? android.net.Uri.parse(redirect) : null);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request));
 		host.follow(notifications);
 		assertTrue(host.server.requests().toString().contains("POST /email/accounts"));
 		assertTrue(AppHost.describe(notifications), AppHost.texts(notifications).contains(notifications.getString(R.string.email_push_prompt)));
