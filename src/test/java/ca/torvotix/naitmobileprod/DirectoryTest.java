@@ -120,6 +120,21 @@ public class DirectoryTest {
 		assertTrue(AppHost.texts(directory).contains("James Chen"));
 	}
 
+	@Test
+	public void anAddedContactWithoutACategoryShowsItsDetailWhenTapped() {
+		Activity directory = openDirectory();
+		AppHost.type(directory, "Search the directory", "brooks");
+		directory = host.tapListItem(host.tap(directory, "Search"), "Riley Brooks");
+		directory = host.answerDialog(directory, "Add to my contacts");
+		directory = host.answerDialog(directory, "View my contacts");
+		assertTrue(AppHost.texts(directory).toString(), AppHost.texts(directory).contains("Riley Brooks"));
+
+		directory = host.tap(directory, "Riley Brooks");
+		String detail = AppHost.dialogTexts().toString();
+		assertTrue(detail, detail.contains("555-0164"));
+		assertTrue(detail, detail.contains("riley.brooks@northgate.example"));
+	}
+
 	private CampusServer.Request last(String path) {
 		CampusServer.Request found = null;
 		for (CampusServer.Request request : host.server.requests()) {
