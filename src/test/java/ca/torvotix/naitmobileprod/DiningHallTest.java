@@ -70,6 +70,23 @@ public class DiningHallTest {
 		assertTrue(dining.findViewById(R.id.dining_date_navigator_prev_button_id).isEnabled());
 	}
 
+	/** The date title names today's local date, also in a zone where local time and UTC fall on different days. */
+	@Test
+	public void theDateTitleShowsTodaysLocalDateFarFromUtc() {
+		java.util.TimeZone before = java.util.TimeZone.getDefault();
+		// UTC+12 in the UTC morning, UTC-12 in the afternoon: now shifted once more by the offset is another local day
+		boolean utcMorning = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour() < 12;
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(utcMorning ? "GMT+12" : "GMT-12"));
+		try {
+			Activity dining = openDining("North Campus");
+			TextView date = dining.findViewById(R.id.dining_date_title_id);
+			assertEquals(android.text.format.DateFormat.format("EEEE MM/dd", System.currentTimeMillis()).toString(),
+					date.getText().toString());
+		} finally {
+			java.util.TimeZone.setDefault(before);
+		}
+	}
+
 	@Test
 	public void aHallInTheListOrOnTheMapOpensItsHours() {
 		Activity dining = openDining("North Campus");
