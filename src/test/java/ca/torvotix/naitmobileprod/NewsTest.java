@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,23 @@ public class NewsTest {
 		assertNull(text.getIntent().getStringExtra("com.dub.app.web_url"));
 		assertTrue(text.getIntent().getStringExtra("com.dub.app.html_text").contains("Four new welding bays opened this fall."));
 
+	}
+
+	/** The screen is recreated (the device turned, say): the feed tabs come back and still show their items. */
+	@Test
+	public void theNewsFeedsStillShowTheirItemsWhenTheScreenIsRecreated() {
+		Activity news = host.tap(host.launchHome(), "News");
+		news.recreate();
+		AppHost.settle();
+		Activity again = null;
+		for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+			again = shown.getClass() == news.getClass() ? shown : again;
+		}
+		assertTrue("the recreated screen is shown", again != null && again != news);
+		again = host.follow(again);
+		List<String> shown = AppHost.texts(again);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("CAMPUS NEWS", "STUDENT UNION",
+				"Library extends its exam hours", "New labs open in the trades wing", "Winter formal tickets on sale")));
 	}
 
 	@Test
