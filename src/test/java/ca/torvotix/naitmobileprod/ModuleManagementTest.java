@@ -17,6 +17,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +112,28 @@ public class ModuleManagementTest {
 		again = host.tap(again, "Active");
 		order = AppHost.texts(again);
 		assertTrue(order.toString(), order.indexOf("Maps") < order.indexOf("News"));
+	}
+
+	/**
+	 * The screen is recreated while rearranging (the device turned, say): it comes back rearranging, and its
+	 * rows, shown again under Active, stay in edit mode, where a tap opens no details.
+	 */
+	@Test
+	public void rearrangingGoesOnWhenTheScreenIsRecreated() {
+		host.server.setLayout("GridLayout");
+		Activity modules = host.tapId(host.tap(openModuleManagement(host.launchHome()), "Active"), R.id.rerrange_button);
+		modules.recreate();
+		AppHost.settle();
+		Activity again = null;
+		for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+			again = shown.getClass() == modules.getClass() ? shown : again;
+		}
+		assertTrue("the recreated screen is shown", again != null && again != modules);
+		again = host.tap(host.follow(again), "Active");
+		assertTrue(AppHost.describe(again), AppHost.texts(again).contains("Module order"));
+		assertFalse("a row in edit mode takes no taps", row(list(again), "News").itemView.hasOnClickListeners());
+		assertEquals(again, host.tap(again, "News"));
+		assertTrue(AppHost.describe(again), AppHost.texts(again).contains("Module order"));
 	}
 
 	@Test
