@@ -192,6 +192,11 @@ public class EnrollmentTest {
 		host.tap(drop, "Drop");
 		host.answerDialog(drop, "Yes");
 		assertFalse(get("/registration/enrollments?termNo=2267").contains("\"10160\""));
+		// the dropped class is no longer selected: the next drop asks about the newly ticked class alone
+		select(drop, "CMPE 1200 - Introduction to Programming");
+		host.tap(drop, "Drop");
+		assertTrue(AppHost.dialogTexts().toString(),
+				AppHost.dialogTexts().contains("Do you want to drop CMPE 1200 - Introduction to Programming?"));
 	}
 
 	@Test
