@@ -8,6 +8,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -327,7 +329,7 @@ public class EmailListFragment extends AbstractEmailFragment
         }
         // Passing -1 hides both arrows, and an empty Fragment clears the detail pane.
         updateNavigationArrows(-1, -1);
-        showError2(getString(R.string.email_empty));
+        showListErrorText(getString(R.string.email_empty));
         Fragment fragment = new Fragment();
         replaceDetailFragment(-1, -1, fragment);
     }
@@ -420,7 +422,7 @@ public class EmailListFragment extends AbstractEmailFragment
                 initAccountState();
                 if (account == null) {
                     setProgressVisible(false);
-                    showError2("No account");
+                    showListErrorText("No account");
                     EmailAuthHelper.logout();
                     return;
                 }
@@ -443,10 +445,12 @@ public class EmailListFragment extends AbstractEmailFragment
                         @Override
                         public void update(Void param) {
                             // This runs from the delayed task's onPostExecute, on the main thread,
-                            // after the wait.
-                            EmailAccount fetched = EmailAuthHelper.fetchAccount(ApiKeyCache.getApiKey(), account.getToken());
-                            EmailAccountCache.saveAccount(fetched);
-                            loadAccount(text);
+                            // after the wait. fetchAccount blocks on the service, so it runs on the pool.
+                            AppExecutors.getExecutor().execute(() -> {
+                                EmailAccount fetched = EmailAuthHelper.fetchAccount(ApiKeyCache.getApiKey(), account.getToken());
+                                EmailAccountCache.saveAccount(fetched);
+                                new Handler(Looper.getMainLooper()).post(() -> loadAccount(text));
+                            });
                         }
                     }, 1500);
                     delayTask.executeOnExecutor(AppExecutors.getExecutor(), new Void[0]);
@@ -482,13 +486,13 @@ public class EmailListFragment extends AbstractEmailFragment
                             updateEnableSwitch();
                             updateTutorialState();
                             if (adapter.getItemCount() <= 0) {
-                                showError2(getString(R.string.email_empty));
+                                showListErrorText(getString(R.string.email_empty));
                             } else if (!openPendingEmail()) {
                                 EmailMessage message = adapter.getItem(0);
                                 openEmailOrEmpty(message);
                             }
                         } else {
-                            showError2(getString(R.string.email_empty));
+                            showListErrorText(getString(R.string.email_empty));
                         }
                         updateBadge();
                         setProgressVisible(false);
@@ -570,7 +574,7 @@ public class EmailListFragment extends AbstractEmailFragment
      * Shows the given error text in the list's error view.
      * @param error message in the form of a string.
      */
-    private void showError2(String error) {
+    private void showListErrorText(String error) {
         View layout = getView();
         if (layout == null) {
             return;
@@ -1297,7 +1301,7 @@ public class EmailListFragment extends AbstractEmailFragment
             // quoting the current query.
             if (detailOpen && adapter != null) {
                 String text = getString(R.string.email_search_empty, adapter.getSearchQuery());
-                showError2(text);
+                showListErrorText(text);
                 return;
             }
             // When the list had no items before, the empty message is posted after 1000 ms if the
@@ -1312,7 +1316,7 @@ public class EmailListFragment extends AbstractEmailFragment
                 if (!isAdded()) {
                     return;
                 }
-                showError2(getString(R.string.email_empty));
+                showListErrorText(getString(R.string.email_empty));
             }, delay);
         }
 

@@ -152,7 +152,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 			intent.putExtra("com.dub.app.banner_button_label", getString(R.string.back));
 			intent.putExtra("com.dub.app.banner_title", headerTitle.getText());
 			// FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-			intent.setFlags(603979776);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			EventTracker.getInstance().trackEventName(
 					EventTracker.diningDetailsEvent);
@@ -575,14 +575,14 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int n, String[] arrstring,
-			int[] arrn) {
-		switch (n) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
+			int[] grantResults) {
+		switch (requestCode) {
 		// location permission request from the GPS button
 		case 204:
 			// 0 is PERMISSION_GRANTED. An empty result array, as when the request is cancelled,
 			// does nothing.
-			if (arrn.length > 0 && arrn[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				if (googleMap.isMyLocationEnabled()) {
 					googleMap.setMyLocationEnabled(false);
 					markerOptionsMap.clear();
@@ -743,9 +743,9 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 			return;
 		}
 		campusPopup = CampusPopup.create(this);
-		String[] arrstring = new String[1];
-		arrstring[0] = this.getString(R.string.campus_selector);
-		campusPopup.setItems(arrstring);
+		String[] popupItems = new String[1];
+		popupItems[0] = this.getString(R.string.campus_selector);
+		campusPopup.setItems(popupItems);
 		campusPopup.showAt(anchor);
 	}
 
@@ -1411,7 +1411,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 							// set. Each copy is tagged with that entry's name as
 							// X-D-BLDG-EXTRA-NAME, and a(Marker) matches on that tag.
 							CampusRole campus = new CampusRole(
-									scheduleItem.getAttributes());
+									new Hashtable<>(scheduleItem.getAttributes()));
 							campus.setAttribute(
 									"X-D-BLDG-EXTRA-NAME",
 									mapit.getName());
@@ -1429,7 +1429,7 @@ public class DiningHallScreen extends MapActivity implements DialogInterface.OnD
 								continue;
 							}
 							CampusRole newBuilding = new CampusRole(
-									scheduleItem.getAttributes());
+									new Hashtable<>(scheduleItem.getAttributes()));
 							newBuilding.setAttribute(
 									"X-D-BLDG-EXTRA-NAME",
 									campus.getName());

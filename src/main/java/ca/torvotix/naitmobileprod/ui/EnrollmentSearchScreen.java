@@ -152,8 +152,8 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
         else
             t1.setText(label);
         switch (type) {
-            case 1:
-            case 5:
+            case SearchField.TEXT_SINGLE:
+            case SearchField.TEXT_NUMBER:
                 EditText e = (EditText) v.findViewById(R.id.search_request_edittext);
                 e.setVisibility(View.VISIBLE);
                 // For text fields the config string is the hint. "email" and "phone" also pick the
@@ -168,13 +168,13 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                 else if ("phone".equalsIgnoreCase(options))
                     e.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
-            case 3:
+            case SearchField.LIST_SINGLE:
                 if (searchField.searchable) {
                     //-------------- searchable list opened in a selector screen ----------------
                     {
                         // AppState.subjectOptions is a single shared list that the selector screen
-                        // reads. Each searchable row clears and refills it, so it holds the
-                        // options of the most recently built searchable row.
+                        // reads. Each searchable row fills it and keeps a copy in options, which
+                        // is put back when that row's selector is opened.
                         AppState.subjectOptions.clear();
                         if (searchField.key.equalsIgnoreCase("subject")) {
                             Set<String> keylist_ = subjectMap.keySet();
@@ -203,6 +203,8 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                                     }
                                 }
                             }
+                            searchField.options = new String[AppState.subjectOptions.size()];
+                            AppState.subjectOptions.toArray(searchField.options);
                         } else {
                             // Options are separated by ";", e.g. "A;B;C" gives three entries. Null
                             // gives none.
@@ -233,7 +235,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                     }
                 }
                 break;
-            case 7:
+            case SearchField.CHECK_BOX:
                 CheckBox cb = (CheckBox) v.findViewById(R.id.search_request_checkbox);
                 cb.setVisibility(View.VISIBLE);
                 cb.setTag(searchField.key);
@@ -269,14 +271,14 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                             selStr = selStr.substring(index + " - ".length());
                         }
                         value = subjectMap.get(selStr.trim());
-                        // When the name maps to several "~~"-joined codes, the first code that the
-                        // selected prefix contains wins. For example, "MA~~MB" with prefix "MB"
+                        // When the name maps to several "~~"-joined codes, the code equal to the
+                        // selected prefix wins. For example, "MA~~MB" with prefix "MB"
                         // gives "MB". Without a prefix, the whole joined string is returned.
                         if (!StringUtils.isEmpty(value) && value.indexOf("~~") > -1) {
                             if (!StringUtils.isEmpty(collegeStr)) {
                                 String[] subjectOptions = value.split("~~");
                                 for (int i = 0; i < subjectOptions.length; i++) {
-                                    if (collegeStr.contains(subjectOptions[i])) {
+                                    if (collegeStr.equals(subjectOptions[i])) {
                                         value = subjectOptions[i];
                                         break;
                                     }
@@ -307,7 +309,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                 break;
             // Checkboxes give "true" or "false". runSearch turns these into "Y" or "F" for boolean
             // fields.
-            case 7:
+            case SearchField.CHECK_BOX:
                 CheckBox cb = (CheckBox) panel.findViewById(R.id.search_request_checkbox);
                 boolean isChecked = cb.isChecked();
                 value = isChecked ? "true" : "false";
@@ -741,6 +743,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                     findViewById(R.id.search_days_container_id).setVisibility(View.GONE);
                     findViewById(R.id.search_time_container_id).setVisibility(View.GONE);
                     findViewById(R.id.search_action_container_id).setVisibility(View.GONE);
+                    subjectMap.clear();
 
                     TermListTask termTask = new TermListTask(this, url);
                     termTask.execute();
@@ -764,6 +767,11 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                         SearchField field = (SearchField) searchView.getTag();
                         if (field.key.equalsIgnoreCase(key)) {
                             title = field.label;
+                            if (field.options != null) {
+                                AppState.subjectOptions.clear();
+                                for (String opt : field.options)
+                                    AppState.subjectOptions.add(opt);
+                            }
                             break;
                         }
                     }
@@ -1087,7 +1095,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
             // This runs only while subjectMap is still empty. It rebuilds termCodes from
             // termOptions, sorted by TermComparator, with names as keys, so a later term with the
             // same name replaces the earlier one.
-            if (subjectMap.isEmpty() && !AppState.termOptions.isEmpty()) {
+            if (subjectMap.isEmpty() && !AppState.termOptions.isEmpty()) synchronized (EnrollmentSearchScreen.class) {
                 ListSorter.sortWith(AppState.termOptions, new Comparators.TermComparator());
 
                 for (BannerResponse.Banner banner : AppState.termOptions) {
@@ -1236,7 +1244,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
             List<BannerResponse.Banner> result = super.loadInBackground(arg0);
             // Terms are sorted before termCodes is filled, so later term lists follow
             // TermComparator order.
-            if(!AppState.termOptions.isEmpty()) {
+            if(!AppState.termOptions.isEmpty()) synchronized (EnrollmentSearchScreen.class) {
                 ListSorter.sortWith(AppState.termOptions, new Comparators.TermComparator());
 
                 for (BannerResponse.Banner banner : AppState.termOptions) {
@@ -1320,12 +1328,15 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                 id = R.id.search_request_edittext;
                 break;
             case SearchField.LIST_SINGLE:
-                // A termNo list with 1 to 3 terms is treated as a radio group. With 4 or more
+                // A termNo list with 1 to 3 terms sets its radio group and its spinner. With 4 or more
                 // terms, or none, it is treated as a spinner or selector button.
                 if (field.key.equalsIgnoreCase("termNo") && !termCodes.isEmpty() && termCodes.size() <= 3) {
                     RadioGroup rg = (RadioGroup) searchView.findViewById(R.id.search_radio_group);
                     if (rg != null)
                         rg.setEnabled(enabled);
+                    Spinner termSp = (Spinner) searchView.findViewById(R.id.search_request_spinner);
+                    if (termSp != null)
+                        termSp.setEnabled(enabled);
                     return;
                 } else if (!field.searchable) {
                     id = R.id.search_request_spinner;
@@ -1336,8 +1347,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                 } else
                     id = R.id.searchable_spinner;
                 break;
-            // 7 is SearchField.CHECK_BOX.
-            case 7:
+            case SearchField.CHECK_BOX:
                 id = R.id.search_request_checkbox;
                 break;
             // Types without a control id are left untouched.
@@ -1937,6 +1947,8 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
                         AppState.careersByTerm.put(termNo, selectedAcadCareer);
                     }
                     selectedAcadCareer = AppState.careersByTerm.get(termNo);
+                    if (curentAcadCarerr == null)
+                        continue;
                     for (CareerResponse.Career cr : curentAcadCarerr) {
                         selectedAcadCareer.add(cr);
                     }
@@ -1975,7 +1987,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
             return fragment;
         }
 
-        private String getAlterDoubleDigit(int num) {
+        private String padTwoDigits(int num) {
             String st = String.valueOf(num);
             // Pads to two digits for values below 10, e.g. 5 → "05", 12 → "12".
             return num >= 10 ? st : "0" + st;
@@ -2021,7 +2033,7 @@ public class EnrollmentSearchScreen extends FragmentActivity implements DialogIn
 
             Button startTime = (Button) getActivity().findViewById(viewId);
             if (startTime != null) {
-                startTime.setText(getAlterDoubleDigit(Integer.parseInt(intHour)) + ":" + getAlterDoubleDigit(calendar.get(Calendar.MINUTE)) + " " + h);
+                startTime.setText(padTwoDigits(Integer.parseInt(intHour)) + ":" + padTwoDigits(calendar.get(Calendar.MINUTE)) + " " + h);
             }
         }
     }

@@ -118,7 +118,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class HomeScreen extends FragmentActivity 
@@ -461,9 +460,9 @@ public class HomeScreen extends FragmentActivity
 		if (AppState2.sessionManager.get() != null) {
 			String banner_url = AppState2.sessionManager.get().getValue("url");
 			if (!StringUtils.isBlank(banner_url)) {		
-				// Replaces every "login" in the URL with "badges" to derive the badges endpoint
+				// Replaces the last "login" in the URL with "badges" to derive the badges endpoint
 				// from the login URL.
-				String badges_url = banner_url.replace("login", "badges");
+				String badges_url = banner_url.replaceFirst("(.*)login", "$1badges");
 				new BadgesTask(this, badges_url, false, true, this).executeOnExecutor(
 					BaseTask.THREAD_POOL_EXECUTOR, (Void)null);
 			}
@@ -476,7 +475,7 @@ public class HomeScreen extends FragmentActivity
 	            && !StringUtils.isBlank(AppCache.getInstance().get("com.dub.app.auth_password")) ) {
 	        String banner_url = AppState2.sessionManager.get().getValue("url");
 	        if (!StringUtils.isBlank(banner_url)) {     
-	            String badgesUrl = banner_url.replace("login", "badges");
+	            String badgesUrl = banner_url.replaceFirst("(.*)login", "$1badges");
 	            for ( String moduleKey : AppState.badgeKeys.keySet()) {
 	                String badgeKey = AppState.badgeKeys.get(moduleKey);
 	                if ( !StringUtils.isBlank( badgeKey )) {
@@ -1717,15 +1716,15 @@ public class HomeScreen extends FragmentActivity
                         @Override
                         public void run() {
                             ImageView  view  = (ImageView)findViewById(R.id.home_dashboard_button_id);
+                            if (view == null) return;
                             view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                             view.setFocusable(true);
                         }
                 };
                 
-			    // Sends accessibility focus to the dashboard button five seconds after resume.
-			    Executors
-                .newSingleThreadScheduledExecutor()
-                .schedule(focusTask, 5, TimeUnit.SECONDS);  
+			    // Sends accessibility focus to the dashboard button five seconds after resume, on the
+			    // main thread.
+			    getWindow().getDecorView().postDelayed(focusTask, TimeUnit.SECONDS.toMillis(5));
 			}
 		}
 		
