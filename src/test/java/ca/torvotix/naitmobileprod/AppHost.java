@@ -105,6 +105,21 @@ public class AppHost {
 		return screen;
 	}
 
+	/** Recreates the screen (the device turned, say) and follows the new instance of it. */
+	public Activity recreate(Activity screen) {
+		screen.recreate();
+		settle();
+		Activity again = null;
+		for (Activity shown : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+				.getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+			again = shown.getClass() == screen.getClass() && shown != screen ? shown : again;
+		}
+		if (again == null) {
+			throw new AssertionError("not recreated: " + describe(screen));
+		}
+		return follow(again);
+	}
+
 	/** Lets the current screen settle; when the app opens another screen, creates it and goes on. */
 	public Activity follow(Activity current) {
 		if (!screens.contains(current)) {

@@ -17,9 +17,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,14 +119,7 @@ public class ModuleManagementTest {
 	public void rearrangingGoesOnWhenTheScreenIsRecreated() {
 		host.server.setLayout("GridLayout");
 		Activity modules = host.tapId(host.tap(openModuleManagement(host.launchHome()), "Active"), R.id.rerrange_button);
-		modules.recreate();
-		AppHost.settle();
-		Activity again = null;
-		for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-			again = shown.getClass() == modules.getClass() ? shown : again;
-		}
-		assertTrue("the recreated screen is shown", again != null && again != modules);
-		again = host.tap(host.follow(again), "Active");
+		Activity again = host.tap(host.recreate(modules), "Active");
 		assertTrue(AppHost.describe(again), AppHost.texts(again).contains("Module order"));
 		assertFalse("a row in edit mode takes no taps", row(list(again), "News").itemView.hasOnClickListeners());
 		assertEquals(again, host.tap(again, "News"));

@@ -13,9 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,14 +66,7 @@ public class NewsTest {
 	@Test
 	public void theNewsFeedsStillShowTheirItemsWhenTheScreenIsRecreated() {
 		Activity news = host.tap(host.launchHome(), "News");
-		news.recreate();
-		AppHost.settle();
-		Activity again = null;
-		for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-			again = shown.getClass() == news.getClass() ? shown : again;
-		}
-		assertTrue("the recreated screen is shown", again != null && again != news);
-		again = host.follow(again);
+		Activity again = host.recreate(news);
 		List<String> shown = AppHost.texts(again);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("CAMPUS NEWS", "STUDENT UNION",
 				"Library extends its exam hours", "New labs open in the trades wing", "Winter formal tickets on sale")));

@@ -57,8 +57,6 @@ import com.c.a.util.AppContext;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import twitter4j.Twitter;

@@ -59,8 +59,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class TabletMapsScreen extends MapActivity implements DialogInterface.OnDismissListener, View.OnClickListener, TextView.OnEditorActionListener, Loadable,
