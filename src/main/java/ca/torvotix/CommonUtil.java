@@ -213,7 +213,7 @@ public class CommonUtil {
 
 	/** Phones in the sidebar layout navigate through the drawer. */
 	public static boolean hasNavigationDrawer(Context context) {
-		return isSideBarLayout(context);
+		return !isTablet(context) && isSideBarLayout(context);
 	}
 
 	public static boolean isTablet(Context context) {

@@ -529,7 +529,7 @@ public class BookstoreAlerts {
                 if (selectedTerm != null && selectedTerm.startDate > 0) {
                     skipTerm = selectedTerm.startDate >= nowMills || nowMills > selectedTerm.startDate + alertDayRange * 86400000;
                 } else {
-                    skipTerm = termStartDate <= nowMills && nowMills > termStartDate + alertDayRange * 86400000;
+                    skipTerm = termStartDate >= nowMills || nowMills > termStartDate + alertDayRange * 86400000;
                 }
 
                 if (skipTerm) {

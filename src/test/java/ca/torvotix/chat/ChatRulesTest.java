@@ -85,6 +85,13 @@ public class ChatRulesTest {
 		new ChatDataStore(null).onChannelSettingsDone();
 		forgetMemory();
 		assertTrue(HiddenChannelStore.getChannelValues().isEmpty());
+
+		// the last hidden channel, removed and not saved yet, does not come back from the store
+		HiddenChannelStore.addChannel(HiddenChannelStore.toRecord(GENERAL));
+		HiddenChannelStore.saveChannels();
+		forgetMemory();
+		HiddenChannelStore.removeChannel(HiddenChannelStore.getChannels().get(0));
+		assertTrue(HiddenChannelStore.getChannelValues().isEmpty());
 	}
 
 	@Test

@@ -151,6 +151,11 @@ public class EmailTest {
 		tap(notifications, "Lab schedule for next week");
 		android.webkit.WebView body = notifications.findViewById(R.id.email_detail_webview);
 		assertTrue(shadowOf(body).getLastLoadData().data.contains("Thursday at 10"));
+		// the inline images, asked for again as the page reloads, each come from their own attachment
+		for (String cid : new String[] {"cid:floorplan", "cid:signature", "cid:floorplan"}) {
+			assertTrue(cid, shadowOf(body).getWebViewClient().shouldInterceptRequest(body, cid) != null);
+		}
+		assertEquals(2, host.server.requests().toString().split("GET /email/messages/m1/attachments/a1").length - 1);
 		Activity viewer = tap(notifications, "safety-rules.txt");
 		assertEquals("EmailTextViewerActivity", viewer.getClass().getSimpleName());
 		assertTrue(AppHost.describe(viewer), AppHost.texts(viewer).toString().contains("1. Wear goggles."));

@@ -118,6 +118,11 @@ public class DashboardTest {
 			views += android.content.Intent.ACTION_VIEW.equals(outside.getAction()) ? 1 : 0;
 		}
 		assertEquals(1, views);
+
+		// a later term the bookstore doesn't list yet is no current term before it starts
+		AppState.bookstoreMembers.removeIf(member -> "2027WI".equals(member.termId));
+		ca.torvotix.common.BookstoreAlerts.refreshCurrentTerm();
+		assertEquals("2026FA", AppCache.getInstance().get("current_bookstore_term"));
 	}
 
 	private Activity openDashboard() {

@@ -181,11 +181,21 @@ public class NotificationsTest {
 
 	@Test
 	public void aReplyToADiscussionAlertIsPostedToItsCourse() {
+		replyToTheDiscussionAlert(false);
+	}
+
+	@Test
+	public void theReplyDialogStillPostsAfterTheDeviceTurns() {
+		replyToTheDiscussionAlert(true);
+	}
+
+	private void replyToTheDiscussionAlert(boolean turnWhileOpen) {
 		Activity home = host.launchHome();
 		logIn(home);
 		Activity feed = host.tapId(home, R.id.home_trans_notification_icon_id);
 		Activity detail = host.tap(feed, "New reply in Week 3 discussion");
 		host.tap(detail, detail.getString(R.string.feed_view_action_discussion_reply));
+		detail = turnWhileOpen ? host.recreate(detail) : detail;
 		android.app.DialogFragment reply = (android.app.DialogFragment) detail.getFragmentManager().findFragmentByTag("TAG");
 		((android.widget.EditText) reply.getView().findViewById(R.id.textInputLayout)).setText("Thanks, Sam");
 		reply.getView().findViewById(R.id.post_button).performClick();
@@ -419,6 +429,7 @@ public class NotificationsTest {
 		new ca.torvotix.notifications.push.PushRegistrationManager(app).syncPreferences();
 		AppHost.settle();
 		assertEquals("a local change alone is not sent", before, count("/registrations/manage"));
+		assertTrue("but it takes effect", ca.torvotix.common.helpers.NotificationActionCache.get("dr").isEmailEnabled());
 	}
 
 	private static CalendarEvent alert(String id, long time) {

@@ -80,6 +80,8 @@ public class OnboardingTest {
 	/** Where the campus sends push but names no notification sources yet, the push step opens the notification settings. */
 	@Test
 	public void thePushStepOpensTheNotificationSettingsThenGoesOn() {
+		// a campus chosen by name, whose config has no style
+		ca.torvotix.AppState.putSetting("com.dub.app.config_name", "Eastgate Institute");
 		Activity push = host.launchCampus("/onboarding/eastgate.xml");
 		assertEquals(AppHost.describe(push), "NotificationTutorialEntryActivity", push.getClass().getSimpleName());
 		Activity settings = host.tap(push, push.getString(R.string.notification_tutorial_button));
@@ -87,6 +89,8 @@ public class OnboardingTest {
 		Activity next = host.tapId(settings, R.id.tvDone);
 		assertEquals(AppHost.describe(next), "LocationOnboardingActivity", next.getClass().getSimpleName());
 		assertTrue(flags(next).getBoolean("PUSH_NOTIFICATION_FLOW_COMPLETED", false));
+		Activity home = host.pastOnboarding(next);
+		assertEquals(AppHost.describe(home), "HomeScreen", home.getClass().getSimpleName());
 	}
 
 	/** Each step runs once: the next start goes straight to the home screen. */

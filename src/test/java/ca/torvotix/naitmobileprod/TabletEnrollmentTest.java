@@ -381,6 +381,18 @@ public class TabletEnrollmentTest {
 		Activity web = host.tap(screen, "CMPE 2100 - Data Structures");
 		assertEquals(AppHost.describe(web), "TabletClassesWebViewScreen", web.getClass().getSimpleName());
 		assertEquals(host.server.baseUrl() + "/registration", web.getIntent().getStringExtra("com.dub.app.web_url"));
+
+		// stepping to the next term asks for its plan in the term's career, as the first load did
+		int before = host.server.requests().size();
+		host.tapId(screen, R.id.sidebar_header_next_view_id);
+		java.util.List<CampusServer.Request> asked = new java.util.ArrayList<>();
+		for (CampusServer.Request request : host.server.requests().subList(before, host.server.requests().size())) {
+			if (request.path.endsWith("/planner")) {
+				asked.add(request);
+				assertEquals(request.toString(), "UGRD", request.param("acadCareer"));
+			}
+		}
+		assertTrue(host.server.requests().toString(), !asked.isEmpty());
 	}
 
 	/** The screen this one opened for a result has finished with the code; the result comes back to it. */

@@ -119,6 +119,11 @@ public class TabletScreensTest {
 		android.widget.ListView list = (android.widget.ListView) events.findViewById(android.R.id.list);
 		assertEquals("the chosen source's events: " + AppHost.describe(events), 1, list.getAdapter().getCount());
 		assertFalse("the list's empty view hides: " + AppHost.describe(events), AppHost.texts(events).contains("No events to show"));
+		// the user leaves and comes back: the screen reloads and keeps the chosen source
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(events);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(events);
+		AppHost.settle();
+		assertEquals("the chosen source's events: " + AppHost.describe(events), 1, list.getAdapter().getCount());
 
 		host.tapId(events, R.id.header_filter_view_id);
 		host.chooseInDialog(events, "Today");

@@ -55,6 +55,7 @@ public class TwitterTest {
 		Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(get(page));
 		assertTrue(link.find());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));
+		AppHost.settle();
 		assertTrue(signIn.isFinishing());
 
 		Activity feed = host.tap(home, "Twitter");

@@ -99,10 +99,7 @@ public class HiddenChannelStore {
     private static Map<String, CategorySource> loadCache() {
         if (cache == null) {
             cache = new Hashtable<String, CategorySource>();
-        }
-        // The store is read only while the map is empty. A map emptied by removals is therefore
-        // refilled from the last saved state, bringing back entries whose removal was never saved.
-        if (cache.isEmpty()) {
+            // The store is read only once, so a map emptied by removals stays empty until saved.
             Map stored = AppCache.getInstance()
                     .getMap(CommonUtil.getScopedKey("com.dublabs.chat.hidden.channel.actions"));
             if (stored != null) {

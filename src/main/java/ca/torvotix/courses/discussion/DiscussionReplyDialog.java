@@ -25,8 +25,10 @@ import ca.torvotix.common.helpers.ThemeTintUtils;
 import ca.torvotix.feedview.model.ActionEvent;
 import ca.torvotix.naitmobileprod.Main;
 import ca.torvotix.naitmobileprod.R;
+import ca.torvotix.naitmobileprod.data.NotificationStore;
 
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -39,6 +41,7 @@ public class DiscussionReplyDialog extends DialogFragment implements ReplyView {
      * Pause after the shrink animation before the dialog closes.
      */
     private static final long DISMISS_DELAY_MS = TimeUnit.SECONDS.toMillis(1);
+    private static final String ARG_NOTIFICATION = "notification";
     private ReplyPresenter presenter;
     private EditText inputField;
     private ImageView sentImage;
@@ -51,8 +54,8 @@ public class DiscussionReplyDialog extends DialogFragment implements ReplyView {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Use this instead of the constructor. The presenter and keyboard helper are set only here,
-     * not from the arguments bundle, which is left empty.
+     * Use this instead of the constructor. The arguments carry the notification, so onCreate
+     * builds the presenter and keyboard helper again when the system recreates the dialog.
      */
     public static DiscussionReplyDialog newInstance(
             final ActionEvent event,
@@ -62,6 +65,7 @@ public class DiscussionReplyDialog extends DialogFragment implements ReplyView {
         validateItem(event);
 
         Bundle args = new Bundle();
+        args.putSerializable(ARG_NOTIFICATION, event.notification.getRoot());
         final DiscussionReplyDialog dialog = new DiscussionReplyDialog();
         dialog.setArguments(args);
         dialog.presenter = new ReplyPresenterImpl(event, Main.getAppContext());
@@ -164,6 +168,12 @@ public class DiscussionReplyDialog extends DialogFragment implements ReplyView {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (presenter == null) {
+            ActionEvent event = new ActionEvent(new NotificationStore.CalendarEvent(
+                    (Hashtable) getArguments().getSerializable(ARG_NOTIFICATION)), null, 0);
+            presenter = new ReplyPresenterImpl(event, Main.getAppContext());
+            keyboardHelper = KeyboardHelper.forActivity(getActivity());
+        }
         // Removes the title and applies the TransparentDialog theme.
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.TransparentDialog);
     }

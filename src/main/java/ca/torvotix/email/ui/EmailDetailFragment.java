@@ -68,8 +68,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Future;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -97,7 +99,8 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
     private EmailHost emailStore;
     private boolean changed;
     private static final Object LOCK = new Object();
-    private int cidIndex;
+    // The slot of each cid: id, in the order the ids are first requested
+    private final Map<String, Integer> cidSlots = new HashMap<>();
 
     private Intent createViewIntent(Context context, Uri uri) {
         Intent intent = AttachmentCache.createViewerIntent(context, selectedAttachment, uri.toString(), mimeType);
@@ -110,7 +113,7 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
       return intent;
     }
 
-    // Serves cid: requests from the inline images, matched by the order in which they are requested
+    // Serves cid: requests from the inline images: the n-th distinct cid id gets the n-th inline image
     private WebResourceResponse resolveCidRequest(Uri uri) {
         // Returning null tells the WebView client to let the request load normally.
         if (uri == null) {
@@ -131,9 +134,14 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
             if (attachments == null) {
                 attachments = AttachmentCache.getAttachments();
             }
+            Integer cidIndex = cidSlots.get(uri.toString());
+            if (cidIndex == null) {
+                cidIndex = cidSlots.size();
+                cidSlots.put(uri.toString(), cidIndex);
+            }
 
             // If the cache still has no attachments, or the index has run past the list, nothing
-            // is served, but the index still advances below.
+            // is served.
             if (attachments != null && cidIndex < attachments.size()) {
                 int counter = 0;
                 Iterator<Attachment> iterator = attachments.iterator();
@@ -166,10 +174,6 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
                 }
             }
 
-            // cidIndex advances on every cid request, whether or not it matched. The n-th cid
-            // request is therefore served by the n-th inline image attachment, whatever id the URL
-            // names.
-            cidIndex++;
             return resourceResponse;
         }
     }

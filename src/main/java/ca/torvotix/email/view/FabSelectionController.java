@@ -191,7 +191,8 @@ public abstract class FabSelectionController {
      * show filter of list
      */
     private void openFilter() {
-        // Only hides the progress indicator. When no content view is found, nothing happens.
+        // The hosts' hideProgress opens the notification filters. When no content view is found,
+        // nothing happens.
         DetailView fragmentView = getContentFragment();
         if (fragmentView != null) {
             fragmentView.hideProgress();

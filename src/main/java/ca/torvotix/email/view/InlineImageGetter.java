@@ -23,6 +23,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Future;
 
 import org.json.JSONObject;
@@ -38,10 +40,10 @@ public class InlineImageGetter implements Html.ImageGetter {
     private AttachmentLoader<Drawable> callback;
 
     /**
-     * Counts the cid: sources seen so far. The n-th cid image requests attachment index n-1, so
-     * the third requests 2; other sources don't advance it.
+     * The attachment index of each cid: source, in the order the sources are first seen: the n-th
+     * distinct cid image requests index n-1, and a source seen again keeps its index.
      */
-    private int cidCounter;
+    private final Map<String, Integer> cidSlots = new HashMap<>();
 
     public InlineImageGetter(Drawable placeholder, AttachmentLoader<Drawable> callback) {
         this.placeholder = placeholder;
@@ -54,12 +56,16 @@ public class InlineImageGetter implements Html.ImageGetter {
     @Override
     public Drawable getDrawable(String id) {
         Future<HttpResponse> future = null;
-        // The counter advances even without a callback, so indexes stay aligned with image order.
+        // A slot is taken even without a callback, so indexes stay aligned with image order.
         if (id != null && "cid".equals(Uri.parse(id).getScheme())) {
-            if (callback != null) {
-                future = callback.loadAttachment(cidCounter);
+            Integer slot = cidSlots.get(id);
+            if (slot == null) {
+                slot = cidSlots.size();
+                cidSlots.put(id, slot);
             }
-            cidCounter++;
+            if (callback != null) {
+                future = callback.loadAttachment(slot);
+            }
         }
 
 		LevelListDrawable drawable = new LevelListDrawable();

@@ -3,6 +3,7 @@ package ca.torvotix.naitmobileprod.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -74,7 +75,12 @@ public class AuthenticationWebScreen extends AbstractScreen implements View.OnCl
                 // The callback is matched by substring and handled here rather than loaded.
                 if (url.contains("oauth://com.dub.app.Twitter_oAuth")) {
                     Uri uri = Uri.parse(url);
-                    String verifier = uri.getQueryParameter("oauth_verifier");
+                    final String verifier = uri.getQueryParameter("oauth_verifier");
+                    // The token exchange and user lookup are network calls, so they run off the UI
+                    // thread; the screen closes when they end.
+                    new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
                     AccessToken accessToken = null;
                     try {
                         accessToken = AbstractScreen.twitter.getOAuthAccessToken(verifier);
@@ -100,11 +106,17 @@ public class AuthenticationWebScreen extends AbstractScreen implements View.OnCl
                     } catch (Exception e) {
                         Log.e("Twitter  ", " Error :: " + e.getMessage());
                     }
+                    return null;
+                    }
 
+                    @Override
+                    protected void onPostExecute(Void result) {
                     // RESULT_OK is returned whether or not a token was obtained. Only the stored
                     // isTwitterLogedIn property tells success apart.
                     setResult(Activity.RESULT_OK, resultIntent);
                     finish();
+                    }
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     // Returning true keeps the WebView from loading the callback URL.
                     return true;

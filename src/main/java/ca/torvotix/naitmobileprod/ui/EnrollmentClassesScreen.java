@@ -234,13 +234,15 @@ public class EnrollmentClassesScreen extends AbstractListScreen implements Dialo
     private void showTimedMessage(String msg) {
         currentDialog = DialogFactory.createIconDialog(this, msg, R.drawable.action_information);
         currentDialog.show();
+        // Held here, so the timer closes this dialog even after currentDialog is replaced.
+        final Dialog timedDialog = currentDialog;
 
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (currentDialog != null) {
-                    currentDialog.dismiss();
+                if (timedDialog != null) {
+                    timedDialog.dismiss();
                 }
                 timer.cancel();
             }

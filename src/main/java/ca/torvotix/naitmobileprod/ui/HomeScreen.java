@@ -512,7 +512,7 @@ public class HomeScreen extends FragmentActivity
 				&& AppState2.imageConfig.get() != null) ? 
 					AppState2.imageConfig.get().getValue("image_url") : null;
 				
-		if ( Arrays.asList(
+		if (AppState2.imageConfig.get() != null && Arrays.asList(
 				AppState2.imageConfig.get().getFeatures()).contains("use_images")) {
 
 		    // Only http or https URLs are fetched, since the "http" prefix covers both.

@@ -108,6 +108,8 @@ public class PushRegistrationManager {
 					} else {
 						activateLocalIds += notification.getId() + ",";
 					}
+					// Local switches need no server, so they take effect here.
+					notification.setLocalPaused(!notification.isLocalPaused());
 					notification.setLocalChange(false);
 					updated = true;
 				}

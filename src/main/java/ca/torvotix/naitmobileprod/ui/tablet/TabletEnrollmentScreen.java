@@ -1645,7 +1645,7 @@ public class TabletEnrollmentScreen extends AbstractScreen
                     String name = AppState.currentTerm.getTermName();
                     termTitleView.setText(name == null ? selectedTerm : name);
                     termTitleView.setTag(selectedTerm);
-                    ClassSectionsTask task = new ClassSectionsTask(this, academicCareer, getEnrollmentInstitution(), AppState.currentTerm.getCatalogCode(), termCode, true);
+                    ClassSectionsTask task = new ClassSectionsTask(this, academicCareer, getEnrollmentInstitution(), AppState.currentTerm.getCareer(), termCode, true);
                     task.executeOnExecutor(BaseTask.THREAD_POOL_EXECUTOR, (Void) null);
                 }
             }
@@ -1782,11 +1782,13 @@ public class TabletEnrollmentScreen extends AbstractScreen
     private void showTimedMessage(String message) {
         confirmDialog = DialogFactory.createDialog(TabletEnrollmentScreen.this, message, R.drawable.action_information);
         confirmDialog.show();
+        // Held here, so the timer closes this dialog even after confirmDialog is cleared or replaced.
+        final Dialog timedDialog = confirmDialog;
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                confirmDialog.dismiss();
+                timedDialog.dismiss();
                 timer.cancel();
             }
         }, 4500);

@@ -101,6 +101,7 @@ public class TabletEventsActivity extends AbstractScreen
                 ConfigNode.Filter source = sourceAdapter.getSource(position);
                 if (source != null) {
                     sourceAdapter.select(position);
+                    selectedSource = source.getTitle();
 
                     if (listFragment != null) {
                         listFragment.showSource(source);
